@@ -1,0 +1,20 @@
+package com.obtevio.cadrebible;
+
+import android.view.View;
+
+/**
+ * Applies preferred colour slot 0, then closes the colour action mode if it is still open.
+ */
+class ColourSlot0ButtonListener implements View.OnClickListener {
+	ColourSlot0ButtonListener(ColourActionModeCallback parent_) {
+		parent = parent_;
+	}
+	final ColourActionModeCallback parent;
+	@Override
+	public void onClick(View view) {
+		new ColourSlot0Click(parent.activity).onClick(view);
+		if (parent.activity.colourActionMode != null) {
+  			parent.activity.colourActionMode.finish();
+  		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.obtevio.cadrebible.bookmark;
+
+import android.view.View;
+
+import com.obtevio.cadrebible.browser.PanelContent;
+
+/**
+ * Asks every panel to close and saves nothing; with no callbacks the click does nothing.
+ */
+class CallbackClickListener2 implements View.OnClickListener
+{
+    final BookmarkEditor owner;
+    
+    CallbackClickListener2(BookmarkEditor owner) { this.owner = owner; }
+
+    @Override
+    public void onClick(View v)
+    {
+        if (this.owner.callbacks != null)
+        {
+            for (PanelContent callback : this.owner.callbacks)
+            {
+                callback.onClose();
+            }
+        }    
+    }
+}

@@ -1,0 +1,27 @@
+package com.obtevio.cadrebible.bookmark;
+
+import android.content.DialogInterface;
+
+/**
+ * Runs only after the user confirms deletion a second time.
+ */
+class DeleteDialogClickListener implements DialogInterface.OnClickListener {
+
+    final DeleteConfirmCallback parent;
+    private final Tag note;
+
+    DeleteDialogClickListener(final DeleteConfirmCallback parent, final Tag note) {
+        this.parent = parent;
+        this.note = note;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Delete the tag
+        PersonalDataStore.getInstance().deleteTag(this.note);
+
+        // Update list
+        this.parent.parent.adapter.panel.reload();
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.obtevio.cadrebible.bookmark;
+
+import android.view.View;
+
+class ItemClickListener2 implements View.OnClickListener {
+
+    final ResultsPanel owner;
+
+    ItemClickListener2(final ResultsPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Unlike ActionClickListener, there is no null check on browser here.
+        this.owner.browser.onResultsPanelClicked(this.owner);
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.obtevio.cadrebible.bookmark;
+
+import com.obtevio.cadrebible.widget.CheckListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Applies tag check states from the editor's list to every bookmark being edited.
+ */
+class SelectionListener implements CheckListener {
+	final BookmarkEditor editor;
+	
+	SelectionListener(BookmarkEditor editor) {
+		this.editor = editor;
+	}
+	
+	@Override
+	public void onReset() {
+		//Ignore
+	}
+
+	@Override
+	public void onSelectAll(boolean checked) {
+		for (BookmarkItem item : editor.bookmarks) {
+			if (checked) {
+				item.setLabels(PersonalDataStore.getInstance().getAllTags());
+			} else {
+				item.setLabels(new Tag2[]{});
+			}
+		}
+	}
+
+	@Override
+	public void onSelectionChanged(boolean[] checks) {
+		// Assumes checks is in the same order as getAllTags; a checks array longer than the tag
+		// array would throw.
+		Tag2[] tags = PersonalDataStore.getInstance().getAllTags();
+		List<Tag2> list = new ArrayList<Tag2>();
+		for (int i = 0; i < checks.length; i++) {
+			if (checks[i]) {
+				list.add(tags[i]);
+			}
+		}
+		
+		for (BookmarkItem item : editor.bookmarks) {
+			item.setLabels(list.toArray(new Tag2[]{}));
+		} 
+	}
+	
+}

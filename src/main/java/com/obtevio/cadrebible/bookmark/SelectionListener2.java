@@ -1,0 +1,42 @@
+package com.obtevio.cadrebible.bookmark;
+
+import java.util.ArrayList;
+
+import com.obtevio.cadrebible.widget.CheckListener;
+
+final class SelectionListener2 implements CheckListener {
+
+	final NoteEditor owner;
+
+	SelectionListener2(final NoteEditor owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onCancel() {
+	}
+
+	@Override
+	public void onAllChecked(final boolean b) {
+		if (b) {
+			// Checking all copies every tag from the store into the note.
+			this.owner.note.setNotes(PersonalDataStore.getInstance().getAllTags());
+		} else {
+			this.owner.note.setNotes(new Tag2[0]);
+		}
+	}
+
+	@Override
+	public void onItemsChecked(final boolean[] array) {
+		// The indices of the checked array must match getAllTags order. If a tag was added since
+		// the list was shown, the entries shift.
+		final Tag2[] array2 = PersonalDataStore.getInstance().getAllTags();
+		final ArrayList<Tag2> list = new ArrayList<Tag2>();
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i]) {
+				list.add(array2[i]);
+			}
+		}
+		this.owner.note.setNotes(list.toArray(new Tag2[0]));
+	}
+}

@@ -1,0 +1,19 @@
+package com.obtevio.cadrebible.browser;
+
+import com.obtevio.cadrebible.bookmark.Lesson;
+
+/** Interface for handling user actions for lessons. */
+public interface ItemActionListener {
+    /**
+     * Callbacks for lesson and note changes.
+     */
+    boolean isNotesVisible();
+    /**
+     * Reports whether notes are currently shown.
+     */
+    void onLessonAdded(Lesson newLesson);
+    void onLessonRemoved(Lesson bookmark);
+    void onNotesCleared();
+    void onNotesChanged();
+    void onNotesSaved();
+}

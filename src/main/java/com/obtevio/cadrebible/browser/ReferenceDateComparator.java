@@ -1,0 +1,24 @@
+package com.obtevio.cadrebible.browser;
+
+import java.util.Comparator;
+
+/**
+ * Orders history items newest first.
+ */
+class ReferenceDateComparator implements Comparator {
+    final ReferenceHistoryPanel owner;
+
+    ReferenceDateComparator(ReferenceHistoryPanel owner) {
+        this.owner = owner;
+    }
+
+    public int compareDates(ReferenceHistoryItem lhs, ReferenceHistoryItem rhs) {
+        // Arguments are swapped so later dates sort before earlier ones.
+        return rhs.getDate().compareTo(lhs.getDate());
+    }
+
+    @Override
+    public int compare(Object obj, Object obj2) {
+        return compareDates((ReferenceHistoryItem) obj, (ReferenceHistoryItem) obj2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.obtevio.cadrebible.catalogue;
+
+import android.view.View;
+
+class RefreshClickListener2 implements View.OnClickListener {
+
+	RefreshClickListener2(BookViewPopulator bookView) {
+		this.bookView = bookView;
+	}
+
+	final BookViewPopulator bookView;
+
+	@Override
+	public void onClick(View v) {
+		this.bookView.unregister();
+		if (this.bookView.browser != null) {
+			this.bookView.browser.refresh();
+		}
+	}
+
+}

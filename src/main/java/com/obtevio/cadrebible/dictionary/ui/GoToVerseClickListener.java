@@ -1,0 +1,20 @@
+package com.obtevio.cadrebible.dictionary.ui;
+
+import android.view.View;
+
+class GoToVerseClickListener implements View.OnClickListener {
+	final DictionaryToolbar toolbar;
+	
+	GoToVerseClickListener(DictionaryToolbar bar) {
+		this.toolbar = bar;
+	}
+	
+	@Override
+	public void onClick(View src) {
+		if (this.toolbar.listener != null) {
+			// An empty or non-numeric field makes Integer.valueOf throw NumberFormatException.
+			this.toolbar.reference.setVerse(Integer.valueOf(this.toolbar.queryField.getText().toString()).intValue());
+			this.toolbar.listener.onReferenceSelected(this.toolbar.reference, this.toolbar.style);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.obtevio.cadrebible.legacy;
+
+import android.widget.Toast;
+
+import com.obtevio.cadrebible.R;
+
+/**
+ * Toast shown once the restore request has been sent.
+ */
+class RestoreSuccessToast implements Runnable {
+    RestoreSuccessToast() {
+    }
+
+    @Override
+    public void run() {
+        String t = AccountRestore.context.getString(R.string.account_restored);
+        Toast.makeText(AccountRestore.context, t, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.obtevio.cadrebible.readingplan.editor;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class BookSelectedListener implements AdapterView.OnItemSelectedListener {
+    final ReadingPlanEditor editor;
+
+    /**
+     * Basic constructor.
+     *
+     * @param editor
+     *            the instance to which we are attached
+     */
+    BookSelectedListener(ReadingPlanEditor editor) {
+        this.editor = editor;
+    }
+
+    /**
+     * @see android.widget.AdapterView.OnItemSelectedListener#onItemSelected(android.widget.AdapterView,
+     *      android.view.View, int, long)
+     */
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // Changing the reading count resizes the readings list right away.
+        editor.trimReadings();
+    }
+
+    /**
+     * @see android.widget.AdapterView.OnItemSelectedListener#onNothingSelected(android.widget.AdapterView)
+     */
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+        // do nothing
+    }
+}
