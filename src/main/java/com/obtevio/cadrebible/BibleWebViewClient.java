@@ -29,8 +29,8 @@ import com.obtevio.cadrebible.browser.ReferenceHistoryItem;
 import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
 import com.obtevio.cadrebible.catalogue.BookCatalogueListener;
-import com.obtevio.cadrebible.bookmark.BookmarkItem;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.Bookmark;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
 import com.obtevio.cadrebible.a.HighlightData;
 import com.obtevio.cadrebible.util.Utils;
@@ -375,7 +375,7 @@ class BibleWebViewClient extends WebViewClient {
                      ref = currentBook.getCurrentPassage();
                      ref.fromMap(mapBookmark, true);
                  }
-                 BookmarkItem[] aBookmarks = PersonalDataStore.getInstance().
+                 Bookmark[] aBookmarks = PersonalDataStore.getInstance().
                         getBookmarksByReference(ref);
                  activity.showBookmarkEditor(aBookmarks, null);
 			 } else if ("marginnoteclick".equals(t)) {
@@ -404,7 +404,7 @@ class BibleWebViewClient extends WebViewClient {
                      ref = currentBook.getCurrentPassage();
                      ref.fromMap(mapBookmark, true);
                  }
-                 final Lesson[] aNotes = PersonalDataStore.getInstance().getMarginNotesByReference(ref);
+                 final MarginNote[] aNotes = PersonalDataStore.getInstance().getMarginNotesByReference(ref);
                  // Several notes open the list editor, posted to the handler. One note opens
                  // straight in the note editor. None gives a short toast.
                  if (aNotes.length > 1) {

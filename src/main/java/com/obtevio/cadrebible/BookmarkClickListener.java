@@ -2,7 +2,7 @@ package com.obtevio.cadrebible;
 
 import android.view.View;
 
-import com.obtevio.cadrebible.bookmark.BookmarkItem;
+import com.obtevio.cadrebible.bookmark.Bookmark;
 
 import java.util.Date;
 
@@ -23,10 +23,10 @@ class BookmarkClickListener implements View.OnClickListener
     {
         selection.mergeSelections();
         // Throws if nothing was merged and selectedPassages is still null.
-        BookmarkItem[] bookmarks = new BookmarkItem[MainActivity.selectedPassages.size()];
+        Bookmark[] bookmarks = new Bookmark[MainActivity.selectedPassages.size()];
         for (int i = 0; i < bookmarks.length; i++)
         {
-            BookmarkItem book = new BookmarkItem();
+            Bookmark book = new Bookmark();
             book.setReference(MainActivity.selectedPassages.get(i));
             book.setDate(new Date());
             // An id of -1 marks each bookmark as new.

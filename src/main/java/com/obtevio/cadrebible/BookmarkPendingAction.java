@@ -1,6 +1,6 @@
 package com.obtevio.cadrebible;
 
-import com.obtevio.cadrebible.bookmark.BookmarkItem;
+import com.obtevio.cadrebible.bookmark.Bookmark;
 
 /**
  * Holds bookmarks built at click time, so a later selection change does not affect them.
@@ -8,9 +8,9 @@ import com.obtevio.cadrebible.bookmark.BookmarkItem;
 class BookmarkPendingAction implements Reloadable
 {
     final BookmarkClickListener parent;
-    private final BookmarkItem[] bookmarks;
+    private final Bookmark[] bookmarks;
 
-    BookmarkPendingAction(BookmarkClickListener bookmarkClickListener, BookmarkItem[] bookmarkItems)
+    BookmarkPendingAction(BookmarkClickListener bookmarkClickListener, Bookmark[] bookmarkItems)
     {
         this.parent = bookmarkClickListener;
         this.bookmarks = bookmarkItems;

@@ -3,7 +3,7 @@ package com.obtevio.cadrebible;
 import android.view.View;
 
 import com.obtevio.cadrebible.book.Passage;
-import com.obtevio.cadrebible.bookmark.BibleReference;
+import com.obtevio.cadrebible.bookmark.Highlight;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
 
 /**
@@ -26,10 +26,10 @@ class HighlightClickListener implements View.OnClickListener
         boolean existing = false;
         for (Passage ref : MainActivity.selectedPassages)
         {
-            BibleReference bible = PersonalDataStore.getInstance().getHighlight(ref, 0);
+            Highlight bible = PersonalDataStore.getInstance().getHighlight(ref, 0);
             if (bible == null)
             {
-                bible = new BibleReference();
+                bible = new Highlight();
                 bible.setBook(ref);
                 bible.setChapter(0);
                 bible.setVerse(16777113);

@@ -5,10 +5,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obtevio.cadrebible.bookmark.BibleReference;
-import com.obtevio.cadrebible.bookmark.BookmarkItem;
-import com.obtevio.cadrebible.bookmark.Lesson;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Highlight;
+import com.obtevio.cadrebible.bookmark.Bookmark;
+import com.obtevio.cadrebible.bookmark.MarginNote;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.tts.TtsService;
 
 import net.londatiga.android.g;
@@ -33,16 +33,16 @@ class MainMenuListener implements k {
 				break;
 			case 1:
 				// The class given selects which kind of attachment the list shows.
-				activity.showAttachmentList(BookmarkItem.class, null, null);
+				activity.showAttachmentList(Bookmark.class, null, null);
 				break;
 			case 2:
-				activity.showAttachmentList(Lesson.class, null, null);
+				activity.showAttachmentList(MarginNote.class, null, null);
 				break;
 			case 3:
-				activity.showAttachmentList(BibleReference.class, null, null);
+				activity.showAttachmentList(Highlight.class, null, null);
 				break;
 			case 4:
-				activity.showAttachmentList(VerseRef.class, null, null);
+				activity.showAttachmentList(Underline.class, null, null);
 				break;
 			case 5:
 				activity.showTagList();

@@ -3,7 +3,7 @@ package com.obtevio.cadrebible;
 import android.view.View;
 
 import com.obtevio.cadrebible.book.Passage;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 
 import java.util.Date;
 
@@ -24,7 +24,7 @@ class NoteClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         selection.mergeSelections();
-        Lesson note = new Lesson();
+        MarginNote note = new MarginNote();
         note.setDate(new Date());
         // The verses are captured before finishSelectionMode can clear the selection.
         note.setVerses(MainActivity.selectedPassages.toArray(new Passage[0]));

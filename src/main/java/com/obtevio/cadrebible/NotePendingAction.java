@@ -1,6 +1,6 @@
 package com.obtevio.cadrebible;
 
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 
 /**
  * Opens the editor on the note captured at click time once the colour picker closes.
@@ -8,9 +8,9 @@ import com.obtevio.cadrebible.bookmark.Lesson;
 class NotePendingAction implements Reloadable
 {
     final NoteClickListener parent;
-    private final Lesson    note;
+    private final MarginNote    note;
 
-    NotePendingAction(NoteClickListener noteClickListener, Lesson lesson)
+    NotePendingAction(NoteClickListener noteClickListener, MarginNote lesson)
     {
         this.parent = noteClickListener;
         this.note = lesson;

@@ -2,7 +2,7 @@ package com.obtevio.cadrebible;
 
 import android.content.DialogInterface;
 
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 
 /**
  * The tapped row index selects the lesson, which works because the titles were built in the same
@@ -11,9 +11,9 @@ import com.obtevio.cadrebible.bookmark.Lesson;
 class NotePickerClickListener implements DialogInterface.OnClickListener
 {
 	final NotePickerDialogRunnable owner;
-	private final Lesson[] entries;
+	private final MarginNote[] entries;
 
-	NotePickerClickListener(final NotePickerDialogRunnable nddr, final Lesson[] hntres)
+	NotePickerClickListener(final NotePickerDialogRunnable nddr, final MarginNote[] hntres)
 	{
 		owner = nddr;
 		entries = hntres;

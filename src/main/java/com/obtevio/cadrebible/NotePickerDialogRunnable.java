@@ -2,7 +2,7 @@ package com.obtevio.cadrebible;
 
 import android.app.AlertDialog;
 
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 
 /**
  * Lists lessons by name in a dialog, marking hidden ones as drafts. Picking one opens the note
@@ -11,9 +11,9 @@ import com.obtevio.cadrebible.bookmark.Lesson;
 class NotePickerDialogRunnable implements Runnable
 {
 	final BibleWebViewClient owner;
-	private final Lesson[] entries;
+	private final MarginNote[] entries;
 
-	NotePickerDialogRunnable(final BibleWebViewClient whenr, final Lesson[] hntres)
+	NotePickerDialogRunnable(final BibleWebViewClient whenr, final MarginNote[] hntres)
 	{
 		owner = whenr;
 		entries = hntres;

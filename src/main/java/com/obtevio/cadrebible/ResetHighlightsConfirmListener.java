@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.obtevio.cadrebible.book.Passage;
-import com.obtevio.cadrebible.bookmark.BibleReference;
+import com.obtevio.cadrebible.bookmark.Highlight;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 
 /**
  * Deletes either every selected highlight or every selected underline from the store, never both.
@@ -22,14 +22,14 @@ class ResetHighlightsConfirmListener implements DialogInterface.OnClickListener 
 		// The same priority as the prompt applies: highlights first, underlines only when no
 		// highlights are selected.
 		if (parent.activity.selectedHighlights.size() > 0) {
-  			for (BibleReference br: parent.activity.selectedHighlights) {
+  			for (Highlight br: parent.activity.selectedHighlights) {
   				PersonalDataStore.getInstance().deleteHighlight(br);
   			}
   			// The selection lists are cleared after the loops, so they are never modified while
   			// being iterated.
   			parent.activity.selectedHighlights.clear();
 		} else {    	    				
-  			for (VerseRef vr: parent.activity.selectedUnderlines) {
+  			for (Underline vr: parent.activity.selectedUnderlines) {
   				PersonalDataStore.getInstance().deleteUnderline(vr);
   			}
   			parent.activity.selectedUnderlines.clear();	

@@ -16,11 +16,11 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
 import com.obtevio.cadrebible.book.Passage;
-import com.obtevio.cadrebible.bookmark.BibleReference;
-import com.obtevio.cadrebible.bookmark.BookmarkItem;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.Highlight;
+import com.obtevio.cadrebible.bookmark.Bookmark;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.util.Utils;
 
 import java.util.ArrayList;
@@ -141,10 +141,10 @@ class SelectionActionModeCallback implements android.view.ActionMode.Callback
         case R.id.action_bookmark:
             // If neither selection list had entries and selectedPassages was never created, this
             // line throws a NullPointerException.
-            BookmarkItem[] bookmarks = new BookmarkItem[MainActivity.selectedPassages.size()];
+            Bookmark[] bookmarks = new Bookmark[MainActivity.selectedPassages.size()];
             for (int i = 0; i < bookmarks.length; i++)
             {
-                BookmarkItem book = new BookmarkItem();
+                Bookmark book = new Bookmark();
                 book.setReference(MainActivity.selectedPassages.get(i));
                 book.setDate(new Date());
                 // A bookmark id of -1 marks these as new, unsaved bookmarks for the editor.
@@ -154,7 +154,7 @@ class SelectionActionModeCallback implements android.view.ActionMode.Callback
             activity.showBookmarkEditor(bookmarks, null);
             break;
         case R.id.action_note:
-            Lesson note = new Lesson();
+            MarginNote note = new MarginNote();
             note.setDate(new Date());
             note.setVerses(MainActivity.selectedPassages.toArray(new Passage[0]));
             activity.showNoteEditor(note, null);
@@ -165,10 +165,10 @@ class SelectionActionModeCallback implements android.view.ActionMode.Callback
             {
                 // An existing highlight is edited in place; otherwise a placeholder entry is
                 // queued. Any existing entry switches the colour picker to its "existing" mode.
-                BibleReference bible = PersonalDataStore.getInstance().getHighlight(ref, 0);
+                Highlight bible = PersonalDataStore.getInstance().getHighlight(ref, 0);
                 if (bible == null)
                 {
-                    bible = new BibleReference();
+                    bible = new Highlight();
                     bible.setBook(ref);
                     bible.setChapter(0);
                     // The same constant is written for new underlines and in the highlight and
@@ -185,10 +185,10 @@ class SelectionActionModeCallback implements android.view.ActionMode.Callback
             existing = false;
             for (Passage ref : MainActivity.selectedPassages)
             {
-                VerseRef bible = PersonalDataStore.getInstance().getUnderline(ref, 0);
+                Underline bible = PersonalDataStore.getInstance().getUnderline(ref, 0);
                 if (bible == null)
                 {
-                    bible = new VerseRef();
+                    bible = new Underline();
                     bible.setBook(ref);
                     bible.setChapter(0);
                     bible.setVerse(16777113);

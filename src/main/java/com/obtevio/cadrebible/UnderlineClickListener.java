@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 
 /**
  * Queues an underline entry for each merged passage, then shows the colour picker. Existing
@@ -26,10 +26,10 @@ class UnderlineClickListener implements View.OnClickListener
         boolean existing = false;
         for (Passage ref : MainActivity.selectedPassages)
         {
-            VerseRef bible = PersonalDataStore.getInstance().getUnderline(ref, 0);
+            Underline bible = PersonalDataStore.getInstance().getUnderline(ref, 0);
             if (bible == null)
             {
-                bible = new VerseRef();
+                bible = new Underline();
                 bible.setBook(ref);
                 bible.setChapter(0);
                 bible.setVerse(16777113);

@@ -11,9 +11,8 @@ import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.bookmark.Category;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.Tag2;
 import com.obtevio.cadrebible.util.Utils;
 import com.evernote.client.android.AsyncNoteStoreClient;
 import com.evernote.client.android.EvernoteSession;
@@ -277,7 +276,7 @@ public class EvernoteSync {
  	 * Returns the ENML body and the application data string, in the field layout parseNote reads,
  	 * with group id 1 and five-part passage fields.
  	 */
- 	private String[] encodeNote(Lesson nd) {
+ 	private String[] encodeNote(MarginNote nd) {
  		Passage[] rs = nd.getVerses();
 		
  		BaseBook book = null;
@@ -313,7 +312,7 @@ public class EvernoteSync {
 				appData};
  	}
 	
-	final void pushTag(final List<Tag2> change, final int index) {
+	final void pushTag(final List<com.obtevio.cadrebible.bookmark.Tag> change, final int index) {
 		if (change == null || change.size() <= 0) return;
 		
 		// With true, this looks for an existing remote GUID to update. With false, a hit means the
@@ -341,7 +340,7 @@ public class EvernoteSync {
 		}
 	}
  	
-	final void pushNote(final List<Lesson> change, final int index) {
+	final void pushNote(final List<MarginNote> change, final int index) {
 		if (change == null || change.size() <= 0) return;
 
 		Note n;
@@ -446,8 +445,8 @@ public class EvernoteSync {
 				for(String guid : expunged) {
 					Object item = PersonalDataStore.getInstance().getItemByGuid(guid);
 					
-					if (item != null && item instanceof Lesson) {
-						Lesson nd = (Lesson)item;
+					if (item != null && item instanceof MarginNote) {
+						MarginNote nd = (MarginNote)item;
 						
 						PersonalDataStore.getInstance().deleteMarginNote(nd);
 						PersonalDataStore.getInstance().deleteEvernoteItem(guid);
@@ -460,8 +459,8 @@ public class EvernoteSync {
 				for(String guid : expunged) {
 					Object item = PersonalDataStore.getInstance().getItemByGuid(guid);
 					
-					if (item != null && item instanceof Tag2) {
-						Tag2 nd = (Tag2)item;
+					if (item != null && item instanceof com.obtevio.cadrebible.bookmark.Tag) {
+						com.obtevio.cadrebible.bookmark.Tag nd = (com.obtevio.cadrebible.bookmark.Tag)item;
 						
 						PersonalDataStore.getInstance().deleteTag(nd);
 						PersonalDataStore.getInstance().deleteEvernoteItem(guid);

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.bookmark.Category;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.Tag2;
+import com.obtevio.cadrebible.bookmark.Tag;
 import com.evernote.client.android.OnClientCallback;
 import com.evernote.edam.type.Note;
 
@@ -34,15 +34,15 @@ class NoteSaveCallback extends OnClientCallback<String> {
 	
 	public void onContentReady(String content) {
 		// add it to the local store
-		Lesson lesson;
+		MarginNote lesson;
 		// A GUID already mapped to something other than a Lesson falls through to insertion,
 		// creating a new Lesson.
 		Object item = PersonalDataStore.getInstance().getItemByGuid(note.getGuid());
-		if (item != null && item instanceof Lesson) {
+		if (item != null && item instanceof MarginNote) {
 			NoteBuilder builder = agent.parseNote(note, content);
 			Passage[] verses = builder.getResources();
 			Category margin = builder.getMarginNote();
-			lesson = (Lesson)item;
+			lesson = (MarginNote)item;
 			lesson.setName(note.getTitle());
 			lesson.setDescription(builder.getText());
 			lesson.setVerses(verses);
@@ -54,7 +54,7 @@ class NoteSaveCallback extends OnClientCallback<String> {
 			NoteBuilder builder = agent.parseNote(note, content);
 			Passage[] verses = builder.getResources();
 			Category margin = builder.getMarginNote();
-			lesson = new Lesson();
+			lesson = new MarginNote();
 			lesson.setName(note.getTitle());
 			lesson.setDescription(builder.getText());
 			lesson.setVerses(verses);
@@ -70,14 +70,14 @@ class NoteSaveCallback extends OnClientCallback<String> {
 		}
 		// handle tags
 		List<String> tags = note.getTagGuids();
-		List<Tag2> localTags = Arrays.asList(PersonalDataStore.getInstance().getTagsForAttachment(lesson.getSummary(), "MarginNote"));
+		List<Tag> localTags = Arrays.asList(PersonalDataStore.getInstance().getTagsForAttachment(lesson.getSummary(), "MarginNote"));
 		if (tags != null) {
 			for (String tagId:tags) {
 				Object tag = PersonalDataStore.getInstance().getItemByGuid(tagId);
 				// Tags are attached only when the GUID maps to a local Tag2 not already on the
 				// lesson, so repeated syncs add no duplicates.
-				if (tag != null && tag instanceof Tag2 && localTags.indexOf(tag) == -1)
-					PersonalDataStore.getInstance().addTagAttachment((Tag2)tag, lesson.getSummary(), "MarginNote");
+				if (tag != null && tag instanceof Tag && localTags.indexOf(tag) == -1)
+					PersonalDataStore.getInstance().addTagAttachment((Tag)tag, lesson.getSummary(), "MarginNote");
 			}
 		}
 		pendingNotes.size();

@@ -3,7 +3,6 @@ package com.obtevio.cadrebible.backup;
 import android.util.Log;
 
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.Tag2;
 import com.evernote.edam.notestore.SyncChunk;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
@@ -73,12 +72,12 @@ class SyncProcessor implements SyncCallback {
 				// The instanceof check is against the Evernote Tag type while the cast is to Tag2;
 				// only an item passing both reaches the update branch.
 				if (item != null && item instanceof Tag) {
-					Tag2 local = (Tag2)item;
+					com.obtevio.cadrebible.bookmark.Tag local = (com.obtevio.cadrebible.bookmark.Tag)item;
 					local.setName(tag.getName());
 					PersonalDataStore.getInstance().updateTag(local);
 				}
 				else {
-					Tag2 local = new Tag2();
+					com.obtevio.cadrebible.bookmark.Tag local = new com.obtevio.cadrebible.bookmark.Tag();
 					local.setName(tag.getName());
 					PersonalDataStore.getInstance().insertTag(local);
 					PersonalDataStore.getInstance().insertEvernoteItem(local, tag.getGuid());

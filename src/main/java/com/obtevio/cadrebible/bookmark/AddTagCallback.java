@@ -20,11 +20,11 @@ class AddTagCallback implements InputDialogCallback {
 	public void onConfirm(String noteName) {
 		// The tag is stored right away, even if the note is never saved. The name is taken as
 		// entered, with no empty or duplicate check.
-		Tag2 newTag = new Tag2();
+		Tag newTag = new Tag();
 		newTag.setName(noteName);
 		PersonalDataStore.getInstance().insertTag(newTag);
-		Tag2[] existingNotes = addTagClick.editor.note.getNotes();
-		ArrayList<Tag2> tagList = new ArrayList<Tag2>();
+		Tag[] existingNotes = addTagClick.editor.note.getNotes();
+		ArrayList<Tag> tagList = new ArrayList<Tag>();
 		if (existingNotes != null) {
 			for (int i = 0; i < existingNotes.length; i++) {
 				tagList.add(existingNotes[i]);
@@ -33,7 +33,7 @@ class AddTagCallback implements InputDialogCallback {
 		tagList.add(newTag);
 		// A new array is built because getNotes may be null. The spinner is rebuilt so the new tag
 		// shows as selected.
-		addTagClick.editor.note.setNotes(tagList.toArray(new Tag2[]{}));
+		addTagClick.editor.note.setNotes(tagList.toArray(new Tag[]{}));
 		addTagClick.editor.setupMarginNoteSpinner();
 	}
 

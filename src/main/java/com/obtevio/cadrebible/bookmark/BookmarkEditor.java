@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
@@ -29,10 +29,10 @@ import java.util.Properties;
  * Editor panel for saving, deleting and tagging one or more bookmarks at once; only the first
  * bookmark decides the starting category and labels.
  */
-public class BookmarkEditor implements CategoryDialogListener, ViewSource
+public class BookmarkEditor implements CategoryDialogListener, PanelProvider
 {
     final Handler handler;
-    final BookmarkItem[] bookmarks;
+    final Bookmark[] bookmarks;
     final PanelContent[] callbacks;
     final Context context;
     private final int textColour;
@@ -43,7 +43,7 @@ public class BookmarkEditor implements CategoryDialogListener, ViewSource
      */
     boolean modified = true;
     
-    public BookmarkEditor(Context context, BookmarkItem[] bookmarks, PanelContent[] callbacks)
+    public BookmarkEditor(Context context, Bookmark[] bookmarks, PanelContent[] callbacks)
     {
         this.context = context;
         this.callbacks = callbacks;
@@ -98,15 +98,15 @@ public class BookmarkEditor implements CategoryDialogListener, ViewSource
     {
         MultiChoiceSpinner sp = (MultiChoiceSpinner) rootView.findViewById(R.id.bookmarkeditor_labels);
         
-        Tag2[] tags = PersonalDataStore.getInstance().getAllTags();
-        Tag2[] selected = null;
+        Tag[] tags = PersonalDataStore.getInstance().getAllTags();
+        Tag[] selected = null;
         if (this.bookmarks != null && this.bookmarks.length > 0)
         {
             selected = this.bookmarks[0].getLabels();
             
         }
         // A null label array counts as no labels selected.
-        List<Tag2> selectedList = Arrays.asList(selected == null ? new Tag2[0] : selected); 
+        List<Tag> selectedList = Arrays.asList(selected == null ? new Tag[0] : selected); 
         
         ArrayList<String> choices = new ArrayList<String>();
         boolean[] selections = new boolean[tags.length];
@@ -163,7 +163,7 @@ public class BookmarkEditor implements CategoryDialogListener, ViewSource
     }
     
     /* (non-Javadoc)
-     * @see com.obtevio.cadrebible.ViewSource#getPrimaryViews()
+     * @see com.obtevio.cadrebible.PanelProvider#getPrimaryViews()
      */
     @Override
     public View[] getPrimaryViews()
@@ -209,7 +209,7 @@ public class BookmarkEditor implements CategoryDialogListener, ViewSource
     }
 
     /* (non-Javadoc)
-     * @see com.obtevio.cadrebible.ViewSource#getSecondaryViews()
+     * @see com.obtevio.cadrebible.PanelProvider#getSecondaryViews()
      */
     @Override
     public View[] getSecondaryViews()
@@ -219,7 +219,7 @@ public class BookmarkEditor implements CategoryDialogListener, ViewSource
     }
 
     /* (non-Javadoc)
-     * @see com.obtevio.cadrebible.ViewSource#getTertiaryViews()
+     * @see com.obtevio.cadrebible.PanelProvider#getTertiaryViews()
      */
     @Override
     public View[] getTertiaryViews()
@@ -248,7 +248,7 @@ public class BookmarkEditor implements CategoryDialogListener, ViewSource
     }
     
     /* (non-Javadoc)
-     * @see com.obtevio.cadrebible.ViewSource#getMainView()
+     * @see com.obtevio.cadrebible.PanelProvider#getMainView()
      */
     @Override
     public View getMainView()
@@ -265,7 +265,7 @@ public class BookmarkEditor implements CategoryDialogListener, ViewSource
         TextView txt = (TextView) v.findViewById(R.id.bookmarkeditor_reference);
         Passage sp;
         // Throws if bookmarks is null; the constructor allows null, but this method does not.
-        for (BookmarkItem bookmark : this.bookmarks)
+        for (Bookmark bookmark : this.bookmarks)
         {
             sp = bookmark.getReference();
             if (sp != null)

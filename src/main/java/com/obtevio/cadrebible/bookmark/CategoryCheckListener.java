@@ -13,7 +13,7 @@ class CategoryCheckListener implements CompoundButton.OnCheckedChangeListener {
 	public void onCheckedChanged(CompoundButton sender, boolean isChecked) {
 		// Ticking the category box sets every bookmark in the editor to the same state, overriding
 		// any individual choices.
-		for (BookmarkItem item2 : this.panel.bookmarks) {
+		for (Bookmark item2 : this.panel.bookmarks) {
 			item2.setChecked(isChecked);
 		}
 	}

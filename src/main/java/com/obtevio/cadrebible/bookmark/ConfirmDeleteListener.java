@@ -18,7 +18,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		// rows go.
 		PersonalDataStore.getInstance().deleteMarginNote(confirmClick.editor.note);
 		if (confirmClick.editor.note.getHidden()) {
-			Lesson masterNote = PersonalDataStore.getInstance().getMarginNoteByUuid(confirmClick.editor.note.getSource());
+			MarginNote masterNote = PersonalDataStore.getInstance().getMarginNoteByUuid(confirmClick.editor.note.getSource());
 			PersonalDataStore.getInstance().deleteMarginNote(masterNote);
 		}
 		if (confirmClick.editor.browsers != null) {

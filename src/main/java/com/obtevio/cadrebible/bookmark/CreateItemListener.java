@@ -25,13 +25,13 @@ class CreateItemListener implements InputDialogCallback {
 	@Override
 	public void onConfirm(String value) {
 		//Create and store the new tag
-		Tag2 tag = new Tag2();
+		Tag tag = new Tag();
 		tag.setName(value);
 		PersonalDataStore.getInstance().insertTag(tag);
 		
 		//Refresh the selected labels
-		Tag2[] labels = confirm.panel.bookmarks[0].getLabels();
-		List<Tag2> list = new ArrayList<Tag2>();
+		Tag[] labels = confirm.panel.bookmarks[0].getLabels();
+		List<Tag> list = new ArrayList<Tag>();
 		if (labels != null) {
 			for (int i = 0; i < labels.length; i++) {
 				list.add(labels[i]);
@@ -40,8 +40,8 @@ class CreateItemListener implements InputDialogCallback {
 		list.add(tag);
 		
 		// Every bookmark gets its own fresh array from toArray.
-		for (BookmarkItem item : confirm.panel.bookmarks) {
-			item.setLabels(list.toArray(new Tag2[]{}));
+		for (Bookmark item : confirm.panel.bookmarks) {
+			item.setLabels(list.toArray(new Tag[]{}));
 		} 
 		
 		//Refresh the bookmark editor selection

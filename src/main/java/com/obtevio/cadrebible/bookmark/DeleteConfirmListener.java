@@ -16,7 +16,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialog, int which)
     {
-        for (BookmarkItem bookmark : owner.owner.bookmarks)
+        for (Bookmark bookmark : owner.owner.bookmarks)
         {
             PersonalDataStore.getInstance().deleteBookmark(bookmark);
         }

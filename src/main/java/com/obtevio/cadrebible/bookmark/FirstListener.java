@@ -26,13 +26,13 @@ class FirstListener implements View.OnClickListener {
 		Spinner itemClass = (Spinner) view.findViewById(R.id.saveSearch_itemClass);
 		// Spinner positions 0 to 4 must follow the item-class order in the save_search_prompt
 		// layout. Any unmatched class falls to index 4.
-		if (panel.itemClass.equals(BookmarkItem.class)) {
+		if (panel.itemClass.equals(Bookmark.class)) {
 			itemClass.setSelection(0);
-		} else if (panel.itemClass.equals(Lesson.class)) {
+		} else if (panel.itemClass.equals(MarginNote.class)) {
 			itemClass.setSelection(1);
-		} else if (panel.itemClass.equals(BibleReference.class)) {
+		} else if (panel.itemClass.equals(Highlight.class)) {
 			itemClass.setSelection(2);
-		} else if (panel.itemClass.equals(VerseRef.class)) {
+		} else if (panel.itemClass.equals(Underline.class)) {
 			itemClass.setSelection(3);
 		} else {
 			itemClass.setSelection(4);

@@ -5,15 +5,15 @@ import android.widget.EditText;
 
 import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.book.BookFactory;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.book.Passage;
 
 class InsertVersesListener implements DialogInterface.OnClickListener {
 	
 	private final boolean[] checked;
 	final VerseSelectDialogRunnable dialog;
-	private final Verse[] verses;
+	private final Passage[] verses;
 	
-	InsertVersesListener(VerseSelectDialogRunnable d, boolean[] selected, Verse[] c) {
+	InsertVersesListener(VerseSelectDialogRunnable d, boolean[] selected, Passage[] c) {
 		dialog = d;
 		checked = selected;
 		verses = c;

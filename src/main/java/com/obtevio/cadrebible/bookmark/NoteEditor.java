@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.browser.ItemActionListener;
 import com.obtevio.cadrebible.util.Utils;
 import com.obtevio.cadrebible.widget.MultiChoiceSpinner;
@@ -36,7 +36,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 	
 	View view;
 	private final PanelMode startMode;	
-	final Lesson note;
+	final MarginNote note;
 	boolean enabled;
 	boolean saving;
 	PanelMode currentMode;
@@ -56,7 +56,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 	 * description, tags and verses. A null n starts a new note with today's date and no verses. If
 	 * the lookup finds nothing, note stays null.
 	 */
-	public NoteEditor(Context c, Lesson n, ItemActionListener[] l, PanelMode startMode) {
+	public NoteEditor(Context c, MarginNote n, ItemActionListener[] l, PanelMode startMode) {
 		this.enabled = true;
 		this.saving = false;
 		this.currentMode = PanelMode.NOTE;
@@ -72,9 +72,9 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 				note.setVerses(n.getVerses());
 			}
 		} else if (n == null) {
-			note = new com.obtevio.cadrebible.bookmark.Lesson();
+			note = new com.obtevio.cadrebible.bookmark.MarginNote();
 			note.setDate(new Date());
-			note.setVerses(new Verse[]{});
+			note.setVerses(new Passage[]{});
 		} else {
 			note = n;
 		}
@@ -115,7 +115,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 	void saveNote(boolean permanent) {
 		if (permanent && note != null && note.getPosition() == 0) {
 			if (note.getSummary() != null) {
-				Lesson prevDraft = PersonalDataStore.getInstance().getMarginNoteByDraftUuid(note.getSummary());
+				MarginNote prevDraft = PersonalDataStore.getInstance().getMarginNoteByDraftUuid(note.getSummary());
 				if (prevDraft != null) {
 					PersonalDataStore.getInstance().deleteMarginNote(prevDraft);
 				}
@@ -124,12 +124,12 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 			note.setPosition(note.getId());
 			note.setId(-1);
 		}
-		com.obtevio.cadrebible.bookmark.Lesson oldNote = null;
+		com.obtevio.cadrebible.bookmark.MarginNote oldNote = null;
 		// A non-permanent save of a draft or hidden note restores the original id and summary from
 		// position and source. The draft's own id and summary go into oldNote so the draft can be
 		// deleted after the original is written.
 		if (!permanent && note != null && (note.getPosition() != 0 || note.getHidden())) {
-			oldNote = new com.obtevio.cadrebible.bookmark.Lesson();
+			oldNote = new com.obtevio.cadrebible.bookmark.MarginNote();
 			oldNote.setId(note.getId());
 			oldNote.setSummary(note.getSummary());
 			note.setId(note.getPosition());
@@ -148,7 +148,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 			PersonalDataStore.getInstance().updateMarginNote(note);
 		} else {
 			if (!permanent && note.getSummary() != null) {
-				Lesson prevDraft = PersonalDataStore.getInstance().getMarginNoteByDraftUuid(note.getSummary());
+				MarginNote prevDraft = PersonalDataStore.getInstance().getMarginNoteByDraftUuid(note.getSummary());
 				if (prevDraft != null) {
 					PersonalDataStore.getInstance().deleteMarginNote(prevDraft);
 				}
@@ -162,7 +162,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 		// re-added, so removed tags don't linger.
 		PersonalDataStore.getInstance().deleteTagAttachment(note.getSummary(), "MarginNote");
 		if (note.getNotes() != null) {
-			for (Tag2 tag : note.getNotes()) {
+			for (Tag tag : note.getNotes()) {
 				PersonalDataStore.getInstance().addTagAttachment(tag, note.getSummary(), "MarginNote");
 			}
 		}
@@ -181,7 +181,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 	final void setupVerseSpinner() {
 		MultiChoiceSpinner verses = (MultiChoiceSpinner) view.findViewById(R.id.noteEditor_verseSpinner);
 		Button addNewVerse = (Button) view.findViewById(R.id.noteEditor_addNewVerse);
-		Verse[] allVerses = note.getVerses();
+		Passage[] allVerses = note.getVerses();
 		// With verses, the multi-choice spinner shows them all pre-selected. With none, the add
 		// button replaces the spinner.
 		if (allVerses.length > 0) {
@@ -203,11 +203,11 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 	
 	final void setupMarginNoteSpinner() {
 		MultiChoiceSpinner marginNotes = (MultiChoiceSpinner) view.findViewById(R.id.noteEditor_marginNotes);
-		Tag2[] notes = PersonalDataStore.getInstance().getAllTags();
-		Tag2[] notesForDetail = note.getNotes();
+		Tag[] notes = PersonalDataStore.getInstance().getAllTags();
+		Tag[] notesForDetail = note.getNotes();
 		// Arrays.asList of an empty array keeps indexOf valid when the note has no tags. indexOf
 		// depends on Tag2's equals.
-		List<Tag2> notesSelected = Arrays.asList(notesForDetail != null ? notesForDetail : new Tag2[]{});
+		List<Tag> notesSelected = Arrays.asList(notesForDetail != null ? notesForDetail : new Tag[]{});
 		ArrayList<String> items = new ArrayList<String>();
 		boolean[] selectedNotes = new boolean[notes.length];
 		for (int m = 0; m < notes.length; m++) {

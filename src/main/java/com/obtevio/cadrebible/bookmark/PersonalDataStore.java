@@ -8,8 +8,8 @@ import android.util.SparseArray;
 
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
-import com.obtevio.cadrebible.book.Verse;
-import com.obtevio.cadrebible.book.bible.BibleReference;
+import com.obtevio.cadrebible.book.Passage;
+import com.obtevio.cadrebible.picker.BibleReference;
 import com.obtevio.cadrebible.bible.sqlite.CommentaryReference;
 import com.obtevio.cadrebible.crossref.CrossReference;
 import com.obtevio.cadrebible.calendar.DevotionalReference;
@@ -433,7 +433,7 @@ public class PersonalDataStore {
      * @param aWord The word index of the highlight.
      * @return A highlight, or null if not a match for the specified word or reference.
      */
-    public Highlight getHighlight(Verse aRef, int aWord) {
+    public Highlight getHighlight(Passage aRef, int aWord) {
         synchronized (lock) {
             Highlight h = null;
 
@@ -471,8 +471,8 @@ public class PersonalDataStore {
      * @param aUuid The UUID of the tag to retrieve.
      * @return A Tag with the specified UUID.
      */
-    public Tag2 getTagByUuid(String aUuid) {
-        Tag2 t = null;
+    public Tag getTagByUuid(String aUuid) {
+        Tag t = null;
 
         synchronized (lock) {
             String[] arguments = new String[]{aUuid};
@@ -481,7 +481,7 @@ public class PersonalDataStore {
             Cursor c = database.rawQuery("SELECT ID, Name, UUID FROM Tag WHERE UUID = ?", arguments);
             if (c != null) {
                 while (c.moveToNext()) {
-                    t = new Tag2();
+                    t = new Tag();
                     t.setId(c.getInt(0));
                     t.setName(c.getString(1));
                     t.setKey(c.getString(2));
@@ -527,7 +527,7 @@ public class PersonalDataStore {
                     arguments[1] = "MarginNote";
 
                 } else {
-                    arguments[0] = ((Tag2) anItem).getKey();
+                    arguments[0] = ((Tag) anItem).getKey();
                     arguments[1] = "Tag";
                 }
 
@@ -578,10 +578,10 @@ public class PersonalDataStore {
      */
     public void loadMarginNoteReferences(MarginNote aNote) {
         // Each row is turned into the Verse subclass for its BookType.
-        ArrayList<Verse> verses = new ArrayList<Verse>();
+        ArrayList<Passage> verses = new ArrayList<Passage>();
 
         synchronized (lock) {
-            Verse r = null;
+            Passage r = null;
             String[] arguments = new String[]{
                     aNote.getUuid()
             };
@@ -630,7 +630,7 @@ public class PersonalDataStore {
 
             // The list is replaced on every call, so after loading the note holds only what the
             // database has.
-            aNote.setVerses(verses.toArray(new Verse[]{}));
+            aNote.setVerses(verses.toArray(new Passage[]{}));
         }
     }
 
@@ -650,11 +650,11 @@ public class PersonalDataStore {
 
                 database.execSQL(insert, new Object[] { ((MarginNote) anItem).getUuid(), aGuid });
 
-            } else if (anItem instanceof Tag2) {
+            } else if (anItem instanceof Tag) {
                 String insert = "INSERT INTO EvernoteItem (ItemUuid, ItemType, EvernoteGuid, Dirty)"
                         + " VALUES (?, 'Tag', ?, 0)";
 
-                database.execSQL(insert, new Object[] { ((Tag2) anItem).getKey(), aGuid });
+                database.execSQL(insert, new Object[] { ((Tag) anItem).getKey(), aGuid });
             }
         }
     }
@@ -690,7 +690,7 @@ public class PersonalDataStore {
             aHighlight.setUuid(uuid);
             sqlStatements.add(sql);
 
-            Verse ref = aHighlight.getReference();
+            Passage ref = aHighlight.getReference();
             BaseBook bookInterface = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
             // Each save adds a new ReferenceAttachment row, including when it only updates a
             // colour.
@@ -766,7 +766,7 @@ public class PersonalDataStore {
      * @param aTag The Tag to be updated.
      * @return A bool indicating the success of the operation.
      */
-    public boolean updateTag(Tag2 aTag) {
+    public boolean updateTag(Tag aTag) {
         synchronized (lock) {
             String sql = "UPDATE Tag SET Name = '" + aTag.getName().replaceAll("'", "''") + "' WHERE UUID = " + quote(aTag.getKey());
             database.execSQL(sql);
@@ -793,7 +793,7 @@ public class PersonalDataStore {
      * @param aType The type of entity for which to create an attachment.
      * @return A bool indicating the success of the operation.
      */
-    public boolean addTagAttachment(Tag2 aTag, String aUuid, String aType) {
+    public boolean addTagAttachment(Tag aTag, String aUuid, String aType) {
         synchronized (lock) {
             // Each attachment gets its own random UUID. A second call with the same tag and entity
             // adds a second row.
@@ -836,7 +836,7 @@ public class PersonalDataStore {
             anUnderline.setId(lastInsertId());
             sqlStatements.add(sql);
 
-            Verse ref = anUnderline.getReference();
+            Passage ref = anUnderline.getReference();
             BaseBook bookInterface = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
             String refUUID = UUID.randomUUID().toString();
             String insertReference = "INSERT INTO ReferenceAttachment (BookType, BookName, Division, Book, Chapter, Verse, Reading, Type, TypeId, TypeUUID, UUID) " +
@@ -879,7 +879,7 @@ public class PersonalDataStore {
 
                 // Update the reference's version range if necessary
                 if ((oldBookmark == null) || (oldBookmark.isAllTranslations() != aBookmark.isAllTranslations())) {
-                    Verse resolvedPassageFrom = aBookmark.getReference();
+                    Passage resolvedPassageFrom = aBookmark.getReference();
                     BaseBook bookInterface = BookFactory.getInstance().getBookOfType(resolvedPassageFrom.getBookId(), resolvedPassageFrom.getType());
                     if (bookInterface != null) {
                         // This branch needs the old and new flags both true, which the outer test
@@ -973,7 +973,7 @@ public class PersonalDataStore {
         ArrayList<MarginNote> notes = new ArrayList<MarginNote>();
         SimpleDateFormat dateFormat;
         Cursor c;
-        Verse ref = null;
+        Passage ref = null;
 
         synchronized (lock) {
             String[] arguments = new String[]{aCategory.getUuid()};
@@ -1017,7 +1017,7 @@ public class PersonalDataStore {
                     // Column 8 is null when the LEFT JOIN found no reference, and the note then
                     // gets an empty verse array.
                     if (c.isNull(8)) {
-                        note.setVerses(new Verse[] {});
+                        note.setVerses(new Passage[] {});
 
                     } else {
                         String bookName = c.getString(8);
@@ -1051,7 +1051,7 @@ public class PersonalDataStore {
                         if (ref instanceof DevotionalReference)
                             ((DevotionalReference) ref).setReading(c.getInt(14));
 
-                        note.setVerses(new Verse[]{ ref });
+                        note.setVerses(new Passage[]{ ref });
                     }
 
                     // Get the tags attached to this margin note.
@@ -1074,11 +1074,11 @@ public class PersonalDataStore {
      * @param aDrafts If true, return drafts.
      * @return An array of MarginNote objects that have the specified tag assigned.
      */
-    public MarginNote[] getMarginNotesByTag(Tag2 aTag, boolean aDrafts) {
+    public MarginNote[] getMarginNotesByTag(Tag aTag, boolean aDrafts) {
         ArrayList<MarginNote> notes = new ArrayList<MarginNote>();
         SimpleDateFormat dateFormat;
         Cursor c;
-        Verse ref = null;
+        Passage ref = null;
 
         synchronized (lock) {
             String[] arguments = new String[]{ aTag.getKey() + "" };
@@ -1118,7 +1118,7 @@ public class PersonalDataStore {
 
                     // If no reference was found, create an empty array.
                     if (c.isNull(8)) {
-                        note.setVerses(new Verse[]{});
+                        note.setVerses(new Passage[]{});
 
                     } else {
                         String bookName = c.getString(8);
@@ -1150,7 +1150,7 @@ public class PersonalDataStore {
                         if (ref instanceof DevotionalReference)
                             ((DevotionalReference) ref).setReading(c.getInt(14));
 
-                        note.setVerses(new Verse[] { ref });
+                        note.setVerses(new Passage[] { ref });
                     }
 
                     // Get the tags attached to this margin note.
@@ -1210,7 +1210,7 @@ public class PersonalDataStore {
                     while (c.moveToNext()) {
                         MarginNote note = new MarginNote();
 
-                        Verse ref = null;
+                        Passage ref = null;
                         note.setId(c.getInt(0));
 
                         // If there is an exception parsing the date, use the current time.
@@ -1229,7 +1229,7 @@ public class PersonalDataStore {
                         note.setUuid(c.getString(6));
                         note.setDraftUuid(c.getString(7));
 
-                        ArrayList<Verse> refs = new ArrayList<Verse>();
+                        ArrayList<Passage> refs = new ArrayList<Passage>();
                         // Every reference is loaded per note here, unlike the grouped single
                         // reference in the category and tag queries.
                         Cursor rc = database.rawQuery("SELECT Division, Book, Chapter, Verse, Reading, BookType, BookName FROM ReferenceAttachment WHERE Type = 'MarginNote' AND TypeUUID = ?", new String[]{note.getUuid()});
@@ -1271,7 +1271,7 @@ public class PersonalDataStore {
                             rc.close();
                         }
 
-                        note.setVerses(refs.toArray(new Verse[] {}));
+                        note.setVerses(refs.toArray(new Passage[] {}));
 
                         // Add tag attachments.
                         note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
@@ -1349,7 +1349,7 @@ public class PersonalDataStore {
      * @param aRef The reference for which to retrieve bookmarks.
      * @return An array of Bookmark objects matching the specified reference.
      */
-    public Bookmark[] getBookmarksByReference(Verse aRef) {
+    public Bookmark[] getBookmarksByReference(Passage aRef) {
         ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
         SimpleDateFormat dateFormat;
         Cursor c;
@@ -1361,7 +1361,7 @@ public class PersonalDataStore {
                 // The resolved passage gives the position that all-translations bookmarks are
                 // stored under, because insertBookmark resolves the reference before storing it
                 // when the flag is set.
-                Verse resolvedPassageFrom = bookInterface.resolvePassage(aRef);
+                Passage resolvedPassageFrom = bookInterface.resolvePassage(aRef);
 
                 String[] arguments = new String[]{
                         bookInterface.getBookInfo().getBookType(),
@@ -1465,7 +1465,7 @@ public class PersonalDataStore {
      * @param aWord The word index of the underline.
      * @return An underline, or null if not a match for the specified word or reference.
      */
-    public Underline getUnderline(Verse aRef, int aWord) {
+    public Underline getUnderline(Passage aRef, int aWord) {
         synchronized (lock) {
             Underline u = null;
 
@@ -1531,7 +1531,7 @@ public class PersonalDataStore {
                     if (refCursor != null) {
                         // Only the first reference row of the bookmark is used.
                         if (refCursor.moveToFirst()) {
-                            Verse ref = null;
+                            Passage ref = null;
                             String bookType = refCursor.getString(5);
                             String bookName = refCursor.getString(6);
 
@@ -1620,7 +1620,7 @@ public class PersonalDataStore {
      * @param aTag The Tag to be inserted.
      * @return A bool indicating the success of the operation.
      */
-    public boolean insertTag(Tag2 aTag) {
+    public boolean insertTag(Tag aTag) {
         synchronized (lock) {
             String uuid = UUID.randomUUID().toString();
             // replaceAll takes a regex, but "'" has no special meaning there, so this doubles
@@ -1670,8 +1670,8 @@ public class PersonalDataStore {
      * @param aType The type of entity, either "MarginNote" or "Bookmark".
      * @return An array of the attached Tag objects.
      */
-    public Tag2[] getTagsForAttachment(String aUuid, String aType) {
-        ArrayList<Tag2> tags = new ArrayList<Tag2>();
+    public Tag[] getTagsForAttachment(String aUuid, String aType) {
+        ArrayList<Tag> tags = new ArrayList<Tag>();
 
         synchronized (lock) {
             String[] arguments = new String[] { aType, aUuid };
@@ -1680,7 +1680,7 @@ public class PersonalDataStore {
             Cursor c = database.rawQuery("SELECT t.ID, t.Name, t.UUID FROM Tag t INNER JOIN TagAttachment ta ON ta.TagUUID = t.UUID WHERE ta.Type = ? AND ta.TypeUUID = ?", arguments);
             if (c != null) {
                 while (c.moveToNext()) {
-                    Tag2 tag = new Tag2();
+                    Tag tag = new Tag();
                     tag.setId(c.getInt(0));
                     tag.setName(c.getString(1));
                     tag.setKey(c.getString(2));
@@ -1692,7 +1692,7 @@ public class PersonalDataStore {
             }
         }
 
-        return tags.toArray(new Tag2[0]);
+        return tags.toArray(new Tag[0]);
     }
 
     /**
@@ -1701,7 +1701,7 @@ public class PersonalDataStore {
      * @param aRef The reference for which to retrieve highlights.
      * @return The highlights of the specified reference.
      */
-    public SparseArray<Highlight> getHighlights(Verse aRef) {
+    public SparseArray<Highlight> getHighlights(Passage aRef) {
         SparseArray<Highlight> highlights = new SparseArray<Highlight>();
 
         synchronized (lock) {
@@ -1893,9 +1893,9 @@ public class PersonalDataStore {
                 aNote.setId(lastInsertId());
                 aNote.setUuid(uuid);
 
-                Verse[] refs = aNote.getVerses();
+                Passage[] refs = aNote.getVerses();
                 if (refs != null)
-                    for (Verse ref : refs) {
+                    for (Passage ref : refs) {
                         uuid = UUID.randomUUID().toString();
                         BaseBook bookInterface = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
                         // References whose book cannot be found are skipped silently.
@@ -1934,7 +1934,7 @@ public class PersonalDataStore {
      * @param aTag The Tag object to be deleted.
      * @return A bool indicating the success of the operation.
      */
-    public boolean deleteTag(Tag2 aTag) {
+    public boolean deleteTag(Tag aTag) {
         synchronized (lock) {
             // The deletes are logged together so that replay removes attachments before the tag.
             // Evernote records are left as they are.
@@ -1980,7 +1980,7 @@ public class PersonalDataStore {
 
                 // A null verse array throws here after the note row is already updated, and the
                 // method then returns false.
-                for (Verse ref : aNote.getVerses()) {
+                for (Passage ref : aNote.getVerses()) {
                     String uuid = UUID.randomUUID().toString();
                     String insertString = "INSERT INTO ReferenceAttachment (BookType, BookName, Division, Book, Chapter, Verse, Reading, Type, TypeId, TypeUUID, UUID)" +
                             " VALUES (" + quote(ref.getType()) +
@@ -2085,7 +2085,7 @@ public class PersonalDataStore {
                 aBookmark.setUuid(uuid);
                 sqlStatements.add(sql);
 
-                Verse ref = aBookmark.getReference();
+                Passage ref = aBookmark.getReference();
                 BaseBook bookInterface = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
 
                 // If AllTranslations is true, resolve the passage to the first known version.
@@ -2122,7 +2122,7 @@ public class PersonalDataStore {
      * @param aRef The reference to search on.
      * @return An array of MarginNote objects that are attached to the specified reference.
      */
-    public MarginNote[] getMarginNotesByReference(Verse aRef) {
+    public MarginNote[] getMarginNotesByReference(Passage aRef) {
         ArrayList<MarginNote> notes = new ArrayList<MarginNote>();
         SimpleDateFormat dateFormat;
         Cursor c;
@@ -2131,7 +2131,7 @@ public class PersonalDataStore {
             BaseBook bookInterface = BookFactory.getInstance().getBookOfType(aRef.getBookId(), aRef.getType());
             // The passage is resolved before the null check below, so a missing book throws
             // NullPointerException here.
-            Verse resolvedPassageFrom = bookInterface.resolvePassage(aRef);
+            Passage resolvedPassageFrom = bookInterface.resolvePassage(aRef);
 
             if (bookInterface != null) {
                 String[] arguments = new String[] {
@@ -2196,7 +2196,7 @@ public class PersonalDataStore {
      * @param aRef The reference for which to retrieve underlines.
      * @return The underlines of the specified reference.
      */
-    public SparseArray<Underline> getUnderlines(Verse aRef) {
+    public SparseArray<Underline> getUnderlines(Passage aRef) {
         SparseArray<Underline> underlines = new SparseArray<Underline>();
 
         synchronized (lock) {
@@ -2297,7 +2297,7 @@ public class PersonalDataStore {
                     "ORDER BY ra.Division, ra.Book, ra.Chapter, ra.Verse", arguments);
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
-            Verse r = null;
+            Passage r = null;
 
             if (c != null) {
                 while (c.moveToNext()) {
@@ -2365,7 +2365,7 @@ public class PersonalDataStore {
      * @param aTag The Tag to search.
      * @return A list of all bookmarks having a specified tag.
      */
-    public Bookmark[] getBookmarksByTag(Tag2 aTag) {
+    public Bookmark[] getBookmarksByTag(Tag aTag) {
         ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
         SimpleDateFormat dateFormat;
         Cursor c;
@@ -2380,7 +2380,7 @@ public class PersonalDataStore {
                     "GROUP BY bm.ID ORDER BY ra.Division, ra.Book, ra.Chapter, ra.Verse", arguments);
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
-            Verse r = null;
+            Passage r = null;
 
             if (c != null) {
                 while (c.moveToNext()) {
@@ -2447,11 +2447,11 @@ public class PersonalDataStore {
      * @param aVerse The verse for which a bookmark is being checked.
      * @return The category attached to the specified verse, or null if not assigned.
      */
-    public Category getCategoryForReference(Verse aVerse) {
+    public Category getCategoryForReference(Passage aVerse) {
         synchronized (lock) {
             BaseBook bookInterface = BookFactory.getInstance().getBookOfType(aVerse.getBookId(), aVerse.getType());
             // The passage is resolved before the null check, so a missing book throws here.
-            Verse resolvedPassageTo = bookInterface.resolvePassage(aVerse);
+            Passage resolvedPassageTo = bookInterface.resolvePassage(aVerse);
 
             if (bookInterface != null) {
                 // The argument array covers both halves of the UNION in placeholder order. Each
@@ -2754,14 +2754,14 @@ public class PersonalDataStore {
      *
      * @return An array of Tag objects.
      */
-    public Tag2[] getAllTags() {
-        ArrayList<Tag2> tags = new ArrayList<Tag2>();
+    public Tag[] getAllTags() {
+        ArrayList<Tag> tags = new ArrayList<Tag>();
 
         synchronized (lock) {
             Cursor c = database.rawQuery("SELECT ID, Name, UUID FROM Tag ORDER BY Name", null);
             if (c != null) {
                 while (c.moveToNext()) {
-                    Tag2 tag = new Tag2();
+                    Tag tag = new Tag();
                     tag.setId(c.getInt(0));
                     tag.setName(c.getString(1));
                     tag.setKey(c.getString(2));
@@ -2773,7 +2773,7 @@ public class PersonalDataStore {
             }
         }
 
-        return tags.toArray(new Tag2[0]);
+        return tags.toArray(new Tag[0]);
     }
 
     /**
@@ -2816,7 +2816,7 @@ public class PersonalDataStore {
                     Cursor refCursor = database.rawQuery("SELECT Division, Book, Chapter, Verse, Reading, BookType, BookName FROM ReferenceAttachment WHERE Type = 'Bookmark' AND TypeUUID = ?", arguments);
                     if (refCursor != null) {
                         if (refCursor.moveToFirst()) {
-                            Verse ref = null;
+                            Passage ref = null;
                             String bookType = refCursor.getString(5);
                             String bookName = refCursor.getString(6);
 
@@ -2924,7 +2924,7 @@ public class PersonalDataStore {
                             highlight.setUuid(cursor.getString(3));
 
                             // Add reference attachments.
-                            Verse ref = null;
+                            Passage ref = null;
                             String bookType = refCursor.getString(5);
                             String bookName = refCursor.getString(6);
 
@@ -2996,7 +2996,7 @@ public class PersonalDataStore {
                             u.setUuid(cursor.getString(3));
 
                             // Add reference attachments.
-                            Verse ref = null;
+                            Passage ref = null;
                             String bookType = refCursor.getString(5);
                             String bookName = refCursor.getString(6);
 

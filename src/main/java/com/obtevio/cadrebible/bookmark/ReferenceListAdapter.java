@@ -101,15 +101,15 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
         but.setVisibility(View.VISIBLE);
         
         Object o = getItem(position);
-        if (o instanceof BookmarkItem) // for bookmarks
+        if (o instanceof Bookmark) // for bookmarks
         {
-            if (((BookmarkItem) o).getReference() != null)
+            if (((Bookmark) o).getReference() != null)
             {
-                Passage ref = ((BookmarkItem) o).getReference();
+                Passage ref = ((Bookmark) o).getReference();
                 BaseBook book = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
                 if (book == null)
                 {
-                    top.setText(((BookmarkItem) o).getReference().toString());
+                    top.setText(((Bookmark) o).getReference().toString());
                     middle.setVisibility(View.GONE);
                     bottom.setVisibility(View.GONE);
                 }
@@ -147,10 +147,10 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                 bottom.setVisibility(View.GONE);
             }
         }
-        else if (o instanceof Lesson) // for lessons
+        else if (o instanceof MarginNote) // for lessons
         {
-            top.setText(((Lesson) o).getName());
-            Passage[] pages = ((Lesson) o).getVerses();
+            top.setText(((MarginNote) o).getName());
+            Passage[] pages = ((MarginNote) o).getVerses();
             // A lesson with no passages shows only its name.
             if (pages != null && pages.length > 0)
             {
@@ -210,7 +210,7 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                     {
                         StringBuffer text = new StringBuffer();
                         // Mode 2 puts the lesson description before the passages.
-                        text.append(((Lesson) o).getDescription());
+                        text.append(((MarginNote) o).getDescription());
                         text.append("\n\n");
                         for (int i = 0; i < pages.length; i++)
                         {
@@ -233,15 +233,15 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                 bottom.setVisibility(View.GONE);
             }
         }
-        else if (o instanceof BibleReference)
+        else if (o instanceof Highlight)
         {
             // Reference rows have no link button; the row background shows the colour instead.
             but.setVisibility(View.GONE);
-            Passage ref = ((BibleReference) o).getBook();
+            Passage ref = ((Highlight) o).getBook();
             BaseBook book = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
             // A chapter value above zero is read as a 1-based word position in the passage text;
             // zero or less shows the book and reference only.
-            if (((BibleReference) o).getChapter() > 0)
+            if (((Highlight) o).getChapter() > 0)
             {
                 if (book != null)
                 {
@@ -289,9 +289,9 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                         String[] words = text.split("[ ]");
                         // This checks only the chapter value against the word count, not chapter
                         // plus skip, so the index below can still go past the end of the array.
-                        if (words.length >= ((BibleReference) o).getChapter())
+                        if (words.length >= ((Highlight) o).getChapter())
                         {
-                            top.setText(words[skip + (((BibleReference) o).getChapter() - 1)]);
+                            top.setText(words[skip + (((Highlight) o).getChapter() - 1)]);
                             middle.setText(book.getBookInfo().getTitle());
                             bottom.setText(book.formatReference(ref));
                         }
@@ -334,7 +334,7 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
             float[] hsv = new float[3];
             // The verse value is taken as a 24-bit RGB colour; adding 0xff000000 makes it fully
             // opaque.
-            Color.colorToHSV(((BibleReference)o).getVerse() + 0xff000000, hsv);
+            Color.colorToHSV(((Highlight)o).getVerse() + 0xff000000, hsv);
             // Dark backgrounds (HSV value below 0.5) get white text, and light ones get black
             // text.
             if (hsv[2] < 0.5)
@@ -349,15 +349,15 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                 middle.setTextColor(0xff000000);
                 bottom.setTextColor(0xff000000);
             }
-            v.setBackgroundColor(((BibleReference)o).getVerse() + 0xff000000);
+            v.setBackgroundColor(((Highlight)o).getVerse() + 0xff000000);
 
         }
-        else if (o instanceof VerseRef)
+        else if (o instanceof Underline)
         {
             but.setVisibility(View.GONE);
-            Passage ref = ((VerseRef) o).getBook();
+            Passage ref = ((Underline) o).getBook();
             BaseBook book = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
-            if (((VerseRef) o).getChapter() > 0)
+            if (((Underline) o).getChapter() > 0)
             {
                 if (book != null)
                 {
@@ -397,9 +397,9 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                             skip = a.replaceAll("[^ ]", "").length();
                         }
                         String[] words = text.split("[ ]");
-                        if (words.length >= ((VerseRef) o).getChapter())
+                        if (words.length >= ((Underline) o).getChapter())
                         {
-                            top.setText(words[skip + (((VerseRef) o).getChapter() - 1)]);
+                            top.setText(words[skip + (((Underline) o).getChapter() - 1)]);
                             middle.setText(book.getBookInfo().getTitle());
                             bottom.setText(book.formatReference(ref));
                         }
@@ -444,7 +444,7 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
             // also use.
             drawable = drawable.mutate();
             // The verse value, made opaque, tints the icon shown under the label.
-            drawable.setColorFilter(((VerseRef) o).getVerse() + 0xff000000, PorterDuff.Mode.MULTIPLY);
+            drawable.setColorFilter(((Underline) o).getVerse() + 0xff000000, PorterDuff.Mode.MULTIPLY);
             top.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
 
         }

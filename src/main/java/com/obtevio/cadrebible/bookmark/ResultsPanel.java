@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
@@ -30,7 +30,7 @@ import java.util.Map;
 /**
  * Holding panel for the results of a query directed at the PersonalDataStore
  */
-public class ResultsPanel implements PanelContent, ItemActionListener, ViewSource {
+public class ResultsPanel implements PanelContent, ItemActionListener, PanelProvider {
 	final Context context;
 	final int textColour;
 	Drawable icon;
@@ -44,7 +44,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 
 	Class<?> itemClass = null;
 	Category bookFilter = null;
-	BookmarkTag categoryFilter = null;
+	Tag categoryFilter = null;
 	String searchText = null;
 	boolean includeHidden = false;
 	int pageNumber = 1;
@@ -58,7 +58,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 	 * Theme colour, font size and typeface are read once here; later theme changes are not applied
 	 * to this panel.
 	 */
-	public ResultsPanel(Context context, Class<?> itemClass, Category bookFilter, BookmarkTag categoryFilter, String searchText, boolean includeHidden, BrowserHost browser) {
+	public ResultsPanel(Context context, Class<?> itemClass, Category bookFilter, Tag categoryFilter, String searchText, boolean includeHidden, BrowserHost browser) {
 		this.context = context;
 		this.browser = browser;
 
@@ -111,12 +111,12 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 		// getMainView must run first, because displayButton and emptyText are created there.
 		this.displayButton.setVisibility(View.GONE);
 
-		if (this.itemClass.equals(BookmarkItem.class)) {
+		if (this.itemClass.equals(Bookmark.class)) {
 			// Populating all bookmarks.
 			this.displayButton.setVisibility(View.VISIBLE);
 			this.emptyText.setText(R.string.bookmarks_none);
 		}
-		else if (this.itemClass.equals(Lesson.class)) {
+		else if (this.itemClass.equals(MarginNote.class)) {
 			// Populating all notes.
 			this.displayButton.setVisibility(View.VISIBLE);
 			// Notes and mixed lists use pages of 25; other lists keep the default of 100.
@@ -128,11 +128,11 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 				this.emptyText.setText(R.string.fullnonotes);
 			}
 		}
-		else if (this.itemClass.equals(BibleReference.class)) {
+		else if (this.itemClass.equals(Highlight.class)) {
 			// Populating all highlights.
 			this.emptyText.setText(R.string.hightlights_none);
 		}
-		else if (this.itemClass.equals(VerseRef.class)) {
+		else if (this.itemClass.equals(Underline.class)) {
 			// Populating all underlines.
 			this.emptyText.setText(R.string.underlines_none);
 		}
@@ -167,10 +167,10 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 		// several kinds.
 		this.adapter.clear();
 		try {
-			if (this.itemClass.equals(BookmarkItem.class) || this.itemClass.equals(Object.class)) {
+			if (this.itemClass.equals(Bookmark.class) || this.itemClass.equals(Object.class)) {
 				// Progressively add a bookmark if it falls within the offset window.
 				if (this.bookFilter != null) {
-					final BookmarkItem[] bookmarkArray = PersonalDataStore.getInstance().getBookmarksByCategory(this.bookFilter);
+					final Bookmark[] bookmarkArray = PersonalDataStore.getInstance().getBookmarksByCategory(this.bookFilter);
 					final int bmCount = bookmarkArray.length;
 					lesserCount = 0;
 					// The loop ends once the page is full. Records before the offset are only
@@ -213,7 +213,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 				}
 				// Progressively add a bookmark if it falls within the offset window.
 				if (this.categoryFilter != null) {
-					final BookmarkItem[] bookmarkArray = PersonalDataStore.getInstance().getBookmarksByTag(this.categoryFilter);
+					final Bookmark[] bookmarkArray = PersonalDataStore.getInstance().getBookmarksByTag(this.categoryFilter);
 					final int bmCount = bookmarkArray.length;
 					lesserCount = 0;
 					for (int i = 0; i < bmCount && indexer < this.pageSize; i++) {
@@ -251,7 +251,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 				}
 				// Progressively add a bookmark if it falls within the offset window.
 				if (this.bookFilter == null && this.categoryFilter == null) {
-					final BookmarkItem[] bookmarkArray = PersonalDataStore.getInstance().getAllBookmarks();
+					final Bookmark[] bookmarkArray = PersonalDataStore.getInstance().getAllBookmarks();
 					final int bmCount = bookmarkArray.length;
 					lesserCount = 0;
 					for (int i = 0; i < bmCount && indexer < this.pageSize; i++) {
@@ -289,10 +289,10 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 				}
 			}
 
-			if (this.itemClass.equals(Lesson.class) || this.itemClass.equals(Object.class)) {
+			if (this.itemClass.equals(MarginNote.class) || this.itemClass.equals(Object.class)) {
 				// Progressively add a lesson if it falls within the offset window.
 				if (this.bookFilter != null) {
-					final Lesson[] noteArray = PersonalDataStore.getInstance().getMarginNotesByCategory(this.bookFilter, this.includeHidden);
+					final MarginNote[] noteArray = PersonalDataStore.getInstance().getMarginNotesByCategory(this.bookFilter, this.includeHidden);
 					final int noCount = noteArray.length;
 					lesserCount = 0;
 					for (int i = 0; i < noCount && indexer < this.pageSize; i++) {
@@ -323,7 +323,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 				}
 				// Progressively add a lesson if it falls within the offset window.
 				if (this.categoryFilter != null) {
-					final Lesson[] noteArray = PersonalDataStore.getInstance().getMarginNotesByTag(this.categoryFilter, this.includeHidden);
+					final MarginNote[] noteArray = PersonalDataStore.getInstance().getMarginNotesByTag(this.categoryFilter, this.includeHidden);
 					final int noCount = noteArray.length;
 					lesserCount = 0;
 					for (int i = 0; i < noCount && indexer < this.pageSize; i++) {
@@ -354,7 +354,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 				}
 				// Progressively add a lesson if it falls within the offset window.
 				if (this.bookFilter == null && this.categoryFilter == null) {
-					final Lesson[] noteArray = PersonalDataStore.getInstance().getAllMarginNotesFiltered(this.includeHidden);
+					final MarginNote[] noteArray = PersonalDataStore.getInstance().getAllMarginNotesFiltered(this.includeHidden);
 					final int noCount = noteArray.length;
 					lesserCount = 0;
 					for (int i = 0; i < noCount && indexer < this.pageSize; i++) {
@@ -389,9 +389,9 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 
 			// Highlights and underlines have no category or tag, so any book or category filter
 			// leaves them out.
-			if ((this.itemClass.equals(BibleReference.class) || this.itemClass.equals(Object.class)) && this.bookFilter == null && this.categoryFilter == null) {
+			if ((this.itemClass.equals(Highlight.class) || this.itemClass.equals(Object.class)) && this.bookFilter == null && this.categoryFilter == null) {
 				// Progressively add a highlight if it falls within the offset window.
-				final BibleReference[] highlightArray = PersonalDataStore.getInstance().getAllHighlights();
+				final Highlight[] highlightArray = PersonalDataStore.getInstance().getAllHighlights();
 				final int hlCount = highlightArray.length;
 				lesserCount = 0;
 				for (int i = 0; i < hlCount && indexer < this.pageSize; i++) {
@@ -469,9 +469,9 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 				}
 			}
 
-			if ((this.itemClass.equals(VerseRef.class) || this.itemClass.equals(Object.class)) && this.bookFilter == null && this.categoryFilter == null) {
+			if ((this.itemClass.equals(Underline.class) || this.itemClass.equals(Object.class)) && this.bookFilter == null && this.categoryFilter == null) {
 				// Progressively add an underline if it falls within the offset window.
-				final VerseRef[] underlineArray = PersonalDataStore.getInstance().getAllUnderlines();
+				final Underline[] underlineArray = PersonalDataStore.getInstance().getAllUnderlines();
 				final int ulCount = underlineArray.length;
 				lesserCount = 0;
 				for (int i = 0; i < ulCount && indexer < this.pageSize; i++) {
@@ -560,7 +560,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 	 * @param changedLesson the entry that has changed
 	 */
 	@Override
-	public void onEntryChanged(Lesson changedLesson) {
+	public void onEntryChanged(MarginNote changedLesson) {
 		this.populateList();
 	}
 
@@ -570,7 +570,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 	 * @param changedEntry the entry that has changed
 	 */
 	@Override
-	public void onEntriesChanged(BookmarkItem[] changedEntry) {
+	public void onEntriesChanged(Bookmark[] changedEntry) {
 		this.populateList();
 	}
 
@@ -580,7 +580,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 	 * @param itemRef the entry that has been removed
 	 */
 	@Override
-	public void onEntryRemoved(Lesson itemRef) {
+	public void onEntryRemoved(MarginNote itemRef) {
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, ViewSourc
 		this.displayButton.setOnClickListener(new DisplayToggleListener(this, hsv));
 
 		// Only the notes list gets the third, filter button.
-		if (this.itemClass == Lesson.class) {
+		if (this.itemClass == MarginNote.class) {
 			ImageButton button3 = new ImageButton(this.context);
 			// Set the layout for the button.
 			button3.setLayoutParams(lp);

@@ -16,7 +16,7 @@ class SaveClickListener3 implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        for (BookmarkItem bookmark : this.owner.bookmarks)
+        for (Bookmark bookmark : this.owner.bookmarks)
         {
             
             // A positive id means a stored row to update; zero, -1 and other values are inserted
@@ -42,7 +42,7 @@ class SaveClickListener3 implements View.OnClickListener
             PersonalDataStore.getInstance().deleteTagAttachment(bookmark.getPassageKey(), "Bookmark"); //Tag first
             if (bookmark.getLabels() != null)
             {
-                for (Tag2 tag : bookmark.getLabels())
+                for (Tag tag : bookmark.getLabels())
                 {
                     PersonalDataStore.getInstance().addTagAttachment(tag, bookmark.getPassageKey(), "Bookmark");
                 }

@@ -31,19 +31,19 @@ final class SaveFilterClickListener implements DialogInterface.OnClickListener {
 		// spinner order must match this order.
 		switch (this.typeSpinner.getSelectedItemPosition()) {
 		case 0: {
-			this.owner.filter.filterType = BookmarkItem.class;
+			this.owner.filter.filterType = Bookmark.class;
 			break;
 		}
 		case 1: {
-			this.owner.filter.filterType = Lesson.class;
+			this.owner.filter.filterType = MarginNote.class;
 			break;
 		}
 		case 2: {
-			this.owner.filter.filterType = BibleReference.class;
+			this.owner.filter.filterType = Highlight.class;
 			break;
 		}
 		case 3: {
-			this.owner.filter.filterType = VerseRef.class;
+			this.owner.filter.filterType = Underline.class;
 			break;
 		}
 		default: {
@@ -61,7 +61,7 @@ final class SaveFilterClickListener implements DialogInterface.OnClickListener {
 		if (this.tagSpinner.getSelectedItemPosition() == 0) {
 			this.owner.filter.filterTag = null;
 		} else {
-			this.owner.filter.filterTag = (Tag2) this.tagSpinner.getSelectedItem();
+			this.owner.filter.filterTag = (Tag) this.tagSpinner.getSelectedItem();
 		}
 		this.owner.filter.filterChecked = this.checkBox.isChecked();
 		this.owner.filter.filterText = this.nameField.getText().toString();

@@ -22,11 +22,11 @@ class SelectionListener implements CheckListener {
 
 	@Override
 	public void onSelectAll(boolean checked) {
-		for (BookmarkItem item : editor.bookmarks) {
+		for (Bookmark item : editor.bookmarks) {
 			if (checked) {
 				item.setLabels(PersonalDataStore.getInstance().getAllTags());
 			} else {
-				item.setLabels(new Tag2[]{});
+				item.setLabels(new Tag[]{});
 			}
 		}
 	}
@@ -35,16 +35,16 @@ class SelectionListener implements CheckListener {
 	public void onSelectionChanged(boolean[] checks) {
 		// Assumes checks is in the same order as getAllTags; a checks array longer than the tag
 		// array would throw.
-		Tag2[] tags = PersonalDataStore.getInstance().getAllTags();
-		List<Tag2> list = new ArrayList<Tag2>();
+		Tag[] tags = PersonalDataStore.getInstance().getAllTags();
+		List<Tag> list = new ArrayList<Tag>();
 		for (int i = 0; i < checks.length; i++) {
 			if (checks[i]) {
 				list.add(tags[i]);
 			}
 		}
 		
-		for (BookmarkItem item : editor.bookmarks) {
-			item.setLabels(list.toArray(new Tag2[]{}));
+		for (Bookmark item : editor.bookmarks) {
+			item.setLabels(list.toArray(new Tag[]{}));
 		} 
 	}
 	

@@ -22,7 +22,7 @@ final class SelectionListener2 implements CheckListener {
 			// Checking all copies every tag from the store into the note.
 			this.owner.note.setNotes(PersonalDataStore.getInstance().getAllTags());
 		} else {
-			this.owner.note.setNotes(new Tag2[0]);
+			this.owner.note.setNotes(new Tag[0]);
 		}
 	}
 
@@ -30,13 +30,13 @@ final class SelectionListener2 implements CheckListener {
 	public void onItemsChecked(final boolean[] array) {
 		// The indices of the checked array must match getAllTags order. If a tag was added since
 		// the list was shown, the entries shift.
-		final Tag2[] array2 = PersonalDataStore.getInstance().getAllTags();
-		final ArrayList<Tag2> list = new ArrayList<Tag2>();
+		final Tag[] array2 = PersonalDataStore.getInstance().getAllTags();
+		final ArrayList<Tag> list = new ArrayList<Tag>();
 		for (int i = 0; i < array.length; ++i) {
 			if (array[i]) {
 				list.add(array2[i]);
 			}
 		}
-		this.owner.note.setNotes(list.toArray(new Tag2[0]));
+		this.owner.note.setNotes(list.toArray(new Tag[0]));
 	}
 }

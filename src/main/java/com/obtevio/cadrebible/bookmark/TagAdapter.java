@@ -5,22 +5,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-public class TagAdapter extends ArrayAdapter<Tag2> {
+public class TagAdapter extends ArrayAdapter<Tag> {
 	/**
 	 * When includeAny is set, the "Tag - Any" entry takes position 0, which
 	 * SaveFilterClickListener reads as no tag.
 	 */
 	protected TagAdapter(Context context, boolean includeAny) {
 		super(context, 17367043);
-		Tag2 anyTag;
+		Tag anyTag;
 		if (includeAny) {
-			anyTag = new Tag2();
+			anyTag = new Tag();
 			anyTag.setName("Tag - Any");
 			add(anyTag);
 		}
 		// Tags are loaded once, so this adapter does not see tags added later.
-		Tag2[] tags = PersonalDataStore.getInstance().getAllTags();
-		for (Tag2 tag : tags) {
+		Tag[] tags = PersonalDataStore.getInstance().getAllTags();
+		for (Tag tag : tags) {
 			add(tag);
 		}
 	}

@@ -3,7 +3,7 @@ package com.obtevio.cadrebible.bookmark;
 import android.app.AlertDialog;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.book.Passage;
 
 class VerseSelectDialogRunnable implements Runnable {
 	
@@ -18,7 +18,7 @@ class VerseSelectDialogRunnable implements Runnable {
 		AlertDialog.Builder builder = new AlertDialog.Builder(clickListener.editor.context);
 		builder.setIcon(R.drawable.bookmark);
 		builder.setTitle(R.string.title_ref_choice);
-		Verse[] verses = clickListener.editor.note.getVerses();
+		Passage[] verses = clickListener.editor.note.getVerses();
 		// Lists the note's verses for inserting their text into the description. With no verses
 		// only a message is shown.
 		String[] items = new String[verses.length];

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.util.Utils;
 
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Panel listing viewing history: viewMode 1 reads "MainHistory" and any other value reads
  * "SplitHistory". Offers toggles for mode and grouping, plus clearing.
  */
-public class HistoryPanel implements ViewSource {
+public class HistoryPanel implements PanelProvider {
 	final Context context;
 	boolean groupByTitle = false;
 	ExpandableListView expandableList;

@@ -1,6 +1,6 @@
 package com.obtevio.cadrebible.browser;
 
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 
 /** Interface for handling user actions for lessons. */
 public interface ItemActionListener {
@@ -11,8 +11,8 @@ public interface ItemActionListener {
     /**
      * Reports whether notes are currently shown.
      */
-    void onLessonAdded(Lesson newLesson);
-    void onLessonRemoved(Lesson bookmark);
+    void onLessonAdded(MarginNote newLesson);
+    void onLessonRemoved(MarginNote bookmark);
     void onNotesCleared();
     void onNotesChanged();
     void onNotesSaved();

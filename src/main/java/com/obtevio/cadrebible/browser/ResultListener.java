@@ -1,7 +1,7 @@
 package com.obtevio.cadrebible.browser;
 
 import com.obtevio.cadrebible.book.Passage;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 
 /** Listener for passage and lesson results. */
 public interface ResultListener {
@@ -9,7 +9,7 @@ public interface ResultListener {
      * Results from dialogs that return a lesson or passage.
      */
     void onDone();
-    void onLessonResult(String action, Lesson lesson);
+    void onLessonResult(String action, MarginNote lesson);
     /**
      * dialogName identifies which dialog produced the passage.
      */

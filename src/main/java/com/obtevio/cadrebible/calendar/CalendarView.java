@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Refreshable;
 import com.obtevio.cadrebible.browser.ChapterListener;
@@ -22,7 +22,7 @@ import java.util.Date;
  * Calendar page for a devotional book: builds the toolbar buttons and the month grid, and reports
  * chosen days back through the chapter listener.
  */
-public class CalendarView implements Refreshable, ViewSource {
+public class CalendarView implements Refreshable, PanelProvider {
 
  /**
   * One static handler shared by all instances, so every refresh is queued on the thread that

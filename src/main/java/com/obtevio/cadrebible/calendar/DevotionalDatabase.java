@@ -10,10 +10,10 @@ import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.book.QueryResult;
 import com.obtevio.cadrebible.book.Refreshable;
-import com.obtevio.cadrebible.bookmark.BibleReference;
+import com.obtevio.cadrebible.bookmark.Highlight;
 import com.obtevio.cadrebible.bookmark.Category;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.util.Utils;
 
 import java.io.File;
@@ -862,8 +862,8 @@ public class DevotionalDatabase
 
 					String vVerseStart = "", vVerseStop = "";
 
-					SparseArray<BibleReference> vHighlights = null;
-					SparseArray<VerseRef> vUnderlines = null;
+					SparseArray<Highlight> vHighlights = null;
+					SparseArray<Underline> vUnderlines = null;
 					Category vBackgroundHighlight = null;
 
 					if (vShowHighlights)
@@ -898,7 +898,7 @@ public class DevotionalDatabase
 								{vVerseStart = ""; vVerseStop = "";}
 
 							// Entry 0 covers the whole verse
-							BibleReference vHighlight = vHighlights.get(0);
+							Highlight vHighlight = vHighlights.get(0);
 							if (vHighlight != null)
 							{
 								int vColour = vHighlight.getVerse();
@@ -910,7 +910,7 @@ public class DevotionalDatabase
 								vVerseStop = "</span>";
 							}
 
-							VerseRef vUnderline = vUnderlines.get(0);
+							Underline vUnderline = vUnderlines.get(0);
 							if (vUnderline != null)
 							{
 								int vColour = vUnderline.getVerse();
@@ -945,7 +945,7 @@ public class DevotionalDatabase
 
 									if (vShowHighlights)
 									{
-										BibleReference vWordHighlight = vHighlights.get(i + 1);
+										Highlight vWordHighlight = vHighlights.get(i + 1);
 										if (vWordHighlight != null)
 										{
 											int vColour = vWordHighlight.getVerse();
@@ -957,7 +957,7 @@ public class DevotionalDatabase
 											vWordStop = "</span>";
 										}
 
-										VerseRef vWordUnderline = vUnderlines.get(i + 1);
+										Underline vWordUnderline = vUnderlines.get(i + 1);
 										if (vWordUnderline != null)
 										{
 											int vColour = vWordUnderline.getVerse();
@@ -1023,7 +1023,7 @@ public class DevotionalDatabase
 
 									if (vShowHighlights)
 									{
-										BibleReference vWordHighlight = vHighlights.get(i + 1);
+										Highlight vWordHighlight = vHighlights.get(i + 1);
 										if (vWordHighlight != null)
 										{
 											int vColour = vWordHighlight.getVerse();
@@ -1035,7 +1035,7 @@ public class DevotionalDatabase
 											vWordStop = "</span>";
 										}
 
-										VerseRef vWordUnderline = vUnderlines.get(i + 1);
+										Underline vWordUnderline = vUnderlines.get(i + 1);
 										if (vWordUnderline != null)
 										{
 											int vColour = vWordUnderline.getVerse();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.browser.ModuleListener;
 import com.obtevio.cadrebible.util.Utils;
 
@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Provides the viewer for the book library.
  */
-public class LibraryView implements BookEventListener, ViewSource {
+public class LibraryView implements BookEventListener, PanelProvider {
 
 	/**
 	 * Library screen that switches between installed books and the store catalogue, and reacts to

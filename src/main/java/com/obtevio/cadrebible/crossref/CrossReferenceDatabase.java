@@ -8,11 +8,11 @@ import android.util.SparseArray;
 import com.obtevio.cadrebible.a.BookmarkData;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.QueryResult;
-import com.obtevio.cadrebible.book.Verse;
-import com.obtevio.cadrebible.bookmark.BibleReference;
+import com.obtevio.cadrebible.book.Passage;
+import com.obtevio.cadrebible.bookmark.Highlight;
 import com.obtevio.cadrebible.bookmark.Category;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.util.Utils;
 
 import java.io.File;
@@ -415,7 +415,7 @@ public class CrossReferenceDatabase extends BaseBook
 			vCursor.close();
 		}
 
-		return new QueryResult(vCount, vVerses.toArray(new Verse[0]));
+		return new QueryResult(vCount, vVerses.toArray(new Passage[0]));
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public String formatPassage(Verse aVerse, String aReference, int aWidth, int aHeight, boolean aCompareMode, boolean aDictionary, String aScroll, String aSearch)
+	public String formatPassage(Passage aVerse, String aReference, int aWidth, int aHeight, boolean aCompareMode, boolean aDictionary, String aScroll, String aSearch)
 	{
 		return renderPassageInline(aVerse, aReference, aWidth, aHeight, aCompareMode, aDictionary, aScroll, false, aSearch);
 	}
@@ -449,13 +449,13 @@ public class CrossReferenceDatabase extends BaseBook
 	 * Renders the passage as a full page. aFullPage is always true on this path, so links come out
 	 * clickable.
 	 */
-	public String renderPassageInline(Verse aVerse, String aReference, int aWidth, int aHeight, boolean aCompareMode, boolean aDictionary, String aScroll, boolean aIsExtra, String aSearch)
+	public String renderPassageInline(Passage aVerse, String aReference, int aWidth, int aHeight, boolean aCompareMode, boolean aDictionary, String aScroll, boolean aIsExtra, String aSearch)
 	{
 		return formatPassageFull(aVerse, aReference, aWidth, aHeight, aCompareMode, aDictionary, aScroll, aIsExtra, true, aSearch);
 	}
 
 	@Override
-	public String formatPassageFull(Verse aVerse, String aReference, int aWidth, int aHeight, boolean aCompareMode, boolean aDictionary, String aScroll, boolean aIsExtra, boolean aFullPage, String aSearch)
+	public String formatPassageFull(Passage aVerse, String aReference, int aWidth, int aHeight, boolean aCompareMode, boolean aDictionary, String aScroll, boolean aIsExtra, boolean aFullPage, String aSearch)
 	{
 		addFilter(aSearch);
 
@@ -961,8 +961,8 @@ public class CrossReferenceDatabase extends BaseBook
 					}
 
 					Category vCategory = null;
-					SparseArray<VerseRef> vUnderlineArray;
-					SparseArray<BibleReference> vHighlightArray;
+					SparseArray<Underline> vUnderlineArray;
+					SparseArray<Highlight> vHighlightArray;
 
 					if (vShowHighlightsUnderlines)
 					{
@@ -1010,7 +1010,7 @@ public class CrossReferenceDatabase extends BaseBook
 						// Key 0 in the highlight and underline arrays marks the whole verse. Keys
 						// 1 and up mark individual words. A whole-verse highlight overrides the
 						// category colour.
-						BibleReference vHighlight = vHighlightArray.get(0);
+						Highlight vHighlight = vHighlightArray.get(0);
 
 						if (vHighlight != null)
 						{
@@ -1019,7 +1019,7 @@ public class CrossReferenceDatabase extends BaseBook
 							vVerseStyleEnd = "</span>";
 						}
 
-						VerseRef vUnderline = vUnderlineArray.get(0);
+						Underline vUnderline = vUnderlineArray.get(0);
 
 						if (vUnderline != null)
 						{
@@ -1088,7 +1088,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 									if (vShowHighlightsUnderlines)
 									{
-										BibleReference vHighlight = vHighlightArray.get(vIndex + 1);
+										Highlight vHighlight = vHighlightArray.get(vIndex + 1);
 
 										if (vHighlight != null)
 										{
@@ -1097,7 +1097,7 @@ public class CrossReferenceDatabase extends BaseBook
 											vMarkEnd = "</span>";
 										}
 
-										VerseRef vUnderline = vUnderlineArray.get(vIndex + 1);
+										Underline vUnderline = vUnderlineArray.get(vIndex + 1);
 
 										if (vUnderline != null)
 										{
@@ -1276,7 +1276,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 									if (vShowHighlightsUnderlines)
 									{
-										BibleReference vHighlight = vHighlightArray.get(vIndex + 1);
+										Highlight vHighlight = vHighlightArray.get(vIndex + 1);
 
 										if (vHighlight != null)
 										{
@@ -1285,7 +1285,7 @@ public class CrossReferenceDatabase extends BaseBook
 											vMarkEnd = "</span>";
 										}
 
-										VerseRef vUnderline = vUnderlineArray.get(vIndex + 1);
+										Underline vUnderline = vUnderlineArray.get(vIndex + 1);
 
 										if (vUnderline != null)
 										{
@@ -1645,7 +1645,7 @@ public class CrossReferenceDatabase extends BaseBook
 	 * down until a verse with text is found, and it leaves aVerse set to that verse. If none is
 	 * found, aVerse is left at 1.
 	 */
-	public boolean hasVerseText(Verse aVerse, boolean aNearestAny)
+	public boolean hasVerseText(Passage aVerse, boolean aNearestAny)
 	{
 		Cursor vCursor;
 		String[] vArgs;
@@ -1767,7 +1767,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public boolean isInRange(Verse aVerse)
+	public boolean isInRange(Passage aVerse)
 	{
 		return hasVerseText(aVerse, true);
 	}
@@ -1818,7 +1818,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public String formatReference(Verse aVerse)
+	public String formatReference(Passage aVerse)
 	{
 		String vReference;
 
@@ -1859,7 +1859,7 @@ public class CrossReferenceDatabase extends BaseBook
 	 * the result are filled from the input. With no mapping the input is copied unchanged.
 	 */
 	@Override
-	public Verse resolvePassage(Verse aVerse)
+	public Passage resolvePassage(Passage aVerse)
 	{
 		Cursor vCursor;
 		String[] vArgs;
@@ -1953,7 +1953,7 @@ public class CrossReferenceDatabase extends BaseBook
 	 * are set to 0.
 	 */
 	@Override
-	public Verse getLastPassage(Verse aVerse)
+	public Passage getLastPassage(Passage aVerse)
 	{
 		Cursor vCursor;
 		String[] vArgs;
@@ -2038,9 +2038,9 @@ public class CrossReferenceDatabase extends BaseBook
 	 * as it was.
 	 */
 	@Override
-	public Verse parsePassage(String aReference)
+	public Passage parsePassage(String aReference)
 	{
-		Verse vParsedVerse = getCurrentPassage();
+		Passage vParsedVerse = getCurrentPassage();
 		Cursor vCursor;
 		String[] vArgs = {aReference.replaceAll("[']", "''"), aReference.replaceAll("[']", "''")};
 

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.browser.ChapterListener;
 import com.obtevio.cadrebible.util.Utils;
 
@@ -20,7 +20,7 @@ import java.util.TreeMap;
  * Builds the book, chapter and verse picker for a cross-reference set, with its toolbar buttons
  * and the grid of tiles.
  */
-public class ReferencePicker implements ViewSource {
+public class ReferencePicker implements PanelProvider {
 	
 	boolean quickPick;
 

@@ -3,7 +3,7 @@ package com.obtevio.cadrebible.legacy;
 import android.app.AlertDialog;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 
 /**
  * Lists lessons from the restore that conflict; the title and first text are the same strings used
@@ -31,7 +31,7 @@ class ConflictDialog implements Runnable {
 
 			for (int i = 0; i < task.notes.size(); i++) {
 				// notes is a sparse collection, so entries are read by position with valueAt.
-				msg.append(((Lesson) task.notes.valueAt(i)).getName());
+				msg.append(((MarginNote) task.notes.valueAt(i)).getName());
 				msg.append("\n");
 			}
 			builder.setMessage(msg.toString());

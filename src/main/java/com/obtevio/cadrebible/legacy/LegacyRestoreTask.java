@@ -11,15 +11,15 @@ import android.widget.Toast;
 
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.readingplan.ReadingPlanModule;
-import com.obtevio.cadrebible.bookmark.BibleReference;
-import com.obtevio.cadrebible.bookmark.BookmarkItem;
+import com.obtevio.cadrebible.bookmark.Highlight;
+import com.obtevio.cadrebible.bookmark.Bookmark;
 import com.obtevio.cadrebible.bookmark.Category;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.Tag2;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Tag;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
 import com.obtevio.cadrebible.util.RequestCallback;
@@ -48,7 +48,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
 
     private final Handler handler;
 
-    SparseArray<Lesson> notes = new SparseArray<Lesson>();
+    SparseArray<MarginNote> notes = new SparseArray<MarginNote>();
     private Map<String, String> planFiles = new HashMap<String, String>();
 
     private final RequestCallback listener;
@@ -211,7 +211,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 }
                             }
 
-                            Lesson newLesson = new Lesson();
+                            MarginNote newLesson = new MarginNote();
                             newLesson.setName(values.getAsString("Title"));
                             // DateCreated must match the "yyyy-MMM-dd hh:mm:ss" pattern. A parse
                             // failure drops the whole note.
@@ -224,7 +224,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                             // Division 0 marks a note with no Bible reference, so it gets an empty
                             // verse array.
                             if (values.getAsInteger("Division") == 0) {
-                                Verse[] verses = new Verse[0];
+                                Passage[] verses = new Passage[0];
                                 newLesson.setVerses(verses);
                             } else {
                                 String filename = values.getAsString("File");
@@ -246,12 +246,12 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 if (book == null) {
                                     book = BookFactory.getInstance().getBook("kjv");
                                 }
-                                Verse verseStart = book.getCurrentPassage();
+                                Passage verseStart = book.getCurrentPassage();
                                 verseStart.setDivision(values.getAsInteger("Division"));
                                 verseStart.setBook(values.getAsInteger("Book"));
                                 verseStart.setChapter(values.getAsInteger("Chapter"));
                                 verseStart.setVerse(values.getAsInteger("Verse"));
-                                Verse[] verses = new Verse[1];
+                                Passage[] verses = new Passage[1];
                                 verses[0] = verseStart;
                                 newLesson.setVerses(verses);
                             }
@@ -327,7 +327,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                             int categoryId = values.getAsLong("_ID").intValue();
                             for (int votesLoop = 0; votesLoop < subjectIdRows.size(); votesLoop++) {
                                 if (subjectIdRows.valueAt(votesLoop) == categoryId) {
-                                    Lesson lesson = PersonalDataStore.getInstance().getMarginNoteById(subjectIdRows.keyAt(votesLoop));
+                                    MarginNote lesson = PersonalDataStore.getInstance().getMarginNoteById(subjectIdRows.keyAt(votesLoop));
                                     if (lesson != null) {
                                         PersonalDataStore.getInstance().setCategoryAttachment(lesson.getSummary(), "MarginNote", category);
                                     }
@@ -374,7 +374,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 values.put("VerseSelection", 0);
                             }
 
-                            BookmarkItem bookmark = new BookmarkItem();
+                            Bookmark bookmark = new Bookmark();
                             bookmark.setDate(new Date());
                             // When a verse selection is given, or the division is 0, the bookmark
                             // gets a placeholder passage. The real references are copied from the
@@ -400,7 +400,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 if (book == null) {
                                     book = BookFactory.getInstance().getBook("kjv");
                                 }
-                                Verse passage = book.getCurrentPassage();
+                                Passage passage = book.getCurrentPassage();
                                 passage.setDivision(values.getAsInteger("Division"));
                                 passage.setBook(values.getAsInteger("Book"));
                                 passage.setChapter(values.getAsInteger("Chapter"));
@@ -433,7 +433,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                     publishProgress("Restoring Sessions and converting to Notes");
 
                     boolean hasHistorySession = false;
-                    Tag2 sessionsTag = null;
+                    Tag sessionsTag = null;
                     while ((inputString = backupFileReader.readLine()) != null && inputString.length() > 0) {
 
                         try {
@@ -464,17 +464,17 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 values.put("Subject", 0);
                             }
 
-                            Lesson sessionNote = new Lesson();
+                            MarginNote sessionNote = new MarginNote();
                             sessionNote.setDate(formater.parse(values.getAsString("DateCreated")));
                             sessionNote.setName("Session: " + values.getAsString("Title"));
                             // A single "Sessions" tag is created lazily on the first real session
                             // and shared by every session note.
                             if (sessionsTag == null) {
-                                sessionsTag = new Tag2();
+                                sessionsTag = new Tag();
                                 sessionsTag.setName("Sessions");
                                 PersonalDataStore.getInstance().insertTag(sessionsTag);
                             }
-                            sessionNote.setNotes(new Tag2[]{sessionsTag});
+                            sessionNote.setNotes(new Tag[]{sessionsTag});
                             StringBuilder note = new StringBuilder();
                             int sessionId = values.getAsLong("_ID").intValue();
                             // The session note's text is the descriptions of all notes linked to
@@ -482,7 +482,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                             // be found, the resulting exception drops this session row.
                             for (int votesLoop = 0; votesLoop < sessionIdRows.size(); votesLoop++) {
                                 if (sessionIdRows.valueAt(votesLoop) == sessionId) {
-                                    Lesson lesson = PersonalDataStore.getInstance().getMarginNoteById(sessionIdRows.keyAt(votesLoop));
+                                    MarginNote lesson = PersonalDataStore.getInstance().getMarginNoteById(sessionIdRows.keyAt(votesLoop));
                                     note.append(lesson.getDescription());
                                     note.append("\n\n");
                                 }
@@ -555,7 +555,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 if (book == null) {
                                     book = BookFactory.getInstance().getBook("kjv");
                                 }
-                                Verse verseRef = book.getCurrentPassage();
+                                Passage verseRef = book.getCurrentPassage();
                                 verseRef.setDivision(values.getAsInteger("Division"));
                                 verseRef.setBook(values.getAsInteger("Book"));
                                 verseRef.setChapter(values.getAsInteger("Chapter"));
@@ -563,18 +563,18 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
 
                                 // References whose session was skipped or failed find no note and
                                 // are ignored.
-                                Lesson lesson = notes.get(values.getAsInteger("SessionId"));
+                                MarginNote lesson = notes.get(values.getAsInteger("SessionId"));
                                 if (lesson != null) {
-                                    Verse[] verses = lesson.getVerses();
+                                    Passage[] verses = lesson.getVerses();
                                     if (verses == null) {
-                                        verses = new Verse[0];
+                                        verses = new Passage[0];
                                     }
 
                                     // Each reference row appends one verse, so a session note
                                     // collects its verses in file order.
-                                    ArrayList<Verse> verseArray = new ArrayList<Verse>(Arrays.asList(verses));
+                                    ArrayList<Passage> verseArray = new ArrayList<Passage>(Arrays.asList(verses));
                                     verseArray.add(verseRef);
-                                    verses = verseArray.toArray(new Verse[0]);
+                                    verses = verseArray.toArray(new Passage[0]);
                                     lesson.setVerses(verses);
                                     // A reference with no source file enables the note. Unlike the
                                     // checks above, a path containing "null" does not count as
@@ -689,7 +689,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 if (book == null) {
                                     book = BookFactory.getInstance().getBook("kjv");
                                 }
-                                Verse passage = book.getCurrentPassage();
+                                Passage passage = book.getCurrentPassage();
                                 passage.setDivision(values.getAsInteger("Division"));
                                 passage.setBook(values.getAsInteger("Book"));
                                 passage.setChapter(values.getAsInteger("Chapter"));
@@ -699,16 +699,16 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 // A linear scan, because many notes may share one selection id.
                                 for (int votesLoop = 0; votesLoop < verseSelectionIdRows.size(); votesLoop++) {
                                     if (verseSelectionIdRows.valueAt(votesLoop) == verseSelectionId) {
-                                        Lesson lesson = PersonalDataStore.getInstance().getMarginNoteById(verseSelectionIdRows.keyAt(votesLoop));
+                                        MarginNote lesson = PersonalDataStore.getInstance().getMarginNoteById(verseSelectionIdRows.keyAt(votesLoop));
                                         if (lesson != null) {
-                                            Verse[] verses = lesson.getVerses();
+                                            Passage[] verses = lesson.getVerses();
                                             if (verses == null) {
-                                                verses = new Verse[0];
+                                                verses = new Passage[0];
                                             }
 
-                                            ArrayList<Verse> verseArray = new ArrayList<Verse>(Arrays.asList(verses));
+                                            ArrayList<Passage> verseArray = new ArrayList<Passage>(Arrays.asList(verses));
                                             verseArray.add(passage);
-                                            verses = verseArray.toArray(new Verse[0]);
+                                            verses = verseArray.toArray(new Passage[0]);
                                             lesson.setVerses(verses);
                                             if (filename == null || "".equals(filename)) {
                                                 lesson.setEnabled(true);
@@ -719,12 +719,12 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 }
                                 for (int votesLoop = 0; votesLoop < bookmarkSelectionRows.size(); votesLoop++) {
                                     if (bookmarkSelectionRows.valueAt(votesLoop) == verseSelectionId) {
-                                        BookmarkItem bookmark = PersonalDataStore.getInstance().getBookmarkById(bookmarkSelectionRows.keyAt(votesLoop));
+                                        Bookmark bookmark = PersonalDataStore.getInstance().getBookmarkById(bookmarkSelectionRows.keyAt(votesLoop));
                                         if (bookmark != null) {
                                             // The copy keeps the original date and category but
                                             // takes the selected passage. The original placeholder
                                             // bookmark is removed after this loop.
-                                            BookmarkItem newBookmark = new BookmarkItem();
+                                            Bookmark newBookmark = new Bookmark();
                                             newBookmark.setDate(bookmark.getDate());
                                             newBookmark.setReference(passage);
                                             if (filename == null || "".equals(filename)) {
@@ -745,7 +745,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                         // Deletes every placeholder bookmark that had a verse selection, once all
                         // copies exist. If one has no copy, its data is gone after this loop.
                         for (int votesLoop = 0; votesLoop < bookmarkSelectionRows.size(); votesLoop++) {
-                            BookmarkItem bookmark = PersonalDataStore.getInstance().getBookmarkById(bookmarkSelectionRows.keyAt(votesLoop));
+                            Bookmark bookmark = PersonalDataStore.getInstance().getBookmarkById(bookmarkSelectionRows.keyAt(votesLoop));
                             PersonalDataStore.getInstance().deleteBookmark(bookmark);
                         }
 
@@ -772,7 +772,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 values.put("Word", Integer.parseInt(elements[6]) + 1);
                                 values.put("Colour", Integer.parseInt(elements[7]));
 
-                                BibleReference highlight = new BibleReference();
+                                Highlight highlight = new Highlight();
 
                                 // The highlight stores the word index in its chapter field and the
                                 // colour in its verse field. The passage goes in its book field.
@@ -794,7 +794,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 if (book == null) {
                                     book = BookFactory.getInstance().getBook("kjv");
                                 }
-                                Verse passage = book.getCurrentPassage();
+                                Passage passage = book.getCurrentPassage();
                                 passage.setDivision(values.getAsInteger("Division"));
                                 passage.setBook(values.getAsInteger("Book"));
                                 passage.setChapter(values.getAsInteger("Chapter"));
@@ -827,7 +827,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 values.put("Verse", Integer.parseInt(elements[5]) + 1);
                                 values.put("Word", Integer.parseInt(elements[6]) + 1);
 
-                                VerseRef verseRef = new VerseRef();
+                                Underline verseRef = new Underline();
 
                                 verseRef.setIndex(values.getAsInteger("Word"));
                                 // Every restored underline gets the same fixed value, whatever the
@@ -847,7 +847,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 if (book == null) {
                                     book = BookFactory.getInstance().getBook("kjv");
                                 }
-                                Verse verse = book.getCurrentPassage();
+                                Passage verse = book.getCurrentPassage();
                                 verse.setDivision(values.getAsInteger("Division"));
                                 verse.setBook(values.getAsInteger("Book"));
                                 verse.setChapter(values.getAsInteger("Chapter"));

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.b.parallel.ParallelBook;
 import com.obtevio.cadrebible.bible.sqlite.CommentaryReference;
 import com.obtevio.cadrebible.browser.ChapterListener;
@@ -19,7 +19,7 @@ import com.obtevio.cadrebible.util.Utils;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ReferencePicker implements ViewSource {
+public class ReferencePicker implements PanelProvider {
 
     final ChapterListener callback;
     TreeMap<String, int[]> entries;

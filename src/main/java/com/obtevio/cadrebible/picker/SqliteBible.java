@@ -14,7 +14,7 @@ import com.obtevio.cadrebible.dictionary.ui.SqliteBibleDatabase;
 import com.obtevio.cadrebible.bookmark.Category;
 import com.obtevio.cadrebible.bookmark.Highlight;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
 import com.obtevio.cadrebible.a.BookmarkData;
 import com.obtevio.cadrebible.a.HighlightData;
@@ -1117,7 +1117,7 @@ public class SqliteBible
 					// In highlight and underline arrays, key 0 is the whole verse and key n is
 					// word n, counting from 1.
 					SparseArray<Highlight> vHighlights = null;
-                    SparseArray<VerseRef> vUnderlines = null;
+                    SparseArray<Underline> vUnderlines = null;
 					Category vCategory = null;
                     if (vShowHighlightsUnderlines) {
                     	vHighlights = PersonalDataStore.getInstance().getHighlightsByReference(vBibleRef);
@@ -1152,7 +1152,7 @@ public class SqliteBible
 	        	    			vHighlightStart = "<span style=\"background-color: rgba(" + Color.red(vHighlightColour) + "," + Color.green(vHighlightColour) + "," + Color.blue(vHighlightColour) + ",0.6);\">";
 		        				vHighlightEnd = "</span>";
 	        				}
-    						VerseRef vUnderline = vUnderlines.get(0);
+    						Underline vUnderline = vUnderlines.get(0);
 	        				if (vUnderline != null) {
 	        					int vUnderlineColour = vUnderline.getVerse();
 	        					vHighlightStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vUnderlineColour) + "," + Color.green(vUnderlineColour) + "," + Color.blue(vUnderlineColour) + ",0.6);\">";
@@ -1210,7 +1210,7 @@ public class SqliteBible
 		        	    						vFootStart = "<span style=\"background-color: rgba(" + Color.red(vHighlightColour) + "," + Color.green(vHighlightColour) + "," + Color.blue(vHighlightColour) + ",0.6);\">";
         		        						vFootEnd = "</span>";
                                         	}
-                                        	VerseRef vUnderline = vUnderlines.get(vWordIdx + 1);
+                                        	Underline vUnderline = vUnderlines.get(vWordIdx + 1);
 	                        				if (vUnderline != null) {
 	                        					int vUnderlineColour = vUnderline.getVerse();
 	        	            					vFootStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vUnderlineColour) + "," + Color.green(vUnderlineColour) + "," + Color.blue(vUnderlineColour) + ",0.6);\">";
@@ -1376,7 +1376,7 @@ public class SqliteBible
 	    	        	    				    vUnderlineStart = "<span style=\"background-color: rgba(" + Color.red(vHighlightColour) + "," + Color.green(vHighlightColour) + "," + Color.blue(vHighlightColour) + ",0.6);\">";
 		        	        				    vUnderlineEnd = "</span>";
 				                            }
-		                                	VerseRef vUnderline = vUnderlines.get(vWordIdx + 1);
+		                                	Underline vUnderline = vUnderlines.get(vWordIdx + 1);
 	        		                        if (vUnderline != null) {
 	        	            	            	int vUnderlineColour = vUnderline.getVerse();
 	            	            				vUnderlineStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vUnderlineColour) + "," + Color.green(vUnderlineColour) + "," + Color.blue(vUnderlineColour) + ",0.6);\">";

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.browser.ChapterListener;
 import com.obtevio.cadrebible.util.Utils;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Toolbar views and a book list for choosing a book in the first division of a bible.
  */
-public class PickerPanel implements ViewSource {
+public class PickerPanel implements PanelProvider {
 	private ListView list = null;
 	final SqliteBible bible;
 	final ChapterListener callback;

@@ -12,9 +12,9 @@ import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.book.QueryResult;
 import com.obtevio.cadrebible.dictionary.ui.SqliteBibleDatabase;
-import com.obtevio.cadrebible.bookmark.BibleReference;
+import com.obtevio.cadrebible.bookmark.Highlight;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.a.BookmarkData;
 import com.obtevio.cadrebible.a.HighlightData;
 import com.obtevio.cadrebible.a.ReaderSettings;
@@ -985,8 +985,8 @@ public class SqliteBible extends BaseBook {
             				marginNote = "";
                 	}
             		
-            		SparseArray<BibleReference> highlights = null;
-            		SparseArray<VerseRef> underlines = null;
+            		SparseArray<Highlight> highlights = null;
+            		SparseArray<Underline> underlines = null;
             		String highlight = "";
             		String underline = "";
             		
@@ -1005,13 +1005,13 @@ public class SqliteBible extends BaseBook {
 						words.addAll(Arrays.asList(text.split(" ")));
 						
 						if (showHighlightsUnderlines) {
-							BibleReference ref = highlights.get(0);
+							Highlight ref = highlights.get(0);
 	            			if (ref != null) {
 	            				highlight = "<span style=\"background-color: #" + String.format("%06x", ref.getVerse()) + "\">";
 	            				underline = "</span>";
 	            			}
 							
-	            			VerseRef ver = underlines.get(0);
+	            			Underline ver = underlines.get(0);
 	            			if (ver != null) {
 	            				highlight += "<span style=\"text-decoration: none; border-bottom: 2px solid #" + String.format("%06x", ver.getVerse()) + "\">";
 	            				underline += "</span>";
@@ -1055,13 +1055,13 @@ public class SqliteBible extends BaseBook {
                             		String hlPre = "";
                             		String ulSuf = "";
             						if (showHighlightsUnderlines) {
-            							BibleReference ref = highlights.get(index + 1);
+            							Highlight ref = highlights.get(index + 1);
             							if (ref != null) {
             								hlPre = "<span style=\"background-color: #" + String.format("%06x", ref.getVerse()) + "\">";
             								ulSuf = "</span>";
             							}
 
-            							VerseRef ver = underlines.get(index + 1);
+            							Underline ver = underlines.get(index + 1);
             							if (ver != null) {
             								hlPre += "<span style=\"text-decoration: none; border-bottom: 2px solid #" + String.format("%06x", ver.getVerse()) + "\">";
             								ulSuf = "</span>" + ulSuf;
@@ -1191,13 +1191,13 @@ public class SqliteBible extends BaseBook {
                             		}
                             	
                             		if (showHighlightsUnderlines) {
-                            			BibleReference ref = highlights.get(index + 1);
+                            			Highlight ref = highlights.get(index + 1);
                             			if (ref != null) {
                             				hlPre = "<span style=\"background-color: #" + String.format("%06x", ref.getVerse()) + "\">";
                             				ulSuf = "</span>";
                             			}
 
-                            			VerseRef ver = underlines.get(index + 1);
+                            			Underline ver = underlines.get(index + 1);
                             			if (ver != null) {
                             				hlPre += "<span style=\"text-decoration: none; border-bottom: 2px solid #" + String.format("%06x", ver.getVerse()) + "\">";
                             				ulSuf = "</span>" + ulSuf;

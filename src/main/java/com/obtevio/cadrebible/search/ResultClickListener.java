@@ -3,8 +3,8 @@ package com.obtevio.cadrebible.search;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obtevio.cadrebible.bookmark.Lesson;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.bookmark.MarginNote;
+import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.util.Utils;
 
 import java.util.ArrayList;
@@ -36,11 +36,11 @@ class ResultClickListener implements View.OnClickListener {
             ((TextView) view).setTextColor(color - 0x7F000000);
         }
         if (searchView.browser != null) {
-            if (view.getTag() instanceof Verse) {
-                final Verse v = (Verse) view.getTag();
+            if (view.getTag() instanceof Passage) {
+                final Passage v = (Passage) view.getTag();
                 searchView.browser.openVerse(searchView.query, v);
             } else {
-                final Lesson note = (Lesson) view.getTag();
+                final MarginNote note = (MarginNote) view.getTag();
                 searchView.browser.openMarginNote(searchView.query, note);
             }
         }

@@ -1,7 +1,7 @@
 package com.obtevio.cadrebible.search;
 
-import com.obtevio.cadrebible.bookmark.Lesson;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.bookmark.MarginNote;
+import com.obtevio.cadrebible.book.Passage;
 
 import java.util.Comparator;
 
@@ -18,9 +18,9 @@ class ResultComparator implements Comparator<Object> {
 
     @Override
     public int compare(final Object o1, final Object o2) {
-        if (o1 instanceof Verse && o2 instanceof Verse) {
-            final Verse v1 = (Verse) o1;
-            final Verse v2 = (Verse) o2;
+        if (o1 instanceof Passage && o2 instanceof Passage) {
+            final Passage v1 = (Passage) o1;
+            final Passage v2 = (Passage) o2;
 
             // In full mode, verses are grouped by book id only. Otherwise they sort by division,
             // book, chapter, then verse.
@@ -36,9 +36,9 @@ class ResultComparator implements Comparator<Object> {
                     diff = v1.getVerse() - v2.getVerse();
                 return diff;
             }
-        } else if (o1 instanceof Lesson && o2 instanceof Lesson) {
-            final Lesson n1 = (Lesson) o1;
-            final Lesson n2 = (Lesson) o2;
+        } else if (o1 instanceof MarginNote && o2 instanceof MarginNote) {
+            final MarginNote n1 = (MarginNote) o1;
+            final MarginNote n2 = (MarginNote) o2;
             return n1.getName().compareTo(n2.getName());
         }
         return 0;

@@ -9,7 +9,7 @@ import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.QueryResult;
-import com.obtevio.cadrebible.bookmark.Lesson;
+import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
 import com.obtevio.cadrebible.util.Utils;
 
@@ -75,7 +75,7 @@ class SearchTask extends AsyncTask<String, String, Void> {
             // Margin notes are added once per search, without paging.
             if (prefs.getBoolean("SearchMyNotes", Utils
                     .getBooleanSetting("SearchMyNotes"))) {
-                final Lesson[] marginNotes = PersonalDataStore
+                final MarginNote[] marginNotes = PersonalDataStore
                         .getInstance().findMarginNotes(
                                 searchView.query);
                 if (marginNotes != null) {

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.browser.ResultListener;
@@ -38,7 +38,7 @@ import java.util.Map;
  * Shows either the search settings or a page of results, switching on mode; the settings, results
  * and query box share one container.
  */
-public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, ViewSource {
+public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, PanelProvider {
 	private static Handler handler = new Handler();
 	final Context context;
 	final ResultListener browser;

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.browser.ChapterListener;
 import com.obtevio.cadrebible.util.Utils;
 
@@ -20,7 +20,7 @@ import java.util.TreeMap;
  * Drives a grid through section, book, chapter and verse levels and edits a private copy of the
  * current passage until a selection is made.
  */
-public class ReferencePicker implements ViewSource
+public class ReferencePicker implements PanelProvider
 {
 	final Context context;
 	int sectionId;

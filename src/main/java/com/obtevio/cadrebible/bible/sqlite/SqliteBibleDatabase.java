@@ -9,10 +9,10 @@ import android.util.SparseArray;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.book.QueryResult;
-import com.obtevio.cadrebible.bookmark.BibleReference;
+import com.obtevio.cadrebible.bookmark.Highlight;
 import com.obtevio.cadrebible.bookmark.Category;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.util.Utils;
 
 import java.io.File;
@@ -1106,8 +1106,8 @@ public class SqliteBibleDatabase extends BaseBook
 	                        vNoteMarkup = "";
 	                }
 
-	                SparseArray<BibleReference> vHighlights = null;
-	                SparseArray<VerseRef> vUnderlines = null;
+	                SparseArray<Highlight> vHighlights = null;
+	                SparseArray<Underline> vUnderlines = null;
 	                Category vCurrentCategory = null;
 
 	                if (vHighlightsUnderlines)
@@ -1134,14 +1134,14 @@ public class SqliteBibleDatabase extends BaseBook
 	                                    String.format("%06x", vCurrentCategory.getColour()) + "\">";
 	                            vColourSuffix = "</span>" + vColourSuffix;
 	                        }
-	                        BibleReference vColorRef = vHighlights.get(0);
+	                        Highlight vColorRef = vHighlights.get(0);
 	                        if (vColorRef != null)
 	                        {
 	                            vColourPrefix = "<span style=\"background-color: #" +
 	                                    String.format("%06x", vColorRef.getColour()) + "\">";
 	                            vColourSuffix = "</span>";
 	                        }
-	                        VerseRef vUnderlineRef = vUnderlines.get(0);
+	                        Underline vUnderlineRef = vUnderlines.get(0);
 	                        if (vUnderlineRef != null)
 	                        {
 	                            vColourPrefix = vColourPrefix + "<span style=\"text-decoration: none; " +
@@ -1177,7 +1177,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                                {
 	                                    if (vHighlightsUnderlines)
 	                                    {
-	                                        BibleReference vRef = vHighlights.get(vIndex + 1);
+	                                        Highlight vRef = vHighlights.get(vIndex + 1);
 	                                        if (vRef != null)
 	                                        {
 	                                            vHighlightColour = "<span style=\"background-color: rgba(" +
@@ -1186,7 +1186,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                                                    ",0.6);\">";
 	                                            vHighlightColourSuffix = "</span>";
 	                                        }
-	                                        VerseRef vUndlCandidate = vUnderlines.get(vIndex + 1);
+	                                        Underline vUndlCandidate = vUnderlines.get(vIndex + 1);
 	                                        if (vUndlCandidate != null)
 	                                        {
 	                                            vHighlightColour += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" +
@@ -1254,7 +1254,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                                {
 	                                    if (vHighlightsUnderlines)
 	                                    {
-	                                        BibleReference vRef = vHighlights.get(vIndex + 1);
+	                                        Highlight vRef = vHighlights.get(vIndex + 1);
 	                                        if (vRef != null)
 	                                        {
 	                                            vHighlightColour = "<span style=\"background-color: rgba(" +
@@ -1263,7 +1263,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                                                    ",0.6);\">";
 	                                            vHighlightColourSuffix = "</span>";
 	                                        }
-	                                        VerseRef vUndlCandidate = vUnderlines.get(vIndex + 1);
+	                                        Underline vUndlCandidate = vUnderlines.get(vIndex + 1);
 	                                        if (vUndlCandidate != null)
 	                                        {
 	                                            vHighlightColour += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" +
@@ -1338,7 +1338,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                    {
 	                        String vHighlightColour = "";
 	                        String vHighlightColourSuffix = "";
-	                        BibleReference vRef = vHighlights.get(-1 * vIndex);
+	                        Highlight vRef = vHighlights.get(-1 * vIndex);
 	                        if (vRef != null)
 	                        {
 	                            vHighlightColour = "<span style=\"background-color: rgba(" +
@@ -1347,7 +1347,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                                    ",0.6);\">";
 	                            vHighlightColourSuffix = "</span>";
 	                        }
-	                        VerseRef vUndlCandidate = vUnderlines.get(-1 * vIndex);
+	                        Underline vUndlCandidate = vUnderlines.get(-1 * vIndex);
 	                        if (vUndlCandidate != null)
 	                        {
 	                            vHighlightColour += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" +

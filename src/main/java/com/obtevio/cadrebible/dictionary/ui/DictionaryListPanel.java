@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.browser.ChapterListener;
 import com.obtevio.cadrebible.util.Utils;
 
@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Paged, searchable list of dictionary entry names, with back and home buttons.
  */
-public class DictionaryListPanel implements ViewSource {
+public class DictionaryListPanel implements PanelProvider {
 	ImageButton prevPageButton;
 	ImageButton nextPageButton;
 	EditText queryField;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.browser.ChapterListener;
 import com.obtevio.cadrebible.util.Utils;
 
@@ -21,7 +21,7 @@ import java.util.Map;
  * Toolbar with a numeric keypad for jumping to a dictionary entry by number, plus back and home
  * buttons.
  */
-public class DictionaryToolbar implements ViewSource {
+public class DictionaryToolbar implements PanelProvider {
 	
 	private final Context context;
 	int style;

@@ -7,11 +7,11 @@ import android.util.SparseArray;
 
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.QueryResult;
-import com.obtevio.cadrebible.book.Verse;
-import com.obtevio.cadrebible.bookmark.BibleReference;
+import com.obtevio.cadrebible.book.Passage;
+import com.obtevio.cadrebible.bookmark.Highlight;
 import com.obtevio.cadrebible.bookmark.Category;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.VerseRef;
+import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.a.BookmarkData;
 import com.obtevio.cadrebible.a.HighlightData;
 import com.obtevio.cadrebible.a.ReaderSettings;
@@ -274,7 +274,7 @@ public class SqliteBibleDatabase extends BaseBook {
 		// The search term is placed inside SQL string literals, so quotes are doubled
 		aSearchTerm = aSearchTerm.replace("'", "''");
 
-		ArrayList<Verse> vResult = new ArrayList<Verse>();
+		ArrayList<Passage> vResult = new ArrayList<Passage>();
 		String vQuery = "";
 
 		// A term shaped like "John 3:16" is treated as references. Each one becomes a SELECT by
@@ -453,7 +453,7 @@ public class SqliteBibleDatabase extends BaseBook {
 		vQuery += " LIMIT " + aCount + " OFFSET " + ((aOffset - 1) * 100);
 		Cursor vList = getDatabase().rawQuery(vQuery, null);
 		if (vList == null) {
-			return new QueryResult(vCount, (Verse[]) vResult.toArray(new Verse[0]));
+			return new QueryResult(vCount, (Passage[]) vResult.toArray(new Passage[0]));
 		}
 
 		while (vList.moveToNext()) {
@@ -469,7 +469,7 @@ public class SqliteBibleDatabase extends BaseBook {
 		}
 		vList.close();
 
-		return new QueryResult(vCount, (Verse[]) vResult.toArray(new Verse[0]));
+		return new QueryResult(vCount, (Passage[]) vResult.toArray(new Passage[0]));
 	}
 
 	@Override
@@ -487,14 +487,14 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public String formatPassage(Verse aDictionaryWord, String aPreferencePrefix, int aWidth, int aHeight, boolean aStandAlone, boolean aHyperlink, String aCurrentlySelectedWord, String aReplaceTerms) {
+	public String formatPassage(Passage aDictionaryWord, String aPreferencePrefix, int aWidth, int aHeight, boolean aStandAlone, boolean aHyperlink, String aCurrentlySelectedWord, String aReplaceTerms) {
 		return renderPassageWithNotes(aDictionaryWord, aPreferencePrefix, aWidth, aHeight, aStandAlone, aHyperlink, aCurrentlySelectedWord, false, aReplaceTerms);
 	}
 
 	/**
 	 * Renders with attachments chosen by the caller and study-note links always on.
 	 */
-	public String renderPassageWithNotes(Verse aDictionaryWord, String aPreferencePrefix, int aWidth,
+	public String renderPassageWithNotes(Passage aDictionaryWord, String aPreferencePrefix, int aWidth,
 			int aHeight, boolean aStandAlone, boolean aHyperlink, String aCurrentlySelectedWord,
 			boolean aShowAttachments, String aReplaceTerms) {
 		return formatPassageFull(aDictionaryWord, aPreferencePrefix, aWidth, aHeight, aStandAlone, aHyperlink, aCurrentlySelectedWord, aShowAttachments, true, aReplaceTerms);
@@ -502,7 +502,7 @@ public class SqliteBibleDatabase extends BaseBook {
 	
 	/** {@inheritDoc} */
 	@Override
-	public String formatPassageFull(Verse aDictionaryWord, String aPreferencePrefix, int aWidth, int aHeight, boolean aStandAlone, boolean aHyperlink, String aCurrentlySelectedWord, boolean aShowAttachments, boolean aStudyNotes, String aReplaceTerms) {
+	public String formatPassageFull(Passage aDictionaryWord, String aPreferencePrefix, int aWidth, int aHeight, boolean aStandAlone, boolean aHyperlink, String aCurrentlySelectedWord, boolean aShowAttachments, boolean aStudyNotes, String aReplaceTerms) {
 		// The filter added here is checked by isAllowed inside both render loops and again at the
 		// end. removeFilter is only called when the result is kept, so the two calls are not
 		// always paired.
@@ -1219,8 +1219,8 @@ public class SqliteBibleDatabase extends BaseBook {
 
 				// These stay null unless highlights are on. Every later use is guarded by the same
 				// flag.
-				SparseArray<BibleReference> vHighlighted = null;
-				SparseArray<VerseRef> vUnderlined = null;
+				SparseArray<Highlight> vHighlighted = null;
+				SparseArray<Underline> vUnderlined = null;
 				Category vSelectedCategory = null;
 
 				if (vShowHighlightsUnderlines) {
@@ -1253,7 +1253,7 @@ public class SqliteBibleDatabase extends BaseBook {
 					}
 					// Index 0 of the highlight and underline arrays stands for the whole verse.
 					// Words use their index + 1.
-					BibleReference vVerse = vHighlighted.get(0);
+					Highlight vVerse = vHighlighted.get(0);
 					if (vVerse != null) {
 						int vColour = vVerse.getVerse();
 						// A whole-verse highlight replaces the category colour set above, while an
@@ -1261,7 +1261,7 @@ public class SqliteBibleDatabase extends BaseBook {
 						vPrefixHighlight = "<span style=\"background-color: rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 						vPostfixHighlight = "</span>";
 					}
-					VerseRef vUnderline = vUnderlined.get(0);
+					Underline vUnderline = vUnderlined.get(0);
 					if (vUnderline != null) {
 						int vColour = vUnderline.getVerse();
 						vPrefixHighlight += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
@@ -1306,13 +1306,13 @@ public class SqliteBibleDatabase extends BaseBook {
 	        					String vPrefixHighlightVerse = "";
 	        					String vPostfixHighlightVerse = "";
 	        					if (vShowHighlightsUnderlines) {
-		        					BibleReference vVerse = vHighlighted.get(vCounter + 1);
+		        					Highlight vVerse = vHighlighted.get(vCounter + 1);
 		        					if (vVerse != null) {
 		        						int vColour = vVerse.getVerse();
 		        						vPrefixHighlightVerse = "<span style=\"background-color: rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 		        						vPostfixHighlightVerse = "</span>";
 		        					}
-									VerseRef vUnderline = vUnderlined.get(vCounter + 1);
+									Underline vUnderline = vUnderlined.get(vCounter + 1);
 									if (vUnderline != null) {
 										int vColour = vUnderline.getVerse();
 										vPrefixHighlightVerse += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
@@ -1454,13 +1454,13 @@ public class SqliteBibleDatabase extends BaseBook {
 								String vPostfixHighlightVerse = "";
 								
 								if (vShowHighlightsUnderlines) {
-		        					BibleReference vVerse = vHighlighted.get(vCounter+1);
+		        					Highlight vVerse = vHighlighted.get(vCounter+1);
 		        					if (vVerse != null) {
 		        						int vColour = vVerse.getVerse();
 		        						vPrefixHighlightVerse = "<span style=\"background-color: rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 		        						vPostfixHighlightVerse = "</span>";
 		        					}
-									VerseRef vUnderline = vUnderlined.get(vCounter+1);
+									Underline vUnderline = vUnderlined.get(vCounter+1);
 									if (vUnderline != null) {
 										int vColour = vUnderline.getVerse();
 										vPrefixHighlightVerse += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
@@ -1793,7 +1793,7 @@ public class SqliteBibleDatabase extends BaseBook {
 	 * time until one has text. The argument is moved to that verse, so callers see the changed
 	 * verse number.
 	 */
-	public boolean hasVerseText(Verse aDictionaryWord, boolean aForward) {
+	public boolean hasVerseText(Passage aDictionaryWord, boolean aForward) {
 		boolean vResult = false;
 		ensureOpen();
 
@@ -1891,7 +1891,7 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public boolean isInRange(Verse aDictionaryWord) {
+	public boolean isInRange(Passage aDictionaryWord) {
 		// Being in range means having text, with the backward step from hasVerseText; the argument
 		// may therefore be changed.
 		return hasVerseText(aDictionaryWord, true);
@@ -1927,7 +1927,7 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public String formatReference(Verse aDictionaryWord) {
+	public String formatReference(Passage aDictionaryWord) {
 		// Topical and dictionary books show the entry's VerseName, falling back to the verse
 		// number. Other books show only the verse number.
 		String vResult;
@@ -1952,7 +1952,7 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public Verse resolvePassage(Verse aDictionaryWord) {
+	public Passage resolvePassage(Passage aDictionaryWord) {
 		// Maps a reference to its base through Mapping. A 0 in Book, Chapter or Verse in the table
 		// matches any value. Zero fields in the mapped result are taken from the input.
 		ensureOpen();
@@ -2007,7 +2007,7 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public Verse getLastPassage(Verse aDictionaryWord) {
+	public Passage getLastPassage(Passage aDictionaryWord) {
 		// The reverse of resolvePassage, from base to local numbering. It writes straight into the
 		// current passage object and returns it, so the current passage changes.
 		ensureOpen();
@@ -2057,8 +2057,8 @@ public class SqliteBibleDatabase extends BaseBook {
 	}
 
 	@Override
-	public Verse parsePassage(String aPassage) {
-		Verse vResult = getCurrentPassage();
+	public Passage parsePassage(String aPassage) {
+		Passage vResult = getCurrentPassage();
 
 		String[] vArguments = new String[] { aPassage.replaceAll("[']", "''"), aPassage.replaceAll("[']", "''") };
 		Cursor vChapter = getDatabase().rawQuery("SELECT Division, Book FROM BookNames WHERE Name = ? OR ShortName = ?", vArguments);

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.obtevio.cadrebible.book.BaseBook;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.util.Utils;
 
 import java.io.File;
@@ -49,13 +49,13 @@ public class ChronologyDatabase {
      * last book of the selected sequence. If no step matches, the copy is returned unchanged,
      * which callers can detect with equals.
      */
-    public Verse findEndReference(final String chronologyName, final BaseBook book, final String selectedBooks, final Verse startReference) {
-        Verse result = startReference.copy();
+    public Passage findEndReference(final String chronologyName, final BaseBook book, final String selectedBooks, final Passage startReference) {
+        Passage result = startReference.copy();
 
         final String[] bookList = getBookSequence(book, selectedBooks);
         // Only the final entry of the sequence matters, because the step is looked up by the
         // division and book it ends in.
-        Verse lastVerse = book.parsePassage(bookList[bookList.length - 1]);
+        Passage lastVerse = book.parsePassage(bookList[bookList.length - 1]);
 
         final String sql = "SELECT c.ID, EndDivision, EndBook, EndChapter, EndVerse FROM Chronology c INNER JOIN ChronologyName cn ON cn.ID = c.ChronologyId WHERE cn.Name = ? AND c.EndDivision = ? AND c.EndBook = ? ORDER BY c.ID DESC LIMIT 1";
 
@@ -84,8 +84,8 @@ public class ChronologyDatabase {
      * list of quoted 'division:book' values, e.g. "'1:1','1:2'". The first step by ID whose start
      * falls in one of those books wins.
      */
-    public Verse findStartReference(final String chronologyName, final Verse startReference, final String selectedBooks) {
-        Verse result = startReference.copy();
+    public Passage findStartReference(final String chronologyName, final Passage startReference, final String selectedBooks) {
+        Passage result = startReference.copy();
 
         String sql = String.format("SELECT StartDivision, StartBook, StartChapter, StartVerse FROM Chronology WHERE ChronologyId = (SELECT ID FROM ChronologyName WHERE Name = ?) AND StartDivision || ':' || StartBook IN (%s) ORDER BY ID", selectedBooks);
         Cursor cur = database.rawQuery(sql, new String[]{chronologyName});
@@ -108,9 +108,9 @@ public class ChronologyDatabase {
      * startReference. At a step's final verse it jumps to the start of the next step. Returns null
      * when no step contains the reference or it is not in the step's end division and book.
      */
-    public ChronologyStep findStep(final String chronologyName, final BaseBook book, final String selectedBooks, final long chronologyId, final Verse startReference) {
+    public ChronologyStep findStep(final String chronologyName, final BaseBook book, final String selectedBooks, final long chronologyId, final Passage startReference) {
         ChronologyStep result = null;
-        Verse reference = startReference.copy();
+        Passage reference = startReference.copy();
         String[] params = new String[] {chronologyName, ""+reference.getDivision(), ""+reference.getBook(), ""+reference.getChapter(), ""+reference.getVerse(), ""+chronologyId};
 
         // Each of division, book, chapter and verse is range-checked on its own, so a verse number
@@ -140,7 +140,7 @@ public class ChronologyDatabase {
 
                             // Keeps the position before the jump so the step can record both where
                             // it left and where it landed.
-                            Verse fromReference = reference.copy();
+                            Passage fromReference = reference.copy();
 
                             sql = "SELECT c.ID, StartDivision, StartBook, StartChapter, StartVerse FROM Chronology c INNER JOIN ChronologyName cn ON cn.ID = c.ChronologyId WHERE cn.Name = ? AND c.ID > ? ORDER BY c.ID";
                             String[] bkParams = {chronologyName, "" + chronId};

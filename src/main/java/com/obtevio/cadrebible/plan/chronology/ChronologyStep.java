@@ -1,6 +1,6 @@
 package com.obtevio.cadrebible.plan.chronology;
 
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.book.Passage;
 
 /**
  * One advance of a reading plan. fromReference and toReference are set only when the move jumped
@@ -8,15 +8,15 @@ import com.obtevio.cadrebible.book.Verse;
  */
 public class ChronologyStep {
     private final long  chronologyId;
-    private final Verse reference;
-    private final Verse fromReference;
-    private final Verse toReference;
+    private final Passage reference;
+    private final Passage fromReference;
+    private final Passage toReference;
 
-    protected ChronologyStep(final long chronologyId, final Verse reference) {
+    protected ChronologyStep(final long chronologyId, final Passage reference) {
         this(chronologyId, reference, null, null);
     }
 
-    protected ChronologyStep(final long chronologyId, final Verse reference, final Verse fromReference, final Verse toReference) {
+    protected ChronologyStep(final long chronologyId, final Passage reference, final Passage fromReference, final Passage toReference) {
         this.chronologyId = chronologyId;
         // Verses are held as given. Both may be the same object, as in findStep's jump case.
         this.reference = reference;
@@ -28,15 +28,15 @@ public class ChronologyStep {
         return chronologyId;
     }
 
-    public Verse getReference() {
+    public Passage getReference() {
         return reference;
     }
 
-    public Verse getFromReference() {
+    public Passage getFromReference() {
         return fromReference;
     }
 
-    public Verse getToReference() {
+    public Passage getToReference() {
         return toReference;
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.book.Passage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +22,8 @@ public class SpecifiedOrder extends StandardOrder {
     }
 
     @Override
-    public Verse getFirstVerse(final Verse startReference, final String bookList) {
-        Verse result = startReference;
+    public Passage getFirstVerse(final Passage startReference, final String bookList) {
+        Passage result = startReference;
         final BaseBook book = BookFactory.getInstance().getBookOfType(startReference.getBookId(), startReference.getType());
 
         if (book != null) {
@@ -34,7 +34,7 @@ public class SpecifiedOrder extends StandardOrder {
             // Builds the quoted 'division:book' list that findStartReference pastes into its IN
             // clause. Entries that fail to parse are logged and skipped.
             for(String entry : plan) {
-                Verse reference = book.parsePassage(entry);
+                Passage reference = book.parsePassage(entry);
 
                 if(reference != null) {
                     sb.append("'").append(reference.getDivision()).append(":").append(reference.getBook()).append("',");
@@ -54,7 +54,7 @@ public class SpecifiedOrder extends StandardOrder {
     }
 
     @Override
-    public ChronologyStep getNextStep(final long chronologyId, final Verse startReference, final String bookList) {
+    public ChronologyStep getNextStep(final long chronologyId, final Passage startReference, final String bookList) {
         ChronologyStep result = null;
 
         final BaseBook book = BookFactory.getInstance().getBookOfType(startReference.getBookId(), startReference.getType());
@@ -78,8 +78,8 @@ public class SpecifiedOrder extends StandardOrder {
     }
 
     @Override
-    public Verse getLastVerse(Verse startReference, String selectedBooks) {
-        Verse result = startReference.copy();
+    public Passage getLastVerse(Passage startReference, String selectedBooks) {
+        Passage result = startReference.copy();
 
         final BaseBook book = BookFactory.getInstance().getBookOfType(result.getBookId(), result.getType());
         if (book != null) {

@@ -2,7 +2,7 @@ package com.obtevio.cadrebible.plan.chronology;
 
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
-import com.obtevio.cadrebible.book.Verse;
+import com.obtevio.cadrebible.book.Passage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,8 +27,8 @@ public class StandardOrder implements ChronologyOrder {
     }
 
     @Override
-    public Verse getFirstVerse(final Verse startReference, final String selectedBooks) {
-        Verse result = startReference;
+    public Passage getFirstVerse(final Passage startReference, final String selectedBooks) {
+        Passage result = startReference;
 
         final BaseBook book = BookFactory.getInstance().getBookOfType(startReference.getBookId(), startReference.getType());
         if (book != null) {
@@ -42,8 +42,8 @@ public class StandardOrder implements ChronologyOrder {
     }
 
     @Override
-    public ChronologyStep getNextStep(final long chronologyId, final Verse startReference, final String selectedBooks) {
-        Verse result = startReference.copy();
+    public ChronologyStep getNextStep(final long chronologyId, final Passage startReference, final String selectedBooks) {
+        Passage result = startReference.copy();
 
         final BaseBook book = BookFactory.getInstance().getBookOfType(result.getBookId(), result.getType());
         if (book != null) {
@@ -70,7 +70,7 @@ public class StandardOrder implements ChronologyOrder {
                     // taken. At the final entry the reference stays put, so repeated calls stop
                     // there.
                     if (index < bookList.size() - 1) {
-                        Verse nextVerse = book.parsePassage(bookList.get(index + 1));
+                        Passage nextVerse = book.parsePassage(bookList.get(index + 1));
                         result = nextVerse;
                     }
                 }
@@ -143,10 +143,10 @@ public class StandardOrder implements ChronologyOrder {
     }
 
     @Override
-    public Verse getLastVerse(final Verse startReference, final String selectedBooks) {
+    public Passage getLastVerse(final Passage startReference, final String selectedBooks) {
         // Mirrors the getBookSequence resolution, but returns the last verse of the last chapter
         // of the chosen range.
-        Verse result = startReference.copy();
+        Passage result = startReference.copy();
 
         final BaseBook book = BookFactory.getInstance().getBookOfType(result.getBookId(), result.getType());
         if (book != null) {

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.ViewSource;
+import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.readingplan.ReadingPlanModule;
@@ -35,7 +35,7 @@ import java.util.Map;
  * Presents a form for editing or creating a reading plan definition.
  * </p>
  */
-public class ReadingPlanEditor implements RequestCallback, ViewSource {
+public class ReadingPlanEditor implements RequestCallback, PanelProvider {
 
     /**
      * Editor for a reading plan. A null original means a new plan is being created.
@@ -202,7 +202,7 @@ public class ReadingPlanEditor implements RequestCallback, ViewSource {
 
     /**
      *
-     * @see com.obtevio.cadrebible.ViewSource#getPrimaryViews()
+     * @see com.obtevio.cadrebible.PanelProvider#getPrimaryViews()
      */
     @Override
     public View[] getPrimaryViews() {
@@ -251,7 +251,7 @@ public class ReadingPlanEditor implements RequestCallback, ViewSource {
 
     /**
      *
-     * @see com.obtevio.cadrebible.ViewSource#getSecondaryViews()
+     * @see com.obtevio.cadrebible.PanelProvider#getSecondaryViews()
      */
     @Override
     public View[] getSecondaryViews() {
@@ -261,7 +261,7 @@ public class ReadingPlanEditor implements RequestCallback, ViewSource {
 
     /**
      *
-     * @see com.obtevio.cadrebible.ViewSource#getTertiaryViews()
+     * @see com.obtevio.cadrebible.PanelProvider#getTertiaryViews()
      */
     @Override
     public View[] getTertiaryViews() {
@@ -294,7 +294,7 @@ public class ReadingPlanEditor implements RequestCallback, ViewSource {
 
     /**
      *
-     * @see com.obtevio.cadrebible.ViewSource#getMainView()
+     * @see com.obtevio.cadrebible.PanelProvider#getMainView()
      */
     @Override
     public View getMainView() {

@@ -7,12 +7,12 @@ import java.util.Date;
 /**
  * A bookmark: its passage, a store key, an id, labels, a checked flag and a date.
  */
-public class BookmarkItem
+public class Bookmark
 {
     private String passageKey;
     private int bookmarkId;
     private Passage reference;
-    private Tag2[] labels;
+    private Tag[] labels;
     private boolean checked;
     private Date date;
     
@@ -67,7 +67,7 @@ public class BookmarkItem
     /**
      * @param labels the labels to set
      */
-    public void setLabels(Tag2[] labels)
+    public void setLabels(Tag[] labels)
     {
         this.labels = labels;
     }    
@@ -91,7 +91,7 @@ public class BookmarkItem
     /**
      * @return the labels
      */
-    public Tag2[] getLabels()
+    public Tag[] getLabels()
     {
         return labels;
     }
@@ -110,10 +110,10 @@ public class BookmarkItem
     @Override
     public boolean equals(Object arg0)
     {
-        boolean rv = (arg0 instanceof BookmarkItem);
+        boolean rv = (arg0 instanceof Bookmark);
         if (rv)
         {
-            rv &= ((BookmarkItem) arg0).getBookmarkId() == this.getBookmarkId();
+            rv &= ((Bookmark) arg0).getBookmarkId() == this.getBookmarkId();
         }
         return rv;
     }

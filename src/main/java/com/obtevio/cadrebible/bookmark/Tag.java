@@ -1,6 +1,6 @@
 package com.obtevio.cadrebible.bookmark;
 
-public class Tag2 {
+public class Tag {
 	private int id;
 	private String key;
 	private String name;
@@ -28,8 +28,8 @@ public class Tag2 {
 	@Override
 	public boolean equals(Object other) {
 		// Equality compares names only and fails on a null name. No matching hashCode is defined.
-		if ((other instanceof Tag2))
-			return ((Tag2) other).getName().equals(getName());
+		if ((other instanceof Tag))
+			return ((Tag) other).getName().equals(getName());
 		return false;
 	}
 

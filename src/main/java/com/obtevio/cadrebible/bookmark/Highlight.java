@@ -5,7 +5,7 @@ import com.obtevio.cadrebible.book.Passage;
 /**
  * Represents a reference to exactly one verse. 
  */
-public class BibleReference {
+public class Highlight {
 	private Passage book;
 	private int chapter;
 	private int verse;
@@ -89,9 +89,9 @@ public class BibleReference {
 	public boolean equals(Object obj) {
 		// Equality is by id alone; book, chapter and verse are not compared, and hashCode is not
 		// overridden.
-		boolean result = obj instanceof BibleReference;
+		boolean result = obj instanceof Highlight;
 		if (result) {
-			if (((BibleReference)obj).getId() == this.getId()) {
+			if (((Highlight)obj).getId() == this.getId()) {
 				result = true;
 			} else {
 				result = false;

@@ -6,7 +6,7 @@ import com.obtevio.cadrebible.book.Passage;
  * Use this class to store a reference to a specific verse by combining the book
  * and the chapter and verse numbers.
  */
-public class VerseRef {
+public class Underline {
 
     /**
      * -1 marks a reference with no index assigned yet.
@@ -64,10 +64,10 @@ public class VerseRef {
      */
     @Override
     public boolean equals(Object that) {
-        boolean ret = that instanceof VerseRef;
+        boolean ret = that instanceof Underline;
 
         if (ret) {
-            ret = ((VerseRef) that).getIndex() == getIndex();
+            ret = ((Underline) that).getIndex() == getIndex();
         }
 
         return ret;

@@ -9,14 +9,14 @@ import java.util.Date;
  * under a name and a description.
  * 
  */
-public class Lesson {
+public class MarginNote {
 	private int id;
 	private String name;
 	private String description;
 	private boolean enabled;
 	private Date date;
 	private Passage[] verses;
-	private Tag2[] notes;
+	private Tag[] notes;
 	private boolean hidden;
 	private int position;
 	private String summary;
@@ -67,7 +67,7 @@ public class Lesson {
 	/**
 	 * @param notes the notes to set
 	 */
-	public void setNotes(Tag2[] notes) {
+	public void setNotes(Tag[] notes) {
 		this.notes = notes;
 	}
 	
@@ -138,9 +138,9 @@ public class Lesson {
 	public boolean equals(Object obj) {
 		// Equality uses only the id; new lessons all have id 0 and compare equal. hashCode is not
 		// overridden.
-		boolean result = obj instanceof Lesson;
+		boolean result = obj instanceof MarginNote;
 		if (result) {
-			if (((Lesson)obj).getId() == this.getId()) {
+			if (((MarginNote)obj).getId() == this.getId()) {
 				result = true;
 			} else {
 				result = false;
@@ -160,7 +160,7 @@ public class Lesson {
 	/**
 	 * @return the notes
 	 */
-	public Tag2[] getNotes() {
+	public Tag[] getNotes() {
 		return notes;
 	}
 
