@@ -1,5 +1,6 @@
 package com.obtevio.cadrebible;
 
+import android.app.FragmentTransaction;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -40,9 +41,9 @@ class AssetInstallTask extends AsyncTask<Void, Float, Void>
 		// set.
 		try
 		{
-			final a.a.a.a.ao trans = activity.f().a();
-			trans.a(progressFragment);
-			trans.b();
+			final FragmentTransaction trans = activity.getFragmentManager().beginTransaction();
+			trans.remove(progressFragment);
+			trans.commit();
 		}
 		catch (final Exception ex)
 		{
@@ -184,10 +185,10 @@ class AssetInstallTask extends AsyncTask<Void, Float, Void>
 		try
 		{
 			progressFragment = new ProgressFragment();
-			final a.a.a.a.ao trans = activity.f().a();
-			trans.a(R.id.progressScreen, progressFragment);
-			trans.a((String) null);
-			trans.b();
+			final FragmentTransaction trans = activity.getFragmentManager().beginTransaction();
+			trans.add(R.id.progressScreen, progressFragment);
+			trans.addToBackStack(null);
+			trans.commit();
 		}
 		catch (final Exception ex)
 		{

@@ -19,24 +19,24 @@ class AudioStartRunner implements Runnable {
         // Nulled before playAudio, so the next player starts clean.
         MainActivity.mediaPlayer = null;
         // Move on to the next passage in the window that is playing audio
-        if ("1".equals(MainActivity.mainBook.getProperty("Audio"))) {
+        if ("1".equals(MainActivity.mainBook.normalizeName("Audio"))) {
             // An Audio property of "1" on the main book means the main window is playing;
             // otherwise it is the split window.
             final com.obtevio.cadrebible.book.Passage passage = MainActivity.mainBook
-                    .getCurrentPassage().getNextPassage();
+                    .getCurrentPassage().copy();
             passage.isComplete();
-            MainActivity.mainBook.setPassage(passage);
-            parent.activity.playAudio(MainActivity.mainView, "Main", MainActivity.mainBook,
+            MainActivity.mainBook.setCurrentPassage(passage);
+            parent.activity.playAudio(MainActivity.mainWebView, "Main", MainActivity.mainBook,
                     passage,
                     (TextView) parent.activity.findViewById(R.id.play_label),
                     MainActivity.mainPassages
                             .toArray(new com.obtevio.cadrebible.book.Passage[0]));
         } else {
             final com.obtevio.cadrebible.book.Passage passage = MainActivity.splitBook
-                    .getCurrentPassage().getNextPassage();
+                    .getCurrentPassage().copy();
             passage.isComplete();
-            MainActivity.splitBook.setPassage(passage);
-            parent.activity.playAudio(MainActivity.splitView, "Split", MainActivity.splitBook, passage,
+            MainActivity.splitBook.setCurrentPassage(passage);
+            parent.activity.playAudio(MainActivity.splitWebView, "Split", MainActivity.splitBook, passage,
                     (TextView) parent.activity.findViewById(R.id.play_label2),
                     MainActivity.splitPassages
                             .toArray(new com.obtevio.cadrebible.book.Passage[0]));

@@ -15,6 +15,6 @@ class AutoScrollStopClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         MainActivity.autoScrolling = false;
-        activity.hideAutoScrollBar();
+        activity.hideAutoScrollToolbar();
     }
 }

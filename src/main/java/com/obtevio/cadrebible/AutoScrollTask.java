@@ -20,14 +20,14 @@ class AutoScrollTask implements Runnable
 		{
 			MainActivity.mainWebView.scrollBy(0, 1);
 
-			if (MainActivity.autoScrollEnabled)
+			if (MainActivity.autoScrolling)
 			{
 				// Integer delay of 240 ms divided by speed; for example, speed 7 gives 34 ms per
 				// one-pixel step.
 				owner.activity.handler.postDelayed(this, 240 / speed);
 			}
 		}
-		else if (MainActivity.autoScrollEnabled)
+		else if (MainActivity.autoScrolling)
 		{
 			// At speed zero or below, nothing scrolls, but the task keeps checking every 16 ms
 			// while enabled.

@@ -17,9 +17,9 @@ class AutoScrollToggleClickListener implements View.OnClickListener {
         MainActivity.autoScrolling = !MainActivity.autoScrolling;
         // The update runs on every toggle; the start runner runs only when auto-scrolling turns
         // on.
-        activity.handler.post(new AutoScrollUpdateRunner(this));
+        activity.handler.post(new ContentRefreshTask(this));
         if (MainActivity.autoScrolling) {
-            activity.handler.post(new AutoScrollStartRunner(this));
+            activity.handler.post(new AutoScrollTask(this));
         }
     }
 }

@@ -558,7 +558,7 @@ class BibleWebViewClient extends WebViewClient {
                  // appear in reverse order: for notes A, B the result is <hr/>B<hr/>A.
                  for (int iHD = 0; iHD < hd.length; iHD++) {
                      // Braces in note text mark italics and are turned into <i> and </i>.
-                     sbRefs.insert(0, hd[iHD].getText().replaceAll("[{]","<i>").
+                     sbRefs.insert(0, hd[iHD].getNote().replaceAll("[{]","<i>").
                             replaceAll("[}]","</i>"));
                      sbRefs.insert(0,"<hr/>");
                  }
@@ -1252,13 +1252,13 @@ class BibleWebViewClient extends WebViewClient {
                         ? Integer.parseInt(astrParts[2]) : 0);
                 ref.setVerse(0);
                 // Use the other window's book if this one lacks the summary
-                if (!currentBook.hasPassage(ref)) {
+                if (!currentBook.isInRange(ref)) {
                     if (currentBook.equals(MainActivity.mainBook)) {
-                        if (MainActivity.splitBook.hasPassage(ref)) {
+                        if (MainActivity.splitBook.isInRange(ref)) {
                             currentBook = MainActivity.splitBook;
                         }
                     } else if (currentBook.equals(MainActivity.splitBook)) {
-                        if (MainActivity.mainBook.hasPassage(ref)) {
+                        if (MainActivity.mainBook.isInRange(ref)) {
                             currentBook = MainActivity.mainBook;
                         }
                     } else {
@@ -1727,7 +1727,7 @@ class BibleWebViewClient extends WebViewClient {
                      // Any open popover is closed, because the jump usually starts from a link
                      // inside one.
                      if (activity.popover != null) {
-                         activity.popover.dismiss();
+                         activity.popover.closePopup();
                      }
 
                      ReferenceHistoryItem rhi = new
@@ -2066,7 +2066,7 @@ class BibleWebViewClient extends WebViewClient {
                         @Override
                         public void onComplete(String sLocale) {
                             Book book =
-                                BookCatalogue.getInstance().getCatalogItem(sID);
+                                BookCatalogue.getInstance().getBook(sID);
                             final int iMessage = (book != null)
                                     ? R.string.item_installed
                                     : R.string.item_not_found;

@@ -23,7 +23,7 @@ class BookPickerClickListener implements DialogInterface.OnClickListener {
         if (passage != null) {
             // Open in the split window if the passage belongs to its book
             final boolean current = passage.getBookId().equals(
-                    MainActivity.splitBook.getId());
+                    MainActivity.splitBook.getBookId());
             // Window 2 is split and 1 is main; splitBook must not be null here.
             activity.openPassage(passage, current ? 2 : 1);
         }

@@ -35,16 +35,16 @@ class DownloadSuccessDialogRunnable implements Runnable
 		// Only one view is reloaded. The split view is checked only when the main module is not
 		// the book. The cached book is dropped first so the reload picks up the new copy at the
 		// same location and passages.
-		if (MainActivity.mainModule.getId().equals(download.getId()))
+		if (MainActivity.mainBook.getBookId().equals(download.getId()))
 		{
 			BookFactory.getInstance().removeBook(download.getId(), download.getKind());
-			owner.owner.activity.loadModuleView(MainActivity.mainWebView, "Main", MainActivity.mainModule, MainActivity.mainModule.getLocation(),
+			owner.owner.activity.loadModuleView(MainActivity.mainWebView, "Main", MainActivity.mainBook, MainActivity.mainBook.getCurrentPassage(),
 					(TextView) owner.owner.activity.findViewById(R.id.mainTitle), MainActivity.mainPassages.toArray(new Passage[] {}));
 		}
-		else if (MainActivity.splitModule.getId().equals(download.getId()))
+		else if (MainActivity.splitBook.getBookId().equals(download.getId()))
 		{
 			BookFactory.getInstance().removeBook(download.getId(), download.getKind());
-			owner.owner.activity.loadModuleView(MainActivity.splitWebView, "Split", MainActivity.splitModule, MainActivity.splitModule.getLocation(),
+			owner.owner.activity.loadModuleView(MainActivity.splitWebView, "Split", MainActivity.splitBook, MainActivity.splitBook.getCurrentPassage(),
 					(TextView) owner.owner.activity.findViewById(R.id.splitTitle), MainActivity.splitPassages.toArray(new Passage[] {}));
 		}
 

@@ -38,9 +38,9 @@ class FragmentReadyThread extends Thread
         // A Looper is prepared but never looped. The thread only polls, then posts to the supplied
         // handler.
         Looper.prepare();
-        // Busy-waits in 24 ms steps until g() returns non-null; if it never does, the thread never
+        // Busy-waits in 24 ms steps until getView() returns non-null; if it never does, the thread never
         // ends.
-        while (this.fragment.g() == null)
+        while (this.fragment.getView() == null)
         {
             try
             {

@@ -12,7 +12,7 @@ class GestureTouchListener implements View.OnTouchListener
     final MainActivity activity;
     private final GestureDetector gestureDetector;
 
-    protected GestureTouchListener(MainActivity activit, MainGestureListener gestureListener)
+    protected GestureTouchListener(MainActivity activit, PageFlingListener gestureListener)
     {
         this.activity = activit;
         gestureDetector = new GestureDetector(this.activity, gestureListener);

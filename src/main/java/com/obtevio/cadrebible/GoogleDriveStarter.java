@@ -1,6 +1,7 @@
 package com.obtevio.cadrebible;
 
 import android.app.AlertDialog;
+import android.app.FragmentTransaction;
 
 import com.obtevio.cadrebible.backup.GoogleDriveAgent;
 
@@ -24,9 +25,9 @@ class GoogleDriveStarter implements Runnable {
 			owner.activity.refreshView();
 			// The agent is added as a tagged fragment before syncing, so it is attached to the
 			// activity when sync begins.
-			a.a.a.a.ao transaction = owner.activity.f().a();
-			transaction.a(MainActivity.driveAgent, "GoogleDrive");
-			transaction.b();
+			FragmentTransaction transaction = owner.activity.getFragmentManager().beginTransaction();
+			transaction.add(MainActivity.driveAgent, "GoogleDrive");
+			transaction.commit();
 			MainActivity.driveAgent.syncWithDrive(owner.activity);
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(owner.activity);

@@ -1,6 +1,7 @@
 package com.obtevio.cadrebible;
 
 import android.app.AlertDialog;
+import android.app.FragmentTransaction;
 
 import com.obtevio.cadrebible.backup.GoogleDriveAgent;
 
@@ -20,9 +21,9 @@ class GoogleDriveSyncRunnable implements Runnable {
   			// the else branch.
   			host.activity.googleDriveAgent = new GoogleDriveAgent();
   			host.activity.prepareGoogleDrive();
-  			a.a.a.a.ao ft = host.activity.f().a();
-  			ft.a(host.activity.googleDriveAgent, "GoogleDrive");
-  			ft.b();
+  			FragmentTransaction ft = host.activity.getFragmentManager().beginTransaction();
+  			ft.add(host.activity.googleDriveAgent, "GoogleDrive");
+  			ft.commit();
   			host.activity.googleDriveAgent.backupToDrive(host.activity);
 		} else {
   			AlertDialog.Builder builder = new AlertDialog.Builder(host.activity);

@@ -20,7 +20,7 @@ class HistoryLoaderThread extends Thread {
 		try {
 			SharedPreferences prefs = Utils.getPreferences();
 			// A stored preference wins; the setting of the same name is only the default.
-			MainActivity.history = Utils.parseHistory(prefs.getString("MainHistory", Utils.getStringSetting("MainHistory")));
+			MainActivity.mainHistory = Utils.parseHistory(prefs.getString("MainHistory", Utils.getStringSetting("MainHistory")));
 			MainActivity.splitHistory = Utils.parseHistory(prefs.getString("SplitHistory", Utils.getStringSetting("SplitHistory")));
 		} catch (Exception e) {
 			Log.e("MainActivity", "Error while loading history.", e);

@@ -14,5 +14,9 @@ public interface PanelProvider {
 	View[] getSecondaryViews();
 	
 	View[] getTertiaryViews();
+	
+	/** Called when the panel is closed; panels that keep nothing open need not override it. */
+	default void onClose() {
+	}
 
 }

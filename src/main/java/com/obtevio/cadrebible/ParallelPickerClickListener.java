@@ -16,7 +16,7 @@ class ParallelPickerClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         if (MainActivity.splitBook == null
-                || !"_parallel_".equals(MainActivity.splitBook.getId())) {
+                || !"_parallel_".equals(MainActivity.splitBook.getBookId())) {
             activity.showLibrary(2, false);
         } else {
             activity.showParallelBookPicker();

@@ -14,13 +14,13 @@ class PendingTaskRunner implements Runnable {
 
     @Override
     public void run() {
-        final Iterator<Reloadable> it = MainActivity.pendingReloads.iterator();
+        final Iterator<Reloadable> it = MainActivity.pendingActions.iterator();
         while (it.hasNext()) {
             final Reloadable reloadable = it.next();
-            // A reload that adds to pendingReloads while iterating makes the iterator fail.
+            // A reload that adds to pendingActions while iterating makes the iterator fail.
             reloadable.reload();
         }
         // Cleared after the loop, so anything queued during it is dropped too.
-        MainActivity.pendingReloads.clear();
+        MainActivity.pendingActions.clear();
     }
 }

@@ -131,7 +131,7 @@ class PopulateBookTask extends AsyncTask {
 					if (!isCancelled()) {
 						webView.loadDataWithBaseURL("file:///android_asset/images/", content, "text/html", "UTF-8", null);
 						activity.showMetadata(book, passage);
-						Map<String, String> params = passage.toMap();
+						Map<String, Object> params = passage.toMap();
 						// The key has the form bookId:division:book:chapter:verse, with ":Reading"
 						// appended only when the passage map has a Reading entry.
 						new ReferenceLoadTask(activity).execute(panelName, book.getBookId() + ":" + passage.getDivision() + ":" + passage.getBook() + ":" + passage.getChapter() + ":" + passage.getVerse() + (params.containsKey("Reading") ? ":" + params.get("Reading") : ""), book, referenceView, webView);

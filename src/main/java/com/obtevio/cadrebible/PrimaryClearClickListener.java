@@ -19,13 +19,13 @@ class PrimaryClearClickListener implements View.OnClickListener {
         // remove() drops the task from the map as well as returning it, so it cannot be cancelled
         // twice.
         final PopulateBookTask populateTask = (PopulateBookTask) activity.mainTasks
-                .remove(MainActivity.mainView);
+                .remove(MainActivity.mainWebView);
         if (populateTask != null) {
             // true lets a running load be interrupted.
             populateTask.cancel(true);
         }
         if (MainActivity.mainBook != null) {
-            MainActivity.mainBook.clear();
+            MainActivity.mainBook.close();
         }
         activity.reloadViews();
     }

@@ -1,7 +1,6 @@
 package com.obtevio.cadrebible;
 
-import a.a.a.a.r;
-
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,7 @@ import android.widget.TextView;
  * <p>
  * Allows the progress bar to be manipulated.
  */
-public class ProgressFragment extends r
+public class ProgressFragment extends Fragment
 {
     /**
      * Both views stay null until the view is created, and the setters ignore calls made before
@@ -27,11 +26,11 @@ public class ProgressFragment extends r
     /*
      * (non-Javadoc)
      * @see
-     * a.a.a.a.r#a(android.view.LayoutInflater, android.view.ViewGroup,
+     * android.app.Fragment#onCreateView(android.view.LayoutInflater, android.view.ViewGroup,
      * android.os.Bundle)
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The layout is inflated without attaching it, so the fragment framework can add it to the
         // container itself.

@@ -82,11 +82,11 @@ class ReferenceLoadTask extends AsyncTask {
             map.put(keys[i], Integer.parseInt(tokens[i]));
         }
         // Create the correct book object for this reference
-        if (!book.getBookId().equals(tokens[0]) && !book.getBookInfo().getType().equals("ParallelBook")) {
+        if (!book.getBookId().equals(tokens[0]) && !book.getBookInfo().getKind().equals("ParallelBook")) {
             book = BookFactory.getInstance().getBook(tokens[0]);
         }
         // Check if the reference is in a parallel book
-        if (book.getBookInfo().getType().equals("ParallelBook")) {
+        if (book.getBookInfo().getKind().equals("ParallelBook")) {
             BaseBook drillToBook = BookFactory.getInstance().getBook(tokens[0]);
             firstReference = drillToBook.getCurrentPassage();
             firstReference.fromMap(map, true);
@@ -101,7 +101,7 @@ class ReferenceLoadTask extends AsyncTask {
         }
 
         // Set the current passage and mark it as read
-        if (!book.getBookInfo().getType().equals("ParallelBook")) {
+        if (!book.getBookInfo().getKind().equals("ParallelBook")) {
             // Parallel books skip this block, so their current passage and reading progress stay
             // unchanged.
             book.setCurrentPassage(firstReference);
@@ -128,7 +128,7 @@ class ReferenceLoadTask extends AsyncTask {
             // Present the short reference text
             textView.setText(book.formatReference(secondReference));
             // Only apply the passage when nothing is playing
-            if (MainActivity.speech == null || !MainActivity.speech.isPlaying()) MainActivity.applyPassage(activity, book, firstReference);
+            if (MainActivity.mediaPlayer == null || !MainActivity.mediaPlayer.isPlaying()) MainActivity.applyPassage(activity, book, firstReference);
             // Store the reference text in preferences
             SharedPreferences.Editor editor;
             SharedPreferences preferences = Utils.getPreferences();

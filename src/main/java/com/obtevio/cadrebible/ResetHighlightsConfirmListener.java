@@ -36,8 +36,8 @@ class ResetHighlightsConfirmListener implements DialogInterface.OnClickListener 
 		}
 		// Both panels are repopulated, because the deleted marks may appear in either panel.
 		parent.activity.displayHighlightText(false);
-		parent.activity.populate(parent.activity.mainView, "Main", parent.activity.mainBook, parent.activity.mainBook.getCurrentPassage(), (TextView) parent.activity.findViewById(R.id.mainReference), MainActivity.mainPassages.toArray(new Passage[0]));
-		parent.activity.populate(parent.activity.splitView, "Split", parent.activity.splitBook, parent.activity.splitBook.getCurrentPassage(), (TextView) parent.activity.findViewById(R.id.splitReference), MainActivity.splitPassages.toArray(new Passage[0]));
+		parent.activity.populate(parent.activity.mainWebView, "Main", parent.activity.mainBook, parent.activity.mainBook.getCurrentPassage(), (TextView) parent.activity.findViewById(R.id.mainReference), MainActivity.mainPassages.toArray(new Passage[0]));
+		parent.activity.populate(parent.activity.splitWebView, "Split", parent.activity.splitBook, parent.activity.splitBook.getCurrentPassage(), (TextView) parent.activity.findViewById(R.id.splitReference), MainActivity.splitPassages.toArray(new Passage[0]));
 		return;
 	}
 }

@@ -17,12 +17,12 @@ class SplitClearClickListener implements View.OnClickListener {
         MainActivity.selectedVerse = -1;
         // remove() drops the task from the map as well as returning it.
         final PopulateBookTask populateTask = (PopulateBookTask) activity.splitTasks
-                .remove(MainActivity.splitView);
+                .remove(MainActivity.splitWebView);
         if (populateTask != null) {
             populateTask.cancel(true);
         }
         if (MainActivity.splitBook != null) {
-            MainActivity.splitBook.clear();
+            MainActivity.splitBook.close();
         }
         activity.reloadViews();
     }

@@ -27,7 +27,7 @@ class TtsReadingThread extends Thread implements TextToSpeech.OnUtteranceComplet
             if (activity.currentPassage.getVerse() < maxVerse) {
                 activity.currentPassage.setVerse(activity.currentPassage.getVerse() + 1);
             } else {
-                activity.currentPassage.nextChapter();
+                activity.currentPassage.isComplete();
                 activity.currentPassage.setVerse(1);
             }
             speakCurrentVerse();
@@ -37,7 +37,7 @@ class TtsReadingThread extends Thread implements TextToSpeech.OnUtteranceComplet
     @Override
     public void run() {
         // Register for utterance completion callbacks
-        MainActivity.ttsEngine.setCompletionListener(this);
+        MainActivity.ttsService.setUtteranceListener(this);
         // With no current passage, speech starts from the main book's current passage.
         if (activity.currentPassage == null) activity.currentPassage = MainActivity.mainBook.getCurrentPassage();
         speakCurrentVerse();
@@ -52,7 +52,7 @@ class TtsReadingThread extends Thread implements TextToSpeech.OnUtteranceComplet
             // Checked again because speaking can be turned off while the verse is being formatted.
             if (MainActivity.speaking) {
                 // Request the verse to be read out
-                MainActivity.ttsEngine.speak(row);
+                MainActivity.ttsService.speak(row);
             }
         }
     }

@@ -62,7 +62,7 @@ class DriveLoadTask implements Runnable {
 				    }
 				}
 				// now we'll merge the preference files
-				GoogleDriveAgent.mergePreferencesFile(agent, list.getItems().get(list.getItems().size() - 1), fileName);
+				agent.mergePreferencesFile(list.getItems().get(list.getItems().size() - 1), fileName);
 			}
 			// now the database
 			java.io.File personalData = new java.io.File(Utils.getLibraryDirectory() + java.io.File.separator + "PersonalData.cdb");

@@ -1,6 +1,7 @@
 package com.obtevio.cadrebible.backup;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +11,10 @@ import android.util.Log;
 
 import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.util.Utils;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,9 +31,9 @@ import org.w3c.dom.NodeList;
  * Connects to Google Drive and runs one backup, restore or sync per process, started on a worker
  * thread.
  */
-public class GoogleDriveAgent extends a.a.a.a.r {
+public class GoogleDriveAgent extends Fragment {
 
-	private com.google.api.client.b.a.a.b.a.a_2 credential;
+	private GoogleAccountCredential credential;
 	
 	String packageName;
 	static Uri personalDataUri, prefsFileUri;
@@ -46,7 +51,7 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 	static boolean initialized = false;
 	boolean mergeOnConnect;
 	
-	static com.google.api.a.a.a_2 driveService;
+	static Drive driveService;
 	
 	/**
 	 * Returns true only when a saved account name exists and the Drive service was built.
@@ -58,10 +63,10 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 			initialized = true;
 			mergeOnConnect = false;
 			
-			this.packageName = b().getPackageName();
+			this.packageName = getActivity().getPackageName();
 
 			try {
-				ApplicationInfo info = b().getPackageManager().getApplicationInfo(this.packageName, PackageManager.GET_META_DATA);
+				ApplicationInfo info = getActivity().getPackageManager().getApplicationInfo(this.packageName, PackageManager.GET_META_DATA);
 				File dataDir = new File(info.dataDir);
 				File prefs = new File(dataDir, "shared_prefs");
 				File prefsFile = new File(prefs, this.packageName + "_preferences.xml");
@@ -79,20 +84,20 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 			ArrayList<String> scopes = new ArrayList<String>();
 			scopes.add("https://www.googleapis.com/auth/drive");
 			
-			credential = com.google.api.client.b.a.a.b.a.a_2.a(b(), scopes);
+			credential = GoogleAccountCredential.usingOAuth2(getActivity(), scopes);
 
 			// The stored preference wins. The default setting is only the fallback when no
 			// preference is stored.
 			String accountName = Utils.getPreferences().getString("GoogleDriveAccountName", Utils.getStringSetting("GoogleDriveAccountName"));
 			if (accountName != null && !"".equals(accountName)) {
-				credential.a(accountName);
+				credential.setSelectedAccountName(accountName);
 
 				driveService = buildDriveService(credential);
 
 				return true;
 			} else {
 				try {
-					this.a(credential.a(), 8000);
+					this.startActivityForResult(credential.newChooseAccountIntent(), 8000);
 				} catch (Exception e) {
 					if (listener != null) listener.onDriveSyncFailed(e);
 				}
@@ -104,20 +109,20 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 		return false;
 	}
 	
-	private com.google.api.a.a.a_2 buildDriveService(com.google.api.client.b.a.a.b.a.a_2 credential) {
-		return new com.google.api.a.a.b_2(
-				com.google.api.client.a.a.a.a_2.a(), 
-				new com.google.api.client.c.a.a_2(), 
+	private Drive buildDriveService(GoogleAccountCredential credential) {
+		return new Drive.Builder(
+				AndroidHttp.newCompatibleTransport(), 
+				new JacksonFactory(), 
 				credential)
-		.i(a(R.string.app_name))
-		.a();
+		.setApplicationName(getString(R.string.app_name))
+		.build();
 	}
 
 	/**
 	 * Copies values from a downloaded shared-preferences XML file into the live preferences,
 	 * skipping keys changed locally and device-specific keys.
 	 */
-	void mergePreferencesFile(com.google.api.a.a.a.a_2 toMerge, String fileName) {
+	void mergePreferencesFile(com.google.api.services.drive.model.File toMerge, String fileName) {
 		try  {
 			String appChanges = Utils.getPreferences().getString(
 					"ChangedSinceSync", "");
@@ -184,7 +189,15 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 		}
 	}
 	
-	public com.google.api.client.b.a.a.b.a.a_2 getCredential() {
+	/**
+	 * Called from a worker thread when Play services are unavailable; the dialog is shown on the
+	 * UI thread.
+	 */
+	void showDriveError(int statusCode, int requestCode) {
+		getActivity().runOnUiThread(new DriveErrorDialog(getActivity(), statusCode, requestCode));
+	}
+	
+	public GoogleAccountCredential getCredential() {
 		return credential;
 	}
 	
@@ -199,8 +212,8 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 	}
 	
 	@Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         
         // Only one pending action runs per call, checked in the order restore, backup, sync.
         if (restorePending) {
@@ -224,7 +237,7 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 		
 		this.listener = listener;
 		
-		if (!e()) {
+		if (!isAdded()) {
 			restorePending = true;
 		} else {
 			if (connectDrive())
@@ -237,7 +250,7 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 		
 		this.listener = listener;
 		
-		if (!e()) {
+		if (!isAdded()) {
 			backupPending = true;
 		} else {
 			if (connectDrive())
@@ -246,8 +259,8 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 	}
 	
 	@Override
-	public void c(Bundle arg0) {
-		super.c(arg0);
+	public void onCreate(Bundle arg0) {
+		super.onCreate(arg0);
 	}
 	
 	public void syncWithDrive(DriveSyncListener listener) {
@@ -255,7 +268,7 @@ public class GoogleDriveAgent extends a.a.a.a.r {
 		
 		this.listener = listener;
 
-		if (!e()) {
+		if (!isAdded()) {
 			syncPending = true;
 		} else {
 			if (connectDrive()) {

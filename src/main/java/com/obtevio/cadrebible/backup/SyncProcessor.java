@@ -87,7 +87,7 @@ class SyncProcessor implements SyncCallback {
 			agent.updateCount = 0;
 			while (agent.updateCount < noteCache.size()) {
 				synchronized (this) {
-					EvernoteSync.fetchNoteContent(agent, noteCache, agent.updateCount++);
+					agent.fetchNoteContent(noteCache, agent.updateCount++);
 				}
 			}
 			// Expunged items are applied after the incoming notes so server deletions win over the
@@ -116,7 +116,7 @@ class SyncProcessor implements SyncCallback {
 			String[] deletedIds = PersonalDataStore.getInstance().getDeletedEvernoteGuids("MarginNote");
 			while (agent.updateCount < deletedIds.length) {
 				synchronized (this) {
-					EvernoteSync.deleteNoteAt(agent, deletedIds, agent.updateCount++);
+					agent.deleteNoteAt(deletedIds, agent.updateCount++);
 				}
 			}
 					

@@ -134,7 +134,7 @@ public abstract class BaseBook {
 
     public abstract int[] getVerseCounts();
 
-    public CommentaryEntry findCommentary(Passage ref) {
+    public AudioClip findCommentary(Passage ref) {
         return null;
     }
 

@@ -1,8 +1,7 @@
 package com.obtevio.cadrebible.book;
 
-import a.a.a.c.f;
-
 import android.util.Log;
+import android.util.LruCache;
 
 import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
@@ -18,7 +17,7 @@ import java.util.Map;
  * Caches open books as maps of id to book, one map per book kind, in the inherited cache sized
  * 1024.
  */
-public class BookFactory extends f<String, Map<String, BaseBook>> {
+public class BookFactory extends LruCache<String, Map<String, BaseBook>> {
 
     private static BookFactory instance = null;
 
@@ -65,7 +64,7 @@ public class BookFactory extends f<String, Map<String, BaseBook>> {
         BaseBook book = null;
 
         if (type != null) {
-            Map<String, BaseBook> bookCache = this.a(type);
+            Map<String, BaseBook> bookCache = this.get(type);
 
             if (bookCache != null)
                 book = bookCache.get(id);
@@ -75,11 +74,11 @@ public class BookFactory extends f<String, Map<String, BaseBook>> {
                     // An unknown kind leaves book null, and that null is still stored under the id
                     // in the cache.
                     if (type.equals("Bible"))
-                        book = new com.obtevio.cadrebible.book.bible.SqliteBible(id);
+                        book = new com.obtevio.cadrebible.picker.SqliteBible(id);
                     else if (type.equals("Commentary"))
-                        book = new com.obtevio.cadrebible.book.commentary.SqliteBibleDatabase(id);
+                        book = new com.obtevio.cadrebible.bible.sqlite.SqliteBibleDatabase(id);
                     else if (type.equals("Dictionary"))
-                        book = new com.obtevio.cadrebible.book.dictionary.SqliteBibleDatabase(id);
+                        book = new com.obtevio.cadrebible.dictionary.ui.SqliteBibleDatabase(id);
                     else if (type.equals("Cross Reference"))
                         book = new CrossReferenceDatabase(id);
                     else if (type.equals("Devotional"))
@@ -87,16 +86,16 @@ public class BookFactory extends f<String, Map<String, BaseBook>> {
                     else if (type.equals("Reading Plan"))
                         book = new ReadingPlanModule(id);
                     else if (type.equals("Other"))
-                        book = new com.obtevio.cadrebible.book.other.SqliteBible(id);
+                        book = new com.obtevio.cadrebible.api.sqlite.SqliteBible(id);
                     else if (type.equals("Children"))
-                        book = new com.obtevio.cadrebible.book.children.SqliteBible(id);
+                        book = new com.obtevio.cadrebible.reference.SqliteBible(id);
                     else if (type.equals("ParallelBook"))
                         book = new ParallelBook("");
 
                     if (bookCache == null) {
                         bookCache = new HashMap<>();
 
-                        this.a(type, bookCache);
+                        this.put(type, bookCache);
                     }
 
                     bookCache.put(id, book);
@@ -113,7 +112,7 @@ public class BookFactory extends f<String, Map<String, BaseBook>> {
 
     public BaseBook getDefaultBook(String type) {
         BaseBook book = null;
-        Map<String, BaseBook> bookCache = this.a(type);
+        Map<String, BaseBook> bookCache = this.get(type);
 
         // The "first" cached book follows HashMap order, which is not the insertion order.
         if (bookCache != null && bookCache.size() > 0) {
@@ -133,7 +132,7 @@ public class BookFactory extends f<String, Map<String, BaseBook>> {
     }
 
     public void removeBook(String id, String type) {
-        Map<String, BaseBook> bookCache = this.a(type);
+        Map<String, BaseBook> bookCache = this.get(type);
 
         if (bookCache != null)
             bookCache.remove(id);

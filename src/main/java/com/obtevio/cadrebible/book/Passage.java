@@ -128,7 +128,7 @@ public abstract class Passage {
 
         if ("_parallel_".equals(this.getBookId())) {
             // The parallel id has no catalogue entry, so its labels are taken from the KJV Bible.
-            book = BookFactory.getInstance().getBookOfType("KJV", "Bible");
+            book = BookFactory.getInstance().getBookOfType("kjv", "Bible");
         } else {
             book = BookFactory.getInstance().getBookOfType(this.getBookId(), this.getType());
         }

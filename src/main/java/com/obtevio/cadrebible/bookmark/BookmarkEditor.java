@@ -23,7 +23,7 @@ import com.obtevio.cadrebible.widget.MultiChoiceSpinner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 
 /**
  * Editor panel for saving, deleting and tagging one or more bookmarks at once; only the first
@@ -83,7 +83,7 @@ public class BookmarkEditor implements CategoryDialogListener, PanelProvider
         
         SharedPreferences prefs = Utils.getPreferences();
         String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme")); 
-        Properties props = Utils.getSettings(prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme)));
+        Map<String, Object> props = Utils.getSettings(prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme)));
         // The text colour comes from the selected theme and is read once, when the editor is
         // built.
         textColour = Utils.parseColour(props, "TextColour");
@@ -170,7 +170,7 @@ public class BookmarkEditor implements CategoryDialogListener, PanelProvider
     {
         SharedPreferences prefs = Utils.getPreferences();
         String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme")); 
-        Properties props = Utils.getSettings(prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme)));
+        Map<String, Object> props = Utils.getSettings(prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme)));
         int toolbarTint = Utils.parseColour(props, "ToolbarTint");
         float[] hsl = new float[3];
         // The array holds HSV values; index 2 is the brightness, used to choose icons that show
@@ -226,7 +226,7 @@ public class BookmarkEditor implements CategoryDialogListener, PanelProvider
     {
         SharedPreferences prefs = Utils.getPreferences();
         String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme")); 
-        Properties props = Utils.getSettings(prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme)));
+        Map<String, Object> props = Utils.getSettings(prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme)));
         int toolbarTint = Utils.parseColour(props, "ToolbarTint");
         float[] hsl = new float[3];
         android.graphics.Color.colorToHSV(toolbarTint, hsl);

@@ -12,7 +12,7 @@ class BrowserClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (panel.browser != null) {
-			panel.browser.showBrowser();
+			panel.browser.onClear();
 		}
 	}
 }

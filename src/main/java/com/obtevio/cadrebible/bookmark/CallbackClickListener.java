@@ -16,7 +16,7 @@ class CallbackClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (this.panel.callback != null) {
-            this.panel.callback.onTertiaryAction();
+            this.panel.callback.onDismiss();
         }
     }
 

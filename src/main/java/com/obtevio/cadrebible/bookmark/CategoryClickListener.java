@@ -15,7 +15,7 @@ class CategoryClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (rowAdapter.panel.browser != null) {
-			rowAdapter.panel.browser.showCategory((Category)v.getTag());
+			rowAdapter.panel.browser.onCategorySelected((Category)v.getTag());
 		}
 	}
 }

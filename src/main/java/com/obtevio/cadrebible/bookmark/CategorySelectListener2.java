@@ -22,7 +22,7 @@ class CategorySelectListener2 implements AdapterView.OnItemSelectedListener {
 		this.panel.category = (Category)((Adapter)parent.getAdapter()).getItem(position);
 		
 		// Offer to store the chosen category as the default, unless the user disabled the question
-		if (!this.panel.modified && Utils.getPreferences().getBoolean("AskDefaultBookmarkCategory", Utils.getDefaultBoolean("AskDefaultBookmarkCategory"))) {
+		if (!this.panel.modified && Utils.getPreferences().getBoolean("AskDefaultBookmarkCategory", Utils.getBooleanSetting("AskDefaultBookmarkCategory"))) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.panel.context);
 			builder.setTitle(R.string.category_default_title);
 			builder.setMessage(R.string.category_default_message);

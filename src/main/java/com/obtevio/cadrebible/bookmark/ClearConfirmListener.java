@@ -20,7 +20,7 @@ final class ClearConfirmListener implements DialogInterface.OnClickListener {
 			// store, though browsers are told either way.
 			this.outer.owner.saving = true;
 			if (this.outer.owner.note.getHidden()) {
-				PersonalDataStore.getInstance().delete(this.outer.owner.note);
+				PersonalDataStore.getInstance().deleteMarginNote(this.outer.owner.note);
 			}
 			final ItemActionListener[] array;
 			final int length = (array = this.outer.owner.browsers).length;

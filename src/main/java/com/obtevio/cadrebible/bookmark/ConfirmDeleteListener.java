@@ -23,7 +23,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		}
 		if (confirmClick.editor.browsers != null) {
 			for (final ItemActionListener a : confirmClick.editor.browsers) {
-				a.onItemChanged(confirmClick.editor.note);
+				a.onEntryChanged(confirmClick.editor.note);
 			}
 		}
 		NoteEditor.handler.post(new ShowToastRunnable(this));

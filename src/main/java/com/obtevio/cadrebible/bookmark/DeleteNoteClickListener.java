@@ -19,7 +19,7 @@ class DeleteNoteClickListener implements View.OnClickListener {
 		editor.saveNote(false);
 		if (editor.browsers != null) {
 			for (final ItemActionListener b : editor.browsers) {
-				b.onNoteEdited(editor.note);
+				b.onEntryChanged(editor.note);
 			}
 		}
 	}

@@ -27,7 +27,7 @@ class InsertVersesListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < checked.length; i++) {
 			if (checked[i]) {
 				String passage = BookFactory.getInstance().getBookOfType(verses[i].getBookId(), verses[i].getType())
-						.getVerseText(verses[i], "Main", 0, 0, false, false, null, false, false, null); 
+						.formatPassageFull(verses[i], "Main", 0, 0, false, false, null, false, false, null); 
 				sb.append("\n\n");
 				sb.append(verses[i].toString());
 				sb.append(" - ");

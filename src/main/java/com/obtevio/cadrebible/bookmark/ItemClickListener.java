@@ -17,7 +17,7 @@ final class ItemClickListener implements View.OnClickListener {
 		if (this.adapter.owner.callback != null) {
 			// The tag holds the row's current item, set in ItemAdapter.getView.
 			final Passage item = ((SelectableItem) view.getTag()).getItem();
-			this.adapter.owner.callback.onItemSelected(item);
+			this.adapter.owner.callback.onPassageChosen(item);
 		}
 	}
 }

@@ -14,15 +14,15 @@ final class ItemSelectionListener implements CheckListener {
 	}
 
 	@Override
-	public void onCancel() {
+	public void onPopupDismissed() {
 	}
 
 	@Override
-	public void onAllChecked(final boolean b) {
+	public void onAllToggled(final boolean b) {
 	}
 
 	@Override
-	public void onItemsChecked(final boolean[] array) {
+	public void onItemsChosen(final boolean[] array) {
 		// The checked array lines up with the note's current verses. Unchecked verses are removed.
 		final Passage[] verses = this.owner.note.getVerses();
 		final ArrayList<Passage> list = new ArrayList<Passage>();

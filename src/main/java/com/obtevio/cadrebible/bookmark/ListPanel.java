@@ -16,7 +16,6 @@ import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.browser.BrowserListener;
 import com.obtevio.cadrebible.util.Utils;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -82,7 +81,7 @@ public class ListPanel implements PanelProvider {
         // Clearing first keeps tags from being listed twice when reload runs again after an add,
         // rename or delete.
         adapter.clear();
-        List<Tag> tags = PersonalDataStore.getInstance().getAllTags();
+        Tag[] tags = PersonalDataStore.getInstance().getAllTags();
         for (Tag e : tags) {
             adapter.add(e);
         }

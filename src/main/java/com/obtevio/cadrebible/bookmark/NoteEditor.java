@@ -299,6 +299,10 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 	}
 
 	@Override
+	public void onCancelled() {
+	}
+
+	@Override
 	public View[] getSecondaryViews() {
 		return null;
 	}
@@ -443,7 +447,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 		boolean hasIcon = (browsers != null && browsers.length > 0 && browsers[0].isNotesVisible());
 		if (hasIcon && browsers != null) {
 			for (final ItemActionListener b : browsers) {
-				b.onNoteEdited(note);
+				b.onEntryChanged(note);
 			}
 		}
 		

@@ -381,7 +381,7 @@ public class PersonalDataStore {
                     category = new Category();
                     category.setId(c.getInt(0));
                     category.setName(c.getString(1));
-                    category.setUuid(c.getString(2));
+                    category.setDescription(c.getString(2));
                     category.setColour(c.getInt(3));
                 }
 
@@ -415,7 +415,7 @@ public class PersonalDataStore {
                     category = new Category();
                     category.setId(c.getInt(0));
                     category.setName(c.getString(1));
-                    category.setUuid(c.getString(2));
+                    category.setDescription(c.getString(2));
                     category.setColour(c.getInt(3));
                 }
 
@@ -443,7 +443,7 @@ public class PersonalDataStore {
             String[] arguments = new String[] {
                     aWord + "", aRef.getDivision() + "", aRef.getBook() + "", aRef.getChapter() + "",
                     aRef.getVerse() + "", ((aRef instanceof DevotionalReference) ? ((DevotionalReference) aRef).getReading() : 1) + "",
-                    bookInterface.getBookInfo().getBookType(), bookInterface.getBookId()
+                    bookInterface.getBookInfo().getKind(), bookInterface.getBookId()
             };
             // moveToFirst below takes only the first row, so if several highlights share the word
             // at this reference, the one returned is arbitrary.
@@ -452,10 +452,10 @@ public class PersonalDataStore {
                 if (c.moveToFirst()) {
                     h = new Highlight();
                     h.setId(c.getInt(0));
-                    h.setWord(c.getInt(1));
-                    h.setColour(c.getInt(2));
-                    h.setUuid(c.getString(3));
-                    h.setReference(aRef);
+                    h.setChapter(c.getInt(1));
+                    h.setVerse(c.getInt(2));
+                    h.setLabel(c.getString(3));
+                    h.setBook(aRef);
                 }
 
                 c.close();
@@ -523,7 +523,7 @@ public class PersonalDataStore {
                 String[] arguments = new String[3];
 
                 if (anItem instanceof MarginNote) {
-                    arguments[0] = ((MarginNote) anItem).getUuid();
+                    arguments[0] = ((MarginNote) anItem).getSummary();
                     arguments[1] = "MarginNote";
 
                 } else {
@@ -562,7 +562,7 @@ public class PersonalDataStore {
             // same SQL text is then logged so other devices can replay it.
             String sql = "UPDATE Category SET Name = '" + category.getName().replace("'", "''")
                     + "', Colour = " + category.getColour()
-                    + " WHERE UUID = " + quote(category.getUuid());
+                    + " WHERE UUID = " + quote(category.getDescription());
             database.execSQL(sql);
 
             logSyncStatements(new String[]{sql});
@@ -583,7 +583,7 @@ public class PersonalDataStore {
         synchronized (lock) {
             Passage r = null;
             String[] arguments = new String[]{
-                    aNote.getUuid()
+                    aNote.getSummary()
             };
             Cursor c = database.rawQuery("SELECT Division, Book, Chapter, Verse, Reading, BookType, BookName FROM ReferenceAttachment WHERE Type = 'MarginNote' AND TypeUUID = ? ORDER BY Division, Book, Chapter, Verse, Reading", arguments);
             if (c != null) {
@@ -648,7 +648,7 @@ public class PersonalDataStore {
                 String insert = "INSERT INTO EvernoteItem (ItemUuid, ItemType, EvernoteGuid, Dirty)"
                         + " VALUES (?, 'MarginNote', ?, 0)";
 
-                database.execSQL(insert, new Object[] { ((MarginNote) anItem).getUuid(), aGuid });
+                database.execSQL(insert, new Object[] { ((MarginNote) anItem).getSummary(), aGuid });
 
             } else if (anItem instanceof Tag) {
                 String insert = "INSERT INTO EvernoteItem (ItemUuid, ItemType, EvernoteGuid, Dirty)"
@@ -668,35 +668,33 @@ public class PersonalDataStore {
     public boolean saveHighlight(Highlight aHighlight) {
         synchronized (lock) {
             String sql;
-            String uuid = aHighlight.getUuid();
+            String uuid = aHighlight.getLabel();
 
             // An id above 0 marks a highlight that is already saved, and only its colour is
             // updated. Otherwise a new UUID is made and a row is inserted.
-            if (aHighlight.getId() > 0)
-                sql = "UPDATE Highlight SET Colour = " + aHighlight.getColour() + " WHERE UUID = " + quote(aHighlight.getUuid());
-
-            else {
+            if (aHighlight.getId() > 0) {
+                sql = "UPDATE Highlight SET Colour = " + aHighlight.getVerse() + " WHERE UUID = " + quote(aHighlight.getLabel());
+                database.execSQL(sql);
+                logSyncStatements(new String[]{sql});
+                return true;
+            } else {
                 uuid = UUID.randomUUID().toString();
                 sql = "INSERT INTO Highlight (Word, Colour, UUID) VALUES (" +
-                        aHighlight.getWord() + ", " + aHighlight.getColour() + ", '" + uuid + "')";
+                        aHighlight.getChapter() + ", " + aHighlight.getVerse() + ", '" + uuid + "')";
             }
 
             ArrayList<String> sqlStatements = new ArrayList<String>();
 
             database.execSQL(sql);
-            // After an UPDATE this reads back the id of the last insert made on this connection,
-            // not necessarily this highlight's id.
             aHighlight.setId(lastInsertId());
-            aHighlight.setUuid(uuid);
+            aHighlight.setLabel(uuid);
             sqlStatements.add(sql);
 
-            Passage ref = aHighlight.getReference();
+            Passage ref = aHighlight.getBook();
             BaseBook bookInterface = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
-            // Each save adds a new ReferenceAttachment row, including when it only updates a
-            // colour.
             String refUUID = UUID.randomUUID().toString();
             String insertReference = "INSERT INTO ReferenceAttachment (BookType, BookName, Division, Book, Chapter, Verse, Reading, Type, TypeId, TypeUUID, UUID)" +
-                    " VALUES (" + quote(bookInterface.getBookInfo().getBookType()) + ", " + quote(bookInterface.getBookId()) + ", " + ref.getDivision() + ", " + ref.getBook() + ", " + ref.getChapter() + ", " + ref.getVerse() + ", " + ((ref instanceof DevotionalReference) ? ((DevotionalReference) ref).getReading() : 1) + ", 'Highlight', " + aHighlight.getId() + ", " + quote(aHighlight.getUuid()) + ", '" + refUUID + "')";
+                    " VALUES (" + quote(bookInterface.getBookInfo().getKind()) + ", " + quote(bookInterface.getBookId()) + ", " + ref.getDivision() + ", " + ref.getBook() + ", " + ref.getChapter() + ", " + ref.getVerse() + ", " + ((ref instanceof DevotionalReference) ? ((DevotionalReference) ref).getReading() : 1) + ", 'Highlight', " + aHighlight.getId() + ", " + quote(aHighlight.getLabel()) + ", '" + refUUID + "')";
 
             database.execSQL(insertReference);
             sqlStatements.add(insertReference);
@@ -725,7 +723,7 @@ public class PersonalDataStore {
             database.execSQL(sql);
 
             category.setId(lastInsertId());
-            category.setUuid(uuid);
+            category.setDescription(uuid);
 
             logSyncStatements(new String[] { sql });
 
@@ -744,12 +742,12 @@ public class PersonalDataStore {
             ArrayList<String> sqlStatements = new ArrayList<String>();
             // The attachment rows are removed before the highlight itself, and both deletes are
             // logged in that order.
-            String sql = "DELETE FROM ReferenceAttachment WHERE Type = 'Highlight' AND TypeUUID = " + quote(aHighlight.getUuid());
+            String sql = "DELETE FROM ReferenceAttachment WHERE Type = 'Highlight' AND TypeUUID = " + quote(aHighlight.getLabel());
             database.execSQL(sql);
 
             sqlStatements.add(sql);
 
-            sql = "DELETE FROM Highlight WHERE UUID = " + quote(aHighlight.getUuid());
+            sql = "DELETE FROM Highlight WHERE UUID = " + quote(aHighlight.getLabel());
             database.execSQL(sql);
 
             sqlStatements.add(sql);
@@ -815,16 +813,18 @@ public class PersonalDataStore {
     public boolean saveUnderline(Underline anUnderline) {
         synchronized (lock) {
             String sql;
-            String uuid = anUnderline.getUuid();
+            String uuid = anUnderline.getLabel();
 
             // An id above 0 means only the colour is updated.
-            if (anUnderline.getId() > 0)
-                sql = "UPDATE Underline SET Colour = " + anUnderline.getColour() + " WHERE UUID = " + quote(anUnderline.getUuid());
-
-            else {
+            if (anUnderline.getIndex() > 0) {
+                sql = "UPDATE Underline SET Colour = " + anUnderline.getVerse() + " WHERE UUID = " + quote(anUnderline.getLabel());
+                database.execSQL(sql);
+                logSyncStatements(new String[]{sql});
+                return true;
+            } else {
                 uuid = UUID.randomUUID().toString();
-                sql = "INSERT INTO Underline (Word, Colour, UUID) VALUES (" + anUnderline.getWord() +
-                        ", " + anUnderline.getColour() + ", '" + uuid + "')";
+                sql = "INSERT INTO Underline (Word, Colour, UUID) VALUES (" + anUnderline.getChapter() +
+                        ", " + anUnderline.getVerse() + ", '" + uuid + "')";
             }
 
             ArrayList<String> sqlStatements = new ArrayList<String>();
@@ -832,18 +832,18 @@ public class PersonalDataStore {
             database.execSQL(sql);
             // Unlike saveHighlight, the UUID is set before the id. The reference insert below
             // reads both.
-            anUnderline.setUuid(uuid);
-            anUnderline.setId(lastInsertId());
+            anUnderline.setLabel(uuid);
+            anUnderline.setIndex(lastInsertId());
             sqlStatements.add(sql);
 
-            Passage ref = anUnderline.getReference();
+            Passage ref = anUnderline.getBook();
             BaseBook bookInterface = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
             String refUUID = UUID.randomUUID().toString();
             String insertReference = "INSERT INTO ReferenceAttachment (BookType, BookName, Division, Book, Chapter, Verse, Reading, Type, TypeId, TypeUUID, UUID) " +
-                    "VALUES (" + quote(bookInterface.getBookInfo().getBookType()) + ", " + quote(bookInterface.getBookId()) + ", " +
+                    "VALUES (" + quote(bookInterface.getBookInfo().getKind()) + ", " + quote(bookInterface.getBookId()) + ", " +
                     ref.getDivision() + ", " + ref.getBook() + ", " + ref.getChapter() +
                     ", " + ref.getVerse() + ", " + ((ref instanceof DevotionalReference) ? ((DevotionalReference) ref).getReading() : 1) + ", 'Underline', " +
-                    anUnderline.getId() + ", " + quote(anUnderline.getUuid()) + ", '" + refUUID + "')";
+                    anUnderline.getIndex() + ", " + quote(anUnderline.getLabel()) + ", '" + refUUID + "')";
 
             database.execSQL(insertReference);
             sqlStatements.add(insertReference);
@@ -869,27 +869,27 @@ public class PersonalDataStore {
                 // The stored row is found among the bookmarks at the same reference by matching
                 // UUID, so the old AllTranslations flag can be compared with the new one.
                 for (Bookmark b : getBookmarksByReference(aBookmark.getReference()))
-                    if (b.getUuid().equals(aBookmark.getUuid()))
+                    if (b.getPassageKey().equals(aBookmark.getPassageKey()))
                         oldBookmark = b;
 
-                String bookmarkSql = "UPDATE Bookmark SET AllTranslations = " + (aBookmark.isAllTranslations() ? "1" : "0") + " WHERE UUID = " + quote(aBookmark.getUuid());
+                String bookmarkSql = "UPDATE Bookmark SET AllTranslations = " + (aBookmark.isChecked() ? "1" : "0") + " WHERE UUID = " + quote(aBookmark.getPassageKey());
 
                 database.execSQL(bookmarkSql);
                 sqlStatements.add(bookmarkSql);
 
                 // Update the reference's version range if necessary
-                if ((oldBookmark == null) || (oldBookmark.isAllTranslations() != aBookmark.isAllTranslations())) {
+                if ((oldBookmark == null) || (oldBookmark.isChecked() != aBookmark.isChecked())) {
                     Passage resolvedPassageFrom = aBookmark.getReference();
                     BaseBook bookInterface = BookFactory.getInstance().getBookOfType(resolvedPassageFrom.getBookId(), resolvedPassageFrom.getType());
                     if (bookInterface != null) {
                         // This branch needs the old and new flags both true, which the outer test
                         // only allows when oldBookmark is null. With oldBookmark non-null it does
                         // not run.
-                        if ((oldBookmark != null) && oldBookmark.isAllTranslations() && aBookmark.isAllTranslations()) {
+                        if ((oldBookmark != null) && oldBookmark.isChecked() && aBookmark.isChecked()) {
                             // Both bookmarks are for AllTranslations, so get the last version in the range.
                             resolvedPassageFrom = bookInterface.getLastPassage(resolvedPassageFrom);
 
-                        } else if ((oldBookmark != null) && !oldBookmark.isAllTranslations() && aBookmark.isAllTranslations()) {
+                        } else if ((oldBookmark != null) && !oldBookmark.isChecked() && aBookmark.isChecked()) {
                             // The oldBookmark is not for AllTranslations and the new one is, so get the first version in the range.
                             resolvedPassageFrom = bookInterface.resolvePassage(resolvedPassageFrom);
                         }
@@ -901,7 +901,7 @@ public class PersonalDataStore {
                                 + "Chapter = " + resolvedPassageFrom.getChapter() + ", Verse = " + resolvedPassageFrom.getVerse() + ", "
                                 + "Reading = " + ((resolvedPassageFrom instanceof DevotionalReference)
                                     ? ((DevotionalReference) resolvedPassageFrom).getReading() : 1)
-                                + " WHERE TypeUUID = " + quote(aBookmark.getUuid()) + " "
+                                + " WHERE TypeUUID = " + quote(aBookmark.getPassageKey()) + " "
                                 + "AND Type = 'Bookmark'";
 
                         database.execSQL(refSql);
@@ -940,15 +940,15 @@ public class PersonalDataStore {
             if (aCategory != null) {
                 // A null category UUID throws on the next line. At that point the earlier DELETE
                 // has already run but has not been logged.
-                String categoryUUID = aCategory.getUuid() == null ? UUID.randomUUID().toString() : aCategory.getUuid();
+                String categoryUUID = aCategory.getDescription() == null ? UUID.randomUUID().toString() : aCategory.getDescription();
 
-                if (aCategory.getUuid() == null)
+                if (aCategory.getDescription() == null)
                     throw new RuntimeException("Category UUID is NULL while creating a category attachment");
 
                 String insertSQL = "INSERT INTO CategoryAttachment (Type, TypeUUID, UUID, CategoryUUID) VALUES (" + quote(aType) +
                         ", " + quote(aUuid) +
                         ", " + quote(categoryUUID) +
-                        ", " + quote(aCategory.getUuid()) + ")";
+                        ", " + quote(aCategory.getDescription()) + ")";
 
                 database.execSQL(insertSQL);
                 sqlStatements.add(insertSQL);
@@ -976,7 +976,7 @@ public class PersonalDataStore {
         Passage ref = null;
 
         synchronized (lock) {
-            String[] arguments = new String[]{aCategory.getUuid()};
+            String[] arguments = new String[]{aCategory.getDescription()};
             // The LEFT OUTER JOIN keeps notes with no reference. GROUP BY mn.ID then reduces each
             // note to one row, so only one of its references is loaded here.
             c = database.rawQuery("SELECT mn.ID, mn.Date, mn.Title, mn.Body, mn.AllTranslations, mn.Draft, mn.UUID, mn.DraftUUID, ra.BookName, ra.BookType, ra.Division, ra.Book, ra.Chapter, ra.Verse, ra.Reading " +
@@ -1003,16 +1003,16 @@ public class PersonalDataStore {
                         note.setDate(new Date());
                     }
 
-                    note.setTitle(c.getString(2));
-                    note.setBody(c.getString(3));
+                    note.setName(c.getString(2));
+                    note.setDescription(c.getString(3));
                     // AllTranslations is true only for the exact value 1, while Draft counts as
                     // true for any non-zero value. The raw Draft value is kept as the draft
                     // status.
-                    note.setAllTranslations(c.getInt(4) == 1);
-                    note.setDraft(c.getInt(5) != 0);
-                    note.setDraftStatus(c.getInt(5));
-                    note.setUuid(c.getString(6));
-                    note.setDraftUuid(c.getString(7));
+                    note.setEnabled(c.getInt(4) == 1);
+                    note.setHidden(c.getInt(5) != 0);
+                    note.setPosition(c.getInt(5));
+                    note.setSummary(c.getString(6));
+                    note.setSource(c.getString(7));
 
                     // Column 8 is null when the LEFT JOIN found no reference, and the note then
                     // gets an empty verse array.
@@ -1055,7 +1055,7 @@ public class PersonalDataStore {
                     }
 
                     // Get the tags attached to this margin note.
-                    note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
+                    note.setNotes(getTagsForAttachment(note.getSummary(), "MarginNote"));
 
                     notes.add(note);
                 }
@@ -1108,13 +1108,13 @@ public class PersonalDataStore {
                         note.setDate(new Date());
                     }
 
-                    note.setTitle(c.getString(2));
-                    note.setBody(c.getString(3));
-                    note.setAllTranslations(c.getInt(4) == 1);
-                    note.setDraft(c.getInt(5) != 0);
-                    note.setDraftStatus(c.getInt(5));
-                    note.setUuid(c.getString(6));
-                    note.setDraftUuid(c.getString(7));
+                    note.setName(c.getString(2));
+                    note.setDescription(c.getString(3));
+                    note.setEnabled(c.getInt(4) == 1);
+                    note.setHidden(c.getInt(5) != 0);
+                    note.setPosition(c.getInt(5));
+                    note.setSummary(c.getString(6));
+                    note.setSource(c.getString(7));
 
                     // If no reference was found, create an empty array.
                     if (c.isNull(8)) {
@@ -1154,7 +1154,7 @@ public class PersonalDataStore {
                     }
 
                     // Get the tags attached to this margin note.
-                    note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
+                    note.setNotes(getTagsForAttachment(note.getSummary(), "MarginNote"));
 
                     notes.add(note);
                 }
@@ -1221,18 +1221,18 @@ public class PersonalDataStore {
                             note.setDate(new Date());
                         }
 
-                        note.setTitle(c.getString(2));
-                        note.setBody(c.getString(3));
-                        note.setAllTranslations(c.getInt(4) == 1);
-                        note.setDraft(c.getInt(5) != 0);
-                        note.setDraftStatus(c.getInt(5));
-                        note.setUuid(c.getString(6));
-                        note.setDraftUuid(c.getString(7));
+                        note.setName(c.getString(2));
+                        note.setDescription(c.getString(3));
+                        note.setEnabled(c.getInt(4) == 1);
+                        note.setHidden(c.getInt(5) != 0);
+                        note.setPosition(c.getInt(5));
+                        note.setSummary(c.getString(6));
+                        note.setSource(c.getString(7));
 
                         ArrayList<Passage> refs = new ArrayList<Passage>();
                         // Every reference is loaded per note here, unlike the grouped single
                         // reference in the category and tag queries.
-                        Cursor rc = database.rawQuery("SELECT Division, Book, Chapter, Verse, Reading, BookType, BookName FROM ReferenceAttachment WHERE Type = 'MarginNote' AND TypeUUID = ?", new String[]{note.getUuid()});
+                        Cursor rc = database.rawQuery("SELECT Division, Book, Chapter, Verse, Reading, BookType, BookName FROM ReferenceAttachment WHERE Type = 'MarginNote' AND TypeUUID = ?", new String[]{note.getSummary()});
 
                         if (rc != null) {
                             while (rc.moveToNext()) {
@@ -1274,7 +1274,7 @@ public class PersonalDataStore {
                         note.setVerses(refs.toArray(new Passage[] {}));
 
                         // Add tag attachments.
-                        note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
+                        note.setNotes(getTagsForAttachment(note.getSummary(), "MarginNote"));
 
                         notes.add(note);
                     }
@@ -1317,19 +1317,19 @@ public class PersonalDataStore {
                         note.setDate(new Date());
                     }
 
-                    note.setTitle(c.getString(2));
-                    note.setBody(c.getString(3));
-                    note.setAllTranslations(c.getInt(4) == 1);
-                    note.setDraft(c.getInt(5) != 0);
-                    note.setDraftStatus(c.getInt(5));
-                    note.setUuid(c.getString(6));
-                    note.setDraftUuid(c.getString(7));
+                    note.setName(c.getString(2));
+                    note.setDescription(c.getString(3));
+                    note.setEnabled(c.getInt(4) == 1);
+                    note.setHidden(c.getInt(5) != 0);
+                    note.setPosition(c.getInt(5));
+                    note.setSummary(c.getString(6));
+                    note.setSource(c.getString(7));
 
                     // Add verse attachments.
                     loadMarginNoteReferences(note);
 
                     // Get the tags attached to this margin note.
-                    note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
+                    note.setNotes(getTagsForAttachment(note.getSummary(), "MarginNote"));
 
                     notes.add(note);
                 }
@@ -1364,7 +1364,7 @@ public class PersonalDataStore {
                 Passage resolvedPassageFrom = bookInterface.resolvePassage(aRef);
 
                 String[] arguments = new String[]{
-                        bookInterface.getBookInfo().getBookType(),
+                        bookInterface.getBookInfo().getKind(),
                         aRef.getDivision() + "", aRef.getBook() + "", aRef.getChapter() + "",
                         aRef.getVerse() + "", ((aRef instanceof DevotionalReference) ? ((DevotionalReference) aRef).getReading() : 1) + "",
                         bookInterface.getBookId(),
@@ -1385,7 +1385,7 @@ public class PersonalDataStore {
                         Bookmark b = new Bookmark();
 
                         // Create a Bookmark object from the values in the result
-                        b.setId(c.getInt(0));
+                        b.setBookmarkId(c.getInt(0));
 
                         // If there is an exception parsing the date, use the current time.
                         try {
@@ -1394,13 +1394,13 @@ public class PersonalDataStore {
                             b.setDate(new Date());
                         }
 
-                        b.setAllTranslations(c.getInt(2) == 1);
-                        b.setUuid(c.getString(3));
+                        b.setChecked(c.getInt(2) == 1);
+                        b.setPassageKey(c.getString(3));
                         // Each bookmark is given the caller's reference and not the stored one.
                         b.setReference(aRef);
 
                         // Add tag attachments.
-                        b.setTags(getTagsForAttachment(b.getUuid(), "Bookmark"));
+                        b.setLabels(getTagsForAttachment(b.getPassageKey(), "Bookmark"));
 
                         bookmarks.add(b);
                     }
@@ -1439,16 +1439,16 @@ public class PersonalDataStore {
                         note.setDate(new Date());
                     }
 
-                    note.setTitle(c.getString(2));
-                    note.setBody(c.getString(3));
-                    note.setAllTranslations(c.getInt(4) == 1);
-                    note.setDraft(c.getInt(5) != 0);
-                    note.setDraftStatus(c.getInt(5));
-                    note.setUuid(c.getString(6));
-                    note.setDraftUuid(c.getString(7));
+                    note.setName(c.getString(2));
+                    note.setDescription(c.getString(3));
+                    note.setEnabled(c.getInt(4) == 1);
+                    note.setHidden(c.getInt(5) != 0);
+                    note.setPosition(c.getInt(5));
+                    note.setSummary(c.getString(6));
+                    note.setSource(c.getString(7));
 
                     loadMarginNoteReferences(note);
-                    note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
+                    note.setNotes(getTagsForAttachment(note.getSummary(), "MarginNote"));
                 }
 
                 c.close();
@@ -1473,17 +1473,17 @@ public class PersonalDataStore {
             String[] arguments = new String[] {
                     aWord + "", aRef.getDivision() + "", aRef.getBook() + "", aRef.getChapter() + "",
                     aRef.getVerse() + "", ((aRef instanceof DevotionalReference) ? ((DevotionalReference) aRef).getReading() : 1) + "",
-                    bookInterface.getBookInfo().getBookType(), bookInterface.getBookId()
+                    bookInterface.getBookInfo().getKind(), bookInterface.getBookId()
             };
             Cursor c = database.rawQuery("SELECT ul.ID, ul.Word, ul.Colour, ul.UUID FROM Underline ul INNER JOIN ReferenceAttachment ra ON ra.Type = 'Underline' AND ra.TypeUUID = ul.UUID WHERE ul.Word = ? AND ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND ra.BookType = ? AND (ra.BookName = ? OR ra.BookName = '*')", arguments);
             if (c != null) {
                 if (c.moveToFirst()) {
                     u = new Underline();
-                    u.setId(c.getInt(0));
-                    u.setWord(c.getInt(1));
-                    u.setColour(c.getInt(2));
-                    u.setUuid(c.getString(3));
-                    u.setReference(aRef);
+                    u.setIndex(c.getInt(0));
+                    u.setChapter(c.getInt(1));
+                    u.setVerse(c.getInt(2));
+                    u.setLabel(c.getString(3));
+                    u.setBook(aRef);
                 }
 
                 c.close();
@@ -1505,15 +1505,13 @@ public class PersonalDataStore {
         synchronized (lock) {
             String[] arguments = new String[] { "" + aID };
             Cursor c = database.rawQuery("SELECT ID, Date, AllTranslations, UUID FROM Bookmark WHERE ID = ?", arguments);
-            // This format uses "MMM", a month name, while the writers store a numeric month. When
-            // parsing fails, the date falls back to the current time.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
             if (c != null) {
                 if (c.moveToNext()) {
                     bookmark = new Bookmark();
 
-                    bookmark.setId(c.getInt(0));
+                    bookmark.setBookmarkId(c.getInt(0));
 
                     // If there is an exception parsing the date, use the current time.
                     try {
@@ -1522,10 +1520,10 @@ public class PersonalDataStore {
                         bookmark.setDate(new Date());
                     }
 
-                    bookmark.setAllTranslations(c.getInt(2) == 1);
-                    bookmark.setUuid(c.getString(3));
+                    bookmark.setChecked(c.getInt(2) == 1);
+                    bookmark.setPassageKey(c.getString(3));
 
-                    arguments = new String[] { bookmark.getUuid() };
+                    arguments = new String[] { bookmark.getPassageKey() };
                     Cursor refCursor = database.rawQuery("SELECT Division, Book, Chapter, Verse, Reading, BookType, BookName FROM ReferenceAttachment WHERE Type = 'Bookmark' AND TypeUUID = ?", arguments);
 
                     if (refCursor != null) {
@@ -1568,7 +1566,7 @@ public class PersonalDataStore {
                     }
 
                     // Add tag attachments.
-                    bookmark.setTags(getTagsForAttachment(bookmark.getUuid(), "Bookmark"));
+                    bookmark.setLabels(getTagsForAttachment(bookmark.getPassageKey(), "Bookmark"));
                 }
 
                 c.close();
@@ -1647,12 +1645,12 @@ public class PersonalDataStore {
         synchronized (lock) {
             ArrayList<String> sqlStatements = new ArrayList<String>();
             // The reference rows are deleted before the underline, as in deleteHighlight.
-            String sql = "DELETE FROM ReferenceAttachment WHERE Type = 'Underline' AND TypeUUID = " + quote(anUnderline.getUuid());
+            String sql = "DELETE FROM ReferenceAttachment WHERE Type = 'Underline' AND TypeUUID = " + quote(anUnderline.getLabel());
             database.execSQL(sql);
 
             sqlStatements.add(sql);
 
-            sql = "DELETE FROM Underline WHERE UUID = " + quote(anUnderline.getUuid());
+            sql = "DELETE FROM Underline WHERE UUID = " + quote(anUnderline.getLabel());
             database.execSQL(sql);
 
             sqlStatements.add(sql);
@@ -1709,7 +1707,7 @@ public class PersonalDataStore {
             String[] arguments = new String[] {
                     aRef.getDivision() + "", aRef.getBook() + "", aRef.getChapter() + "",
                     aRef.getVerse() + "", ((aRef instanceof DevotionalReference) ? ((DevotionalReference) aRef).getReading() : 1) + "",
-                    bookInterface.getBookInfo().getBookType(), bookInterface.getBookId()
+                    bookInterface.getBookInfo().getKind(), bookInterface.getBookId()
             };
             // SparseArray.put replaces any entry with the same key, so if two highlights share a
             // word index, the one later in the sort order wins.
@@ -1718,12 +1716,12 @@ public class PersonalDataStore {
                 while (c.moveToNext()) {
                     Highlight h = new Highlight();
                     h.setId(c.getInt(0));
-                    h.setWord(c.getInt(1));
-                    h.setColour(c.getInt(2));
-                    h.setUuid(c.getString(3));
-                    h.setReference(aRef);
+                    h.setChapter(c.getInt(1));
+                    h.setVerse(c.getInt(2));
+                    h.setLabel(c.getString(3));
+                    h.setBook(aRef);
 
-                    highlights.put(h.getWord(), h);
+                    highlights.put(h.getChapter(), h);
                 }
 
                 c.close();
@@ -1759,16 +1757,16 @@ public class PersonalDataStore {
                         note.setDate(new Date());
                     }
 
-                    note.setTitle(c.getString(2));
-                    note.setBody(c.getString(3));
-                    note.setAllTranslations(c.getInt(4) == 1);
-                    note.setDraft(c.getInt(5) != 0);
-                    note.setDraftStatus(c.getInt(5));
-                    note.setUuid(c.getString(6));
-                    note.setDraftUuid(c.getString(7));
+                    note.setName(c.getString(2));
+                    note.setDescription(c.getString(3));
+                    note.setEnabled(c.getInt(4) == 1);
+                    note.setHidden(c.getInt(5) != 0);
+                    note.setPosition(c.getInt(5));
+                    note.setSummary(c.getString(6));
+                    note.setSource(c.getString(7));
 
                     loadMarginNoteReferences(note);
-                    note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
+                    note.setNotes(getTagsForAttachment(note.getSummary(), "MarginNote"));
                 }
 
                 c.close();
@@ -1805,16 +1803,16 @@ public class PersonalDataStore {
                         note.setDate(new Date());
                     }
 
-                    note.setTitle(c.getString(2));
-                    note.setBody(c.getString(3));
-                    note.setAllTranslations(c.getInt(4) == 1);
-                    note.setDraft(c.getInt(5) != 0);
-                    note.setDraftStatus(c.getInt(5));
-                    note.setUuid(c.getString(6));
-                    note.setDraftUuid(c.getString(7));
+                    note.setName(c.getString(2));
+                    note.setDescription(c.getString(3));
+                    note.setEnabled(c.getInt(4) == 1);
+                    note.setHidden(c.getInt(5) != 0);
+                    note.setPosition(c.getInt(5));
+                    note.setSummary(c.getString(6));
+                    note.setSource(c.getString(7));
 
                     loadMarginNoteReferences(note);
-                    note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
+                    note.setNotes(getTagsForAttachment(note.getSummary(), "MarginNote"));
                 }
 
                 c.close();
@@ -1846,12 +1844,12 @@ public class PersonalDataStore {
             ArrayList<String> sqlStatements = new ArrayList<String>();
             // Attachments that point at the category are removed before the category, so no
             // attachment refers to a missing row.
-            String sql = "DELETE FROM CategoryAttachment WHERE CategoryUUID = " + quote(anItem.getUuid());
+            String sql = "DELETE FROM CategoryAttachment WHERE CategoryUUID = " + quote(anItem.getDescription());
             database.execSQL(sql);
 
             sqlStatements.add(sql);
 
-            sql = "DELETE FROM Category WHERE UUID = " + quote(anItem.getUuid());
+            sql = "DELETE FROM Category WHERE UUID = " + quote(anItem.getDescription());
             database.execSQL(sql);
 
             sqlStatements.add(sql);
@@ -1877,21 +1875,21 @@ public class PersonalDataStore {
                 // Null title or body throws NullPointerException, which is caught below, and the
                 // method returns false.
                 String sql = "INSERT INTO MarginNote (Date, Title, Body, AllTranslations, Draft, UUID, DraftUUID) VALUES ('" + dateFormat.format(aNote.getDate()) +
-                        "', '" + aNote.getTitle().replaceAll("'", "''") +
-                        "', '" + aNote.getBody().replaceAll("'", "''") +
-                        "', " + (aNote.isAllTranslations() ? "1" : "0") +
-                        ", " + aNote.getDraftStatus() +
-                        ", '" + uuid + "', " + quote(aNote.getDraftUuid()) + ")";
+                        "', '" + aNote.getName().replaceAll("'", "''") +
+                        "', '" + aNote.getDescription().replaceAll("'", "''") +
+                        "', " + (aNote.getEnabled() ? "1" : "0") +
+                        ", " + aNote.getPosition() +
+                        ", '" + uuid + "', " + quote(aNote.getSource()) + ")";
 
                 database.execSQL(sql);
 
                 // Statements are logged for sync only for finished notes that have no draft UUID.
                 // Drafts stay local to this device.
-                if (!aNote.isDraft() && ((aNote.getDraftUuid() == null) || (aNote.getDraftUuid().length() == 0)))
+                if (!aNote.getHidden() && ((aNote.getSource() == null) || (aNote.getSource().length() == 0)))
                     sqlStatements.add(sql);
 
                 aNote.setId(lastInsertId());
-                aNote.setUuid(uuid);
+                aNote.setSummary(uuid);
 
                 Passage[] refs = aNote.getVerses();
                 if (refs != null)
@@ -1901,7 +1899,7 @@ public class PersonalDataStore {
                         // References whose book cannot be found are skipped silently.
                         if (bookInterface != null) {
                             sql = "INSERT INTO ReferenceAttachment (BookType, BookName, Division, Book, Chapter, Verse, Reading, Type, TypeId, TypeUUID, UUID)" +
-                                    " VALUES (" + quote(bookInterface.getBookInfo().getBookType()) +
+                                    " VALUES (" + quote(bookInterface.getBookInfo().getKind()) +
                                     ", " + quote(bookInterface.getBookId()) +
                                     ", " + ref.getDivision() +
                                     ", " + ref.getBook() +
@@ -1909,11 +1907,11 @@ public class PersonalDataStore {
                                     ", " + ref.getVerse() +
                                     ", " + ((ref instanceof DevotionalReference) ? ((DevotionalReference) ref).getReading() : 1) +
                                     ", 'MarginNote', " + aNote.getId() +
-                                    ", '" + aNote.getUuid() + "', '" + uuid + "')";
+                                    ", '" + aNote.getSummary() + "', '" + uuid + "')";
 
                             database.execSQL(sql);
 
-                            if (!aNote.isDraft() && ((aNote.getDraftUuid() == null) || (aNote.getDraftUuid().length() == 0)))
+                            if (!aNote.getHidden() && ((aNote.getSource() == null) || (aNote.getSource().length() == 0)))
                                 sqlStatements.add(sql);
                         }
                     }
@@ -1960,22 +1958,22 @@ public class PersonalDataStore {
         synchronized (lock) {
             try {
                 ArrayList<String> sqlStatements = new ArrayList<String>();
-                String sql = "UPDATE MarginNote SET Title = '" + aNote.getTitle().replaceAll("'", "''") +
-                        "', Body = '" + aNote.getBody().replaceAll("'", "''") +
-                        "', AllTranslations = " + (aNote.isAllTranslations() ? "1" : "0") + ", Draft = " +
-                        (aNote.isDraft() ? 1 : 0) + ", DraftUUID = " + quote(aNote.getDraftUuid()) +
-                        " WHERE UUID = " + quote(aNote.getUuid());
+                String sql = "UPDATE MarginNote SET Title = '" + aNote.getName().replaceAll("'", "''") +
+                        "', Body = '" + aNote.getDescription().replaceAll("'", "''") +
+                        "', AllTranslations = " + (aNote.getEnabled() ? "1" : "0") + ", Draft = " +
+                        (aNote.getHidden() ? 1 : 0) + ", DraftUUID = " + quote(aNote.getSource()) +
+                        " WHERE UUID = " + quote(aNote.getSummary());
                 database.execSQL(sql);
 
-                if (!aNote.isDraft() && ((aNote.getDraftUuid() == null) || (aNote.getDraftUuid().length() == 0)))
+                if (!aNote.getHidden() && ((aNote.getSource() == null) || (aNote.getSource().length() == 0)))
                     sqlStatements.add(sql);
 
                 // References are fully replaced: all existing rows are deleted and the note's
                 // current verses are inserted with new UUIDs.
-                String deleteString = "DELETE FROM ReferenceAttachment WHERE Type = 'MarginNote' AND TypeUUID = " + quote(aNote.getUuid());
+                String deleteString = "DELETE FROM ReferenceAttachment WHERE Type = 'MarginNote' AND TypeUUID = " + quote(aNote.getSummary());
                 database.execSQL(deleteString);
 
-                if (!aNote.isDraft() && ((aNote.getDraftUuid() == null) || (aNote.getDraftUuid().length() == 0)))
+                if (!aNote.getHidden() && ((aNote.getSource() == null) || (aNote.getSource().length() == 0)))
                     sqlStatements.add(deleteString);
 
                 // A null verse array throws here after the note row is already updated, and the
@@ -1991,11 +1989,11 @@ public class PersonalDataStore {
                             ", " + ref.getVerse() +
                             ", " + ((ref instanceof DevotionalReference) ? ((DevotionalReference) ref).getReading() : 1) +
                             ", 'MarginNote', " + aNote.getId() +
-                            ", " + quote(aNote.getUuid()) + ", '" + uuid + "')";
+                            ", " + quote(aNote.getSummary()) + ", '" + uuid + "')";
 
                     database.execSQL(insertString);
 
-                    if (!aNote.isDraft() && ((aNote.getDraftUuid() == null) || (aNote.getDraftUuid().length() == 0)))
+                    if (!aNote.getHidden() && ((aNote.getSource() == null) || (aNote.getSource().length() == 0)))
                         sqlStatements.add(insertString);
                 }
 
@@ -2046,12 +2044,12 @@ public class PersonalDataStore {
         synchronized (lock) {
             ArrayList<String> sqlStatements = new ArrayList<String>();
             // The reference rows are deleted before the bookmark row.
-            String sql = "DELETE FROM ReferenceAttachment WHERE Type = 'Bookmark' AND TypeUUID = " + quote(aBookmark.getUuid());
+            String sql = "DELETE FROM ReferenceAttachment WHERE Type = 'Bookmark' AND TypeUUID = " + quote(aBookmark.getPassageKey());
             database.execSQL(sql);
 
             sqlStatements.add(sql);
 
-            sql = "DELETE FROM Bookmark WHERE UUID = " + quote(aBookmark.getUuid());
+            sql = "DELETE FROM Bookmark WHERE UUID = " + quote(aBookmark.getPassageKey());
             database.execSQL(sql);
 
             sqlStatements.add(sql);
@@ -2076,31 +2074,31 @@ public class PersonalDataStore {
 
                 String uuid = UUID.randomUUID().toString();
                 String sql = "INSERT INTO Bookmark (Date, AllTranslations, UUID) VALUES ('" + dateFormat.format(aBookmark.getDate()) +
-                        "', " + (aBookmark.isAllTranslations() ? "1" : "0") +
+                        "', " + (aBookmark.isChecked() ? "1" : "0") +
                         ", '" + uuid + "')";
 
                 database.execSQL(sql);
 
-                aBookmark.setId(lastInsertId());
-                aBookmark.setUuid(uuid);
+                aBookmark.setBookmarkId(lastInsertId());
+                aBookmark.setPassageKey(uuid);
                 sqlStatements.add(sql);
 
                 Passage ref = aBookmark.getReference();
                 BaseBook bookInterface = BookFactory.getInstance().getBookOfType(ref.getBookId(), ref.getType());
 
                 // If AllTranslations is true, resolve the passage to the first known version.
-                if (aBookmark.isAllTranslations())
+                if (aBookmark.isChecked())
                     ref = bookInterface.resolvePassage(ref);
 
                 String uuid2 = UUID.randomUUID().toString();
                 String refString = "INSERT INTO ReferenceAttachment (BookType, BookName, " +
                         "Division, Book, Chapter, Verse, Reading, Type, TypeId, TypeUUID, UUID) " +
-                        "VALUES (" + quote(bookInterface.getBookInfo().getBookType()) + ", " + quote(bookInterface.getBookId()) +
+                        "VALUES (" + quote(bookInterface.getBookInfo().getKind()) + ", " + quote(bookInterface.getBookId()) +
                         ", " + ref.getDivision() + ", " + ref.getBook() +
                         ", " + ref.getChapter() + ", " + ref.getVerse() +
                         ", " + ((ref instanceof DevotionalReference) ? ((DevotionalReference) ref).getReading() : 1) +
-                        ", 'Bookmark', " + aBookmark.getId() +
-                        ", '" + aBookmark.getUuid() + "', '" + uuid2 + "')";
+                        ", 'Bookmark', " + aBookmark.getBookmarkId() +
+                        ", '" + aBookmark.getPassageKey() + "', '" + uuid2 + "')";
 
                 database.execSQL(refString);
 
@@ -2138,7 +2136,7 @@ public class PersonalDataStore {
                         aRef.getDivision() + "", aRef.getBook() + "",
                         aRef.getChapter() + "", aRef.getVerse() + "",
                         ((aRef instanceof DevotionalReference) ? ((DevotionalReference) aRef).getReading() : 1) + "",
-                        bookInterface.getBookInfo().getBookType(), bookInterface.getBookId(),
+                        bookInterface.getBookInfo().getKind(), bookInterface.getBookId(),
                         resolvedPassageFrom.getDivision() + "", resolvedPassageFrom.getBook() + "",
                         resolvedPassageFrom.getChapter() + "", resolvedPassageFrom.getVerse() + "",
                         ((resolvedPassageFrom instanceof DevotionalReference) ? ((DevotionalReference) resolvedPassageFrom).getReading() : 1) + ""
@@ -2165,19 +2163,19 @@ public class PersonalDataStore {
                             note.setDate(new Date());
                         }
 
-                        note.setTitle(c.getString(2));
-                        note.setBody(c.getString(3));
-                        note.setAllTranslations(c.getInt(4) == 1);
-                        note.setDraft(c.getInt(5) != 0);
-                        note.setDraftStatus(c.getInt(5));
-                        note.setUuid(c.getString(6));
-                        note.setDraftUuid(c.getString(7));
+                        note.setName(c.getString(2));
+                        note.setDescription(c.getString(3));
+                        note.setEnabled(c.getInt(4) == 1);
+                        note.setHidden(c.getInt(5) != 0);
+                        note.setPosition(c.getInt(5));
+                        note.setSummary(c.getString(6));
+                        note.setSource(c.getString(7));
 
                         // Add verse attachments.
                         loadMarginNoteReferences(note);
 
                         // Get the tags attached to this margin note.
-                        note.setTags(getTagsForAttachment(note.getUuid(), "MarginNote"));
+                        note.setNotes(getTagsForAttachment(note.getSummary(), "MarginNote"));
 
                         notes.add(note);
                     }
@@ -2204,19 +2202,19 @@ public class PersonalDataStore {
             String[] arguments = new String[] {
                     aRef.getDivision() + "", aRef.getBook() + "", aRef.getChapter() + "",
                     aRef.getVerse() + "", ((aRef instanceof DevotionalReference) ? ((DevotionalReference) aRef).getReading() : 1) + "",
-                    bookInterface.getBookInfo().getBookType(), bookInterface.getBookId()
+                    bookInterface.getBookInfo().getKind(), bookInterface.getBookId()
             };
             Cursor c = database.rawQuery("SELECT ul.ID, ul.Word, ul.Colour, ul.UUID FROM Underline ul INNER JOIN ReferenceAttachment ra ON ra.Type = 'Underline' AND ra.TypeUUID = ul.UUID WHERE ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND ra.BookType = ? AND (ra.BookName = ? OR ra.BookName = '*') ORDER BY ra.Division, ra.Book, ra.Chapter, ra.Verse, ul.Word", arguments);
             if (c != null) {
                 while (c.moveToNext()) {
                     Underline u = new Underline();
-                    u.setId(c.getInt(0));
-                    u.setWord(c.getInt(1));
-                    u.setColour(c.getInt(2));
-                    u.setUuid(c.getString(3));
-                    u.setReference(aRef);
+                    u.setIndex(c.getInt(0));
+                    u.setChapter(c.getInt(1));
+                    u.setVerse(c.getInt(2));
+                    u.setLabel(c.getString(3));
+                    u.setBook(aRef);
 
-                    underlines.put(u.getWord(), u);
+                    underlines.put(u.getChapter(), u);
                 }
 
                 c.close();
@@ -2245,16 +2243,15 @@ public class PersonalDataStore {
     public boolean deleteMarginNote(MarginNote aNote) {
         synchronized (lock) {
             ArrayList<String> sqlStatements = new ArrayList<String>();
-            // In SQLite "||" is string concatenation, not a logical OR.
             String deleteString = "DELETE FROM ReferenceAttachment " +
-                    "WHERE Type = 'MarginNote' AND (TypeUUID = " + quote(aNote.getUuid()) +
-                    " || TypeID = " + aNote.getId() + ")";
+                    "WHERE Type = 'MarginNote' AND (TypeUUID = " + quote(aNote.getSummary()) +
+                    " OR TypeID = " + aNote.getId() + ")";
 
             database.execSQL(deleteString);
 
             sqlStatements.add(deleteString);
 
-            deleteString = "DELETE FROM MarginNote WHERE UUID = " + quote(aNote.getUuid());
+            deleteString = "DELETE FROM MarginNote WHERE UUID = " + quote(aNote.getSummary());
             database.execSQL(deleteString);
 
             sqlStatements.add(deleteString);
@@ -2287,7 +2284,7 @@ public class PersonalDataStore {
         Cursor c;
 
         synchronized (lock) {
-            String[] arguments = new String[]{ aCategory.getUuid() };
+            String[] arguments = new String[]{ aCategory.getDescription() };
             c = database.rawQuery("SELECT bm.ID, bm.Date, bm.AllTranslations, bm.UUID, ra.BookName, ra.BookType, ra.Division, ra.Book, ra.Chapter, ra.Verse, ra.Reading " +
                     "FROM Bookmark bm " +
                     "INNER JOIN ReferenceAttachment ra ON ra.Type = 'Bookmark' AND ra.TypeUUID = bm.UUID " +
@@ -2302,7 +2299,7 @@ public class PersonalDataStore {
             if (c != null) {
                 while (c.moveToNext()) {
                     Bookmark b = new Bookmark();
-                    b.setId(c.getInt(0));
+                    b.setBookmarkId(c.getInt(0));
 
                     // If there is an exception parsing the date, use the current time.
                     try {
@@ -2311,8 +2308,8 @@ public class PersonalDataStore {
                         b.setDate(new Date());
                     }
 
-                    b.setAllTranslations(c.getInt(2) == 1);
-                    b.setUuid(c.getString(3));
+                    b.setChecked(c.getInt(2) == 1);
+                    b.setPassageKey(c.getString(3));
 
                     String bookName = c.getString(4);
                     String bookType = c.getString(5);
@@ -2347,7 +2344,7 @@ public class PersonalDataStore {
                     b.setReference(r);
 
                     // Add tag attachments.
-                    b.setTags(getTagsForAttachment(b.getUuid(), "Bookmark"));
+                    b.setLabels(getTagsForAttachment(b.getPassageKey(), "Bookmark"));
 
                     bookmarks.add(b);
                 }
@@ -2385,7 +2382,7 @@ public class PersonalDataStore {
             if (c != null) {
                 while (c.moveToNext()) {
                     Bookmark b = new Bookmark();
-                    b.setId(c.getInt(0));
+                    b.setBookmarkId(c.getInt(0));
 
                     // If there is an exception parsing the date, use the current time.
                     try {
@@ -2394,8 +2391,8 @@ public class PersonalDataStore {
                         b.setDate(new Date());
                     }
 
-                    b.setAllTranslations(c.getInt(2) == 1);
-                    b.setUuid(c.getString(3));
+                    b.setChecked(c.getInt(2) == 1);
+                    b.setPassageKey(c.getString(3));
 
                     String bookName = c.getString(4);
                     String bookType = c.getString(5);
@@ -2429,7 +2426,7 @@ public class PersonalDataStore {
                     b.setReference(r);
 
                     // Add tag attachments.
-                    b.setTags(getTagsForAttachment(b.getUuid(), "Bookmark"));
+                    b.setLabels(getTagsForAttachment(b.getPassageKey(), "Bookmark"));
 
                     bookmarks.add(b);
                 }
@@ -2461,18 +2458,18 @@ public class PersonalDataStore {
                 String[] arguments = new String[] {
                         aVerse.getDivision() + "", aVerse.getBook() + "", aVerse.getChapter() + "",
                         aVerse.getVerse() + "", ((aVerse instanceof DevotionalReference) ? ((DevotionalReference) aVerse).getReading() : 1) + "",
-                        bookInterface.getBookInfo().getBookType(), bookInterface.getBookId(),
+                        bookInterface.getBookInfo().getKind(), bookInterface.getBookId(),
                         resolvedPassageTo.getDivision() + "", resolvedPassageTo.getBook() + "",
                         resolvedPassageTo.getChapter() + "", resolvedPassageTo.getVerse() + "",
                         ((resolvedPassageTo instanceof DevotionalReference) ? ((DevotionalReference) resolvedPassageTo).getReading() : 1) + "",
-                        bookInterface.getBookInfo().getBookType(),
+                        bookInterface.getBookInfo().getKind(),
                         aVerse.getDivision() + "", aVerse.getBook() + "", aVerse.getChapter() + "",
                         aVerse.getVerse() + "", ((aVerse instanceof DevotionalReference) ? ((DevotionalReference) aVerse).getReading() : 1) + "",
-                        bookInterface.getBookInfo().getBookType(), bookInterface.getBookId(),
+                        bookInterface.getBookInfo().getKind(), bookInterface.getBookId(),
                         resolvedPassageTo.getDivision() + "", resolvedPassageTo.getBook() + "",
                         resolvedPassageTo.getChapter() + "", resolvedPassageTo.getVerse() + "",
                         ((resolvedPassageTo instanceof DevotionalReference) ? ((DevotionalReference) resolvedPassageTo).getReading() : 1) + "",
-                        bookInterface.getBookInfo().getBookType()
+                        bookInterface.getBookInfo().getKind()
                 };
                 String queryString = "SELECT cat.ID, cat.Name, cat.Colour, cat.UUID FROM Category cat " +
                         "INNER JOIN CategoryAttachment ca ON ca.CategoryUUID = cat.UUID AND ca.Type = 'Bookmark' " +
@@ -2499,7 +2496,7 @@ public class PersonalDataStore {
                         category.setId(c.getInt(0));
                         category.setName(c.getString(1));
                         category.setColour(c.getInt(2));
-                        category.setUuid(c.getString(3));
+                        category.setDescription(c.getString(3));
                     }
 
                     c.close();
@@ -2736,7 +2733,7 @@ public class PersonalDataStore {
                     Category category = new Category();
                     category.setId(c.getInt(0));
                     category.setName(c.getString(1));
-                    category.setUuid(c.getString(2));
+                    category.setDescription(c.getString(2));
                     category.setColour(c.getInt(3));
 
                     categories.add(category);
@@ -2792,15 +2789,13 @@ public class PersonalDataStore {
                     "FROM Bookmark bm " +
                     "INNER JOIN ReferenceAttachment ra ON ra.Type = 'Bookmark' AND ra.TypeUUID = bm.UUID " +
                     "ORDER BY ra.Division, ra.Book, ra.Chapter, ra.Verse", null);
-            // This format uses "MMM", a month name, while the writers store a numeric month. When
-            // parsing fails, the date falls back to the current time.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
             if (c != null) {
                 while (c.moveToNext()) {
                     Bookmark b = new Bookmark();
 
-                    b.setId(c.getInt(0));
+                    b.setBookmarkId(c.getInt(0));
 
                     // If there is an exception parsing the date, use the current time.
                     try {
@@ -2809,10 +2804,10 @@ public class PersonalDataStore {
                         b.setDate(new Date());
                     }
 
-                    b.setAllTranslations(c.getInt(2) == 1);
-                    b.setUuid(c.getString(3));
+                    b.setChecked(c.getInt(2) == 1);
+                    b.setPassageKey(c.getString(3));
 
-                    String[] arguments = new String[] { b.getUuid() };
+                    String[] arguments = new String[] { b.getPassageKey() };
                     Cursor refCursor = database.rawQuery("SELECT Division, Book, Chapter, Verse, Reading, BookType, BookName FROM ReferenceAttachment WHERE Type = 'Bookmark' AND TypeUUID = ?", arguments);
                     if (refCursor != null) {
                         if (refCursor.moveToFirst()) {
@@ -2853,7 +2848,7 @@ public class PersonalDataStore {
                     }
 
                     // Add tag attachments.
-                    b.setTags(getTagsForAttachment(b.getUuid(), "Bookmark"));
+                    b.setLabels(getTagsForAttachment(b.getPassageKey(), "Bookmark"));
 
                     bookmarks.add(b);
                 }
@@ -2919,9 +2914,9 @@ public class PersonalDataStore {
                             Highlight highlight = new Highlight();
 
                             highlight.setId(cursor.getInt(0));
-                            highlight.setWord(cursor.getInt(1));
-                            highlight.setColour(cursor.getInt(2));
-                            highlight.setUuid(cursor.getString(3));
+                            highlight.setChapter(cursor.getInt(1));
+                            highlight.setVerse(cursor.getInt(2));
+                            highlight.setLabel(cursor.getString(3));
 
                             // Add reference attachments.
                             Passage ref = null;
@@ -2954,7 +2949,7 @@ public class PersonalDataStore {
                             if (ref instanceof DevotionalReference)
                                 ((DevotionalReference) ref).setReading(refCursor.getInt(4));
 
-                            highlight.setReference(ref);
+                            highlight.setBook(ref);
 
                             highlights.add(highlight);
                         }
@@ -2990,10 +2985,10 @@ public class PersonalDataStore {
                         while (cursor.moveToNext()) {
                             Underline u = new Underline();
 
-                            u.setId(cursor.getInt(0));
-                            u.setWord(cursor.getInt(1));
-                            u.setColour(cursor.getInt(2));
-                            u.setUuid(cursor.getString(3));
+                            u.setIndex(cursor.getInt(0));
+                            u.setChapter(cursor.getInt(1));
+                            u.setVerse(cursor.getInt(2));
+                            u.setLabel(cursor.getString(3));
 
                             // Add reference attachments.
                             Passage ref = null;
@@ -3026,7 +3021,7 @@ public class PersonalDataStore {
                             if (ref instanceof DevotionalReference)
                                 ((DevotionalReference) ref).setReading(refCursor.getInt(4));
 
-                            u.setReference(ref);
+                            u.setBook(ref);
 
                             underlines.add(u);
                         }

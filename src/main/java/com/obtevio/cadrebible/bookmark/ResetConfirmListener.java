@@ -23,7 +23,7 @@ final class ResetConfirmListener implements DialogInterface.OnClickListener {
 			final int length = (array = this.outer.owner.browsers).length;
 			int i = 0;
 			while (i < length) {
-				array[i].onNoteUpdated(this.outer.owner.note);
+				array[i].onEntryChanged(this.outer.owner.note);
 				++i;
 			}
 		}

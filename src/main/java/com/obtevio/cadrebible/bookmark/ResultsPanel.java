@@ -648,7 +648,7 @@ public class ResultsPanel implements PanelContent, ItemActionListener, PanelProv
 			// Use standard background.
 			button3.setBackgroundResource(R.drawable.toolbar_item_selector);
 			// Set the click listener.
-			button3.setOnClickListener(new FilterClickListener(this));
+			button3.setOnClickListener(new FirstListener(this));
 			return new View[]{actionButton, this.displayButton, button3};
 		}
 		return new View[]{actionButton, this.displayButton};

@@ -26,7 +26,7 @@ class SaveClickListener2 implements View.OnClickListener {
 			editor.saveNote(false);
 			if (editor.browsers != null) {
 				for (final ItemActionListener a : editor.browsers) {
-					a.onItemChanged(editor.note);
+					a.onEntryChanged(editor.note);
 				}
 			}
 			NoteEditor.handler.post(new SavedToastRunnable(this));

@@ -31,45 +31,45 @@ final class SaveFilterClickListener implements DialogInterface.OnClickListener {
 		// spinner order must match this order.
 		switch (this.typeSpinner.getSelectedItemPosition()) {
 		case 0: {
-			this.owner.filter.filterType = Bookmark.class;
+			this.owner.panel.itemClass = Bookmark.class;
 			break;
 		}
 		case 1: {
-			this.owner.filter.filterType = MarginNote.class;
+			this.owner.panel.itemClass = MarginNote.class;
 			break;
 		}
 		case 2: {
-			this.owner.filter.filterType = Highlight.class;
+			this.owner.panel.itemClass = Highlight.class;
 			break;
 		}
 		case 3: {
-			this.owner.filter.filterType = Underline.class;
+			this.owner.panel.itemClass = Underline.class;
 			break;
 		}
 		default: {
-			this.owner.filter.filterType = Object.class;
+			this.owner.panel.itemClass = Object.class;
 			break;
 		}
 		}
 		// position 0 of the category and tag spinners means "any"
 		if (this.categorySpinner.getSelectedItemPosition() == 0) {
-			this.owner.filter.filterCategory = null;
+			this.owner.panel.bookFilter = null;
 		} else {
 			// Only the positions after 0 hold real Category items, so the cast is safe only there.
-			this.owner.filter.filterCategory = (Category) this.categorySpinner.getSelectedItem();
+			this.owner.panel.bookFilter = (Category) this.categorySpinner.getSelectedItem();
 		}
 		if (this.tagSpinner.getSelectedItemPosition() == 0) {
-			this.owner.filter.filterTag = null;
+			this.owner.panel.categoryFilter = null;
 		} else {
-			this.owner.filter.filterTag = (Tag) this.tagSpinner.getSelectedItem();
+			this.owner.panel.categoryFilter = (Tag) this.tagSpinner.getSelectedItem();
 		}
-		this.owner.filter.filterChecked = this.checkBox.isChecked();
-		this.owner.filter.filterText = this.nameField.getText().toString();
+		this.owner.panel.includeHidden = this.checkBox.isChecked();
+		this.owner.panel.searchText = this.nameField.getText().toString();
 		// Paging goes back to one page starting at page 1, because the old page numbers do not fit
 		// the new filter.
-		this.owner.filter.currentPage = 1;
-		this.owner.filter.pageCount = 1;
+		this.owner.panel.pageNumber = 1;
+		this.owner.panel.pageCount = 1;
 		// Apply runs last, after every field has been set.
-		this.owner.filter.apply();
+		this.owner.panel.populateList();
 	}
 }

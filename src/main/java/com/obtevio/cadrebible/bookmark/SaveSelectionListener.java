@@ -20,7 +20,7 @@ final class SaveSelectionListener implements View.OnClickListener {
 			for (int i = 0; i < array.length; ++i) {
 				array[i] = this.owner.items.get(i).getItem();
 			}
-			this.owner.callback.onItemsSelected(array);
+			this.owner.callback.onPassagesChosen(array);
 		}
 	}
 }

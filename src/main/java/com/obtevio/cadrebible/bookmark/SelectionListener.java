@@ -16,12 +16,12 @@ class SelectionListener implements CheckListener {
 	}
 	
 	@Override
-	public void onReset() {
+	public void onPopupDismissed() {
 		//Ignore
 	}
 
 	@Override
-	public void onSelectAll(boolean checked) {
+	public void onAllToggled(boolean checked) {
 		for (Bookmark item : editor.bookmarks) {
 			if (checked) {
 				item.setLabels(PersonalDataStore.getInstance().getAllTags());
@@ -32,7 +32,7 @@ class SelectionListener implements CheckListener {
 	}
 
 	@Override
-	public void onSelectionChanged(boolean[] checks) {
+	public void onItemsChosen(boolean[] checks) {
 		// Assumes checks is in the same order as getAllTags; a checks array longer than the tag
 		// array would throw.
 		Tag[] tags = PersonalDataStore.getInstance().getAllTags();

@@ -13,11 +13,11 @@ final class SelectionListener2 implements CheckListener {
 	}
 
 	@Override
-	public void onCancel() {
+	public void onPopupDismissed() {
 	}
 
 	@Override
-	public void onAllChecked(final boolean b) {
+	public void onAllToggled(final boolean b) {
 		if (b) {
 			// Checking all copies every tag from the store into the note.
 			this.owner.note.setNotes(PersonalDataStore.getInstance().getAllTags());
@@ -27,7 +27,7 @@ final class SelectionListener2 implements CheckListener {
 	}
 
 	@Override
-	public void onItemsChecked(final boolean[] array) {
+	public void onItemsChosen(final boolean[] array) {
 		// The indices of the checked array must match getAllTags order. If a tag was added since
 		// the list was shown, the entries shift.
 		final Tag[] array2 = PersonalDataStore.getInstance().getAllTags();

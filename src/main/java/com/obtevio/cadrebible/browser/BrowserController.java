@@ -3,16 +3,16 @@ package com.obtevio.cadrebible.browser;
 import com.obtevio.cadrebible.catalogue.Book;
 
 /**
- * Opens, shows and closes books, and reports whether a book is open.
+ * Opens a book, asks for or starts its download, and reports whether a book is downloaded.
  */
 public interface BrowserController {
-	public void openBook(Book book);
+	public void onBookOpened(Book book);
 
-	public void showBook(Book book);
+	public void onBookDownloadRequested(Book book);
 
-	public void closeBook(Book book);
+	public void downloadBook(Book book);
 
-	public boolean isBookOpen(Book book);
+	public boolean isDownloaded(Book book);
 
 	public void refresh();
 }

@@ -1,14 +1,16 @@
 package com.obtevio.cadrebible.browser;
 
+import com.obtevio.cadrebible.bookmark.ResultsPanel;
+
 /**
- * Host that opens an item normally or in the split view, and can refresh.
+ * Host that handles the action button, panel clicks, item clicks and link clicks of a results panel.
  */
 public interface BrowserHost {
-	public void setItemActionListener(ItemActionListener listener);
+	public void onResultsAction();
 
-	public void openItem(Object item, Object parent);
+	public void onResultsPanelClicked(ResultsPanel panel);
 
-	public void openItemInSplit(Object item, Object parent);
+	public void onItemClicked(Object item, ResultsPanel panel);
 
-	public void refresh();
+	public void onResultTagClicked(Object item, ResultsPanel panel);
 }

@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.preference.PreferenceManager;
 
+import java.util.Map;
+
 import com.obtevio.cadrebible.util.Utils;
 
 /**
@@ -31,9 +33,9 @@ class DividerThemeThread extends Thread {
 
         String settings = prefs.getString("Themes_"+theme, Utils.getStringSetting("Themes_"+theme));
 
-        settings = Utils.getSettings(settings);
+        Map<String, Object> definition = Utils.getSettings(settings);
 
-        int bg = Utils.parseColour(settings, "BackgroundColour");
+        int bg = Utils.parseColour(definition, "BackgroundColour");
 
         // The HSV values are computed but not used in this method.
         final float[] hsv = new float[3];
@@ -52,9 +54,9 @@ class DividerThemeThread extends Thread {
 
         int syncWindows = prefs.getInt("WindowsSync", Utils.getIntSetting("WindowsSync"));
         // A sync setting of 4 selects the sync icon; otherwise the icon follows the orientation.
-        final Drawable select = syncWindows == 4 ? divider.syncDrawable : (divider.orientation == Configuration.ORIENTATION_LANDSCAPE ? divider.landscapeDrawable : divider.portraitDrawable);
+        final Drawable select = syncWindows == 4 ? divider.dragIconDrawable : (divider.orientation == Configuration.ORIENTATION_LANDSCAPE ? divider.dragDrawableAlt : divider.dragDrawable);
 
         // Apply the drawables on the UI thread
-        SplitDivider.handler.post(new DividerDrawableRunnable(this, d, select));
+        SplitDivider.handler.post(new DrawableUpdater(this, d, select));
     }
 }

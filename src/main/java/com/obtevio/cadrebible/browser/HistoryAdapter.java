@@ -11,8 +11,6 @@ import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.util.Utils;
 
-import org.json.JSONObject;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -20,6 +18,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -88,7 +87,7 @@ class HistoryAdapter implements ExpandableListAdapter {
 		}
 		String theme = preferences.getString("MainSelectedTheme",
 				Utils.getStringSetting("MainSelectedTheme"));
-		JSONObject definition = Utils.getSettings(preferences.getString("Themes_" + theme,
+		Map<String, Object> definition = Utils.getSettings(preferences.getString("Themes_" + theme,
 				Utils.getStringSetting("Themes_" + theme)));
 		textColour = Utils.parseColour(definition, "TextColour");
 		// TextView.setTextSize takes this value as sp.

@@ -15,7 +15,7 @@ import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.PanelProvider;
 import com.obtevio.cadrebible.util.Utils;
 
-import org.json.JSONObject;
+import java.util.Map;
 
 /**
  * Panel listing viewing history: viewMode 1 reads "MainHistory" and any other value reads
@@ -53,7 +53,7 @@ public class HistoryPanel implements PanelProvider {
 		SharedPreferences preferences = Utils.getPreferences();
 		String theme = preferences.getString("MainSelectedTheme",
 				Utils.getStringSetting("MainSelectedTheme"));
-		JSONObject definition = Utils.getSettings(preferences.getString("Themes_" + theme,
+		Map<String, Object> definition = Utils.getSettings(preferences.getString("Themes_" + theme,
 				Utils.getStringSetting("Themes_" + theme)));
 		int tint = Utils.parseColour(definition, "ToolbarTint");
 		float[] hsv = new float[3];
@@ -109,7 +109,7 @@ public class HistoryPanel implements PanelProvider {
 		SharedPreferences preferences = Utils.getPreferences();
 		String theme = preferences.getString("MainSelectedTheme",
 				Utils.getStringSetting("MainSelectedTheme"));
-		JSONObject definition = Utils.getSettings(preferences.getString("Themes_" + theme,
+		Map<String, Object> definition = Utils.getSettings(preferences.getString("Themes_" + theme,
 				Utils.getStringSetting("Themes_" + theme)));
 		int tint = Utils.parseColour(definition, "ToolbarTint");
 		float[] hsv = new float[3];

@@ -11,8 +11,8 @@ public interface ItemActionListener {
     /**
      * Reports whether notes are currently shown.
      */
-    void onLessonAdded(MarginNote newLesson);
-    void onLessonRemoved(MarginNote bookmark);
+    void onEntryChanged(MarginNote newLesson);
+    void onEntryRemoved(MarginNote bookmark);
     void onNotesCleared();
     void onNotesChanged();
     void onNotesSaved();

@@ -5,9 +5,9 @@ import com.obtevio.cadrebible.catalogue.Book;
 /** Interface for module events. */
 public interface ModuleListener {
     /**
-     * Events about books being removed, changed or refreshed.
+     * Events about books being selected, changed or refreshed.
      */
-    void onBookRemoved(Book win);
+    void onBookSelected(Book win);
     void onBookChanged(int bookType, Book book);
     /**
      * Chapter display for one window was switched on or off.

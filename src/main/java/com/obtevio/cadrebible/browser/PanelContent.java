@@ -3,10 +3,10 @@ package com.obtevio.cadrebible.browser;
 import com.obtevio.cadrebible.bookmark.Bookmark;
 
 /**
- * Shows a given array of bookmarks and can refresh its display.
+ * Told when the given bookmarks have changed, and when the panel closes.
  */
 public interface PanelContent {
-	public void setBookmarks(final Bookmark[] bookmarks);
+	public void onEntriesChanged(final Bookmark[] bookmarks);
 
-	public void refresh();
+	public void onClose();
 }

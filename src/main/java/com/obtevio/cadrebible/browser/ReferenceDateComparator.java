@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders history items newest first.
  */
 class ReferenceDateComparator implements Comparator {
-    final ReferenceHistoryPanel owner;
+    final HistoryPanel owner;
 
-    ReferenceDateComparator(ReferenceHistoryPanel owner) {
+    ReferenceDateComparator(HistoryPanel owner) {
         this.owner = owner;
     }
 

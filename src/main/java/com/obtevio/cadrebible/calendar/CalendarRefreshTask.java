@@ -45,7 +45,7 @@ class CalendarRefreshTask implements Runnable {
    // by one month.
    SharedPreferences prefs = Utils.getPreferences ();
    String selectedTheme = prefs.getString ("MainSelectedTheme", Utils.getStringSetting ("MainSelectedTheme"));
-   String colours = Utils.getSettings (prefs.getString (
+   Map<String, Object> colours = Utils.getSettings (prefs.getString (
       "Themes_" + selectedTheme, Utils.getStringSetting ("Themes_" + selectedTheme)));
    int result = Utils.parseColour (colours, "TextColour");
    Calendar selectedMonthCal = Calendar.getInstance ();

@@ -17,6 +17,7 @@ import com.obtevio.cadrebible.browser.ChapterListener;
 import com.obtevio.cadrebible.util.Utils;
 
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Calendar page for a devotional book: builds the toolbar buttons and the month grid, and reports
@@ -71,7 +72,7 @@ public class CalendarView implements Refreshable, PanelProvider {
   // itself.
   if (book != null) {
    book.releaseListener ();
-   book.registerListener (CalendarView.this);
+   book.setUpdateListener (CalendarView.this);
   }
 
   this.minDate = minDate;
@@ -140,7 +141,7 @@ public class CalendarView implements Refreshable, PanelProvider {
   // Looks up the theme's toolbar tint to choose a light or dark icon set, so the icon contrasts
   // with the toolbar.
   String selectedTheme = prefs.getString ("MainSelectedTheme", Utils.getStringSetting ("MainSelectedTheme"));
-  String colours = Utils.getSettings (prefs.getString ("Themes_" + selectedTheme, Utils.getStringSetting ("Themes_"
+  Map<String, Object> colours = Utils.getSettings (prefs.getString ("Themes_" + selectedTheme, Utils.getStringSetting ("Themes_"
      + selectedTheme)));
   int result = Utils.parseColour (colours, "ToolbarTint");
   float hsv[] = {
@@ -188,7 +189,7 @@ public class CalendarView implements Refreshable, PanelProvider {
  public View[] getTertiaryViews () {
   SharedPreferences prefs = Utils.getPreferences ();
   String selectedTheme = prefs.getString ("MainSelectedTheme", Utils.getStringSetting ("MainSelectedTheme"));
-  String colours = Utils.getSettings (prefs.getString ("Themes_" + selectedTheme, Utils.getStringSetting ("Themes_"
+  Map<String, Object> colours = Utils.getSettings (prefs.getString ("Themes_" + selectedTheme, Utils.getStringSetting ("Themes_"
      + selectedTheme)));
   int result = Utils.parseColour (colours, "ToolbarTint");
   float hsv[] = {
@@ -246,7 +247,7 @@ public class CalendarView implements Refreshable, PanelProvider {
      reference.getType ());
   if (book != null) {
    book.releaseListener ();
-   book.registerListener (CalendarView.this);
+   book.setUpdateListener (CalendarView.this);
   }
  }
 

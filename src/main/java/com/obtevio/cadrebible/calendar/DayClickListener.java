@@ -33,7 +33,7 @@ class DayClickListener implements View.OnClickListener {
    // The visit is recorded before the refresh, so the new tick icon shows up on the redrawn grid.
    book.markReadingVisited (calendarView.readingIndex, reference.getChapter (), reference.getBook (), reference.getDivision ());
    calendarView.refreshView ();
-   calendarView.callback.onReferenceSelected (reference, calendarView.layoutStyle);
+   calendarView.callback.onPassageSelected (reference, calendarView.layoutStyle);
   }
  }
 

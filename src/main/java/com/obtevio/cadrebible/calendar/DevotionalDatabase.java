@@ -392,13 +392,13 @@ public class DevotionalDatabase
 		int vTextSize = vPreferences.getInt(aIdentifier + "FontSize", Utils.getIntSetting(aIdentifier + "FontSize"));
 		String vFontName = vPreferences.getString(aIdentifier + "FontName", Utils.getStringSetting(aIdentifier + "FontName"));
 		String vSelectedTheme = vPreferences.getString(aIdentifier + "SelectedTheme", Utils.getStringSetting(aIdentifier + "SelectedTheme"));
-		Map<String, Object> vTheme = Utils.decodeMap(vPreferences.getString("Themes_" + vSelectedTheme, Utils.getStringSetting("Themes_" + vSelectedTheme)));
-		int vBackgroundColour = Utils.getColour(vTheme, "BackgroundColour", false);
-		int vTextColour = Utils.getColour(vTheme, "TextColour", false);
-		int vVerseNumberColour = Utils.getColour(vTheme, "VerseNumberColour", false);
-		int vSelectedVerseNumberColour = Utils.getColour(vTheme, "SelectedVerseNumberColour", false);
-		int vLinkColour = Utils.getColour(vTheme, "LinkColour", false);
-		int vSearchHighlightColour = Utils.getColour(vTheme, "SearchHighlightColour", false);
+		Map<String, Object> vTheme = Utils.getSettings(vPreferences.getString("Themes_" + vSelectedTheme, Utils.getStringSetting("Themes_" + vSelectedTheme)));
+		int vBackgroundColour = Utils.parseColour(vTheme, "BackgroundColour", false);
+		int vTextColour = Utils.parseColour(vTheme, "TextColour", false);
+		int vVerseNumberColour = Utils.parseColour(vTheme, "VerseNumberColour", false);
+		int vSelectedVerseNumberColour = Utils.parseColour(vTheme, "SelectedVerseNumberColour", false);
+		int vLinkColour = Utils.parseColour(vTheme, "LinkColour", false);
+		int vSearchHighlightColour = Utils.parseColour(vTheme, "SearchHighlightColour", false);
 		boolean vParagraphMode = vPreferences.getBoolean(aIdentifier + "ParagraphMode", Utils.getBooleanSetting(aIdentifier + "ParagraphMode"));
 		boolean vChapterHeadings = vPreferences.getBoolean(aIdentifier + "ChapterHeadings", Utils.getBooleanSetting(aIdentifier + "ChapterHeadings"));
 		int vNavMode = vPreferences.getInt(aIdentifier + "NavMode", Utils.getIntSetting(aIdentifier + "NavMode"));
@@ -411,7 +411,7 @@ public class DevotionalDatabase
 		if (!vIsCaseSensitive && aEncodedKeywords != null)
 			{aEncodedKeywords = aEncodedKeywords.toUpperCase(Locale.ENGLISH);}
 
-		String vDataPath = Utils.getDataPath();
+		String vDataPath = Utils.getLibraryDirectory();
 		String vBookPath = vDataPath + File.separator + getBookId();
 
 		StringBuilder vAllVerses = new StringBuilder();
@@ -868,8 +868,8 @@ public class DevotionalDatabase
 
 					if (vShowHighlights)
 					{
-						vHighlights = PersonalDataStore.getInstance().getHighlightsByReference(vReference);
-						vUnderlines = PersonalDataStore.getInstance().getUnderlinesByReference(vReference);
+						vHighlights = PersonalDataStore.getInstance().getHighlights(vReference);
+						vUnderlines = PersonalDataStore.getInstance().getUnderlines(vReference);
 						vBackgroundHighlight = PersonalDataStore.getInstance().getCategoryForReference(vReference);
 					}
 

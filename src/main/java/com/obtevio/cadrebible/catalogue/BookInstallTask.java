@@ -43,7 +43,7 @@ class BookInstallTask extends AsyncTask {
 		params.put("username", user);
 		params.put("password", pass);
 		params.put("product", product);
-		Utils.callWebService("GetBook", params, true, false, false, new DownloadCheckCallback(this));
+		Utils.sendRequest("GetBook", params, true, false, false, new DownloadCheckCallback(this));
 	}
 
 	private void downloadBookZip() {

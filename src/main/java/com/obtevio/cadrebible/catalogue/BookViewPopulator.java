@@ -315,8 +315,8 @@ public class BookViewPopulator implements PanelProvider
 		
 			if (!downloaded) 
 			{
-				// Adds a second listener; it is not removed by unregister.
-				BookCatalogue.getInstance ().addListener (book.getId (), new LoginResultListener (this));
+				// Asks the catalogue whether the stored account owns the book.
+				BookCatalogue.getInstance ().verifyLicense (book.getId (), new LoginResultListener (this));
 			}
 		}
 		return topDownloadView;

@@ -48,7 +48,7 @@ class CatalogueSaver implements ResponseCallback {
 
 				catFile.renameTo(new File(activeLibrary + File.separator + "CadreBibleCatalogue.xml"));
 				this.owner.catalogue.loadCatalogue();
-				this.owner.catalogue.relay.onComplete(null);
+				this.owner.catalogue.relay.onInstalled(null);
 			}
 			catch (Exception ex) {
 				this.owner.catalogue.relay.onError(null, ex);

@@ -19,7 +19,7 @@ class ItemSelectListener implements BookListener {
         else {
             if (library.callback != null) {
                 library.unregisterListener();
-                library.callback.onBookOpened(library.index, book);
+                library.callback.onBookChanged(library.index, book);
             }
         }
     }

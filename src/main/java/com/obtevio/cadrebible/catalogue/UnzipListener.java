@@ -21,7 +21,7 @@ class UnzipListener implements RequestCallback {
 	public void onProgress(float percent) {
 		// Relay may be null here, so every call to it is guarded.
 		if (this.owner.owner.relay != null) {
-			this.owner.owner.relay.onUnzipProgress(this.owner.owner.currentBook, percent);
+			this.owner.owner.relay.onUnpackProgress(this.owner.owner.currentBook, percent);
 		}
 	}
 
@@ -48,7 +48,7 @@ class UnzipListener implements RequestCallback {
 		// Completion is sent only while currentBook is still set, so a second call after it was
 		// cleared reports nothing.
 		if (this.owner.owner.relay != null && this.owner.owner.currentBook != null) {
-			this.owner.owner.relay.onComplete(this.owner.owner.currentBook);
+			this.owner.owner.relay.onInstalled(this.owner.owner.currentBook);
 		}
 
 		this.owner.owner.currentBook = null;

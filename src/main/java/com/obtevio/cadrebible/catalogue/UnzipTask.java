@@ -28,6 +28,6 @@ class UnzipTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object... params) {
 		// Only the first path is used; any further parameters are ignored.
-		return this.unzip((String[])params);
+		return this.unzip((String) params[0]);
 	}
 }

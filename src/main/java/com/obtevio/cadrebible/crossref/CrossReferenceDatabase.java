@@ -966,8 +966,8 @@ public class CrossReferenceDatabase extends BaseBook
 
 					if (vShowHighlightsUnderlines)
 					{
-						vHighlightArray = PersonalDataStore.getInstance().getHighlightsByReference(vCrossReference);
-						vUnderlineArray = PersonalDataStore.getInstance().getUnderlinesByReference(vCrossReference);
+						vHighlightArray = PersonalDataStore.getInstance().getHighlights(vCrossReference);
+						vUnderlineArray = PersonalDataStore.getInstance().getUnderlines(vCrossReference);
 						vCategory = PersonalDataStore.getInstance().getCategoryForReference(vCrossReference);
 					}
 					else
@@ -1014,7 +1014,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 						if (vHighlight != null)
 						{
-							int vColour = vHighlight.getColour();
+							int vColour = vHighlight.getVerse();
 							vVerseStyleStart = "<span style=\"background-color: rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 							vVerseStyleEnd = "</span>";
 						}
@@ -1023,7 +1023,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 						if (vUnderline != null)
 						{
-							int vColour = vUnderline.getColour();
+							int vColour = vUnderline.getVerse();
 							vVerseStyleStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 							vVerseStyleEnd += "</span>";
 						}
@@ -1092,7 +1092,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 										if (vHighlight != null)
 										{
-											int vColour = vHighlight.getColour();
+											int vColour = vHighlight.getVerse();
 											vMarkStart = "<span style=\"background-color: rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 											vMarkEnd = "</span>";
 										}
@@ -1101,7 +1101,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 										if (vUnderline != null)
 										{
-											int vColour = vUnderline.getColour();
+											int vColour = vUnderline.getVerse();
 											vMarkStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 											vMarkEnd = "</span>" + vMarkEnd;
 										}
@@ -1280,7 +1280,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 										if (vHighlight != null)
 										{
-											int vColour = vHighlight.getColour();
+											int vColour = vHighlight.getVerse();
 											vMarkStart = "<span style=\"background-color: rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 											vMarkEnd = "</span>";
 										}
@@ -1289,7 +1289,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 										if (vUnderline != null)
 										{
-											int vColour = vUnderline.getColour();
+											int vColour = vUnderline.getVerse();
 											vMarkStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + Color.red(vColour) + "," + Color.green(vColour) + "," + Color.blue(vColour) + ",0.6);\">";
 											vMarkEnd = "</span>" + vMarkEnd;
 										}
@@ -1564,7 +1564,7 @@ public class CrossReferenceDatabase extends BaseBook
 			if (vCursor.moveToFirst())
 			{
 				vVerseText = vCursor.getString(0);
-				vVerseText = "<strong>" + getBookInfo().getName() + "</strong><p/>" + vVerseText + getExtraDefinition(aSearch, aBook);
+				vVerseText = "<strong>" + getBookInfo().getShortTitle() + "</strong><p/>" + vVerseText + getExtraDefinition(aSearch, aBook);
 
 				for (String vWord : vVerseText.split(" "))
 				{
@@ -1847,7 +1847,7 @@ public class CrossReferenceDatabase extends BaseBook
 		}
 		else
 		{
-			vReference = getBookInfo().getShortName() + " No passage for selected reference";
+			vReference = getBookInfo().getShortTitle() + " No passage for selected reference";
 		}
 
 		return vReference;
@@ -1967,7 +1967,7 @@ public class CrossReferenceDatabase extends BaseBook
 			if (vCrossReference.getBookId() == null)
 			{
 				vCrossReference.setBookId(getBookId());
-				vCrossReference.setName("Cross Reference");
+				vCrossReference.setType("Cross Reference");
 			}
 
 			vArgs = new String[]{"" + aVerse.getDivision(), "" + aVerse.getBook(), "" + aVerse.getChapter(), "" + aVerse.getVerse()};

@@ -98,7 +98,7 @@ public class ReferencePicker implements PanelProvider {
 		Button b1 = (Button) pickerView.findViewById(R.id.btnBook_ReferencePicker);
 		Button b2 = (Button) pickerView.findViewById(R.id.btnChapter_ReferencePicker);
 		Button b3 = (Button) pickerView.findViewById(R.id.btnVerse_ReferencePicker);
-		b1.setText("" + dataSource.getBookInfo().getName() + "\n" + dataSource.getVerseText(reference.getDivision(), reference.getBook()));
+		b1.setText("" + dataSource.getBookInfo().getShortTitle() + "\n" + dataSource.getVerseText(reference.getDivision(), reference.getBook()));
 		b2.setText("" + reference.getChapter());
 		b3.setText("" + reference.getVerse());
 		// The entries must be reloaded before notifyDataSetChanged, because the adapter copies its

@@ -250,7 +250,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 verseStart.setDivision(values.getAsInteger("Division"));
                                 verseStart.setBook(values.getAsInteger("Book"));
                                 verseStart.setChapter(values.getAsInteger("Chapter"));
-                                verseStart.setVerse(values.getAsInteger("Verse"));
+                                verseStart.setVerse(values.getAsInteger("VerseStart"));
                                 Passage[] verses = new Passage[1];
                                 verses[0] = verseStart;
                                 newLesson.setVerses(verses);
@@ -829,7 +829,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
 
                                 Underline verseRef = new Underline();
 
-                                verseRef.setIndex(values.getAsInteger("Word"));
+                                verseRef.setChapter(values.getAsInteger("Word"));
                                 // Every restored underline gets the same fixed value, whatever the
                                 // backup held.
                                 verseRef.setVerse(0x797979);

@@ -47,7 +47,7 @@ class GridItemClickListener implements View.OnClickListener {
 			if (picker.quickPick) {
 				picker.reference.setVerse(1);
 				if (picker.callback != null) {
-					picker.callback.onReferenceSelected(
+					picker.callback.onPassageSelected(
 							picker.reference,
 							picker.mode);
 				}
@@ -61,7 +61,7 @@ class GridItemClickListener implements View.OnClickListener {
 			picker.reference.setVerse(components[0]);
 			picker.stage = PickerStage.CHOOSE_BOOK;
 			if (picker.callback != null) {
-				picker.callback.onReferenceSelected(
+				picker.callback.onPassageSelected(
 						picker.reference, picker.mode);
 			}
 		}

@@ -57,7 +57,7 @@ public class ReferencePicker implements PanelProvider {
             this.reference.setChapter(bibleVersion.getCurrentPassage().getChapter());
             this.reference.setVerse(bibleVersion.getCurrentPassage().getVerse());
         } else {
-            this.reference = (BibleReference) bibleVersion.getCurrentPassage().duplicate();
+            this.reference = (BibleReference) bibleVersion.getCurrentPassage().copy();
         }
         this.callback = callback;
         this.selectedBook = 0;
@@ -99,7 +99,7 @@ public class ReferencePicker implements PanelProvider {
         Button bookButton = (Button) this.rootView.findViewById(R.id.referenceButton1);
         Button chapterButton = (Button) this.rootView.findViewById(R.id.referenceButton2);
         Button verseButton = (Button) this.rootView.findViewById(R.id.referenceButton3);
-        bookButton.setText(new StringBuilder(String.valueOf(bibleVersion.getBookInfo().getName())).append("\n").append(bibleVersion.getVerseText(this.reference.getDivision(), this.reference.getBook())).toString());
+        bookButton.setText(new StringBuilder(String.valueOf(bibleVersion.getBookInfo().getShortTitle())).append("\n").append(bibleVersion.getVerseText(this.reference.getDivision(), this.reference.getBook())).toString());
         chapterButton.setText(new StringBuilder().append(this.reference.getChapter()).toString());
         verseButton.setText(new StringBuilder().append(this.reference.getVerse()).toString());
         // Entries are rebuilt before the adapter is notified, so the grid shows the current sort

@@ -1120,8 +1120,8 @@ public class SqliteBible
                     SparseArray<Underline> vUnderlines = null;
 					Category vCategory = null;
                     if (vShowHighlightsUnderlines) {
-                    	vHighlights = PersonalDataStore.getInstance().getHighlightsByReference(vBibleRef);
-                        vUnderlines = PersonalDataStore.getInstance().getUnderlinesByReference(vBibleRef);
+                    	vHighlights = PersonalDataStore.getInstance().getHighlights(vBibleRef);
+                        vUnderlines = PersonalDataStore.getInstance().getUnderlines(vBibleRef);
                     	vCategory = PersonalDataStore.getInstance().getCategoryForReference(vBibleRef);
                     }
                     if (vLinkMode != 0) {
@@ -1927,7 +1927,7 @@ public class SqliteBible
 				vReference = vVerseName + " " + vChapter + ":" + vVerse;
 			}
 		} else {
-            String vBookName = getBookInfo().getName();
+            String vBookName = getBookInfo().getShortTitle();
             vReference = vBookName + " No passage for selected reference";
 		}
 		return vReference;

@@ -439,7 +439,7 @@ public class ReadingPlanModule extends BaseBook {
 							// other book kind is stepped by hand here through verse, chapter, book
 							// and division counts.
 							if (vBibleBook instanceof SqliteBibleDatabase) {
-								vPassage.advance();
+								vPassage.isComplete();
 							} else {
 								int vVerseCount = vBibleBook.verseCount(vPassage.getDivision(), vPassage.getBook(), vPassage.getChapter());
 								if (vPassage.getVerse() < vVerseCount) {

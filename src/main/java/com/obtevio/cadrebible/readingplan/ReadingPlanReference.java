@@ -66,7 +66,7 @@ public class ReadingPlanReference extends Passage {
         // The plan module is looked up by this reference's book id and is needed to know how long
         // the plan name prefix is.
         ReadingPlanModule module = (ReadingPlanModule) factory.getBookOfType(getBookId(), "Reading Plan");
-        String name = module.getBookInfo().getName();
+        String name = module.getBookInfo().getShortTitle();
         // Citations with the "rp_" prefix carry three more characters before the plan name, so
         // those are skipped too.
         if (citation.startsWith("rp_")) {
@@ -404,7 +404,7 @@ public class ReadingPlanReference extends Passage {
     public String toString() {
         BookFactory factory = BookFactory.getInstance();
         ReadingPlanModule module = (ReadingPlanModule) factory.getBookOfType(getBookId(), "Reading Plan");
-        String citation = new StringBuilder().append(module.getBookInfo().getName()).append(" ")
+        String citation = new StringBuilder().append(module.getBookInfo().getShortTitle()).append(" ")
             .append(module.formatReference(this)).toString();
         return citation;
     }

@@ -158,6 +158,6 @@ public class ChildrenPassage extends Passage {
 	public String toString() {
 		SqliteBible bible = (SqliteBible)BookFactory.getInstance().getBookOfType(getBookId(), "Children");
 		// Fails if no matching bible is found.
-		return bible.getBookInfo().getName() + " " + bible.formatReference(this);
+		return bible.getBookInfo().getShortTitle() + " " + bible.formatReference(this);
 	}
 }

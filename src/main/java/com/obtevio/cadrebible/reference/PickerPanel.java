@@ -39,7 +39,7 @@ public class PickerPanel implements PanelProvider {
 		// up by name the same way.
 		String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
 		String themeStr = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
-		Map<String,String> themeMap = Utils.getSettings(themeStr);
+		Map<String,Object> themeMap = Utils.getSettings(themeStr);
 		int toolbarColour = Utils.parseColour(themeMap, "ToolbarTint");
 		float[] hsv = new float[3];
 		Color.colorToHSV(toolbarColour, hsv);
@@ -66,7 +66,7 @@ public class PickerPanel implements PanelProvider {
 		SharedPreferences prefs = Utils.getPreferences();
 		String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
 		String themeStr = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
-		Map<String,String> themeMap = Utils.getSettings(themeStr);
+		Map<String,Object> themeMap = Utils.getSettings(themeStr);
 		int toolbarColour = Utils.parseColour(themeMap, "ToolbarTint");
 		float[] hsv = new float[3];
 		Color.colorToHSV(toolbarColour, hsv);
@@ -89,7 +89,7 @@ public class PickerPanel implements PanelProvider {
 		SharedPreferences prefs = Utils.getPreferences();
 		String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
 		String themeStr = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
-		Map<String,String> themeMap = Utils.getSettings(themeStr);
+		Map<String,Object> themeMap = Utils.getSettings(themeStr);
 		// Text colour is only set here, so rows use black until the main view is built.
 		textColor = Utils.parseColour(themeMap, "TextColour");
 		return list;

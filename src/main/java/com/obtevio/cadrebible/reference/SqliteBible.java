@@ -991,8 +991,8 @@ public class SqliteBible extends BaseBook {
             		String underline = "";
             		
             		if (showHighlightsUnderlines) {
-            			highlights = PersonalDataStore.getInstance().getHighlightsByReference(data);
-            			underlines = PersonalDataStore.getInstance().getUnderlinesByReference(data);
+            			highlights = PersonalDataStore.getInstance().getHighlights(data);
+            			underlines = PersonalDataStore.getInstance().getUnderlines(data);
             		}
             		
             		//Lookup footnotes, cross references and concordance entries
@@ -1714,7 +1714,7 @@ public class SqliteBible extends BaseBook {
 			String bookLabel = getVerseLabel(((ChildrenPassage) aPassage).getDivision(), ((ChildrenPassage) aPassage).getBook());
             result = bookLabel;
         } else {
-        	String bookLabel = getBookInfo().getShortName();
+        	String bookLabel = getBookInfo().getShortTitle();
             result = bookLabel + " No passage for selected reference";
         }
 		

@@ -20,7 +20,7 @@ class BookSelectListener implements CheckListener {
     }
 
     @Override
-    public void onSelectionChanged(final boolean[] panelResult) {
+    public void onItemsChosen(final boolean[] panelResult) {
         StringBuilder bookNames = new StringBuilder();
         int i = 0;
         for (final Book b : BookCatalogue.getInstance().getInstalledBooks(
@@ -76,7 +76,7 @@ class BookSelectListener implements CheckListener {
     }
 
     @Override
-    public void onSelectAll(final boolean selectAll) {
+    public void onAllToggled(final boolean selectAll) {
         final StringBuilder bookNames = new StringBuilder();
         if (selectAll) {
             for (final Book b : BookCatalogue.getInstance().getInstalledBooks(
@@ -117,7 +117,7 @@ class BookSelectListener implements CheckListener {
     }
 
     @Override
-    public void onCancel() {
+    public void onPopupDismissed() {
         //Not used
     }
 

@@ -18,7 +18,7 @@ class ClearQueryListener implements View.OnClickListener {
                 searchView.mode = ViewMode.MODE_SETTING;
                 searchView.refresh();
             } else
-                searchView.browser.goBack();
+                searchView.browser.onDone();
         }
     }
 }

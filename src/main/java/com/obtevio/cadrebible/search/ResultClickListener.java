@@ -38,10 +38,10 @@ class ResultClickListener implements View.OnClickListener {
         if (searchView.browser != null) {
             if (view.getTag() instanceof Passage) {
                 final Passage v = (Passage) view.getTag();
-                searchView.browser.openVerse(searchView.query, v);
+                searchView.browser.onPassageResult(searchView.query, v);
             } else {
                 final MarginNote note = (MarginNote) view.getTag();
-                searchView.browser.openMarginNote(searchView.query, note);
+                searchView.browser.onLessonResult(searchView.query, note);
             }
         }
     }

@@ -23,7 +23,7 @@ class ScrollToResultRunnable implements Runnable {
         // Cleared first so SearchTask does not try to restore the position again.
         searchView.layoutPending = false;
         // now, scroll to the active item.
-        final ListView resultList = (ListView) searchView.resultsView.findViewById(R.id.search_results_list);
+        final ListView resultList = (ListView) searchView.resultsView.findViewById(R.id.ResultList);
         resultList.smoothScrollToPosition(searchView.scrollPosition);
         // remove this afterwards.
         resultList.getViewTreeObserver().removeGlobalOnLayoutListener(

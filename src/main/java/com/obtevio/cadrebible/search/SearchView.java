@@ -117,26 +117,26 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 			bookButton.setVisibility(View.INVISIBLE);
 			
 			SharedPreferences prefs = Utils.getPreferences();
-			String theme = prefs.getString("MainSelectedTheme", Utils.getDefaultString("MainSelectedTheme"));
-			String themeDef = prefs.getString("Themes_" + theme, Utils.getDefaultString("Themes_" + theme));
-			Map<String, String> skin = Utils.parseTheme(themeDef);
-			int textColour = Utils.getColour(skin, "TextColour");
+			String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
+			String themeDef = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
+			Map<String, Object> skin = Utils.getSettings(themeDef);
+			int textColour = Utils.parseColour(skin, "TextColour");
 
-			this.caseSensitive = prefs.getBoolean("SearchCaseSensitive", Utils.getDefaultBoolean("SearchCaseSensitive"));
-			this.wholeWords = prefs.getBoolean("SearchWholeWords", Utils.getDefaultBoolean("SearchWholeWords"));
+			this.caseSensitive = prefs.getBoolean("SearchCaseSensitive", Utils.getBooleanSetting("SearchCaseSensitive"));
+			this.wholeWords = prefs.getBoolean("SearchWholeWords", Utils.getBooleanSetting("SearchWholeWords"));
 			String[] books;
 			// With useLastBook set, only the book last open in the main view is searched, ignoring
 			// the saved book list.
 			if (this.useLastBook) {
 				books = new String[1];
-				books[0] = prefs.getString("MainLastBook", Utils.getDefaultString("MainLastBook"));	
+				books[0] = prefs.getString("MainLastBook", Utils.getStringSetting("MainLastBook"));	
 			} else {
 				// SearchBooks is a comma separated list of book ids.
-				books = prefs.getString("SearchBooks", Utils.getDefaultString("SearchBooks")).split(",");
+				books = prefs.getString("SearchBooks", Utils.getStringSetting("SearchBooks")).split(",");
 			}
-			String[] sections = prefs.getString("SearchSections", Utils.getDefaultString("SearchSections")).split(",");
-			boolean mynotes = prefs.getBoolean("SearchMyNotes", Utils.getDefaultBoolean("SearchMyNotes"));
-			int mode = prefs.getInt("SearchMode", Utils.getDefaultInt("SearchMode"));
+			String[] sections = prefs.getString("SearchSections", Utils.getStringSetting("SearchSections")).split(",");
+			boolean mynotes = prefs.getBoolean("SearchMyNotes", Utils.getBooleanSetting("SearchMyNotes"));
+			int mode = prefs.getInt("SearchMode", Utils.getIntSetting("SearchMode"));
 			
 			TextView tv = (TextView)this.settingsView.findViewById(R.id.SearchMode);
 			tv.setTextColor(textColour);
@@ -217,7 +217,7 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 			if (books.length == 1) {
 				BaseBook book = null;
 				if (this.useLastBook) {
-					book = BookFactory.getInstance().getBook(prefs.getString("MainLastBook", Utils.getDefaultString("MainLastBook")));
+					book = BookFactory.getInstance().getBook(prefs.getString("MainLastBook", Utils.getStringSetting("MainLastBook")));
 				} else {
 					book = BookFactory.getInstance().getBook(books[0]);
 				}
@@ -288,7 +288,7 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 			tv.setTextColor(textColour);
 			// Strongs mode is read from preferences only when there is a query; otherwise it
 			// starts at 0.
-			this.strongsMode = query != null ? prefs.getInt("SearchStrongs", Utils.getDefaultInt("SearchStrongs")) : 0;
+			this.strongsMode = query != null ? prefs.getInt("SearchStrongs", Utils.getIntSetting("SearchStrongs")) : 0;
 			Spinner spin4 = (Spinner)this.settingsView.findViewById(R.id.SearchStrongsSpinner);
 			spin4.getBackground().setAlpha(120);
 			spin4.setSelection(this.strongsMode);
@@ -299,10 +299,10 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 	@Override
 	public View[] getPrimaryViews() {
 		SharedPreferences prefs = Utils.getPreferences();
-        String theme = prefs.getString("MainSelectedTheme", Utils.getDefaultString("MainSelectedTheme"));
-        String themeDef = prefs.getString("Themes_" + theme, Utils.getDefaultString("Themes_" + theme));
-        Map<String, String> skin = Utils.parseTheme(themeDef);
-        int toolBarTint = Utils.getColour(skin, "ToolbarTint");
+        String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
+        String themeDef = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
+        Map<String, Object> skin = Utils.getSettings(themeDef);
+        int toolBarTint = Utils.parseColour(skin, "ToolbarTint");
         
 		float[] hsv = new float[3];
 		Color.colorToHSV(toolBarTint, hsv);
@@ -336,14 +336,14 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 	@Override
 	public View[] getTertiaryViews() {
 		SharedPreferences prefs = Utils.getPreferences();
-        String theme = prefs.getString("MainSelectedTheme", Utils.getDefaultString("MainSelectedTheme"));
-        String themeDef = prefs.getString("Themes_" + theme, Utils.getDefaultString("Themes_" + theme));
-        Map<String, String> skin = Utils.parseTheme(themeDef);
-        int toolBarTint = Utils.getColour(skin, "ToolbarTint");
+        String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
+        String themeDef = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
+        Map<String, Object> skin = Utils.getSettings(themeDef);
+        int toolBarTint = Utils.parseColour(skin, "ToolbarTint");
         
 		float[] hsv = new float[3];
 		Color.colorToHSV(toolBarTint, hsv);
-		int displayType = prefs.getInt("SearchResultsDisplay", Utils.getDefaultInt("SearchResultsDisplay"));
+		int displayType = prefs.getInt("SearchResultsDisplay", Utils.getIntSetting("SearchResultsDisplay"));
 		
 		this.displayButton = new ImageButton(this.context);
 		if (hsv[2] < 0.5f) {
@@ -376,10 +376,10 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 	@Override
 	public View getMainView() {
 		SharedPreferences prefs = Utils.getPreferences();
-        String theme = prefs.getString("MainSelectedTheme", Utils.getDefaultString("MainSelectedTheme"));
-        String themeDef = prefs.getString("Themes_" + theme, Utils.getDefaultString("Themes_" + theme));
-        Map<String, String> skin = Utils.parseTheme(themeDef);
-        int backColour = Utils.getColour(skin, "BackgroundColour");
+        String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
+        String themeDef = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
+        Map<String, Object> skin = Utils.getSettings(themeDef);
+        int backColour = Utils.parseColour(skin, "BackgroundColour");
         
 		float[] hsv = new float[3];
 		Color.colorToHSV(backColour, hsv);
@@ -413,7 +413,7 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 		
 		if (this.container == null) {
 			// history is loaded here, so search must not run before the first call to this method.
-			this.history = prefs.getString("SearchHistory", Utils.getDefaultString("SearchHistory"));
+			this.history = prefs.getString("SearchHistory", Utils.getStringSetting("SearchHistory"));
 			
 			AutoCompleteTextView input = new AutoCompleteTextView(this.context);
 			input.setText(this.query);
@@ -471,18 +471,18 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 		String[] books;
 		if (this.useLastBook) {
 			books = new String[1];
-			books[0] = prefs.getString("MainLastBook", Utils.getDefaultString("MainLastBook"));	
+			books[0] = prefs.getString("MainLastBook", Utils.getStringSetting("MainLastBook"));	
 		} else {
-			books = prefs.getString("SearchBooks", Utils.getDefaultString("SearchBooks")).split(",");
+			books = prefs.getString("SearchBooks", Utils.getStringSetting("SearchBooks")).split(",");
 		}
 		// The book button is shown only when more than one book is searched, and hidden for a
 		// single book.
 		this.bookButton.setVisibility(books.length > 1 ? View.VISIBLE : View.INVISIBLE);
 
-		String theme = prefs.getString("MainSelectedTheme", Utils.getDefaultString("MainSelectedTheme"));
-        String themeDef = prefs.getString("Themes_" + theme, Utils.getDefaultString("Themes_" + theme));
-        Map<String, String> skin = Utils.parseTheme(themeDef);
-        int textColour = Utils.getColour(skin, "TextColour");
+		String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
+        String themeDef = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
+        Map<String, Object> skin = Utils.getSettings(themeDef);
+        int textColour = Utils.parseColour(skin, "TextColour");
         
 		ListView list = (ListView)this.resultsView.findViewById(R.id.ResultList);
 		list.setCacheColorHint(0);

@@ -21,7 +21,7 @@ class SectionSelectListener implements CheckListener {
     }
 
     @Override
-    public void onSelectionChanged(final boolean[] panelResult) {
+    public void onItemsChosen(final boolean[] panelResult) {
         final SharedPreferences prefs = Utils
                 .getPreferences();
 
@@ -86,7 +86,7 @@ class SectionSelectListener implements CheckListener {
     }
 
     @Override
-    public void onSelectAll(final boolean selectAll) {
+    public void onAllToggled(final boolean selectAll) {
         final SharedPreferences prefs = Utils
                 .getPreferences();
 
@@ -140,7 +140,7 @@ class SectionSelectListener implements CheckListener {
     }
 
     @Override
-    public void onCancel() {
+    public void onPopupDismissed() {
         //Not used
     }
 

@@ -175,7 +175,7 @@ public class LegacySettingsActivity extends PreferenceActivity implements Shared
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						try {
-							LocalBackupHelper.backup(LegacySettingsActivity.this);
+							LocalBackupHelper.createBackup(LegacySettingsActivity.this);
 							Toast.makeText(LegacySettingsActivity.this, R.string.local_backup_title, Toast.LENGTH_LONG).show();
 						} catch (Exception ex) {
 							Toast.makeText(LegacySettingsActivity.this, getString(R.string.local_backup_title)+""+ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -188,7 +188,7 @@ public class LegacySettingsActivity extends PreferenceActivity implements Shared
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						try {
-							LocalBackupHelper.restore(LegacySettingsActivity.this);
+							LocalBackupHelper.restoreBackup(LegacySettingsActivity.this);
 						} catch (Exception ex) {
 							Toast.makeText(LegacySettingsActivity.this, getString(R.string.local_restore_title)+""+ex.getMessage(), Toast.LENGTH_LONG).show();
 						}
@@ -207,7 +207,7 @@ public class LegacySettingsActivity extends PreferenceActivity implements Shared
 					
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						BackupManager.restoreBackup(LegacySettingsActivity.this, mHandler, true, null);
+						BackupManager.startRestore(LegacySettingsActivity.this, mHandler, true, null);
 						return false;
 					}
 				});

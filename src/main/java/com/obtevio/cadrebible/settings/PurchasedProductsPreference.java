@@ -32,7 +32,7 @@ public class PurchasedProductsPreference extends DialogPreference {
 
 	private void refresh() {
 		SharedPreferences prefs = Utils.getPreferences();
-		Utils.fetchProductList(
+		Utils.requestProductList(
 				prefs.getString("CadreBibleUserName", Utils.getStringSetting("CadreBibleUserName")),
 				prefs.getString("CadreBiblePassword", Utils.getStringSetting("CadreBiblePassword")),
 				new ResponseCallback() {

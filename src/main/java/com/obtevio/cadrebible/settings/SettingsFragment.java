@@ -229,7 +229,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 			} else if (preference.getKey().equals("LocalBackup")) {
 				try {
-					LocalBackupHelper.backup(preferenceScreen.getContext());
+					LocalBackupHelper.createBackup(preferenceScreen.getContext());
 					Toast.makeText(preferenceScreen.getContext(),
 							R.string.backup_success, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				}
 			} else if (preference.getKey().equals("LocalRestore")) {
 				try {
-					LocalBackupHelper.restore(preferenceScreen.getContext());
+					LocalBackupHelper.restoreBackup(preferenceScreen.getContext());
 				} catch (Exception e) {
 					Toast.makeText(
 							preferenceScreen.getContext(),
@@ -251,7 +251,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			} else if (preference.getKey().equals("OnlineRestore")) {
 				AccountRestore.restore(preferenceScreen.getContext(), mHandler);
 			} else if (preference.getKey().equals("LegacyRestore")) {
-				BackupManager.restoreLegacy(preferenceScreen.getContext(),
+				BackupManager.startRestore(preferenceScreen.getContext(),
 						mHandler, true, null);
 			} else if (preference.getKey().equals("GoogleDriveBackup")) {
 				// The editor is committed only once, after the flag is set, so the account reset

@@ -422,10 +422,10 @@ public class WindowAppearanceSettings extends DialogPreference {
 			final BaseBook book = BookFactory.getInstance().getBookOfType(lastBook, lastBookType);
 			if(book != null) {
 				final Passage ref = book.getCurrentPassage();
-				verseReference.setText(book.getBookInfo().getName());
+				verseReference.setText(book.getBookInfo().getShortTitle());
 				// The reference text is assumed to start with the book name; the rest (such as
 				// chapter and verse) goes into this field.
-				fontSize.setText(ref.toString().substring(book.getBookInfo().getName().length()).trim());
+				fontSize.setText(ref.toString().substring(book.getBookInfo().getShortTitle().length()).trim());
 				final String html;
 				if(mWindow == 1) {
 					html = book.formatPassageFull(ref, "Main", mainWebView.getWidth(), mainWebView.getHeight(), true,

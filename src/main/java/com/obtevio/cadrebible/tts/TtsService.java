@@ -3,6 +3,7 @@ package com.obtevio.cadrebible.tts;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 
@@ -14,7 +15,7 @@ public class TtsService extends Service implements
 
 	
     // Binder given to clients
-    private final IBinder binder = new TtsService$LocalBinder(this);
+    private final IBinder binder = new LocalBinder(this);
     private TtsProviderFactory provider = null;
     private TextToSpeech.OnUtteranceCompletedListener listener = null;
     private boolean ready = false;
@@ -61,4 +62,26 @@ public class TtsService extends Service implements
 		}
 	}
 
+	/**
+	 * Class used for the client Binder.
+	 *     
+	 */
+	public static class LocalBinder extends Binder {
+		/**
+		 * Holds the service directly, so clients bound in the same process can call its public
+		 * methods.
+		 */
+		final TtsService service;
+	
+		public LocalBinder( TtsService service ) {
+	        this.service = service;
+
+		}
+	
+	    public TtsService getService() {
+	        // Return the service so clients can call public methods
+	        return service;
+	    }
+
+	}
 }

@@ -411,7 +411,7 @@ public class Utils {
 						try {
 							Log.e("Utils", "Unable to add history item to string " + item, e);
 						} catch (Exception f) {
-							Log.e("Utils", "Unable to add history item to string " + item.getItem().getDescription(), f);
+							Log.e("Utils", "Unable to add history item to string " + item.getItem().toString(), f);
 						}
 					}
 				}

@@ -36,7 +36,7 @@ import java.util.Locale;
  * currently selected.
  */
 public class BTWebView extends WebView implements View.OnTouchListener,
-		com.blahti.drag.b_2, SelectionJsListener {
+		com.blahti.drag.b_2, WebSelectionListener {
 
 	private final int START_HANDLE = 0;
 	private final int END_HANDLE = 1;
@@ -56,14 +56,14 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	protected String browserName;
 	private GestureDetector gestureDetector;
 	int activeHandle = -1;
-	SelectionActionListener actionListener = null;
+	SelectionListener actionListener = null;
 	ImageView startHandle;
 	ImageView endHandle;
 	DragLayer dragLayer;
 	private com.blahti.drag.a_2 dragController;
 	private ActionMode.Callback actionModeCallback;
 	ActionMode actionMode;
-	private ScrollTask scrollTask = null;
+	private ScrollStopTask scrollTask = null;
 	private boolean moved = false;
 	private float totalDy = 0;
 	private float lastY = 0;
@@ -93,7 +93,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 		setup(context);
 	}
 
-	private void updateSelectionFlag(Rect rect) {
+	void updateSelectionFlag(Rect rect) {
 		if (rect.right > rect.left) {
 			if (this.actionListener != null) {
 				this.selectionPending = true;
@@ -101,7 +101,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 		}
 	}
 
-	private boolean startDrag(View v) {
+	boolean startDrag(View v) {
 		dragController.a(v, dragLayer, v, com.blahti.drag.a_2.a);
 		return true;
 	}
@@ -113,8 +113,8 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 		int maxRetries = 25;
 		// Walk up from the selection anchor until a node with a verse id is found
 		while (nodeId.length() == 0 && --maxRetries >= 0) {
-			JsEvaluator trt = new JsEvaluator(this);
-			nodeId = trt.evaluate(
+			JsResultLatch trt = new JsResultLatch(this);
+			nodeId = trt.executeJs(
 					this,
 					String.format(Locale.ENGLISH,
 							"window.getSelection().anchorNode.%s.id", str));
@@ -140,7 +140,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 
 			// Character offset of the selection start within the verse, after removing digits that
 			// follow letters, punctuation or spaces and collapsing runs of spaces.
-			int offset = Integer.valueOf(new JsEvaluator(this).evaluate(
+			int offset = Integer.valueOf(new JsResultLatch(this).executeJs(
 					this,
 					String.format(
 							Locale.ENGLISH,
@@ -155,7 +155,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 									+ "})()", str)));
 			// Same measure taken to the selection end, so the two offsets bracket the selected
 			// characters.
-			int anchorOffset = Integer.parseInt(new JsEvaluator(this).evaluate(
+			int anchorOffset = Integer.parseInt(new JsResultLatch(this).executeJs(
 					this,
 					String.format(
 							Locale.ENGLISH,
@@ -169,8 +169,8 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 									+ ".length;"
 									+ "})()", str)));
 
-			String verseText = new JsEvaluator(this)
-					.evaluate(this,
+			String verseText = new JsResultLatch(this)
+					.executeJs(this,
 							String.format(
 									Locale.ENGLISH,
 									"window.getSelection().anchorNode.%s.innerText"
@@ -246,7 +246,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	}
 
 	final void postError() {
-		handler.post(new SelectionErrorRunnable(this));
+		handler.post(new SelectionFailedDialog(this));
 	}
 
 	public float dpToPx(float dp, Context context) {
@@ -292,7 +292,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	}
 
 	@Override
-	public void setDpOffset(float factor) {
+	public void onContentWidthChanged(float factor) {
 		// Store the given dp value as a pixel offset
 		this.dpOffset = (int) dpToPx(factor, context);
 	}
@@ -323,15 +323,15 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	}
 
 	@Override
-	public void jsError(String requestId) {
+	public void onJsError(String requestId) {
 		Log.e("BTWebView", "JSError: " + requestId);
 	};
 
 	@Override
-	public void selectionChanged(final String text, final String r, final String startx,
+	public void onSelectionChanged(final String text, final String r, final String startx,
 			final String starty) {
 
-		handler.post(new SelectionUpdateRunnable(this, startx, text, r, starty));
+		handler.post(new SelectionRectTask(this, startx, text, r, starty));
 	}
 
 	public float pxToDp(final float px, Context context) {
@@ -357,12 +357,12 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	}
 
 	@Override
-	public void onStartHandleUpdate() {
+	public void onSelectionModeStarted() {
 		this.postStartHandleUpdate();
 	}
 
 	@Override
-	public void onEndHandleUpdate() {
+	public void onSelectionModeEnded() {
 		this.postEndHandleUpdate();
 	}
 
@@ -412,7 +412,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 				this.scrollTask.notify();
 			}
 		}
-		this.scrollTask = new ScrollTask(this);
+		this.scrollTask = new ScrollStopTask(this);
 		this.scrollTask.execute();
 	}
 
@@ -453,7 +453,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 		return false;
 	}
 
-	public void setActionListener(SelectionActionListener listener) {
+	public void setActionListener(SelectionListener listener) {
 		this.actionListener = listener;
 	}
 
@@ -464,7 +464,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	@SuppressLint("SetJavaScriptEnabled")
 	protected void setup(Context _context) {
 		this.gestureDetector = new GestureDetector(_context,
-				new SelectionGestureListener(this));
+				new TapGestureListener(this));
 		this.setOnTouchListener(this);
 
 		this.getSettings().setJavaScriptEnabled(true);

@@ -93,12 +93,12 @@ public class MultiChoiceSpinner extends Spinner {
 		// The dialog is given the checked array itself, so ticking items changes this widget's
 		// state directly.
 		b.setMultiChoiceItems(this.items, this.checked,
-				new SpinnerChoiceListener(this));
-		b.setNegativeButton(2131165603, new SpinnerNegativeListener(this));
-		b.setPositiveButton(2131165602, new SpinnerPositiveListener(this));
+				new MultiChoiceItemListener(this));
+		b.setNegativeButton(2131165603, new MultiChoiceOkListener(this));
+		b.setPositiveButton(2131165602, new MultiChoiceApplyListener(this));
 		// The neutral button label depends on whether some items are unchecked.
 		b.setNeutralButton((this.hasSelection) ? 2131165605 : 2131165606,
-				new SpinnerNeutralListener(this));
+				new MultiChoiceSelectAllListener(this));
 		b.show();
 		return true;
 	}

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.util.Utils;
 
-import org.json.JSONObject;
+import java.util.Map;
 
 /**
  * Selection toolbar callback. It shows a custom row of image buttons instead of menu items.
@@ -84,7 +84,7 @@ class SelectionActionModeCallback implements ActionMode.Callback {
                 Utils.getStringSetting("MainSelectedTheme"));
         String themeKey = "Themes_" + themeName;
         String themeDefinition = preferences.getString(themeKey, Utils.getStringSetting(themeKey));
-        JSONObject theme = Utils.getSettings(themeDefinition);
+        Map<String, Object> theme = Utils.getSettings(themeDefinition);
         int backgroundColour = Utils.parseColour(theme, "BackgroundColour");
         float[] hsv = new float[3];
         Color.colorToHSV(backgroundColour, hsv);

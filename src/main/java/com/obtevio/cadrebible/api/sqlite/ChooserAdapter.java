@@ -44,7 +44,7 @@ class ChooserAdapter extends BaseAdapter {
 		switch (chooser.mode) {
 		case CHOOSE_SECTION:
 			// Book section
-			count = chooser.catalog.j();
+			count = chooser.catalog.getBookChapterCount();
 			break;
 		case CHOOSE_BOOK:
 			// Book
@@ -52,12 +52,12 @@ class ChooserAdapter extends BaseAdapter {
 			break;
 		case CHOOSE_CHAPTER:
 			// Chapter
-			count = chooser.catalog.c(chooser.current.i(), chooser.current.j());
+			count = chooser.catalog.getVerseCountIn(chooser.current.getDivision(), chooser.current.getBook());
 			break;
 		case CHOOSE_VERSE:
 			// Verse
-			count = chooser.catalog.a(chooser.current.i(), chooser.current.j(),
-					chooser.current.k());
+			count = chooser.catalog.verseCount(chooser.current.getDivision(), chooser.current.getBook(),
+					chooser.current.getChapter());
 			break;
 		}
 
@@ -101,14 +101,14 @@ class ChooserAdapter extends BaseAdapter {
 		switch (chooser.mode) {
 		case CHOOSE_SECTION:
 			// Book section
-			view.setText(chooser.catalog.b(position + 1));
+			view.setText(chooser.catalog.getBookTitle(position + 1));
 			// Tags hold one-based numbers, matching the position + 1 shown as text.
 			view.setTag(new int[] { position + 1 });
 			break;
 		case CHOOSE_BOOK:
 			// Book
 			int[] key = items[position];
-			view.setText(chooser.fullNames ? chooser.catalog.a(key[0], key[1]) : chooser.catalog.b(key[0], key[1]));
+			view.setText(chooser.fullNames ? chooser.catalog.getVerseText(key[0], key[1]) : chooser.catalog.getVerseLabel(key[0], key[1]));
 			if (chooser.fullNames) {
 				view.setTextSize(20);
 			} else {

@@ -43,7 +43,7 @@ public class NarrativeReference extends Passage {
     final SqliteBible bible = (SqliteBible) BookFactory.getInstance().getBookOfType(getBookId(), "Other");
     // Skips the book name plus the single separating space, so the reference must start with that
     // exact name.
-    final String truncated = reference.substring(bible.getBookInfo().getName().length() + 1);
+    final String truncated = reference.substring(bible.getBookInfo().getShortTitle().length() + 1);
     // The chapter is taken after the last space, so narrative names may contain spaces.
     final int space = truncated.lastIndexOf(" ");
     final String narrative = truncated.substring(0, space);
@@ -187,7 +187,7 @@ public class NarrativeReference extends Passage {
   @Override
   public String toString() {
     final SqliteBible bible = (SqliteBible) BookFactory.getInstance().getBookOfType(getBookId(), "Other");
-    return new StringBuilder(String.valueOf(bible.getBookInfo().getName())).append(" ").append(bible.formatReference(this)).toString();
+    return new StringBuilder(String.valueOf(bible.getBookInfo().getShortTitle())).append(" ").append(bible.formatReference(this)).toString();
   }
 
 }

@@ -96,7 +96,7 @@ public class ReferencePicker implements PanelProvider {
     final Button bookButton = (Button) view.findViewById(R.id.bookButton);
     final Button chapterButton = (Button) view.findViewById(R.id.chapterButton);
     final Button verseButton = (Button) view.findViewById(R.id.verseButton);
-    bookButton.setText(new StringBuilder(String.valueOf(catalog.getBookInfo().getName())).append("\n").append(catalog.getVerseText(current.getDivision(), current.getBook())).toString());
+    bookButton.setText(new StringBuilder(String.valueOf(catalog.getBookInfo().getShortTitle())).append("\n").append(catalog.getVerseText(current.getDivision(), current.getBook())).toString());
     chapterButton.setText("" + current.getChapter());
     verseButton.setText("" + current.getVerse());
     // Rebuilt after the labels so the grid shows the current sort order.

@@ -40,7 +40,7 @@ class SelectionClickListener implements View.OnClickListener {
         if (p.quickPick) {
           p.current.setVerse(1);
           if (p.listener != null) {
-            p.listener.onReferencePicked(p.current, p.style);
+            p.listener.onPassageSelected(p.current, p.style);
           }
           // After a pick the picker goes back to book choice so the next use starts over.
           p.mode = ReferenceMode.CHOOSE_BOOK;
@@ -56,7 +56,7 @@ class SelectionClickListener implements View.OnClickListener {
         p.current.setVerse(tag[0]);
         p.mode = ReferenceMode.CHOOSE_BOOK;
         if (p.listener != null) {
-          p.listener.onReferencePicked(p.current, p.style);
+          p.listener.onPassageSelected(p.current, p.style);
         }
         break;
       }

@@ -865,8 +865,8 @@ public class SqliteBible extends BaseBook {
 					SparseArray<Underline> vUnderlines = null;
 					SparseArray<Highlight> vHighlights = null;
 					if (vShowHighlightsUnderlines) {
-						vHighlights = PersonalDataStore.getInstance().getHighlightsByReference(vVerseReference);
-						vUnderlines = PersonalDataStore.getInstance().getUnderlinesByReference(vVerseReference);
+						vHighlights = PersonalDataStore.getInstance().getHighlights(vVerseReference);
+						vUnderlines = PersonalDataStore.getInstance().getUnderlines(vVerseReference);
 						vCategory = PersonalDataStore.getInstance().getCategoryForReference(vVerseReference);
 					}
 
@@ -896,14 +896,14 @@ public class SqliteBible extends BaseBook {
 							
 							Highlight vHighlight = vHighlights.get(0);
 							if (vHighlight != null) {
-								int vHighlightColour = vHighlight.getColour();
+								int vHighlightColour = vHighlight.getVerse();
 								vColourStart = "<span style=\"background-color: rgba(" + android.graphics.Color.red(vHighlightColour) + "," + android.graphics.Color.green(vHighlightColour) + "," + android.graphics.Color.blue(vHighlightColour) + ",0.6);\">";
 								vColourEnd = "</span>";
 							}
 							
 							Underline vUnderline = vUnderlines.get(0);
 							if (vUnderline != null) {
-								int vUnderlineColour = vUnderline.getColour();
+								int vUnderlineColour = vUnderline.getVerse();
 								vColourStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + android.graphics.Color.red(vUnderlineColour) + "," + android.graphics.Color.green(vUnderlineColour) + "," + android.graphics.Color.blue(vUnderlineColour) + ",0.6);\">";
 								vColourEnd += "</span>";
 							}
@@ -952,14 +952,14 @@ public class SqliteBible extends BaseBook {
 									if (vShowHighlightsUnderlines) {
 										Highlight vHighlight = vHighlights.get(i + 1);
 										if (vHighlight != null) {
-											int vHighlightColour = vHighlight.getColour();
+											int vHighlightColour = vHighlight.getVerse();
 											vStyleStart = "<span style=\"background-color: rgba(" + android.graphics.Color.red(vHighlightColour) + "," + android.graphics.Color.green(vHighlightColour) + "," + android.graphics.Color.blue(vHighlightColour) + ",0.6);\">";
 											vStyleEnd = "</span>";
 										}
 										
 										Underline vUnderline = vUnderlines.get(i + 1);
 										if (vUnderline != null) {
-											int vUnderlineColour = vUnderline.getColour();
+											int vUnderlineColour = vUnderline.getVerse();
 											vStyleStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + android.graphics.Color.red(vUnderlineColour) + "," + android.graphics.Color.green(vUnderlineColour) + "," + android.graphics.Color.blue(vUnderlineColour) + ",0.6);\">";
 											vStyleEnd = "</span>" + vStyleEnd;
 										}
@@ -1094,14 +1094,14 @@ public class SqliteBible extends BaseBook {
 									if (vShowHighlightsUnderlines) {
 										Highlight vHighlight = vHighlights.get(i + 1);
 										if (vHighlight != null) {
-											int vHighlightColour = vHighlight.getColour();
+											int vHighlightColour = vHighlight.getVerse();
 											vStyleStart = "<span style=\"background-color: rgba(" + android.graphics.Color.red(vHighlightColour) + "," + android.graphics.Color.green(vHighlightColour) + "," + android.graphics.Color.blue(vHighlightColour) + ",0.6);\">";
 											vStyleEnd = "</span>";
 										}
 										
 										Underline vUnderline = vUnderlines.get(i + 1);
 										if (vUnderline != null) {
-											int vUnderlineColour = vUnderline.getColour();
+											int vUnderlineColour = vUnderline.getVerse();
 											vStyleStart += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" + android.graphics.Color.red(vUnderlineColour) + "," + android.graphics.Color.green(vUnderlineColour) + "," + android.graphics.Color.blue(vUnderlineColour) + ",0.6);\">";
 											vStyleEnd = "</span>" + vStyleEnd;
 										}

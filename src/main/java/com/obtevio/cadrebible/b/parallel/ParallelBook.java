@@ -37,7 +37,7 @@ public class ParallelBook extends SqliteBible {
 	 * Failing that, the factory's "kjv" in "Bible" is used, then the first loaded book.
 	 */
 	private void loadParallelBooks() {
-		String list = Utils.getPreferences().getString("ParallelBooks", Utils.getDefaultString("ParallelBooks"));
+		String list = Utils.getPreferences().getString("ParallelBooks", Utils.getStringSetting("ParallelBooks"));
 		// Splitting an empty string gives a single empty element, which is why the next check
 		// tests toLoad[0] against "".
 		String[] toLoad = list.split(",");
@@ -51,7 +51,7 @@ public class ParallelBook extends SqliteBible {
 				if (temp != null) {
 					bookObjects.add(temp);
 					if (primaryBook == null && (item.equals("kjv") || 
-							(temp.getVerseCounts().length == 2 && temp.getBookChapterCount() == 2 && temp.getBookInfo().getCategory().equals("Bible")))) {
+							(temp.getVerseCounts().length == 2 && temp.getBookChapterCount() == 2 && temp.getBookInfo().getKind().equals("Bible")))) {
 						primaryBook = temp;
 					}
 				}
@@ -61,7 +61,7 @@ public class ParallelBook extends SqliteBible {
 			books = bookObjects.toArray(new BaseBook[0]);
 			
 			if (primaryBook == null) {
-				primaryBook = BookFactory.getInstance().getBookInCategory("kjv", "Bible");
+				primaryBook = BookFactory.getInstance().getBookOfType("kjv", "Bible");
 				if (primaryBook == null) {
 					primaryBook = books[0];
 				}
@@ -82,7 +82,7 @@ public class ParallelBook extends SqliteBible {
 		for (BaseBook book : books) {
 			QueryResult qr = book.search(aTextToFind, aPageStart, aPageCount);
 			bookResults.addAll(Arrays.asList(qr.getPassages()));
-			totalResults += qr.getTotal();
+			totalResults += qr.getCount();
 		}
 		return new QueryResult(totalResults, bookResults.toArray(new Passage[0]));
 	}
@@ -125,29 +125,29 @@ public class ParallelBook extends SqliteBible {
 		
 		SharedPreferences settings = Utils.getPreferences();
 
-		int fontSize = settings.getInt(aMainRef + "FontSize", Utils.getDefaultInt(aMainRef + "FontSize"));
-		String fontFace = settings.getString(aMainRef + "FontName", Utils.getDefaultString(aMainRef + "FontName"));
-		String selectedTheme = settings.getString(aMainRef + "SelectedTheme", Utils.getDefaultString(aMainRef + "SelectedTheme"));
-		Map<String, Object> theme = Utils.parseMap(settings.getString("Themes_" + selectedTheme, Utils.getDefaultString("Themes_" + selectedTheme)));
+		int fontSize = settings.getInt(aMainRef + "FontSize", Utils.getIntSetting(aMainRef + "FontSize"));
+		String fontFace = settings.getString(aMainRef + "FontName", Utils.getStringSetting(aMainRef + "FontName"));
+		String selectedTheme = settings.getString(aMainRef + "SelectedTheme", Utils.getStringSetting(aMainRef + "SelectedTheme"));
+		Map<String, Object> theme = Utils.getSettings(settings.getString("Themes_" + selectedTheme, Utils.getStringSetting("Themes_" + selectedTheme)));
 		
-		int backgroundColour = Utils.getColour(theme, "BackgroundColour", false);
-		int textColour = Utils.getColour(theme, "TextColour", false);
-		int verseNumberColour = Utils.getColour(theme, "VerseNumberColour", false);
-		int selectedVerseNumberColour = Utils.getColour(theme, "SelectedVerseNumberColour", false);
-		int wordsOfChristColour = Utils.getColour(theme, "WordsOfChristColour", false);
-		int linkColour = Utils.getColour(theme, "LinkColour", false);
-		int searchHighlightColour = Utils.getColour(theme, "SearchHighlightColour", false);
-		int navMode = settings.getInt(aMainRef + "NavMode", Utils.getDefaultInt(aMainRef + "NavMode"));
-		int linkMode = settings.getInt(aMainRef + "LinkMode", Utils.getDefaultInt(aMainRef + "LinkMode"));
+		int backgroundColour = Utils.parseColour(theme, "BackgroundColour", false);
+		int textColour = Utils.parseColour(theme, "TextColour", false);
+		int verseNumberColour = Utils.parseColour(theme, "VerseNumberColour", false);
+		int selectedVerseNumberColour = Utils.parseColour(theme, "SelectedVerseNumberColour", false);
+		int wordsOfChristColour = Utils.parseColour(theme, "WordsOfChristColour", false);
+		int linkColour = Utils.parseColour(theme, "LinkColour", false);
+		int searchHighlightColour = Utils.parseColour(theme, "SearchHighlightColour", false);
+		int navMode = settings.getInt(aMainRef + "NavMode", Utils.getIntSetting(aMainRef + "NavMode"));
+		int linkMode = settings.getInt(aMainRef + "LinkMode", Utils.getIntSetting(aMainRef + "LinkMode"));
 		boolean paginated = (navMode == 1);
 		boolean showWordsOfChrist = settings.getBoolean(aMainRef + "ShowWordsOfChrist", 
-				Utils.getDefaultBoolean(aMainRef + "ShowWordsOfChrist"));
-		int swipeSensitivity = Utils.getPreferences().getInt("SwipeSensitivity", Utils.getDefaultInt("SwipeSenstivity"));
+				Utils.getBooleanSetting(aMainRef + "ShowWordsOfChrist"));
+		int swipeSensitivity = Utils.getPreferences().getInt("SwipeSensitivity", Utils.getIntSetting("SwipeSenstivity"));
 		
 		// Unless case-sensitive search is on, the term is upper-cased with Locale.ENGLISH. That
 		// keeps the result independent of the device locale, such as the Turkish dotted i. A null
 		// term is left as it is.
-		if (settings.getBoolean("SearchCaseSensitive", Utils.getDefaultBoolean("SearchCaseSensitive")) ||
+		if (settings.getBoolean("SearchCaseSensitive", Utils.getBooleanSetting("SearchCaseSensitive")) ||
 				aFind == null) {
 			//don't convert anything
 		} else {

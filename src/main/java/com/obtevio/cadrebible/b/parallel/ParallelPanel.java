@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Panel listing installed books and letting the user pick, order and check books to show in
@@ -61,7 +62,7 @@ public class ParallelPanel implements PanelProvider {
 		String theme =
 				sp.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
 
-		String props =
+		Map<String, Object> props =
 				Utils.getSettings(sp.getString("Themes_" + theme, Utils.getStringSetting("Themes_"
 						+ theme)));
 
@@ -114,7 +115,7 @@ public class ParallelPanel implements PanelProvider {
 		String theme =
 				sp.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
 
-		String props =
+		Map<String, Object> props =
 				Utils.getSettings(sp.getString("Themes_" + theme, Utils.getStringSetting("Themes_"
 						+ theme)));
 
@@ -149,7 +150,7 @@ public class ParallelPanel implements PanelProvider {
 		String theme =
 				sp.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
 
-		String props =
+		Map<String, Object> props =
 				Utils.getSettings(sp.getString("Themes_" + theme, Utils.getStringSetting("Themes_"
 						+ theme)));
 

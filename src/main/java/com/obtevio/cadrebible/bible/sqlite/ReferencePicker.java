@@ -88,7 +88,7 @@ public class ReferencePicker implements PanelProvider
 		Button button2 = (Button) root.findViewById(R.id.id_reference_chapter);
 		Button button3 = (Button) root.findViewById(R.id.id_reference_verse);
 
-		button1.setText(source.getBookInfo().getName() + "\n"
+		button1.setText(source.getBookInfo().getShortTitle() + "\n"
 				+ source.getVerseText(commentary.getDivision(), commentary.getBook()));
 		button2.setText("" + commentary.getChapter());
 		button3.setText("" + commentary.getVerse());

@@ -1065,7 +1065,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                    float[] vHSV = new float[3];
 	                    Color.colorToHSV(vBackGround, vHSV);
 
-	                    if (PersonalDataStore.getInstance().getBookmarks(aPassage).length > 0)
+	                    if (PersonalDataStore.getInstance().getBookmarksByReference(aPassage).length > 0)
 	                    {
 	                        if (vHSV[2] < 0.5f)
 	                            vMarkup = "<img src=\"bookmark_white.png\" style=\"height: "
@@ -1085,7 +1085,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                    else
 	                        vMarkup = "";
 
-	                    if (PersonalDataStore.getInstance().getMarginNotes(aPassage).length > 0)
+	                    if (PersonalDataStore.getInstance().getMarginNotesByReference(aPassage).length > 0)
 	                    {
 	                        if (vHSV[2] < 0.5f)
 	                            vNoteMarkup = "<img src=\"note_white.png\" style=\"height: "
@@ -1114,7 +1114,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                {
 	                    vHighlights = PersonalDataStore.getInstance().getHighlights(aPassage);
 	                    vUnderlines = PersonalDataStore.getInstance().getUnderlines(aPassage);
-	                    vCurrentCategory = PersonalDataStore.getInstance().getCategory(aPassage);
+	                    vCurrentCategory = PersonalDataStore.getInstance().getCategoryForReference(aPassage);
 	                }
 
 	                String vColourPrefix = "";
@@ -1138,7 +1138,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                        if (vColorRef != null)
 	                        {
 	                            vColourPrefix = "<span style=\"background-color: #" +
-	                                    String.format("%06x", vColorRef.getColour()) + "\">";
+	                                    String.format("%06x", vColorRef.getVerse()) + "\">";
 	                            vColourSuffix = "</span>";
 	                        }
 	                        Underline vUnderlineRef = vUnderlines.get(0);
@@ -1146,7 +1146,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                        {
 	                            vColourPrefix = vColourPrefix + "<span style=\"text-decoration: none; " +
 	                                    "border-bottom: 2px solid #" +
-	                                    String.format("%06x", vUnderlineRef.getColour()) + "\">";
+	                                    String.format("%06x", vUnderlineRef.getVerse()) + "\">";
 	                            vColourSuffix += "</span>";
 	                        }
 	                    }
@@ -1181,8 +1181,8 @@ public class SqliteBibleDatabase extends BaseBook
 	                                        if (vRef != null)
 	                                        {
 	                                            vHighlightColour = "<span style=\"background-color: rgba(" +
-	                                                    Color.red(vRef.getColour()) + "," +
-	                                                    Color.green(vRef.getColour()) + "," + Color.blue(vRef.getColour()) +
+	                                                    Color.red(vRef.getVerse()) + "," +
+	                                                    Color.green(vRef.getVerse()) + "," + Color.blue(vRef.getVerse()) +
 	                                                    ",0.6);\">";
 	                                            vHighlightColourSuffix = "</span>";
 	                                        }
@@ -1190,9 +1190,9 @@ public class SqliteBibleDatabase extends BaseBook
 	                                        if (vUndlCandidate != null)
 	                                        {
 	                                            vHighlightColour += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" +
-	                                                    Color.red(vUndlCandidate.getColour()) + "," +
-	                                                    Color.green(vUndlCandidate.getColour()) + "," +
-	                                                    Color.blue(vUndlCandidate.getColour()) + ",0.6);\">"
+	                                                    Color.red(vUndlCandidate.getVerse()) + "," +
+	                                                    Color.green(vUndlCandidate.getVerse()) + "," +
+	                                                    Color.blue(vUndlCandidate.getVerse()) + ",0.6);\">"
 	                                            ;
 	                                            vHighlightColourSuffix = "</span>" + vHighlightColourSuffix;
 	                                        }
@@ -1258,8 +1258,8 @@ public class SqliteBibleDatabase extends BaseBook
 	                                        if (vRef != null)
 	                                        {
 	                                            vHighlightColour = "<span style=\"background-color: rgba(" +
-	                                                    Color.red(vRef.getColour()) + "," +
-	                                                    Color.green(vRef.getColour()) + "," + Color.blue(vRef.getColour()) +
+	                                                    Color.red(vRef.getVerse()) + "," +
+	                                                    Color.green(vRef.getVerse()) + "," + Color.blue(vRef.getVerse()) +
 	                                                    ",0.6);\">";
 	                                            vHighlightColourSuffix = "</span>";
 	                                        }
@@ -1267,9 +1267,9 @@ public class SqliteBibleDatabase extends BaseBook
 	                                        if (vUndlCandidate != null)
 	                                        {
 	                                            vHighlightColour += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" +
-	                                                    Color.red(vUndlCandidate.getColour()) + "," +
-	                                                    Color.green(vUndlCandidate.getColour()) + "," +
-	                                                    Color.blue(vUndlCandidate.getColour()) + ",0.6);\">"
+	                                                    Color.red(vUndlCandidate.getVerse()) + "," +
+	                                                    Color.green(vUndlCandidate.getVerse()) + "," +
+	                                                    Color.blue(vUndlCandidate.getVerse()) + ",0.6);\">"
 	                                            ;
 	                                            vHighlightColourSuffix = "</span>" + vHighlightColourSuffix;
 	                                        }
@@ -1342,8 +1342,8 @@ public class SqliteBibleDatabase extends BaseBook
 	                        if (vRef != null)
 	                        {
 	                            vHighlightColour = "<span style=\"background-color: rgba(" +
-	                                    Color.red(vRef.getColour()) + "," +
-	                                    Color.green(vRef.getColour()) + "," + Color.blue(vRef.getColour()) +
+	                                    Color.red(vRef.getVerse()) + "," +
+	                                    Color.green(vRef.getVerse()) + "," + Color.blue(vRef.getVerse()) +
 	                                    ",0.6);\">";
 	                            vHighlightColourSuffix = "</span>";
 	                        }
@@ -1351,9 +1351,9 @@ public class SqliteBibleDatabase extends BaseBook
 	                        if (vUndlCandidate != null)
 	                        {
 	                            vHighlightColour += "<span style=\"text-decoration: none; border-bottom: 2px solid rgba(" +
-	                                        Color.red(vUndlCandidate.getColour()) + "," +
-	                                        Color.green(vUndlCandidate.getColour()) + "," +
-	                                        Color.blue(vUndlCandidate.getColour()) + ",0.6);\">";
+	                                        Color.red(vUndlCandidate.getVerse()) + "," +
+	                                        Color.green(vUndlCandidate.getVerse()) + "," +
+	                                        Color.blue(vUndlCandidate.getVerse()) + ",0.6);\">";
 	                            vHighlightColourSuffix = "</span>" + vHighlightColourSuffix;
 	                        }
 	                        vBuilder.append(vHighlightColour);
@@ -1661,7 +1661,7 @@ public class SqliteBibleDatabase extends BaseBook
 	    else
 	    {
 	        /* Default label */
-	        String vLabel = getBookInfo().getName();
+	        String vLabel = getBookInfo().getShortTitle();
 	        vText = vLabel + " No passage for selected reference";
 	    }
 	    
@@ -1742,7 +1742,7 @@ public class SqliteBibleDatabase extends BaseBook
 	        if (vCopy.getBookId() == null)
 	        {
 	            vCopy.setBookId(getBookId());
-	            vCopy.setBookType("Bible");
+	            vCopy.setType("Bible");
 	        }
 
 	        Cursor vCursor = getDatabase().rawQuery("SELECT Division, Book, Chapter, Verse FROM Mapping WHERE BaseDivision = ? AND BaseBook IN (0, ?) AND BaseChapter IN (0, ?) AND BaseVerse IN (0, ?)  ORDER BY Division DESC, Book DESC, Verse DESC", new String[] {"" + aPassage.getDivision(), "" + aPassage.getBook(), "" + aPassage.getChapter(), "" + aPassage.getVerse()});

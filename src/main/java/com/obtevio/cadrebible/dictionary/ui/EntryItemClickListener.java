@@ -24,7 +24,7 @@ class EntryItemClickListener implements AdapterView.OnItemClickListener {
 		res = db.findVersesByName(verse);
 		// When several entries share the name, only the first is used; no match does nothing.
 		if (this.panel.listener != null && res != null && res.length > 0) {
-			this.panel.listener.onReferenceSelected(res[0], this.panel.style);
+			this.panel.listener.onPassageSelected(res[0], this.panel.style);
 		}
 	}
 }

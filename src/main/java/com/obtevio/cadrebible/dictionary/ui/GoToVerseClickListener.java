@@ -14,7 +14,7 @@ class GoToVerseClickListener implements View.OnClickListener {
 		if (this.toolbar.listener != null) {
 			// An empty or non-numeric field makes Integer.valueOf throw NumberFormatException.
 			this.toolbar.reference.setVerse(Integer.valueOf(this.toolbar.queryField.getText().toString()).intValue());
-			this.toolbar.listener.onReferenceSelected(this.toolbar.reference, this.toolbar.style);
+			this.toolbar.listener.onPassageSelected(this.toolbar.reference, this.toolbar.style);
 		}
 	}
 }

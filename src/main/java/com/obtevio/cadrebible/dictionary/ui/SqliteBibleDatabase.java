@@ -1224,8 +1224,8 @@ public class SqliteBibleDatabase extends BaseBook {
 				Category vSelectedCategory = null;
 
 				if (vShowHighlightsUnderlines) {
-					vHighlighted = PersonalDataStore.getInstance().getHighlightsByReference(vVerseRecord);
-					vUnderlined = PersonalDataStore.getInstance().getUnderlinesByReference(vVerseRecord);
+					vHighlighted = PersonalDataStore.getInstance().getHighlights(vVerseRecord);
+					vUnderlined = PersonalDataStore.getInstance().getUnderlines(vVerseRecord);
 					vSelectedCategory = PersonalDataStore.getInstance().getCategoryForReference(vVerseRecord);
 				}
 

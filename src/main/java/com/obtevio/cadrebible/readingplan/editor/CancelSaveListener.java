@@ -19,7 +19,7 @@ class CancelSaveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int button) {
         if (errorDialog.editor.callback != null) {
             // A null plan tells the listener that nothing was saved.
-            errorDialog.editor.callback.onPlanSaved(null);
+            errorDialog.editor.callback.onModuleChanged(null);
         }
     }
 }

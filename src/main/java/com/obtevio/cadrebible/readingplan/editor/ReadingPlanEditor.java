@@ -179,7 +179,7 @@ public class ReadingPlanEditor implements RequestCallback, PanelProvider {
      */
     @Override
     public void onError(Exception ex) {
-        handler.post(new ShowSavedToast(this));
+        handler.post(new ShowErrorDialog(this));
     }
 
     /**
@@ -197,7 +197,7 @@ public class ReadingPlanEditor implements RequestCallback, PanelProvider {
      */
     @Override
     public void onCancel() {
-        handler.post(new ShowErrorDialog(this));
+        handler.post(new ShowSavedToast(this));
     }
 
     /**
@@ -209,7 +209,7 @@ public class ReadingPlanEditor implements RequestCallback, PanelProvider {
         SharedPreferences prefs = Utils.getPreferences();
         String theme = prefs.getString("MainSelectedTheme",
             Utils.getStringSetting("MainSelectedTheme"));
-        Map<String, String> theme_definition = Utils.parseTheme(prefs.getString(
+        Map<String, Object> theme_definition = Utils.getSettings(prefs.getString(
             new StringBuilder("Themes_").append(theme).toString(),
             Utils.getStringSetting(new StringBuilder("Themes_")
                 .append(theme).toString())));
@@ -268,7 +268,7 @@ public class ReadingPlanEditor implements RequestCallback, PanelProvider {
         SharedPreferences prefs = Utils.getPreferences();
         String theme = prefs.getString("MainSelectedTheme",
             Utils.getStringSetting("MainSelectedTheme"));
-        Map<String, String> theme_definition = Utils.parseTheme(prefs.getString(
+        Map<String, Object> theme_definition = Utils.getSettings(prefs.getString(
             new StringBuilder("Themes_").append(theme).toString(),
             Utils.getStringSetting(new StringBuilder("Themes_")
                 .append(theme).toString())));
@@ -301,7 +301,7 @@ public class ReadingPlanEditor implements RequestCallback, PanelProvider {
         SharedPreferences prefs = Utils.getPreferences();
         String theme = prefs.getString("MainSelectedTheme",
             Utils.getStringSetting("MainSelectedTheme"));
-        Map<String, String> theme_definition = Utils.parseTheme(prefs.getString(
+        Map<String, Object> theme_definition = Utils.getSettings(prefs.getString(
             new StringBuilder("Themes_").append(theme).toString(),
             Utils.getStringSetting(new StringBuilder("Themes_")
                 .append(theme).toString())));

@@ -207,7 +207,7 @@ public class ReadingPlanGenerator {
 
 				// Generate a specific reference for the book
 				sourceBooks[i] = (int) ((float) lengths[i] / duration) - 1;
-				sourceNext[i] = order.getFirstPassage(sourceBook.getCurrentPassage(), readings[i]);
+				sourceNext[i] = order.getFirstVerse(sourceBook.getCurrentPassage(), readings[i]);
 				target2[i] = 0;
 			}
 
@@ -224,7 +224,7 @@ public class ReadingPlanGenerator {
 					// portion and starts the next.
 					for (int sourceIdx = 1; sourceIdx < sourceBooks[readingIdx - 1]; sourceIdx++) {
 
-						ChronologyStep step = order.nextStep(chronologyId[readingIdx - 1], sourceNext[readingIdx - 1], readings[readingIdx - 1]);
+						ChronologyStep step = order.getNextStep(chronologyId[readingIdx - 1], sourceNext[readingIdx - 1], readings[readingIdx - 1]);
 						chronologyId[readingIdx - 1] = step.getChronologyId();
 
 						// If the chronology defines a portion then export it
@@ -283,7 +283,7 @@ public class ReadingPlanGenerator {
 					insertPlanRow(database, day, readingIdx, portion, reading, sourceNext[readingIdx - 1]);
 
 					// Next advance to the next offset
-					ChronologyStep step = order.nextStep(chronologyId[readingIdx - 1], sourceNext[readingIdx - 1], readings[readingIdx - 1]);
+					ChronologyStep step = order.getNextStep(chronologyId[readingIdx - 1], sourceNext[readingIdx - 1], readings[readingIdx - 1]);
 					chronologyId[readingIdx - 1] = step.getChronologyId();
 					sourceNext[readingIdx - 1] = step.getReference();
 
@@ -296,7 +296,7 @@ public class ReadingPlanGenerator {
 			// Write the final portion
 			for (int j = 1; j <= source; j++) {
 				lastTarget = sourceNext[j - 1].copy();
-				sourceNext[j - 1] = order.getLastPassage(sourceNext[j - 1], readings[j - 1]);
+				sourceNext[j - 1] = order.getLastVerse(sourceNext[j - 1], readings[j - 1]);
 				this.insertPlanRow(database, duration, j, 1, lastTarget, sourceNext[j - 1]);
 			}
 

@@ -19,6 +19,6 @@ class RetrySaveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int button) {
         // Passes the current original, which may be null, to the callback; there is no null check
         // on the callback here.
-        errorDialog.editor.callback.onPlanSaved(errorDialog.editor.original);
+        errorDialog.editor.callback.onModuleChanged(errorDialog.editor.original);
     }
 }

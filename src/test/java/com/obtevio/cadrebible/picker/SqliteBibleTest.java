@@ -1,0 +1,109 @@
+package com.obtevio.cadrebible.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obtevio.cadrebible.SampleLibraryTest;
+import com.obtevio.cadrebible.book.BaseBook;
+import com.obtevio.cadrebible.book.BookFactory;
+import com.obtevio.cadrebible.book.Passage;
+import com.obtevio.cadrebible.book.QueryResult;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** The sample Bible opened through BookFactory: a chapter as the main window shows it, search, paging. */
+public class SqliteBibleTest extends SampleLibraryTest {
+
+	private static BaseBook bible() {
+		return BookFactory.getInstance().getBook("kjv");
+	}
+
+	private static Passage at(BaseBook book, int division, int bookNumber, int chapter, int verse) {
+		Passage passage = book.getCurrentPassage();
+		passage.setDivision(division);
+		passage.setBook(bookNumber);
+		passage.setChapter(chapter);
+		passage.setVerse(verse);
+		return passage;
+	}
+
+	/** As PopulateBookTask formats a passage for the main window. */
+	private static String chapter(int division, int bookNumber, int chapter) {
+		BaseBook book = bible();
+		return book.formatPassage(at(book, division, bookNumber, chapter, 1), "Main", 720, 1280, true, true, null, "populator");
+	}
+
+	/** As SearchTask searches a book: the first page of 100. */
+	private static String found(String text) {
+		QueryResult result = bible().search(text, 100, 1);
+		assertEquals(result.getCount(), result.getPassages().length);
+		return Arrays.toString(result.getPassages());
+	}
+
+	@Test
+	public void formatsChapterWithVerseSpansFootnoteAndCrossReferenceLinks() {
+		assertTrue(bible() instanceof SqliteBible);
+		String html = chapter(1, 1, 1);
+		for (int verse = 1; verse <= 5; verse++) {
+			assertTrue(html.contains("<span class=\"versespan\" id=\"kjv:1:1:1:" + verse + "\">"));
+			assertTrue(html.contains("href=\"internal://verseclick?kjv:1:1:1:" + verse + "\">" + verse + " </a>"));
+		}
+		assertFalse(html.contains("kjv:1:1:1:6"));
+		assertTrue(html.contains("The Valley<br/>"));
+		// Gen 1:1 word 9 "river" carries two cross-references and H5104; word 11 "clear." footnote a.
+		assertTrue(html.contains("internal://multilink?' + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&crossref=kjv:1:1:3:2:2&crossref=kjv:2:1:1:1:1&conlink=1:H5104:kjv&'\">river</span>"));
+		assertTrue(html.contains("&footnote=Or%2C+bright.&'\">clear.</span>"));
+	}
+
+	@Test
+	public void linkModeTwoGivesEachFootnoteAndCrossReferenceItsOwnLabel() {
+		settings().putInt("MainLinkMode", 2).commit();
+		String html = chapter(2, 1, 1); System.out.println("DBG " + html.substring(html.indexOf("internal://footnote"), html.indexOf("internal://footnote")+600));
+		// Matt 1:2 word 6 "boats" has footnote b, whose [link:] marker becomes a cross-reference span.
+		assertTrue(html.contains("internal://footnote?' + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&Compare+%3Cspan+class%3D%22link%22"));
+		assertTrue(html.contains("kjv%3A1%3A1%3A3%3A2%3A2%27%5C%22%3EGen+3%3A2%3C%2Fspan%3E.'\">b</span>"));
+		assertTrue(html.contains("<span class=\"wordsofchrist\">Look"));
+		html = chapter(2, 1, 2);
+		assertTrue(html.contains("internal://crossreference?' + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&kjv:1:1:1:2:2'\">2</span>"));
+	}
+
+	@Test
+	public void searchFindsWordPhraseAndWholeWords() {
+		assertEquals("[KJV Gen 1:1, KJV Gen 3:2]", found("river"));
+		assertEquals("[KJV Matt 1:2, KJV Matt 1:3, KJV Matt 2:2]", found("net"));
+		settings().putBoolean("SearchWholeWords", true).commit();
+		assertEquals("[KJV Matt 1:3, KJV Matt 2:2]", found("net"));
+		settings().putInt("SearchMode", 2).commit();
+		assertEquals("[KJV Gen 1:1]", found("the river ran clear"));
+	}
+
+	@Test
+	public void searchByStrongsNumbersReferenceAndSection() {
+		assertEquals("[KJV Matt 2:1, KJV Matt 2:2, KJV Matt 2:3]", found("Matt 2:1-3"));
+		settings().putString("SearchSections", "Gospels").commit();
+		assertEquals("[KJV Matt 2:3]", found("light"));
+		settings().putString("SearchSections", "").putInt("SearchStrongs", 3).commit();
+		QueryResult result = bible().search("H5104 G1350", 100, 1);
+		assertEquals("[KJV Gen 1:1, KJV Gen 3:2, KJV Matt 1:3, KJV Matt 2:2]", Arrays.toString(result.getPassages()));
+		assertEquals(9, (int) result.getIndexes()[0][0]);
+	}
+
+	@Test
+	public void stepsToNextAndPreviousChapter() {
+		BaseBook book = bible();
+		// As BibleWebViewClient's pageforward and pageback: isComplete() and isEmpty() move the passage.
+		Passage passage = at(book, 1, 1, 1, 3);
+		assertFalse(passage.isEmpty());
+		assertTrue(passage.isComplete());
+		assertEquals("KJV Gen 2:1", passage.toString());
+		passage = at(book, 1, 1, 3, 4);
+		assertTrue(passage.isComplete());
+		assertEquals("KJV Exod 1:1", passage.toString());
+		assertTrue(passage.isEmpty());
+		assertEquals("KJV Gen 3:1", passage.toString());
+		assertFalse(at(book, 2, 2, 2, 1).isComplete());
+	}
+}

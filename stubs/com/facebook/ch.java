@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK's session state (obfuscated name ch), written for this project
+ * (the SDK is not served).
+ */
+package com.facebook;
+
+/**
+ * The states a stand-in session can be in.
+ */
+public enum ch {
+	OPENED,
+	CLOSED
+}

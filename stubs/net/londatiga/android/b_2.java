@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the net.londatiga popup bubble (obfuscated name b_2), written for this project (the
+ * library is not served). Only the members the project calls are here.
+ */
+package net.londatiga.android;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.PopupWindow;
+
+/**
+ * A popup bubble that shows a piece of HTML in a WebView, anchored under a view. Links in the
+ * HTML go to the given WebViewClient. The size sets the bubble's share of the screen width.
+ */
+public class b_2 {
+
+	private final WebView webView;
+
+	private final PopupWindow window;
+
+	public b_2(Context context, WebViewClient linkHandler, d size) {
+		webView = new WebView(context);
+		webView.setWebViewClient(linkHandler);
+		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+		float share = size == d.LARGE ? 0.9f : size == d.MEDIUM ? 0.7f : 0.5f;
+		window = new PopupWindow(webView, (int) (screenWidth * share), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		window.setBackgroundDrawable(new ColorDrawable(0xfff2f2f2));
+		window.setOutsideTouchable(true);
+	}
+
+	/**
+	 * Shows the HTML in the bubble under the anchor view.
+	 */
+	public void a(View anchor, String html) {
+		webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+		window.showAsDropDown(anchor);
+	}
+
+	public void closePopup() {
+		window.dismiss();
+	}
+}
