@@ -22,6 +22,8 @@ public class b_2 {
 
 	private final PopupWindow window;
 
+	private String html;
+
 	public b_2(Context context, WebViewClient linkHandler, d size) {
 		webView = new WebView(context);
 		webView.setWebViewClient(linkHandler);
@@ -36,8 +38,16 @@ public class b_2 {
 	 * Shows the HTML in the bubble under the anchor view.
 	 */
 	public void a(View anchor, String html) {
+		this.html = html;
 		webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		window.showAsDropDown(anchor);
+	}
+
+	/**
+	 * @return the HTML the bubble shows, or null before it is shown
+	 */
+	public String getHtml() {
+		return html;
 	}
 
 	public void closePopup() {

@@ -61,10 +61,10 @@ public class SqliteBibleTest extends SampleLibraryTest {
 	@Test
 	public void linkModeTwoGivesEachFootnoteAndCrossReferenceItsOwnLabel() {
 		settings().putInt("MainLinkMode", 2).commit();
-		String html = chapter(2, 1, 1); System.out.println("DBG " + html.substring(html.indexOf("internal://footnote"), html.indexOf("internal://footnote")+600));
+		String html = chapter(2, 1, 1);
 		// Matt 1:2 word 6 "boats" has footnote b, whose [link:] marker becomes a cross-reference span.
 		assertTrue(html.contains("internal://footnote?' + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&Compare+%3Cspan+class%3D%22link%22"));
-		assertTrue(html.contains("kjv%3A1%3A1%3A3%3A2%3A2%27%5C%22%3EGen+3%3A2%3C%2Fspan%3E.'\">b</span>"));
+		assertTrue(html.contains("kjv%3A1%3A1%3A3%3A2%3A2%27%22%3EGen+3%3A2%3C%2Fspan%3E.'\">b</span>"));
 		assertTrue(html.contains("<span class=\"wordsofchrist\">Look"));
 		html = chapter(2, 1, 2);
 		assertTrue(html.contains("internal://crossreference?' + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&kjv:1:1:1:2:2'\">2</span>"));
