@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -75,15 +74,15 @@ public class DriveServer implements HttpHandler {
 						json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append(describe(ex, key));
 					}
 				}
-				send(ex, 200, json.append("]}").toString().getBytes(StandardCharsets.UTF_8), "application/json");
+				LibraryServer.send(ex, 200, json.append("]}").toString(), "application/json");
 			} else if (method.equals("GET") && "media".equals(q.get("alt"))) {
-				send(ex, 200, Files.readAllBytes(new File(folder, id).toPath()), files.get(id)[1]);
+				LibraryServer.send(ex, 200, Files.readAllBytes(new File(folder, id).toPath()), files.get(id)[1]);
 			} else if (method.equals("GET")) {
-				send(ex, 200, describe(ex, id).getBytes(StandardCharsets.UTF_8), "application/json");
+				LibraryServer.send(ex, 200, describe(ex, id), "application/json");
 			} else if (method.equals("DELETE")) {
 				files.remove(id);
 				new File(folder, id).delete();
-				send(ex, 204, new byte[0], "application/json");
+				LibraryServer.send(ex, 204, new byte[0], "application/json");
 			} else {
 				error(ex, 405, "Method not supported here: " + method);
 			}
@@ -100,6 +99,10 @@ public class DriveServer implements HttpHandler {
 	private void upload(HttpExchange ex, String id, Map<String, String> q) throws IOException {
 		String uploadId = q.get("upload_id");
 		byte[] body = read(ex);
+		if (!"resumable".equals(q.get("uploadType")) && !"media".equals(q.get("uploadType"))) {
+			error(ex, 400, "Only resumable and media uploads are served here");
+			return;
+		}
 		if ("resumable".equals(q.get("uploadType")) && uploadId == null) {
 			String json = new String(body, StandardCharsets.UTF_8);
 			String[] meta = id != null ? files.get(id).clone() : new String[] { "Untitled", "application/octet-stream" };
@@ -109,7 +112,7 @@ public class DriveServer implements HttpHandler {
 			new File(folder, uploadId).delete();
 			ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + ex.getLocalAddress().getPort()
 					+ "/upload/drive/v2/files?uploadType=resumable&upload_id=" + uploadId);
-			send(ex, 200, new byte[0], "application/json");
+			LibraryServer.send(ex, 200, new byte[0], "application/json");
 			return;
 		}
 		File part = new File(folder, uploadId != null ? uploadId : "media-" + System.nanoTime());
@@ -126,7 +129,7 @@ public class DriveServer implements HttpHandler {
 		String total = range != null ? range.substring(range.lastIndexOf('/') + 1) : "" + part.length();
 		if (total.equals("*") || part.length() < Long.parseLong(total)) {
 			ex.getResponseHeaders().set("Range", "bytes=0-" + (part.length() - 1));
-			send(ex, 308, new byte[0], "application/json");
+			LibraryServer.send(ex, 308, new byte[0], "application/json");
 			return;
 		}
 		uploads.remove(uploadId);
@@ -136,7 +139,7 @@ public class DriveServer implements HttpHandler {
 			throw new IOException("Unable to store " + target);
 		}
 		files.put(meta[2], new String[] { meta[0], meta[1] != null ? meta[1] : "application/octet-stream" });
-		send(ex, 200, describe(ex, meta[2]).getBytes(StandardCharsets.UTF_8), "application/json");
+		LibraryServer.send(ex, 200, describe(ex, meta[2]), "application/json");
 	}
 
 	private String describe(HttpExchange ex, String id) {
@@ -165,15 +168,7 @@ public class DriveServer implements HttpHandler {
 	}
 
 	private static void error(HttpExchange ex, int status, String message) throws IOException {
-		send(ex, status, ("{\"error\":{\"code\":" + status + ",\"message\":\"" + escape(message) + "\"}}")
-				.getBytes(StandardCharsets.UTF_8), "application/json");
-	}
-
-	private static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(body);
-		out.close();
+		LibraryServer.send(ex, status, "{\"error\":{\"code\":" + status + ",\"message\":\"" + escape(message) + "\"}}",
+				"application/json");
 	}
 }

@@ -49,6 +49,7 @@ public abstract class InstalledAppTestCase {
 	@After
 	public void closeStore() {
 		PersonalDataStore.getInstance().close();
+		kjv.close();
 	}
 
 	/** A verse of the sample Bible, made the way the reader copies its current passage. */

@@ -2144,8 +2144,8 @@ public class PersonalDataStore {
                 c = database.rawQuery("SELECT mn.ID, mn.Date, mn.Title, mn.Body, mn.AllTranslations, mn.Draft, mn.UUID, mn.DraftUUID" +
                         " FROM MarginNote mn" +
                         " INNER JOIN ReferenceAttachment ra ON ra.Type = 'MarginNote' AND ra.TypeUUID = mn.UUID" +
-                        " WHERE mn.Draft = 0 AND ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND ra.BookType = ? AND (ra.BookName = ? OR ra.BookName = '*')" +
-                        " OR (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND (mn.AllTranslations = 1 OR ra.BookName = '*'))" +
+                        " WHERE mn.Draft = 0 AND (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND ra.BookType = ? AND (ra.BookName = ? OR ra.BookName = '*')" +
+                        " OR (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND (mn.AllTranslations = 1 OR ra.BookName = '*')))" +
                         " ORDER BY mn.Date DESC", arguments);
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.obtevio.cadrebible.InstalledAppTestCase;
@@ -37,7 +38,7 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		// A new bookmark as SelectionActionModeCallback builds it, saved from the editor.
 		Bookmark bookmark = new Bookmark();
 		bookmark.setReference(verse(1, 2, 3));
-		bookmark.setDate(new Date());
+		bookmark.setDate(new Date(1357380030000L));
 		bookmark.setBookmarkId(-1);
 		BookmarkEditor editor = new BookmarkEditor(context, new Bookmark[] {bookmark}, null);
 		editor.category = category;
@@ -49,6 +50,7 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		assertEquals("Promise", found[0].getLabels()[0].getName());
 		assertEquals(0x3366cc, store.getCategoryForReference(verse(1, 2, 3)).getColour());
 		assertEquals(0, store.getBookmarksByReference(verse(1, 2, 4)).length);
+		assertEquals(1357380030000L, store.getAllBookmarks()[0].getDate().getTime());
 
 		// Reopened, it takes its stored category; ticking "all translations" updates the same row.
 		found[0].setChecked(true);
@@ -74,6 +76,7 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		View view = new NoteEditor(context, note, null, PanelMode.NOTE).getMainView();
 		((EditText) view.findViewById(R.id.noteEditor_name)).setText("Morning");
 		((EditText) view.findViewById(R.id.noteEditor_description)).setText("Light on the hills");
+		((CheckBox) view.findViewById(R.id.noteEditor_showAllCB)).setChecked(true);
 		view.findViewById(R.id.noteEditor_autoSave).performClick();
 
 		MarginNote[] found = store.getMarginNotesByReference(verse(1, 1, 3));
@@ -82,9 +85,10 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		assertEquals(2, found[0].getVerses().length);
 		assertEquals(0, store.countDraftMarginNotes());
 
-		// Opening the stored note keeps a draft copy; saving folds it back into the note.
+		// Opening the stored note keeps a draft copy, not listed at the verse; saving folds it back.
 		view = new NoteEditor(context, found[0], null, PanelMode.NOTE).getMainView();
 		assertEquals(1, store.countDraftMarginNotes());
+		assertEquals(1, store.getMarginNotesByReference(verse(1, 1, 3)).length);
 		((EditText) view.findViewById(R.id.noteEditor_description)).setText("Evening");
 		view.findViewById(R.id.noteEditor_autoSave).performClick();
 		assertEquals(0, store.countDraftMarginNotes());

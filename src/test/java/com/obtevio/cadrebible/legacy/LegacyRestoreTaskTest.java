@@ -32,7 +32,7 @@ public class LegacyRestoreTaskTest extends InstalledAppTestCase {
 		Files.write(backup.toPath(), String.join("\n",
 				"Notes", "1,2013-Jan-05 10:20:30,Old note,Body&comma; text,1,1,2,3,3,0,1,,2,-1", "",
 				"Categories", "2,Family,Kin,-15654349", "",
-				"Bookmarks", "1,2,1,1,1,1,,5", "",
+				"Bookmarks", "1,2,1,1,1,1,,5", "2,-1,1,1,2,2,null,null", "",
 				"Sessions", "1,2013-Feb-01 09:00:00,Study,Evening,0", "",
 				"SessionReferences", "1,1,1,1,3,1", "2,1,1,1,3,2", "",
 				"ReadingPlans", "",
@@ -58,11 +58,14 @@ public class LegacyRestoreTaskTest extends InstalledAppTestCase {
 		Passage[] verses = notes[0].getVerses();
 		assertEquals(2, verses.length);
 		assertEquals(2, verses[1].getVerse());
-		// The bookmark of a verse selection lands on the selected verse, with its category.
+		// A bookmark without a file is for all translations; one on a verse selection lands on the
+		// selected verse, with its category.
 		Bookmark[] bookmarks = store.getAllBookmarks();
-		assertEquals(1, bookmarks.length);
-		assertEquals(4, bookmarks[0].getReference().getVerse());
-		assertEquals("Family", store.getCategoryForAttachment(bookmarks[0].getPassageKey(), "Bookmark").getName());
+		assertEquals(2, bookmarks.length);
+		assertEquals(2, bookmarks[0].getReference().getVerse());
+		assertTrue(bookmarks[0].isChecked());
+		assertEquals(4, bookmarks[1].getReference().getVerse());
+		assertEquals("Family", store.getCategoryForAttachment(bookmarks[1].getPassageKey(), "Bookmark").getName());
 		// Highlights and underlines are stored one-based, under their word.
 		assertEquals(0x00ff00, store.getHighlights(verse(1, 1, 1)).get(1).getVerse());
 		assertTrue(store.getUnderlines(verse(1, 1, 2)).get(3) != null);

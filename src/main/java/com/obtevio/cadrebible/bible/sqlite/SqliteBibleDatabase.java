@@ -934,10 +934,10 @@ public class SqliteBibleDatabase extends BaseBook
 	    vLoop = (CommentaryReference)aPassage.copy();
 	    vLoop.isComplete();
 
-	    int vNextBook = aPassage.getDivision();
-	    int vNextGroup = aPassage.getBook();
-	    int vNextChapter = aPassage.getChapter();
-	    int vNextVerse = aPassage.getVerse();
+	    int vNextBook = vLoop.getDivision();
+	    int vNextGroup = vLoop.getBook();
+	    int vNextChapter = vLoop.getChapter();
+	    int vNextVerse = vLoop.getVerse();
 
 	    if (aHtml && vChapterHeadings && aIncludeWrapper)
 	    {

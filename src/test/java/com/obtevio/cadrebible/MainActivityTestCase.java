@@ -1,0 +1,84 @@
+package com.obtevio.cadrebible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.obtevio.cadrebible.book.BookFactory;
+import com.obtevio.cadrebible.bookmark.PersonalDataStore;
+import com.obtevio.cadrebible.catalogue.BookCatalogue;
+import com.obtevio.cadrebible.tts.TtsService;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Starts the program as a user does: MainActivity is built and shown, its first start installs the
+ * sample library, and the test waits until the main window shows its passage. Robolectric's host
+ * gives the bound speech service no binder and lays no WebView out, so the test registers the
+ * service's binder and gives both reading windows a screen-sized frame, as a device would.
+ */
+public abstract class MainActivityTestCase {
+	protected Application app;
+	protected MainActivity activity;
+
+	@Before
+	public void startProgram() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (Class<?> singleton : new Class<?>[] {BookCatalogue.class, BookFactory.class, PersonalDataStore.class}) {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TtsService.class),
+				new TtsService.LocalBinder(Robolectric.setupService(TtsService.class)));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (View window : new View[] {MainActivity.mainWebView, MainActivity.splitWebView}) {
+			ReflectionHelpers.setField(View.class, window, "mRight", 480);
+			ReflectionHelpers.setField(View.class, window, "mBottom", 640);
+		}
+		pumpUntil(() -> page(MainActivity.mainWebView) != null, 20000);
+	}
+
+	/** Runs the main looper (and lets background tasks finish) for about the given time. */
+	protected void pump(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
+	protected boolean pumpUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			pump(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The HTML that a reading window shows last, or null. */
+	protected static String page(View webView) {
+		ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((android.webkit.WebView) webView).getLastLoadDataWithBaseURL();
+		return loaded == null ? null : loaded.data;
+	}
+
+	/** Follows an internal:// link in the main window as a tap on it would. */
+	protected void tapLink(String url) throws InterruptedException {
+		activity.webViewClient.shouldOverrideUrlLoading(MainActivity.mainWebView, url);
+		pump(300);
+	}
+}
