@@ -26,7 +26,51 @@ public class I8ScratchTest extends MainActivityTestCase {
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
 	}
 	@Test
-	public void scratch() throws Exception {
+	public void colours() throws Exception {
+		tapLink("internal://verseclick?kjv:1:1:1:2");
+		((ViewGroup) MainActivity.selectionActionMode.getCustomView().findViewById(R.id.text)).getChildAt(2).performClick();
+		System.out.println("CM " + activity.colourActionMode + " sel " + MainActivity.selectionActionMode);
+		View bar = activity.colourActionMode.getCustomView();
+		dump(bar, "CB ");
+		((ViewGroup) bar.findViewById(R.id.action_bar_container)).getChildAt(1).performClick();
+		pump(1500);
+		System.out.println("CM2 " + activity.colourActionMode + " pend " + MainActivity.pendingHighlights);
+		for (com.obtevio.cadrebible.bookmark.Highlight h : PersonalDataStore.getInstance().getAllHighlights()) System.out.println("HL " + h.getBook() + " " + Integer.toHexString(h.getVerse()) + " w" + h.getChapter());
+		tapLink("internal://verseclick?kjv:1:1:1:3");
+		((ViewGroup) MainActivity.selectionActionMode.getCustomView().findViewById(R.id.text)).getChildAt(3).performClick();
+		((ViewGroup) activity.colourActionMode.getCustomView().findViewById(R.id.action_bar_container)).getChildAt(0).performClick();
+		pump(1500);
+		for (com.obtevio.cadrebible.bookmark.Underline h : PersonalDataStore.getInstance().getAllUnderlines()) System.out.println("UL " + h.getBook() + " " + Integer.toHexString(h.getVerse()) + " w" + h.getChapter());
+		String pg = page(MainActivity.mainWebView);
+		System.out.println("PG " + pg.substring(pg.indexOf("<body")));
+		tapLink("internal://verseclick?kjv:1:1:1:2");
+		((ViewGroup) MainActivity.selectionActionMode.getCustomView().findViewById(R.id.text)).getChildAt(2).performClick();
+		dump(activity.colourActionMode.getCustomView(), "CB2 ");
+	}
+
+	@org.junit.Ignore @Test
+	public void note() throws Exception {
+		tapLink("internal://verseclick?kjv:1:1:1:4");
+		((ViewGroup) MainActivity.selectionActionMode.getCustomView().findViewById(R.id.text)).getChildAt(1).performClick();
+		pump(500);
+		dump(activity.findViewById(R.id.utilityFrame), "N1 ");
+		((EditText) activity.findViewById(R.id.noteEditor_name)).setText("Shepherd");
+		((EditText) activity.findViewById(R.id.noteEditor_description)).setText("None lost");
+		((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.utilityFrame)).getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+		pump(1500);
+		System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+		for (com.obtevio.cadrebible.bookmark.MarginNote n : PersonalDataStore.getInstance().getMarginNotes()) System.out.println("NOTE " + n.getId() + " " + n.getName() + " " + n.getDescription() + " " + java.util.Arrays.toString(n.getVerses()) + " hidden " + n.getHidden());
+		activity.refreshView(); pump(1500);
+		String pg = page(MainActivity.mainWebView);
+		int k = pg.indexOf("marginnoteclick");
+		System.out.println("LINK " + (k < 0 ? "none" : pg.substring(k - 200, k + 100)));
+		tapLink("internal://marginnoteclick?kjv:1:1:1:4");
+		pump(500);
+		dump(activity.findViewById(R.id.utilityFrame), "N2 ");
+	}
+
+	@org.junit.Ignore @Test
+	public void zscratch() throws Exception {
 		tapLink("internal://verseclick?kjv:1:1:1:2");
 		tapLink("internal://verseclick?kjv:1:1:1:3");
 		System.out.println("SEL " + MainActivity.mainSelectedVerses + " mode " + MainActivity.selectionActionMode);

@@ -9,6 +9,7 @@ import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
+import com.obtevio.cadrebible.plan.chronology.ChronologyDatabase;
 import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.After;
@@ -20,9 +21,10 @@ import java.lang.reflect.Field;
 
 /**
  * Starts each test as the app starts: Utils is given the context, preferences and resources, as
- * MainActivity does, and the sample catalogue, Bible "kjv" and PersonalData.zip are copied into the
- * library folder with Utils.copyAssetToStorage, as AssetInstallTask does. Each test gets its own
- * mounted storage, so the singletons opened by an earlier test are dropped first.
+ * MainActivity does, and the bundled assets (catalogue, Chronology, Bible "kjv", commentary "mhcc",
+ * PersonalData) are copied into the library folder with Utils.copyAssetToStorage, as
+ * AssetInstallTask does. Each test gets its own mounted storage, so the singletons opened by an
+ * earlier test are dropped first.
  */
 public abstract class InstalledAppTestCase {
 	protected Context context;
@@ -31,7 +33,7 @@ public abstract class InstalledAppTestCase {
 	@Before
 	public void installAssets() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (Class<?> singleton : new Class<?>[] {BookCatalogue.class, BookFactory.class, PersonalDataStore.class}) {
+		for (Class<?> singleton : new Class<?>[] {BookCatalogue.class, BookFactory.class, PersonalDataStore.class, ChronologyDatabase.class}) {
 			Field instance = singleton.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
@@ -40,7 +42,7 @@ public abstract class InstalledAppTestCase {
 		Utils.setContext(context);
 		Utils.setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 		Utils.setResources(context.getResources());
-		for (String asset : new String[] {"CadreBibleCatalogue.xml", "kjv.zip", "PersonalData.zip"}) {
+		for (String asset : new String[] {"CadreBibleCatalogue.xml", "Chronology.zip", "kjv.zip", "mhcc.zip", "PersonalData.zip"}) {
 			Utils.copyAssetToStorage(asset, null);
 		}
 		kjv = BookFactory.getInstance().getBook("kjv");

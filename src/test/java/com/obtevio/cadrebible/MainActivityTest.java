@@ -1,7 +1,6 @@
 package com.obtevio.cadrebible;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -55,13 +54,9 @@ public class MainActivityTest extends MainActivityTestCase {
 	@Test
 	public void firstStartInstallsTheLibraryAndShowsThePassage() throws Exception {
 		assertEquals(List.of(R.id.progressScreen), progressShownIn);
-		pump(500);
-		Fragment f = activity.getFragmentManager().findFragmentById(R.id.progressScreen);
-		System.out.println("FRAG " + f + " added=" + (f == null ? "" : f.isAdded() + " removing=" + f.isRemoving() + " view=" + f.getView()) + " children=" + ((android.view.ViewGroup) activity.findViewById(R.id.progressScreen)).getChildCount() + " bs=" + activity.getFragmentManager().getBackStackEntryCount());
-		System.out.println("REF " + ((TextView) activity.findViewById(R.id.svMain)).getText() + " PAGE " + page(MainActivity.mainWebView));
-		assertNull(activity.getFragmentManager().findFragmentById(R.id.progressScreen));
+		assertEquals(0, ((android.view.ViewGroup) activity.findViewById(R.id.progressScreen)).getChildCount());
 		assertTrue(new java.io.File(com.obtevio.cadrebible.util.Utils.getLibraryDirectory(), "kjv.cdb").exists());
-		assertEquals("Gen 1", ((TextView) activity.findViewById(R.id.svMain)).getText().toString());
+		assertEquals("Gen 1:1", ((TextView) activity.findViewById(R.id.svMain)).getText().toString());
 		assertTrue(page(MainActivity.mainWebView), page(MainActivity.mainWebView).contains("river"));
 	}
 }

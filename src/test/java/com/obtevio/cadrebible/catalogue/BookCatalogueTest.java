@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.obtevio.cadrebible.SampleLibraryTest;
+import com.obtevio.cadrebible.InstalledAppTestCase;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 /** The catalogue read from the bundled CadreBibleCatalogue.xml, as the library screen lists it. */
-public class BookCatalogueTest extends SampleLibraryTest {
+@RunWith(RobolectricTestRunner.class)
+public class BookCatalogueTest extends InstalledAppTestCase {
 
 	private static String ids(Book[] books) {
 		StringBuilder ids = new StringBuilder();

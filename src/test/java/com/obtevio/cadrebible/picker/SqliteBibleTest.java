@@ -4,25 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obtevio.cadrebible.SampleLibraryTest;
-import com.obtevio.cadrebible.book.BaseBook;
-import com.obtevio.cadrebible.book.BookFactory;
+import android.content.SharedPreferences;
+
+import com.obtevio.cadrebible.InstalledAppTestCase;
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.book.QueryResult;
+import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 /** The sample Bible opened through BookFactory: a chapter as the main window shows it, search, paging. */
-public class SqliteBibleTest extends SampleLibraryTest {
+@RunWith(RobolectricTestRunner.class)
+public class SqliteBibleTest extends InstalledAppTestCase {
 
-	private static BaseBook bible() {
-		return BookFactory.getInstance().getBook("kjv");
+	private static SharedPreferences.Editor settings() {
+		return Utils.getPreferences().edit();
 	}
 
-	private static Passage at(BaseBook book, int division, int bookNumber, int chapter, int verse) {
-		Passage passage = book.getCurrentPassage();
+	private Passage at(int division, int bookNumber, int chapter, int verse) {
+		Passage passage = kjv.getCurrentPassage();
 		passage.setDivision(division);
 		passage.setBook(bookNumber);
 		passage.setChapter(chapter);
@@ -31,21 +35,20 @@ public class SqliteBibleTest extends SampleLibraryTest {
 	}
 
 	/** As PopulateBookTask formats a passage for the main window. */
-	private static String chapter(int division, int bookNumber, int chapter) {
-		BaseBook book = bible();
-		return book.formatPassage(at(book, division, bookNumber, chapter, 1), "Main", 720, 1280, true, true, null, "populator");
+	private String chapter(int division, int bookNumber, int chapter) {
+		return kjv.formatPassage(at(division, bookNumber, chapter, 1), "Main", 720, 1280, true, true, null, "populator");
 	}
 
 	/** As SearchTask searches a book: the first page of 100. */
-	private static String found(String text) {
-		QueryResult result = bible().search(text, 100, 1);
+	private String found(String text) {
+		QueryResult result = kjv.search(text, 100, 1);
 		assertEquals(result.getCount(), result.getPassages().length);
 		return Arrays.toString(result.getPassages());
 	}
 
 	@Test
 	public void formatsChapterWithVerseSpansFootnoteAndCrossReferenceLinks() {
-		assertTrue(bible() instanceof SqliteBible);
+		assertTrue(kjv instanceof SqliteBible);
 		String html = chapter(1, 1, 1);
 		for (int verse = 1; verse <= 5; verse++) {
 			assertTrue(html.contains("<span class=\"versespan\" id=\"kjv:1:1:1:" + verse + "\">"));
@@ -86,24 +89,23 @@ public class SqliteBibleTest extends SampleLibraryTest {
 		settings().putString("SearchSections", "Gospels").commit();
 		assertEquals("[KJV Matt 2:3]", found("light"));
 		settings().putString("SearchSections", "").putInt("SearchStrongs", 3).commit();
-		QueryResult result = bible().search("H5104 G1350", 100, 1);
+		QueryResult result = kjv.search("H5104 G1350", 100, 1);
 		assertEquals("[KJV Gen 1:1, KJV Gen 3:2, KJV Matt 1:3, KJV Matt 2:2]", Arrays.toString(result.getPassages()));
 		assertEquals(9, (int) result.getIndexes()[0][0]);
 	}
 
 	@Test
 	public void stepsToNextAndPreviousChapter() {
-		BaseBook book = bible();
 		// As BibleWebViewClient's pageforward and pageback: isComplete() and isEmpty() move the passage.
-		Passage passage = at(book, 1, 1, 1, 3);
+		Passage passage = at(1, 1, 1, 3);
 		assertFalse(passage.isEmpty());
 		assertTrue(passage.isComplete());
 		assertEquals("KJV Gen 2:1", passage.toString());
-		passage = at(book, 1, 1, 3, 4);
+		passage = at(1, 1, 3, 4);
 		assertTrue(passage.isComplete());
 		assertEquals("KJV Exod 1:1", passage.toString());
 		assertTrue(passage.isEmpty());
 		assertEquals("KJV Gen 3:1", passage.toString());
-		assertFalse(at(book, 2, 2, 2, 1).isComplete());
+		assertFalse(at(2, 2, 2, 1).isComplete());
 	}
 }

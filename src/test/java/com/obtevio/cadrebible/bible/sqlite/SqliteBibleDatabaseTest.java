@@ -2,29 +2,31 @@ package com.obtevio.cadrebible.bible.sqlite;
 
 import static org.junit.Assert.assertTrue;
 
-import com.obtevio.cadrebible.SampleLibraryTest;
+import com.obtevio.cadrebible.InstalledAppTestCase;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The sample commentary shown beside a Bible verse, opened through BookFactory. */
-public class SqliteBibleDatabaseTest extends SampleLibraryTest {
+@RunWith(RobolectricTestRunner.class)
+public class SqliteBibleDatabaseTest extends InstalledAppTestCase {
 
 	/**
 	 * As MainActivity.syncWindows: the main window's verse is mapped into the commentary, which is
 	 * then formatted for the split window as PopulateBookTask does.
 	 */
-	private static String commentaryFor(int division, int book, int chapter, int verse) {
-		BaseBook bible = BookFactory.getInstance().getBook("kjv");
+	private String commentaryFor(int division, int book, int chapter, int verse) {
 		BaseBook commentary = BookFactory.getInstance().getBook("mhcc");
-		Passage passage = bible.getCurrentPassage();
+		Passage passage = kjv.getCurrentPassage();
 		passage.setDivision(division);
 		passage.setBook(book);
 		passage.setChapter(chapter);
 		passage.setVerse(verse);
-		Passage entry = commentary.getLastPassage(bible.resolvePassage(passage));
+		Passage entry = commentary.getLastPassage(kjv.resolvePassage(passage));
 		commentary.setCurrentPassage(entry);
 		return commentary.formatPassage(entry, "Split", 720, 1280, true, true, null, "populator");
 	}

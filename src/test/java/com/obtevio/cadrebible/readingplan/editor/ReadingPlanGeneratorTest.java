@@ -3,13 +3,11 @@ package com.obtevio.cadrebible.readingplan.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
 import com.obtevio.cadrebible.R;
-
-import com.obtevio.cadrebible.SampleLibraryTest;
+import com.obtevio.cadrebible.InstalledAppTestCase;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
 import com.obtevio.cadrebible.plan.chronology.ChronologyOrder;
 import com.obtevio.cadrebible.plan.chronology.SpecifiedOrder;
@@ -18,12 +16,14 @@ import com.obtevio.cadrebible.readingplan.ReadingPlanModule;
 import com.obtevio.cadrebible.util.RequestCallback;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** One-week reading plans over the sample Bible, generated as ReadingPlanEditor's SaveThread does. */
-public class ReadingPlanGeneratorTest extends SampleLibraryTest {
+/** Reading plans over the sample Bible, generated as ReadingPlanEditor's SaveThread does, and saved from the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingPlanGeneratorTest extends InstalledAppTestCase {
 	private static final String WHOLE_BIBLE = "\u2014\u2014\u2014";
 
 	/** Returns the outcome reported to the editor, then the Plan rows as day.reading.portion start-end. */
@@ -45,7 +45,6 @@ public class ReadingPlanGeneratorTest extends SampleLibraryTest {
 			}
 			rows.close();
 			plan.close();
-			BookCatalogue.getInstance().deleteBook(plan.getBookId());
 		}
 		return outcome.toString();
 	}
@@ -75,20 +74,18 @@ public class ReadingPlanGeneratorTest extends SampleLibraryTest {
 		assertEquals("error", plan("dict1", new String[] {WHOLE_BIBLE}, new StandardOrder()));
 	}
 
+	/** The editor's save button on a new plan (one year, whole Bible): the editor reports it saved. */
 	@Test
 	public void editorSavesANewPlan() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		long t0 = System.currentTimeMillis(); ReadingPlanEditor editor = new ReadingPlanEditor(null, context, null);
+		ReadingPlanEditor editor = new ReadingPlanEditor(null, context, null);
 		editor.getMainView();
-		editor.titleField.setText("Test Plan"); System.out.println("DBG view " + (System.currentTimeMillis() - t0));
-		long t = System.currentTimeMillis();
+		editor.titleField.setText("Test Plan");
 		editor.getPrimaryViews()[0].performClick();
+		// SaveThread generates the plan off the UI thread and posts the outcome back to it.
 		for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(50);
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
-		System.out.println("DBG took " + (System.currentTimeMillis() - t));
 		assertEquals(context.getString(R.string.rp_saved_toast), ShadowToast.getTextOfLatestToast());
-		BookCatalogue.getInstance().deleteBook("rp_Test_Plan");
 	}
 }
