@@ -17,11 +17,11 @@ class AudioPlayClickListener implements View.OnClickListener {
         if (MainActivity.mediaPlayer == null || MainActivity.mediaPlayer.isPlaying()) {
             MainActivity.mediaPlayer.pause();
             activity.handler.removeCallbacks(activity.audioRunnable);
-            // The stored delay is the current position minus audioOffset, the time until the
-            // advance once playback resumes.
-            activity.audioDelay = MainActivity.mediaPlayer
-                    .getCurrentPosition()
-                    - activity.audioOffset;
+            // The stored delay is audioOffset (where the clip ends) minus the current position,
+            // the time until the advance once playback resumes.
+            activity.audioDelay = activity.audioOffset
+                    - MainActivity.mediaPlayer
+                    .getCurrentPosition();
         } else {
             MainActivity.mediaPlayer.start();
             activity.audioRunnable = new AudioStartRunner(this);

@@ -8,15 +8,19 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.util.Log;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,8 +28,12 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.obtevio.cadrebible.api.sqlite.SqliteBible;
 import com.obtevio.cadrebible.b.parallel.ParallelPanel;
 import com.obtevio.cadrebible.backup.DriveSyncListener;
+import com.obtevio.cadrebible.backup.EvernoteSync;
 import com.obtevio.cadrebible.backup.GoogleDriveAgent;
+import com.obtevio.cadrebible.backup.SyncListener;
 import com.obtevio.cadrebible.bible.sqlite.SqliteBibleDatabase;
+import com.obtevio.cadrebible.book.AudioClip;
+import com.obtevio.cadrebible.book.Annotation;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
@@ -48,6 +56,7 @@ import com.obtevio.cadrebible.browser.BrowserController;
 import com.obtevio.cadrebible.browser.BrowserHost;
 import com.obtevio.cadrebible.browser.BrowserListener;
 import com.obtevio.cadrebible.browser.ChapterListener;
+import com.obtevio.cadrebible.browser.DividerListener;
 import com.obtevio.cadrebible.browser.HistoryPanel;
 import com.obtevio.cadrebible.browser.ItemActionListener;
 import com.obtevio.cadrebible.browser.ItemsListener;
@@ -58,11 +67,18 @@ import com.obtevio.cadrebible.browser.PanelListener;
 import com.obtevio.cadrebible.browser.ReferenceActionListener;
 import com.obtevio.cadrebible.browser.ReferenceHistoryItem;
 import com.obtevio.cadrebible.browser.ResultListener;
+import com.obtevio.cadrebible.browser.SplitDivider;
+import com.obtevio.cadrebible.calendar.CalendarView;
+import com.obtevio.cadrebible.calendar.DevotionalDatabase;
+import com.obtevio.cadrebible.calendar.DevotionalReference;
 import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
 import com.obtevio.cadrebible.catalogue.BookViewPopulator;
 import com.obtevio.cadrebible.catalogue.LibraryView;
 import com.obtevio.cadrebible.crossref.CrossReferenceDatabase;
+import com.obtevio.cadrebible.dictionary.ui.DictionaryListPanel;
+import com.obtevio.cadrebible.dictionary.ui.DictionaryReference;
+import com.obtevio.cadrebible.dictionary.ui.DictionaryToolbar;
 import com.obtevio.cadrebible.readingplan.ReadingPlanModule;
 import com.obtevio.cadrebible.readingplan.editor.ReadingPlanEditor;
 import com.obtevio.cadrebible.reference.PickerPanel;
@@ -75,23 +91,31 @@ import net.londatiga.android.b_2;
 import net.londatiga.android.d;
 import net.londatiga.android.g;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import twitter4j.Twitter;
 import twitter4j.auth.RequestToken;
+import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * The main activity: the two reading windows (main and split) with their toolbars, and the host
  * of every panel, dialog and action mode that the root package builds. It installs the bundled
  * library when files are missing, then opens the books last read in each window.
  */
-public class MainActivity extends Activity implements DriveSyncListener, ChapterListener,
+public class MainActivity extends Activity implements DriveSyncListener, SyncListener, ChapterListener,
 		ReferenceActionListener, ModuleListener, ResultListener, PanelListener, BrowserListener,
-		BibleBrowser, BrowserHost, ModelListener, ItemsListener, PanelContent, BrowserController {
+		BibleBrowser, BrowserHost, ModelListener, ItemsListener, PanelContent, BrowserController,
+		ItemActionListener, DividerListener, com.obtevio.cadrebible.widget.SelectionListener {
 
 	/** Share action mode (ReferenceActionModeCallback). */
 	static ActionMode actionMode;
@@ -165,8 +189,9 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 	b_2 popover;
 	Passage savedMainPassage;
 	Passage savedSplitPassage;
-	final List<Highlight> selectedHighlights = new ArrayList<Highlight>();
-	final List<Underline> selectedUnderlines = new ArrayList<Underline>();
+	/** What the colour bar's reset deletes: the marks queued for the colour bar. */
+	final List<Highlight> selectedHighlights = pendingHighlights;
+	final List<Underline> selectedUnderlines = pendingUnderlines;
 	String twitterConsumerKey;
 	String twitterConsumerSecret;
 	BibleWebViewClient webViewClient;
@@ -191,12 +216,19 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 		setUpWebView(mainWebView);
 		setUpWebView(splitWebView);
 		setUpControls();
+		twitterConsumerKey = getString(R.string.twitter_consumer_key);
+		twitterConsumerSecret = getString(R.string.twitter_consumer_secret);
 		new HistoryLoaderThread(this).start();
 		ttsConnection = new TtsServiceConnection(this);
 		bindService(new Intent(this, TtsService.class), ttsConnection, Context.BIND_AUTO_CREATE);
 		// Installs whichever bundled library file is missing (all of them on the first run), then
 		// calls onAssetsInstalled.
 		new AssetInstallTask(this).execute();
+		// Push registration runs while no registration id is stored.
+		senderId = getString(R.string.gcm_sender_id);
+		if ("".equals(Utils.getPreferences().getString("RegistrationId", ""))) {
+			new GcmRegisterTask(this).execute();
+		}
 	}
 
 	@Override
@@ -255,6 +287,10 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 			if (prefs.getBoolean("DoDriveRestore", false)) {
 				new DriveRestoreThread(this).start();
 			}
+			if (prefs.getBoolean("DoEvernoteSync", false)) {
+				prefs.edit().remove("DoEvernoteSync").commit();
+				new EvernoteSync(this, this);
+			}
 		} else if (requestCode == 8000) {
 			if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
 				SharedPreferences.Editor editor = Utils.getPreferences().edit();
@@ -262,13 +298,42 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 						data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 				editor.commit();
 			}
+		} else if (requestCode == 1001) {
+			// Play billing's purchase flow answers RESPONSE_CODE 0 with the purchase as JSON under
+			// INAPP_PURCHASE_DATA; the purchase is then registered with the account's server.
+			String purchase = data != null && data.getIntExtra("RESPONSE_CODE", 0) == 0
+					? data.getStringExtra("INAPP_PURCHASE_DATA") : null;
+			if (purchase == null) {
+				handler.post(new BillingEmptyDialogRunnable(this));
+			} else {
+				try {
+					JSONObject json = new JSONObject(purchase);
+					Map<String, String> productData = new HashMap<String, String>();
+					productData.put("ProductId", json.getString("productId"));
+					productData.put("OrderId", json.optString("orderId"));
+					productData.put("PurchaseToken", json.optString("purchaseToken"));
+					Utils.sendRequest("RegisterPurchase", productData, new PurchaseListener(this, productData));
+					handler.post(new PurchaseInfoDialogRunnable(this, productData));
+				} catch (JSONException e) {
+					handler.post(new BillingEmptyDialogRunnable(this));
+				}
+			}
 		}
 	}
 
-	private void setUpWebView(BTWebView view) {
+	private void setUpWebView(final BTWebView view) {
 		view.setWebViewClient(webViewClient);
 		view.setWebChromeClient(new ConsoleLogClient(this));
-		view.setOnTouchListener(new GestureTouchListener(this, new PageFlingListener(this)));
+		view.setActionListener(this);
+		// The window keeps its own touch handling (text selection, taps) and adds the page gestures.
+		final GestureTouchListener gestures = new GestureTouchListener(this, new PageFlingListener(this));
+		view.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				view.onTouch(v, event);
+				return gestures.onTouch(v, event);
+			}
+		});
 	}
 
 	private void setUpControls() {
@@ -282,6 +347,9 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 		findViewById(R.id.svMain).setOnClickListener(new PrimaryVerseClickListener(this));
 		findViewById(R.id.splitBookName).setOnClickListener(new ParallelPickerClickListener(this));
 		findViewById(R.id.svSplit).setOnClickListener(new SplitVersePickerClickListener(this));
+		findViewById(R.id.mainClear).setOnClickListener(new PrimaryClearClickListener(this));
+		findViewById(R.id.splitClear).setOnClickListener(new SplitClearClickListener(this));
+		((SplitDivider) findViewById(R.id.splitDivider)).setListener(this);
 		findViewById(R.id.autoScrollToggle).setOnClickListener(new AutoScrollToggleClickListener(this));
 		findViewById(R.id.autoScrollStop).setOnClickListener(new AutoScrollStopClickListener(this));
 		((SeekBar) findViewById(R.id.autoScrollSpeed)).setOnSeekBarChangeListener(new AutoScrollSpeedListener(this));
@@ -330,6 +398,8 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 
 	/** Runs after a window's reference is shown, unless audio is playing. */
 	static void applyPassage(MainActivity activity, BaseBook book, Passage passage) {
+		// A passage with narration gets the player, ready for the play button.
+		activity.prepareAudio(book, passage);
 		activity.updateAudioControls();
 	}
 
@@ -523,6 +593,19 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 		} else if (book instanceof CrossReferenceDatabase) {
 			showPanel(new com.obtevio.cadrebible.crossref.ReferencePicker(this, window,
 					(CrossReferenceDatabase) book, this));
+		} else if (book instanceof com.obtevio.cadrebible.dictionary.ui.SqliteBibleDatabase) {
+			// Entries with names (a dictionary or a topical book) are listed by name; others, such
+			// as numbered lexicon entries, are reached by number on the keypad.
+			DictionaryReference entry = (DictionaryReference) book.getCurrentPassage();
+			if ("1".equals(book.normalizeName("IsDictionary")) || "1".equals(book.normalizeName("Topical"))) {
+				showPanel(new DictionaryListPanel(this, window, entry, this));
+			} else {
+				showPanel(new DictionaryToolbar(this, window, entry, this));
+			}
+		} else if (book instanceof DevotionalDatabase) {
+			// A devotional is picked by day on its calendar, from its start date on.
+			showPanel(new CalendarView(this, window, (DevotionalReference) book.getCurrentPassage(),
+					((DevotionalDatabase) book).getStartDate(), null, this));
 		}
 	}
 
@@ -579,7 +662,8 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 
 	void showNoteEditor(MarginNote note, PanelMode mode, ItemActionListener[] listeners) {
 		editingNote = note;
-		showPanel(new NoteEditor(this, note, listeners, mode));
+		// The callers name no listener; the windows then hear of saves, to show the note's link.
+		showPanel(new NoteEditor(this, note, listeners != null ? listeners : new ItemActionListener[] {this}, mode));
 	}
 
 	/** Adds the merged selection to the note being edited. */
@@ -724,7 +808,41 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 	void playAudio(BTWebView view, String window, BaseBook book, Passage passage,
 			TextView label, Passage[] selected) {
 		populate(view, window, book, passage, label, selected);
+		// The passage's clip plays at once, through the play button's own code.
+		if (prepareAudio(book, passage)) {
+			new AudioPlayClickListener(this).onClick(label);
+		}
 		updateAudioControls();
+	}
+
+	/**
+	 * Readies a new player at the start of the passage's clip (the book's media lie in
+	 * <library>/<id>/), with the time until its end as the delay before the next passage.
+	 * Returns false when the passage has no clip.
+	 */
+	boolean prepareAudio(BaseBook book, Passage passage) {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		AudioClip clip = book.findCommentary(passage);
+		if (clip == null) {
+			return false;
+		}
+		try {
+			MediaPlayer player = new MediaPlayer();
+			player.setDataSource(Utils.getLibraryDirectory() + File.separator + book.getBookId()
+					+ File.separator + clip.getAudioFile());
+			player.prepare();
+			player.seekTo(clip.getStartIndex());
+			mediaPlayer = player;
+			audioOffset = clip.getEndIndex();
+			audioDelay = clip.getEndIndex() - clip.getStartIndex();
+			return true;
+		} catch (IOException e) {
+			Log.e("MainActivity", "Unable to play " + clip.getAudioFile(), e);
+			return false;
+		}
 	}
 
 	/** The audio bar shows while a player exists. */
@@ -776,12 +894,55 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 		activity.handler.post(new ConfirmDialogRunnable(activity, text));
 	}
 
+	/** Posts the status, or first logs in to Twitter, after which sendTweet posts it. */
 	static void postStatus(MainActivity activity, String text) {
-		new TaskStartThread(activity, text).start();
+		if (!Utils.getPreferences().getBoolean("TwitterLogin", false)) {
+			activity.startTwitterLogin(text);
+		} else {
+			new TaskStartThread(activity, text).start();
+		}
 	}
 
+	/** A text over 140 characters goes out as several statuses, broken between words, in order. */
 	static void postLongStatus(MainActivity activity, String text) {
-		new TaskStartThread(activity, text).start();
+		if (!Utils.getPreferences().getBoolean("TwitterLogin", false)) {
+			activity.startTwitterLogin(text);
+			return;
+		}
+		String rest = text.trim();
+		while (rest.length() > 0) {
+			int end = rest.length() <= 140 ? rest.length() : rest.lastIndexOf(' ', 140);
+			if (end <= 0) {
+				end = 140;
+			}
+			TaskStartThread thread = new TaskStartThread(activity, rest.substring(0, end));
+			thread.start();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				return;
+			}
+			rest = rest.substring(end).trim();
+		}
+	}
+
+	/** Keeps the message for after the Twitter login, then starts the login. */
+	void startTwitterLogin(String message) {
+		SharedPreferences.Editor editor = Utils.getPreferences().edit();
+		editor.putString("TwitterMessage", message);
+		editor.commit();
+		new TwitterLoginThread(this).start();
+	}
+
+	/** Points twitter4j at the Twitter server of the TwitterServerUrl setting. */
+	static void setTwitterServer(ConfigurationBuilder builder) {
+		String url = Utils.getPreferences().getString("TwitterServerUrl",
+				Utils.getStringSetting("TwitterServerUrl"));
+		builder.setRestBaseURL(url + "1.1/");
+		builder.setOAuthRequestTokenURL(url + "oauth/request_token");
+		builder.setOAuthAuthorizationURL(url + "oauth/authorize");
+		builder.setOAuthAuthenticationURL(url + "oauth/authenticate");
+		builder.setOAuthAccessTokenURL(url + "oauth/access_token");
 	}
 
 	/** Sends a message that waited for the Twitter login (called off the UI thread). */
@@ -805,12 +966,12 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 		Utils.sendRequest("RegisterDevice", parameters, new NoopProgressListener(this));
 	}
 
-	/** Asks to enable Google Drive when no account is chosen yet. */
+	/** Asks to turn on Google Drive sync when it is off (DriveAuthListener picks an account if none is stored). */
 	void prepareGoogleDrive() {
-		if ("".equals(Utils.getPreferences().getString("GoogleDriveAccountName", ""))) {
+		if (!Utils.getPreferences().getBoolean("GoogleDriveEnabled", Utils.getBooleanSetting("GoogleDriveEnabled"))) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.backup_googledrive_title);
-			builder.setMessage(R.string.note_google_drive_backup_start);
+			builder.setMessage(R.string.pref_drive_enabled_summary);
 			builder.setPositiveButton(R.string.yes, new DriveAuthListener(this));
 			builder.setNegativeButton(R.string.no, null);
 			builder.show();
@@ -830,6 +991,16 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 	@Override
 	public void onDriveSyncCancelled() {
 		handler.post(new ContentRefreshRunner(this));
+	}
+
+	@Override
+	public void onSyncFinished() {
+		handler.post(new MainRefreshRunnable(this));
+	}
+
+	@Override
+	public void onSyncFailed(Exception error) {
+		handler.post(new ErrorDialogRunner(this, error));
 	}
 
 	// Pickers (ChapterListener)
@@ -858,9 +1029,11 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 
 	// History (ReferenceActionListener)
 
+	/** The history panel closes: its clear may have emptied the stored lists, so both are read again. */
 	@Override
 	public void onListChanged() {
 		closePanel();
+		new HistoryLoaderThread(this).start();
 	}
 
 	@Override
@@ -903,9 +1076,10 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 		BookCatalogue.getInstance().queueBook(book.getId());
 	}
 
+	/** The plan button, shown only for a reading plan made here: opens the plan in its editor. */
 	@Override
 	public void downloadBook(Book book) {
-		BookCatalogue.getInstance().queueBook(book.getId());
+		showReadingPlanEditor((ReadingPlanModule) BookFactory.getInstance().getBookOfType(book.getId(), book.getKind()));
 	}
 
 	@Override
@@ -933,6 +1107,8 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 
 	@Override
 	public void onPassageResult(String dialogName, Passage ref) {
+		// The search hands on its query: the window marks the words found.
+		displayOptions = dialogName;
 		openPassage(ref, 1);
 	}
 
@@ -941,7 +1117,12 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 	@Override
 	public void onPageChanged(int window) {
 		closePanel();
-		showBook(BookFactory.getInstance().getBook("_parallel_"), window);
+		// Side by side needs two books at least; the panel lets one through.
+		if (Utils.getPreferences().getString("ParallelBooks", Utils.getStringSetting("ParallelBooks")).split(",").length < 2) {
+			handler.post(new MainAlertRunnable(this));
+		} else {
+			showBook(BookFactory.getInstance().getBook("_parallel_"), window);
+		}
 	}
 
 	@Override
@@ -1047,5 +1228,131 @@ public class MainActivity extends Activity implements DriveSyncListener, Chapter
 	@Override
 	public void onClose() {
 		closePanel();
+	}
+
+	// The divider between the windows (DividerListener)
+
+	/** A tap on the divider opens the split window, once the user agrees, or closes it. */
+	@Override
+	public void onDividerClick() {
+		if (findViewById(R.id.splitWindow).getVisibility() == View.VISIBLE) {
+			SharedPreferences.Editor editor = Utils.getPreferences().edit();
+			editor.putBoolean("SplitShowWindow", false);
+			editor.commit();
+			reloadViews();
+		} else {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.split_window_prompt);
+			builder.setPositiveButton(R.string.yes, new SplitWindowClickListener(this));
+			builder.setNegativeButton(R.string.no, null);
+			builder.show();
+		}
+	}
+
+	/** The windows are stacked, so only an upward or downward move of the divider resizes them. */
+	@Override
+	public void onDividerMoveX(float left, int original) {
+	}
+
+	/** The main window takes the room down to the divider, the split window the rest. */
+	@Override
+	public void onDividerMoveY(float top, int original) {
+		View main = findViewById(R.id.mainWindow);
+		int[] origin = new int[2];
+		main.getLocationOnScreen(origin);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) main.getLayoutParams();
+		params.height = (int) top - origin[1];
+		params.weight = 0;
+		main.setLayoutParams(params);
+	}
+
+	// Note editor (ItemActionListener): a saved note shows as a link in the text
+
+	@Override
+	public boolean isNotesVisible() {
+		return false;
+	}
+
+	@Override
+	public void onEntryChanged(MarginNote note) {
+		refreshView();
+	}
+
+	@Override
+	public void onEntryRemoved(MarginNote note) {
+		refreshView();
+	}
+
+	@Override
+	public void onNotesCleared() {
+	}
+
+	@Override
+	public void onNotesChanged() {
+	}
+
+	@Override
+	public void onNotesSaved() {
+	}
+
+	// Text selection inside a verse (widget.SelectionListener)
+
+	/** The selection toolbar has closed: the page drops its selection. */
+	@Override
+	public void onSelectionEnded(BTWebView view) {
+		view.loadUrl("javascript:android.selection.clearSelection();");
+	}
+
+	@Override
+	public void onSelectionRectReady(BTWebView view, Rect bounds) {
+	}
+
+	/** Share of the selected text; the selection toolbar gives way to the share bar. */
+	@Override
+	public void onTextAction(BTWebView view, String text) {
+		view.finishActionMode();
+		showShareMenu(text);
+	}
+
+	/** A note on the verse of the selected words. */
+	@Override
+	public void onWordsAction(BTWebView view, Annotation[] words) {
+		MarginNote note = new MarginNote();
+		note.setDate(new Date());
+		note.setVerses(new Passage[] {words[0].getPassage().copy()});
+		showNoteEditor(note, null);
+	}
+
+	/** The selected words wait for a colour from the colour bar, each as a word highlight. */
+	@Override
+	public void onWordsHighlighted(BTWebView view, Annotation[] words) {
+		view.finishActionMode();
+		for (Annotation word : words) {
+			Highlight highlight = new Highlight();
+			highlight.setBook(word.getPassage().copy());
+			highlight.setChapter(word.getPosition());
+			highlight.setVerse(16777113);
+			pendingHighlights.add(highlight);
+		}
+		showColourPickerToolbar(false);
+	}
+
+	/** Double taps are the page gestures' (the control panel). */
+	@Override
+	public boolean onDoubleTapped(MotionEvent event) {
+		return false;
+	}
+
+	@Override
+	public boolean onSingleTapped(MotionEvent event, BTWebView view) {
+		return false;
+	}
+
+	@Override
+	public void onScrollStopped(BTWebView source) {
+	}
+
+	@Override
+	public void onSelectionCancelled() {
 	}
 }

@@ -45,6 +45,7 @@ class TwitterStatusTask extends AsyncTask
             ConfigurationBuilder builder = new ConfigurationBuilder();
             builder.setOAuthConsumerKey(this.activity.twitterConsumerKey);
             builder.setOAuthConsumerSecret(this.activity.twitterConsumerSecret);
+            MainActivity.setTwitterServer(builder);
             // A missing token or secret defaults to an empty string, and the failure then shows up
             // as a TwitterException.
             String accessToken = Utils.getPreferences().getString("TwitterOAuthToken", "");

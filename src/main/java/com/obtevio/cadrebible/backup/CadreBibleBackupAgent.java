@@ -22,12 +22,12 @@ public class CadreBibleBackupAgent extends BackupAgentHelper {
 	public void onCreate() {
 		super.onCreate();
 
-        SharedPreferencesBackupHelper settings = new SharedPreferencesBackupHelper(this, "user_preferences");
+        SharedPreferencesBackupHelper settings = new SharedPreferencesBackupHelper(this, getPackageName() + "_preferences");
         addHelper("prefs", settings);
 
-        // FileBackupHelper resolves names against the app's files directory, so this path must lie
-        // under it to be backed up.
-        String fileName = Utils.getLibraryDirectory() + File.separator + "PersonalData.cdb";
+        // FileBackupHelper resolves names against the app's files directory, and the library lies
+        // outside it, so the path climbs from there to the root ("../" a level) and down again.
+        String fileName = getFilesDir().getAbsolutePath().replaceAll("/[^/]+", "../") + Utils.getLibraryDirectory() + File.separator + "PersonalData.cdb";
         FileBackupHelper dbs = new FileBackupHelper(this, fileName);
         addHelper("personaldata", dbs);
 	}

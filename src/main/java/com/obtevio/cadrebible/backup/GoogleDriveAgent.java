@@ -115,6 +115,7 @@ public class GoogleDriveAgent extends Fragment {
 				new JacksonFactory(), 
 				credential)
 		.setApplicationName(getString(R.string.app_name))
+		.setRootUrl(Utils.getPreferences().getString("ServerUrl", Utils.getStringSetting("ServerUrl")))
 		.build();
 	}
 

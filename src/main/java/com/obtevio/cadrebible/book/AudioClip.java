@@ -14,4 +14,16 @@ public class AudioClip {
         this.startIndex = startIndex;
         this.endIndex = endIndex;
     }
+
+    public String getAudioFile() {
+        return audioFile;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public int getEndIndex() {
+        return endIndex;
+    }
 }

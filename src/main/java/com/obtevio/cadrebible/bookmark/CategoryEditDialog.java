@@ -72,7 +72,7 @@ public class CategoryEditDialog {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// The title depends on whether category is null; neutral Delete is offered only when a
 		// category is being edited.
-		builder.setTitle(category == null ? R.string.category_editcategory : R.string.category_newcategory);	
+		builder.setTitle(category == null ? R.string.category_newcategory : R.string.category_editcategory);	
 		builder.setView(view);
 		
 		builder.setPositiveButton(R.string.ok, new SaveClickListener(this, nameInput));

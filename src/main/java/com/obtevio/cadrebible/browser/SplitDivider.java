@@ -132,7 +132,7 @@ public class SplitDivider extends ImageButton implements View.OnTouchListener {
 						Log.d("onTouch.MOVE", upY + "");
 						if (upY > Utils.dpToPx(100)) {
 							if (upY < maxOffsets[1]) {
-								listener.onDividerMoveX(upY, getTop());
+								listener.onDividerMoveY(upY, getTop());
 							}
 						}
 					}

@@ -41,6 +41,7 @@ public class DevotionalDatabase
 		super(aBookId);
 
 		Passage vCurrentPassage = new DevotionalReference("Devotional", aBookId);
+		((DevotionalReference)vCurrentPassage).setReadingsPerDay(getReadings().length);
 		((DevotionalReference)vCurrentPassage).setFromDate(new Date());
 		setCurrentPassage(vCurrentPassage);
 	}

@@ -1857,7 +1857,7 @@ public class SqliteBible
 				SqliteBibleDatabase vDatabase = (SqliteBibleDatabase)BookFactory.getInstance().getBookOfType((aValue == 1) ? "bdb" : "tgd", "Dictionary");
 				if (vDatabase != null) {
 					Passage vTestPassage = vDatabase.getCurrentPassage();
-					vTestPassage.setVerse(Integer.parseInt(aLabel));
+					vTestPassage.setVerse(Integer.parseInt(aLabel.replaceAll("[^0-9]", "")));
 					vDictionaryEntry = vDatabase.renderPassageWithNotes(vTestPassage, "Split", 200, 200, false, true, "", false, null);
 					if (vDictionaryEntry != null && vDictionaryEntry.length() > 0) {
 						vDictionaryEntry = "<hr/><strong>" + vDatabase.getBookInfo().getTitle() + "</strong><p/>" + vDictionaryEntry;

@@ -1,0 +1,77 @@
+package com.obtevio.cadrebible;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import com.obtevio.cadrebible.catalogue.Book;
+import com.obtevio.cadrebible.catalogue.BookCatalogue;
+import com.obtevio.cadrebible.server.LibraryServer;
+import com.obtevio.cadrebible.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.io.File;
+
+/**
+ * Starts the program with the book server stand-in running on this machine (stubs/server), the
+ * ServerUrl setting pointing at it, and the catalogue not yet refreshed in this run, as on a
+ * fresh start of the app.
+ */
+public abstract class StoreTestCase extends MainActivityTestCase {
+	protected LibraryServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LibraryServer.start(0, serverFolder());
+		Utils.getPreferences().edit().putString("ServerUrl", server.url()).commit();
+		Utils.clearBusy();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The folder the server serves. */
+	protected File serverFolder() throws Exception {
+		return new File("stubs/server");
+	}
+
+	/** Downloads and installs a free book the way the library's download button does. */
+	protected void install(String id) throws InterruptedException {
+		BookCatalogue.getInstance().queueBook(id);
+		pumpUntil(() -> BookCatalogue.getInstance().isInstalled(id) && BookCatalogue.getInstance().getQueuedIds().length == 0, 20000);
+	}
+
+	/** The utility panel's toolbar button at this index (primary buttons first, then the others). */
+	protected View toolbarButton(int index) {
+		ViewGroup toolbar = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.utilityFrame)).getChildAt(0)).getChildAt(0);
+		for (int bar = 0; bar < toolbar.getChildCount(); bar++) {
+			ViewGroup buttons = (ViewGroup) toolbar.getChildAt(bar);
+			if (index < buttons.getChildCount()) {
+				return buttons.getChildAt(index);
+			}
+			index -= buttons.getChildCount();
+		}
+		return null;
+	}
+
+	/** Scrolls the list to the row that shows the book and taps it. */
+	protected void tapBook(AbsListView list, String id) throws InterruptedException {
+		for (int position = 0; position < list.getCount(); position++) {
+			list.setSelection(position);
+			pump(100);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				if (row.getTag() instanceof Book && ((Book) row.getTag()).getId().equals(id)) {
+					row.performClick();
+					pump(500);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("No row shows " + id);
+	}
+}

@@ -1,0 +1,45 @@
+package com.obtevio.cadrebible.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.preference.PreferenceFragment;
+
+import com.obtevio.cadrebible.SettingsPageTestCase;
+import com.obtevio.cadrebible.server.LibraryServer;
+import com.obtevio.cadrebible.util.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/** The account page's list of purchased products, as the server stand-in answers it. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountPageTest extends SettingsPageTestCase {
+
+	/** Taps the products entry and returns the message of the dialog it opens once the list is in. */
+	private String productList(PreferenceFragment page) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tap(page, "PurchasedProducts");
+		assertTrue(pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void productsListShowsWhatTheAccountOwns() throws Exception {
+		startServer(new File("stubs/server"));
+		LibraryServer.addAccount("reader@example.com", "secret");
+		Utils.getPreferences().edit().putString("CadreBibleUserName", "reader@example.com")
+				.putString("CadreBiblePassword", "secret").commit();
+		PreferenceFragment page = openPage("account");
+		assertEquals("CadreBible Store:\n", productList(page));
+
+		LibraryServer.grant("reader@example.com", "Premium Sample Bible");
+		assertEquals("CadreBible Store:\n\tPremium Sample Bible\n", productList(page));
+	}
+}
