@@ -19,6 +19,7 @@ import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -343,6 +344,7 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 		findViewById(R.id.historyButton).setOnClickListener(new ShowHistoryListener(this));
 		findViewById(R.id.toolsButton).setOnClickListener(new ToolsPopupListener(this));
 		findViewById(R.id.settingsButton).setOnClickListener(new SettingsClickListener(this));
+		findViewById(R.id.draftNotesButton).setOnClickListener(new DraftNoteListClick(this));
 		findViewById(R.id.mainBookName).setOnClickListener(new ShowLibraryListener(this));
 		findViewById(R.id.svMain).setOnClickListener(new PrimaryVerseClickListener(this));
 		findViewById(R.id.splitBookName).setOnClickListener(new ParallelPickerClickListener(this));
@@ -706,8 +708,32 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 
 	void showVerseActionsMenu() {
 		if (selectionActionMode == null) {
-			selectionActionMode = startActionMode(new SelectionActionModeCallback(this));
+			SelectionActionModeCallback callback = new SelectionActionModeCallback(this);
+			selectionActionMode = startActionMode(callback);
+			askAutoClear(callback);
 		}
+	}
+
+	/**
+	 * Asks whether used verses are cleared, unless the answer was kept (setting AutoClearSelection:
+	 * 1 yes, 0 no).
+	 */
+	private void askAutoClear(SelectionActionModeCallback callback) {
+		int kept = Utils.getPreferences().getInt("AutoClearSelection", -1);
+		if (kept != -1) {
+			autoClearSelection = kept == 1;
+			return;
+		}
+		CheckBox dontAsk = new CheckBox(this);
+		dontAsk.setText(R.string.disable);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.auto_clear_title);
+		builder.setMessage(R.string.auto_clear_prompt);
+		builder.setView(dontAsk);
+		builder.setPositiveButton(R.string.yes, new AutoClearOnClickListener(callback, dontAsk));
+		builder.setNegativeButton(R.string.no, new AutoClearOffClickListener(callback, dontAsk));
+		builder.setOnCancelListener(new DialogCancelListener(callback));
+		builder.show();
 	}
 
 	void hideVerseActionsMenu() {
@@ -744,12 +770,10 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 		hideVerseActionsMenu();
 	}
 
-	/** Drops the merged selection once it has been used, and the windows' selection with it if auto-clear is on. */
+	/** With auto-clear on, a used selection is cleared; otherwise it stays for the next action. */
 	void clearjustSelected(boolean clearWindows) {
 		if (clearWindows && autoClearSelection) {
 			clearSelection();
-		} else {
-			selectedPassages = null;
 		}
 	}
 
@@ -773,6 +797,9 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 	}
 
 	void showShareMenu(String text) {
+		// The share bar takes the selection bar's place; a bar still open when another starts
+		// loses its buttons.
+		finishSelectionMode();
 		actionMode = startActionMode(new ReferenceActionModeCallback(this, text));
 	}
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class I7BScratchTest extends MainActivityTestCase {
+public class I7BScratchTest extends StoreTestCase {
 	static void dump(View v, String ind) {
 		String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
 		String id = v.getId() > 0 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "";
@@ -29,25 +29,23 @@ public class I7BScratchTest extends MainActivityTestCase {
 	}
 	@Test
 	public void scratch() throws Exception {
-		LibraryServer server = LibraryServer.start(0, new java.io.File("stubs/server"));
-		Utils.getPreferences().edit().putString("ServerUrl", server.url()).commit();
-		Utils.clearBusy();
-		com.obtevio.cadrebible.catalogue.BookCatalogue.getInstance().queueBook("dev1");
-		pumpUntil(() -> new java.io.File(Utils.getLibraryDirectory(), "dev1.cdb").exists(), 10000);
-		pump(1000);
+		install("kids1"); install("dev1");
 		step("library", () -> activity.findViewById(R.id.libraryButton).performClick());
 		ListView list = activity.findViewById(R.id.book_list);
-		System.out.println("frame h " + activity.findViewById(R.id.utilityFrame).getHeight() + " list h " + list.getHeight() + " count " + list.getCount());
-		dump(activity.findViewById(R.id.utilityFrame), "UF ");
-		step("dev row", () -> { for (int i = 0; i < list.getChildCount(); i++) { View c = list.getChildAt(i); if (c.getTag() instanceof com.obtevio.cadrebible.catalogue.Book && ((com.obtevio.cadrebible.catalogue.Book) c.getTag()).getId().equals("dev1")) c.performClick(); } });
+		tapBook(list, "mhcc");
 		System.out.println("main " + MainActivity.mainBook + " " + ((TextView) activity.findViewById(R.id.svMain)).getText());
 		step("picker", () -> activity.findViewById(R.id.svMain).performClick());
 		dump(activity.findViewById(R.id.utilityFrame), "UF ");
-		step("day 3", () -> { ViewGroup uf = activity.findViewById(R.id.utilityFrame); for (int i = 1; i <= 42; i++) { Button b = uf.findViewById(activity.getResources().getIdentifier("date_" + i, "id", activity.getPackageName())); if (b != null && "3".equals(b.getText().toString())) { b.performClick(); break; } } });
+		step("library", () -> activity.findViewById(R.id.libraryButton).performClick());
+		tapBook((ListView) activity.findViewById(R.id.book_list), "kids1");
 		System.out.println("main " + MainActivity.mainBook + " " + ((TextView) activity.findViewById(R.id.svMain)).getText());
-		String pg = page(MainActivity.mainWebView); System.out.println("page " + pg.substring(pg.indexOf("<body>")));
-		System.out.println("visited " + ((com.obtevio.cadrebible.calendar.DevotionalDatabase) MainActivity.mainBook).getVisitedReadings());
-		server.stop();
+		step("picker", () -> activity.findViewById(R.id.svMain).performClick());
+		dump(activity.findViewById(R.id.utilityFrame), "UF ");
+		step("library", () -> activity.findViewById(R.id.libraryButton).performClick());
+		tapBook((ListView) activity.findViewById(R.id.book_list), "dev1");
+		System.out.println("main " + MainActivity.mainBook + " " + ((TextView) activity.findViewById(R.id.svMain)).getText());
+		step("picker", () -> activity.findViewById(R.id.svMain).performClick());
+		dump(activity.findViewById(R.id.utilityFrame), "UF ");
 	}
 	static int n;
 	static View find(View v, Class<?> c, int index) { n = 0; return find0(v, c, index); }

@@ -2,13 +2,18 @@ package com.obtevio.cadrebible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +22,7 @@ import com.obtevio.cadrebible.bookmark.Bookmark;
 import com.obtevio.cadrebible.bookmark.Category;
 import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
-import com.obtevio.cadrebible.bookmark.Tag;
+import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +142,23 @@ public class PersonalDataJobsTest extends MainActivityTestCase {
 		MarginNote[] notes = PersonalDataStore.getInstance().getMarginNotesByReference(MainActivity.mainBook.getCurrentPassage());
 		assertEquals(1, notes.length);
 		assertEquals("None lost, all found", notes[0].getDescription());
+	}
+
+	@Test
+	public void answeringNoToTheClearQuestionKeepsCopiedVersesAndShareShowsItsBar() throws Exception {
+		tapLink(VERSE + "2");
+		((CheckBox) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0)).setChecked(true);
+		answer(null, DialogInterface.BUTTON_NEGATIVE);
+		selectionBar(4);
+		selectionBar(4);
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("Gen 1:2 The morning light"));
+		assertEquals(0, Utils.getPreferences().getInt("AutoClearSelection", -1));
+
+		selectionBar(5);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_share).performClick();
+		assertNull(MainActivity.selectionActionMode);
+		assertNotNull(MainActivity.actionMode.getCustomView().getParent());
 	}
 
 	@Test

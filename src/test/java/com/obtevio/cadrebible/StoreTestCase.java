@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
+import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
 import com.obtevio.cadrebible.server.LibraryServer;
@@ -37,6 +38,16 @@ public abstract class StoreTestCase extends MainActivityTestCase {
 	/** The folder the server serves. */
 	protected File serverFolder() throws Exception {
 		return new File("stubs/server");
+	}
+
+	/** The HTML the main window shows last, or null. */
+	protected static String mainPage() {
+		return page(MainActivity.mainWebView);
+	}
+
+	/** The book the main window shows. */
+	protected static BaseBook mainBook() {
+		return MainActivity.mainBook;
 	}
 
 	/** Downloads and installs a free book the way the library's download button does. */

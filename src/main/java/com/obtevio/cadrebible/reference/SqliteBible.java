@@ -1641,7 +1641,7 @@ public class SqliteBible extends BaseBook {
 			if (dictionary != null) {
 				
 				Passage passage = dictionary.getCurrentPassage();
-				passage.setVerse(Integer.parseInt(aTopic));
+				passage.setVerse(Integer.parseInt(aTopic.replaceAll("[^0-9]", "")));
 				result = dictionary.renderPassageWithNotes(passage, "Split", 200, 200, false, true, "", false, null);
 				if (result != null && result.length() > 0)
 					result = "<hr/><strong>" + dictionary.getBookInfo().getTitle() + "</strong><p/>" + result;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.obtevio.cadrebible.MainActivity;
 import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.StoreTestCase;
 import com.obtevio.cadrebible.server.LibraryServer;
@@ -61,9 +60,9 @@ public class LibraryViewTest extends StoreTestCase {
 		toolbarButton(0).performClick();
 		assertTrue(pumpUntil(() -> BookCatalogue.getInstance().isInstalled("oth1") && toolbarButton(0).isEnabled(), 20000));
 		toolbarButton(0).performClick();
-		pumpUntil(() -> page(MainActivity.mainWebView).contains("Most villages stood near a well"), 10000);
+		// The handbook's first entry, word by word.
+		assertTrue(pumpUntil(() -> mainPage().contains("id=\"oth1:1:1:1:1\"><span id=\"word1\">Most</span>"), 10000));
 		assertEquals("oth1", Utils.getPreferences().getString("MainLastBook", null));
-		assertTrue(page(MainActivity.mainWebView).contains("Most villages stood near a well"));
 	}
 
 	@Test
@@ -71,6 +70,7 @@ public class LibraryViewTest extends StoreTestCase {
 		LibraryServer.addAccount("reader", "secret");
 		Utils.getPreferences().edit().putString("CadreBibleUserName", "reader").putString("CadreBiblePassword", "secret").commit();
 		tapBook(openStoreSection(0), "prem");
+		assertTrue(pumpUntil(() -> toolbarButton(0).isEnabled(), 10000));
 
 		toolbarButton(0).performClick();
 		pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
 
 import com.obtevio.cadrebible.SettingsPageTestCase;
@@ -22,12 +23,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class AccountPageTest extends SettingsPageTestCase {
 
-	/** Taps the products entry and returns the message of the dialog it opens once the list is in. */
+	/** Taps the products entry, reads the list in the dialog it opens once the answer is in, and closes it. */
 	private String productList(PreferenceFragment page) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		tap(page, "PurchasedProducts");
 		assertTrue(pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump(200);
+		return shadowOf(list).getMessage().toString();
 	}
 
 	@Test

@@ -1495,7 +1495,7 @@ public class SqliteBible extends BaseBook {
 			SqliteBibleDatabase vAuxiliaryInterface = (SqliteBibleDatabase) BookFactory.getInstance().getBookOfType(aBook == 1? "bdb" : "tgd", "Dictionary");
 			if (vAuxiliaryInterface != null) {
 				Passage vTopic = vAuxiliaryInterface.getCurrentPassage();
-				vTopic.setVerse(Integer.parseInt(aTopic));
+				vTopic.setVerse(Integer.parseInt(aTopic.replaceAll("[^0-9]", "")));
 				vResult = vAuxiliaryInterface.renderPassageWithNotes(vTopic, "Split", 200, 200, false, true, "", false, null);
 				if (vResult != null && vResult.length() > 0) {
 					vResult = "<hr/><strong>" + vAuxiliaryInterface.getBookInfo().getTitle() + "</strong><p/>" + vResult;
