@@ -570,6 +570,8 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 			currentPanel.onClose();
 			currentPanel = null;
 		}
+		// A closed note editor takes no more verses from the selection bar.
+		editingNote = null;
 		Fragment fragment = getFragmentManager().findFragmentByTag("Utility");
 		if (fragment != null) {
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -681,9 +683,14 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 		}
 	}
 
+	/** Lists the verses selected in both windows and the merged selection. */
 	void showSelectedVerses() {
-		Passage[] passages = selectedPassages != null ? selectedPassages.toArray(new Passage[0]) : new Passage[0];
-		showPanel(new ToolbarPanel(this, passages, this));
+		List<Passage> passages = new ArrayList<Passage>(mainSelectedVerses);
+		passages.addAll(splitSelectedVerses);
+		if (selectedPassages != null) {
+			passages.addAll(selectedPassages);
+		}
+		showPanel(new ToolbarPanel(this, passages.toArray(new Passage[0]), this));
 	}
 
 	/** The tools menu: MainMenuListener's ten actions, in its order. */

@@ -30,6 +30,7 @@ public class I7BScratchTest extends StoreTestCase {
 	@Test
 	public void scratch() throws Exception {
 		install("kids1"); install("dev1");
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(Utils.getLibraryDirectory() + "/kids1/tone.wav"), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
 		step("library", () -> activity.findViewById(R.id.libraryButton).performClick());
 		ListView list = activity.findViewById(R.id.book_list);
 		tapBook(list, "mhcc");

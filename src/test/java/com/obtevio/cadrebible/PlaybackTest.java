@@ -1,82 +1,143 @@
 package com.obtevio.cadrebible;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
-import com.obtevio.cadrebible.book.BookFactory;
-import com.obtevio.cadrebible.book.Passage;
+import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
+import java.time.Duration;
+import java.util.List;
 
+/**
+ * Audio, reading aloud and auto-scroll, started from the main window's controls. Robolectric's
+ * clock is run in fixed steps where the timing matters, and the speech engine's start and
+ * completion are played the way the framework plays them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends MainActivityTestCase {
 
+	private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
 	@Test
-	public void playsAStoryAndStops() throws Exception {
-		Utils.extractZip(new File("stubs/server/books/kids1.zip").getAbsolutePath(), Utils.getLibraryDirectory(), null, false);
+	public void playsAStoryPausesAndStops() throws Exception {
+		// The children's book is installed as a download is, and opened from the library.
+		Utils.extractZip("stubs/server/books/kids1.zip", Utils.getLibraryDirectory(), null, false);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.getLibraryDirectory() + "/kids1/tone.wav"),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
-		Passage story = BookFactory.getInstance().getBook("kids1").getCurrentPassage();
-		activity.openPassage(story, 1);
-		pumpUntil(() -> activity.findViewById(R.id.audioToolbar).getVisibility() == View.VISIBLE, 10000);
-		System.out.println("PAGE " + page(MainActivity.mainWebView));
-		System.out.println("MP " + MainActivity.mediaPlayer + " bar " + activity.findViewById(R.id.audioToolbar).getVisibility());
+		activity.findViewById(R.id.libraryButton).performClick();
+		assertTrue(pumpUntil(() -> activity.findViewById(R.id.book_list) != null, 10000));
+		ListView books = (ListView) activity.findViewById(R.id.book_list);
+		ListAdapter rows = books.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, books);
+			if (row.getTag() instanceof Book && "kids1".equals(((Book) row.getTag()).getId())) {
+				row.performClick();
+			}
+		}
+		View bar = activity.findViewById(R.id.audioToolbar);
+		assertTrue(pumpUntil(() -> bar.getVisibility() == View.VISIBLE, 10000));
+		assertFalse(MainActivity.mediaPlayer.isPlaying());
+
+		// Play; a pause halfway through the first clip (0-160 ms) holds the story on verse 1.
 		activity.findViewById(R.id.audioPlay).performClick();
-		System.out.println("playing " + MainActivity.mediaPlayer.isPlaying() + " pos " + MainActivity.mediaPlayer.getCurrentPosition());
-		pump(400);
-		System.out.println("now " + MainActivity.mainBook.getCurrentPassage().getVerse() + " playing " + (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying()) + " pos " + MainActivity.mediaPlayer.getCurrentPosition());
+		assertTrue(MainActivity.mediaPlayer.isPlaying());
+		looper.idleFor(Duration.ofMillis(100));
+		activity.findViewById(R.id.audioPlay).performClick();
+		looper.idleFor(Duration.ofSeconds(1));
+		assertEquals(1, MainActivity.mainBook.getCurrentPassage().getVerse());
+		// Resumed, the clip plays its last 60 ms before the story moves on and plays verse 2.
+		activity.findViewById(R.id.audioPlay).performClick();
+		looper.idleFor(Duration.ofMillis(30));
+		assertEquals(1, MainActivity.mainBook.getCurrentPassage().getVerse());
+		looper.idleFor(Duration.ofMillis(50));
+		assertEquals(2, MainActivity.mainBook.getCurrentPassage().getVerse());
+		assertTrue(MainActivity.mediaPlayer.isPlaying());
+		assertEquals(160, MainActivity.mediaPlayer.getCurrentPosition());
+
 		activity.findViewById(R.id.audioStop).performClick();
-		System.out.println("MP " + MainActivity.mediaPlayer + " bar " + activity.findViewById(R.id.audioToolbar).getVisibility());
-	}
-
-	private void tools(int item) {
-		activity.findViewById(R.id.toolsButton).performClick();
-		((android.view.ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(item).performClick();
+		assertNull(MainActivity.mediaPlayer);
+		assertEquals(View.GONE, bar.getVisibility());
+		looper.idleFor(Duration.ofSeconds(1));
+		assertEquals(2, MainActivity.mainBook.getCurrentPassage().getVerse());
 	}
 
 	@Test
-	public void readsAloud() throws Exception {
+	public void readsVerseAfterVerseUntilStopped() throws Exception {
 		tools(7);
-		android.content.Intent started = shadowOf(app).getNextStartedService();
-		System.out.println("STARTED " + started + " bar " + activity.findViewById(R.id.ttsToolbar).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ttsToolbar).getVisibility());
+		// The framework runs the started service, and the engine reports it is ready.
+		Intent started = shadowOf(app).getNextStartedService();
 		MainActivity.ttsService.onStartCommand(started, 0, 1);
-		android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+		activity.findViewById(R.id.ttsToggle).performClick();
+		List<String> spoken = shadowOf(engine).getSpokenTextList();
+		for (long end = System.currentTimeMillis() + 5000; spoken.isEmpty() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertEquals("[At first the valley was quiet and the river ran clear.]", spoken.toString());
+		// The engine's start and completion of the utterance are the next tasks of the main thread.
+		for (int i = 0; i < 50 && spoken.size() < 2; i++) {
+			looper.runOneTask();
+		}
+		assertEquals("The morning light came over the hills and warmed the stones.", spoken.get(1));
+
 		activity.findViewById(R.id.ttsToggle).performClick();
 		pump(300);
-		System.out.println("SPOKEN " + shadowOf(tts).getSpokenTextList());
-		activity.findViewById(R.id.ttsToggle).performClick();
-		pump(300);
-		System.out.println("SPOKEN " + shadowOf(tts).getSpokenTextList().size() + " " + MainActivity.speaking);
+		assertFalse(MainActivity.speaking);
+		assertEquals(2, shadowOf(engine).getSpokenTextList().size());
 	}
 
 	@Test
-	public void autoScrolls() throws Exception {
+	public void autoScrollsFasterAfterASpeedChangeAndStops() throws Exception {
 		tools(8);
-		System.out.println("BAR " + activity.findViewById(R.id.scroll_toolbar_container).getVisibility());
+		View bar = activity.findViewById(R.id.scroll_toolbar_container);
+		assertEquals(View.VISIBLE, bar.getVisibility());
 		activity.findViewById(R.id.autoScrollToggle).performClick();
-		pump(1000);
-		System.out.println("Y " + MainActivity.mainWebView.getScrollY());
-		android.widget.SeekBar speed = (android.widget.SeekBar) activity.findViewById(R.id.autoScrollSpeed);
+		int slow = scrolledIn(Duration.ofSeconds(1));
+		// Speed 5 is a pixel each 48 ms; the user drags the bar to 20, a pixel each 12 ms.
+		SeekBar speed = (SeekBar) activity.findViewById(R.id.autoScrollSpeed);
 		shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 20, true);
-		int y = MainActivity.mainWebView.getScrollY();
-		pump(1000);
-		System.out.println("Y " + (MainActivity.mainWebView.getScrollY() - y));
+		int fast = scrolledIn(Duration.ofSeconds(1));
+		assertTrue(slow + " then " + fast, slow >= 18 && slow <= 22 && fast >= 80 && fast <= 86);
+		assertEquals(20, Utils.getPreferences().getInt("AutoScrollSpeed", 0));
+
 		activity.findViewById(R.id.autoScrollStop).performClick();
-		y = MainActivity.mainWebView.getScrollY();
-		pump(500);
-		System.out.println("Y " + (MainActivity.mainWebView.getScrollY() - y) + " BAR " + activity.findViewById(R.id.scroll_toolbar_container).getVisibility());
+		assertEquals(View.GONE, bar.getVisibility());
+		assertEquals(0, scrolledIn(Duration.ofSeconds(1)));
+	}
+
+	/** Picks an action of the tools menu as a tap on it does. */
+	private void tools(int action) {
+		activity.findViewById(R.id.toolsButton).performClick();
+		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(action).performClick();
+	}
+
+	private int scrolledIn(Duration time) {
+		int y = MainActivity.mainWebView.getScrollY();
+		looper.idleFor(time);
+		return MainActivity.mainWebView.getScrollY() - y;
 	}
 }

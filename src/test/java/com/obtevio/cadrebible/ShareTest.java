@@ -52,4 +52,34 @@ public class ShareTest extends MainActivityTestCase {
 		pump(100);
 		System.out.println("FB " + com.facebook.bb.posted + " toast " + ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void tweets() throws Exception {
+		com.obtevio.cadrebible.server.TwitterServer server = com.obtevio.cadrebible.server.TwitterServer.start(0);
+		try {
+			com.obtevio.cadrebible.util.Utils.getPreferences().edit().putString("TwitterServerUrl", server.url()).commit();
+			shareBar().getChildAt(3).performClick();
+			pump(200);
+			android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			android.widget.EditText field = (android.widget.EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+			System.out.println("DLG " + field.getText() + " len " + field.getText().length());
+			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			pumpUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+			Intent browser = shadowOf(activity).getNextStartedActivity();
+			System.out.println("BROWSER " + browser);
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(browser.getDataString()).openConnection();
+			c.setInstanceFollowRedirects(false);
+			String back = c.getHeaderField("Location");
+			System.out.println("BACK " + back);
+			android.app.Instrumentation inst = org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
+			inst.callActivityOnPause(activity);
+			inst.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(back)));
+			inst.callActivityOnResume(activity);
+			pumpUntil(() -> !server.statuses().isEmpty(), 5000);
+			pump(300);
+			System.out.println("STATUSES " + server.statuses() + " toast " + ShadowToast.getTextOfLatestToast() + " dlg " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			server.stop();
+		}
+	}
 }

@@ -3,6 +3,7 @@ package com.obtevio.cadrebible;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.catalogue.Book;
@@ -65,6 +66,29 @@ public abstract class StoreTestCase extends MainActivityTestCase {
 				return buttons.getChildAt(index);
 			}
 			index -= buttons.getChildCount();
+		}
+		return null;
+	}
+
+	/** Taps the shown view inside the view with this id whose text is this. */
+	protected void tapText(int within, String text) throws InterruptedException {
+		View view = findText(activity.findViewById(within), text);
+		if (view == null) {
+			throw new AssertionError("The panel shows no " + text);
+		}
+		view.performClick();
+		pump(500);
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
 		}
 		return null;
 	}
