@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
+import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
@@ -26,11 +27,14 @@ class TwitterLoginThread extends Thread {
             builder.setOAuthConsumerKey(activity.twitterConsumerKey);
             builder.setOAuthConsumerSecret(activity.twitterConsumerSecret);
             MainActivity.setTwitterServer(builder);
-            MainActivity.twitter = new TwitterFactory(builder.build()).getInstance();
+            final Configuration configuration = builder.build();
+            MainActivity.twitter = new TwitterFactory(configuration).getInstance();
             MainActivity.twitterRequestToken = MainActivity.twitter
                     .getOAuthRequestToken("oauth://reader.example");
+            // The token's own getAuthenticationURL reads twitter4j's global settings, not these.
             activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(MainActivity.twitterRequestToken.getAuthenticationURL())));
+                    Uri.parse(configuration.getOAuthAuthenticationURL() + "?oauth_token="
+                            + MainActivity.twitterRequestToken.getToken())));
         } catch (final TwitterException ex) {
             activity.handler.post(new ErrorDialogRunner(activity, ex));
         }

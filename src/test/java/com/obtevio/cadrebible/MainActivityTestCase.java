@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.obtevio.cadrebible.bookmark.PersonalDataStore;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
 import com.obtevio.cadrebible.tts.TtsService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the program as a user does: MainActivity is built and shown, its first start installs the
@@ -50,6 +53,17 @@ public abstract class MainActivityTestCase {
 			ReflectionHelpers.setField(View.class, window, "mBottom", 640);
 		}
 		pumpUntil(() -> page(MainActivity.mainWebView) != null, 20000);
+	}
+
+	/**
+	 * Lets the program's own threads and tasks end before the next test starts, so that none of
+	 * them reaches the next test's library or singletons.
+	 */
+	@After
+	public void finishBackgroundWork() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		pumpUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.obtevio")), 10000);
 	}
 
 	/** Runs the main looper (and lets background tasks finish) for about the given time. */

@@ -4,82 +4,127 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
+import android.net.Uri;
 import android.view.ViewGroup;
+
+import com.obtevio.cadrebible.server.TwitterServer;
+import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * Two verses are tapped in the main window and shared from the selection bar: copied, or through
+ * the share bar by e-mail, SMS, Facebook (its stand-in) and Twitter (TwitterServer, signed in
+ * through the browser and the oauth callback).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends MainActivityTestCase {
 
-	private ViewGroup selectionBar() throws Exception {
-		tapLink("internal://verseclick?kjv:1:1:1:1");
-		tapLink("internal://verseclick?kjv:1:1:1:2");
-		return (ViewGroup) MainActivity.selectionActionMode.getCustomView().findViewById(R.id.text);
-	}
-
-	private ViewGroup shareBar() throws Exception {
-		selectionBar().getChildAt(5).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_share).performClick();
-		pump(100);
-		System.out.println("AM " + MainActivity.actionMode + " sel " + MainActivity.selectionActionMode);
-		return (ViewGroup) MainActivity.actionMode.getCustomView().findViewById(R.id.buttonContainer);
-	}
+	private static final String TWO_VERSES = "Gen 1:1 At first the valley was quiet and the river ran clear.\n"
+			+ "Gen 1:2 The morning light came over the hills and warmed the stones.\n#ScriptureReader";
 
 	@Test
-	public void copies() throws Exception {
-		selectionBar().getChildAt(4).performClick();
-		pump(100);
+	public void copiesTheReferencesAndText() throws Exception {
+		selectionBar(2).getChildAt(4).performClick();
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-		System.out.println("CLIP " + clipboard.getPrimaryClip().getItemAt(0).getText() + " toast " + ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void mailsAndTexts() throws Exception {
-		shareBar().getChildAt(0).performClick();
-		Intent mail = shadowOf(activity).getNextStartedActivity();
-		System.out.println("MAIL " + mail + " " + ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras());
-		shareBar().getChildAt(1).performClick();
-		Intent sms = shadowOf(activity).getNextStartedActivity();
-		System.out.println("SMS " + sms + " " + sms.getExtras());
-		shareBar().getChildAt(2).performClick();
+		assertEquals(TWO_VERSES, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		pump(100);
-		System.out.println("FB " + com.facebook.bb.posted + " toast " + ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.alert_copy), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void tweets() throws Exception {
-		com.obtevio.cadrebible.server.TwitterServer server = com.obtevio.cadrebible.server.TwitterServer.start(0);
+	public void sharesByMailSmsAndFacebook() throws Exception {
+		shareBar(2).getChildAt(0).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(TWO_VERSES, mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Bible passage", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		shareBar(2).getChildAt(1).performClick();
+		Intent sms = shadowOf(activity).getNextStartedActivity();
+		assertEquals("sms:", sms.getDataString());
+		assertEquals(TWO_VERSES, sms.getStringExtra("sms_body"));
+
+		shareBar(2).getChildAt(2).performClick();
+		pump(100);
+		assertEquals(TWO_VERSES, com.facebook.bb.posted.get(com.facebook.bb.posted.size() - 1));
+		assertEquals(activity.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tweetsAfterSigningInAndSplitsALongText() throws Exception {
+		TwitterServer server = TwitterServer.start(0);
 		try {
-			com.obtevio.cadrebible.util.Utils.getPreferences().edit().putString("TwitterServerUrl", server.url()).commit();
-			shareBar().getChildAt(3).performClick();
+			Utils.getPreferences().edit().putString("TwitterServerUrl", server.url()).commit();
+			List<String> statuses = server.statuses();
+			String two = TWO_VERSES.replace("\n#ScriptureReader", "");
+			confirmTweet(shareBar(2), two);
+			// Not signed in yet: the browser opens Twitter's sign-in, which returns to the app.
+			assertTrue(pumpUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+			HttpURLConnection signIn = (HttpURLConnection) new URL(
+					shadowOf(activity).getNextStartedActivity().getDataString()).openConnection();
+			signIn.setInstanceFollowRedirects(false);
+			Instrumentation framework = ReflectionHelpers.getField(activity, "mInstrumentation");
+			framework.callActivityOnPause(activity);
+			framework.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW,
+					Uri.parse(signIn.getHeaderField("Location"))));
+			framework.callActivityOnResume(activity);
+			assertTrue(pumpUntil(() -> statuses.size() == 1, 10000));
+			assertEquals(two, statuses.get(0));
 			pump(200);
-			android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-			android.widget.EditText field = (android.widget.EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-			System.out.println("DLG " + field.getText() + " len " + field.getText().length());
-			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-			pumpUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
-			Intent browser = shadowOf(activity).getNextStartedActivity();
-			System.out.println("BROWSER " + browser);
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(browser.getDataString()).openConnection();
-			c.setInstanceFollowRedirects(false);
-			String back = c.getHeaderField("Location");
-			System.out.println("BACK " + back);
-			android.app.Instrumentation inst = org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
-			inst.callActivityOnPause(activity);
-			inst.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(back)));
-			inst.callActivityOnResume(activity);
-			pumpUntil(() -> !server.statuses().isEmpty(), 5000);
-			pump(300);
-			System.out.println("STATUSES " + server.statuses() + " toast " + ShadowToast.getTextOfLatestToast() + " dlg " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(activity.getString(R.string.alert_twitter_success), ShadowToast.getTextOfLatestToast());
+
+			// Three verses are over 140 characters: they go out as two statuses, split between words.
+			String three = confirmTweet(shareBar(3), null);
+			assertTrue(three.length() > 140);
+			assertTrue(pumpUntil(() -> statuses.size() == 3, 10000));
+			assertTrue(statuses.toString(), statuses.get(1).length() <= 140 && statuses.get(2).length() <= 140);
+			assertEquals(three, statuses.get(1) + " " + statuses.get(2));
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Taps verses 1 to count of Genesis 1 and returns the buttons of the selection bar. */
+	private ViewGroup selectionBar(int count) throws Exception {
+		for (int verse = 1; verse <= count; verse++) {
+			tapLink("internal://verseclick?kjv:1:1:1:" + verse);
+		}
+		return (ViewGroup) MainActivity.selectionActionMode.getCustomView().findViewById(R.id.text);
+	}
+
+	/** Opens the share bar through the selection bar's more button and its share item. */
+	private ViewGroup shareBar(int count) throws Exception {
+		selectionBar(count).getChildAt(5).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_share).performClick();
+		return (ViewGroup) MainActivity.actionMode.getCustomView().findViewById(R.id.buttonContainer);
+	}
+
+	/** Taps the Twitter button and confirms the text it offers, which is returned. */
+	private String confirmTweet(ViewGroup shareBar, String expected) throws Exception {
+		shareBar.getChildAt(3).performClick();
+		pump(100);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String text = ((android.widget.TextView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0))
+				.getText().toString();
+		if (expected != null) {
+			assertEquals(expected, text);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return text;
 	}
 }

@@ -1,0 +1,83 @@
+package com.obtevio.cadrebible.readingplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obtevio.cadrebible.R;
+import com.obtevio.cadrebible.StoreTestCase;
+import com.obtevio.cadrebible.util.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** A reading plan made in the editor from the tools menu, followed in the main window and deleted (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingPlanTest extends StoreTestCase {
+
+	/** Opens the library's store at the reading plans and shows the plan's page. */
+	private void openPlanInStore() throws InterruptedException {
+		activity.findViewById(R.id.libraryButton).performClick();
+		pump(500);
+		toolbarButton(1).performClick();
+		ExpandableListView store = activity.findViewById(R.id.producer_list);
+		pumpUntil(() -> store.isShown(), 10000);
+		store.expandGroup(5);
+		tapBook(store, "rp_Week_Plan");
+	}
+
+	@Test
+	public void planIsMadeFollowedAndDeleted() throws Exception {
+		activity.findViewById(R.id.toolsButton).performClick();
+		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(9).performClick();
+		pump(500);
+		// Saving without a title is refused.
+		toolbarButton(0).performClick();
+		assertEquals(app.getString(R.string.rp_plan_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		((EditText) activity.findViewById(R.id.rpPlanTitleTextField)).setText("Week Plan");
+		((Spinner) activity.findViewById(R.id.rpPlanDurationUnitSpinner)).setSelection(2);
+		((Spinner) activity.findViewById(R.id.rpPlanBookSectionSpinner)).setSelection(2);
+		pump(300);
+		toolbarButton(0).performClick();
+		assertTrue(pumpUntil(() -> app.getString(R.string.rp_saved_toast).equals(ShadowToast.getTextOfLatestToast()), 20000));
+		toolbarButton(2).performClick();
+		pump(300);
+
+		// Opened from the library, the plan shows its first day's reading: Genesis 1:1-4 in the Sample Order.
+		openPlanInStore();
+		toolbarButton(0).performClick();
+		TextView reference = activity.findViewById(R.id.svMain);
+		assertTrue(pumpUntil(() -> "Day 1, Reading 1".equals(reference.getText().toString()), 10000));
+		assertTrue(mainPage().contains("id=\"kjv:1:1:1:4\"") && !mainPage().contains("id=\"kjv:1:1:1:5\""));
+		// Turning the page goes on to the next day's reading and records it read.
+		tapLink("internal://pageforward");
+		assertTrue(pumpUntil(() -> "Day 2, Reading 1".equals(reference.getText().toString()), 10000));
+		assertTrue(((ReadingPlanModule) mainBook()).getProgressMap().containsKey("2:1:1"));
+
+		// The plan's own button opens it in the editor, where it is deleted.
+		openPlanInStore();
+		toolbarButton(2).performClick();
+		pump(500);
+		assertEquals("Week Plan", ((EditText) activity.findViewById(R.id.rpPlanTitleTextField)).getText().toString());
+		toolbarButton(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump(300);
+		assertFalse(new File(Utils.getLibraryDirectory(), "rp_Week_Plan.cdb").exists());
+	}
+}
