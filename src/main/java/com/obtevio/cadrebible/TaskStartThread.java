@@ -14,6 +14,7 @@ class TaskStartThread extends Thread {
 	
 	@Override
 	public void run() {
-		new TwitterStatusTask(activity).execute(text);
+		// The task reads its params as a String[].
+		new TwitterStatusTask(activity).execute(new String[] {text});
 	}
 }

@@ -51,8 +51,8 @@ public class ReadingPlanTest extends StoreTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		((EditText) activity.findViewById(R.id.rpPlanTitleTextField)).setText("Week Plan");
-		((Spinner) activity.findViewById(R.id.rpPlanDurationUnitSpinner)).setSelection(2);
-		((Spinner) activity.findViewById(R.id.rpPlanBookSectionSpinner)).setSelection(2);
+		((Spinner) activity.findViewById(R.id.rpPlanDurationUnitSpinner)).setSelection(2, false);
+		((Spinner) activity.findViewById(R.id.rpPlanBookSectionSpinner)).setSelection(2, false);
 		pump(300);
 		toolbarButton(0).performClick();
 		assertTrue(pumpUntil(() -> app.getString(R.string.rp_saved_toast).equals(ShadowToast.getTextOfLatestToast()), 20000));
@@ -63,11 +63,13 @@ public class ReadingPlanTest extends StoreTestCase {
 		openPlanInStore();
 		toolbarButton(0).performClick();
 		TextView reference = activity.findViewById(R.id.svMain);
-		assertTrue(pumpUntil(() -> "Day 1, Reading 1".equals(reference.getText().toString()), 10000));
-		assertTrue(mainPage().contains("id=\"kjv:1:1:1:4\"") && !mainPage().contains("id=\"kjv:1:1:1:5\""));
+		pumpUntil(() -> "Day 1, Reading 1".equals(reference.getText().toString()), 10000);
+		assertEquals(String.valueOf(mainBook()), "Day 1, Reading 1", reference.getText().toString());
+		assertTrue(mainPage().substring(mainPage().indexOf("<body")), mainPage().contains("id=\"kjv:1:1:1:4\"") && !mainPage().contains("id=\"kjv:1:1:1:5\""));
 		// Turning the page goes on to the next day's reading and records it read.
 		tapLink("internal://pageforward");
-		assertTrue(pumpUntil(() -> "Day 2, Reading 1".equals(reference.getText().toString()), 10000));
+		pumpUntil(() -> "Day 2, Reading 1".equals(reference.getText().toString()), 10000);
+		assertEquals(mainBook().getCurrentPassage().toString(), "Day 2, Reading 1", reference.getText().toString());
 		assertTrue(((ReadingPlanModule) mainBook()).getProgressMap().containsKey("2:1:1"));
 
 		// The plan's own button opens it in the editor, where it is deleted.
