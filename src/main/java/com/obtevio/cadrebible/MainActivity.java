@@ -610,6 +610,9 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 			// A devotional is picked by day on its calendar, from its start date on.
 			showPanel(new CalendarView(this, window, (DevotionalReference) book.getCurrentPassage(),
 					((DevotionalDatabase) book).getStartDate(), null, this));
+		} else if (book instanceof ReadingPlanModule) {
+			// A reading plan is reached by day as it is followed; its button here edits the plan.
+			showReadingPlanEditor((ReadingPlanModule) book);
 		}
 	}
 
@@ -1110,10 +1113,18 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 		BookCatalogue.getInstance().queueBook(book.getId());
 	}
 
-	/** The plan button, shown only for a reading plan made here: opens the plan in its editor. */
+	/**
+	 * The "go to today" button of a reading plan made here: a plan not yet started starts today,
+	 * and the plan opens at today's reading.
+	 */
 	@Override
 	public void downloadBook(Book book) {
-		showReadingPlanEditor((ReadingPlanModule) BookFactory.getInstance().getBookOfType(book.getId(), book.getKind()));
+		ReadingPlanModule plan = (ReadingPlanModule) BookFactory.getInstance().getBookOfType(book.getId(), book.getKind());
+		if (plan.normalizeName("ReadingPlanStartDate") == null) {
+			plan.setStartDate(new Date());
+		}
+		plan.setCurrentPassage(plan.getCurrentPassage().copyToStart());
+		onBookOpened(book);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,17 +28,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingPlanTest extends StoreTestCase {
 
-	/** Opens the library's store at the reading plans and shows the plan's page. */
-	private void openPlanInStore() throws InterruptedException {
-		activity.findViewById(R.id.libraryButton).performClick();
-		pump(500);
-		toolbarButton(1).performClick();
-		ExpandableListView store = activity.findViewById(R.id.producer_list);
-		pumpUntil(() -> store.isShown(), 10000);
-		store.expandGroup(5);
-		tapBook(store, "rp_Week_Plan");
-	}
-
 	@Test
 	public void planIsMadeFollowedAndDeleted() throws Exception {
 		activity.findViewById(R.id.toolsButton).performClick();
@@ -50,6 +38,7 @@ public class ReadingPlanTest extends StoreTestCase {
 		assertEquals(app.getString(R.string.rp_plan_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
+		// One week through the Bible in the Sample Order of Chronology.cdb.
 		((EditText) activity.findViewById(R.id.rpPlanTitleTextField)).setText("Week Plan");
 		((Spinner) activity.findViewById(R.id.rpPlanDurationUnitSpinner)).setSelection(2, false);
 		((Spinner) activity.findViewById(R.id.rpPlanBookSectionSpinner)).setSelection(2, false);
@@ -59,22 +48,27 @@ public class ReadingPlanTest extends StoreTestCase {
 		toolbarButton(2).performClick();
 		pump(300);
 
-		// Opened from the library, the plan shows its first day's reading: Genesis 1:1-4 in the Sample Order.
-		openPlanInStore();
-		toolbarButton(0).performClick();
+		// The plan's "go to today" button in the library starts it today and shows today's reading:
+		// Genesis 1:1-4 on the first day of the Sample Order.
+		activity.findViewById(R.id.libraryButton).performClick();
+		pump(500);
+		toolbarButton(1).performClick();
+		ExpandableListView store = activity.findViewById(R.id.producer_list);
+		pumpUntil(() -> store.isShown(), 10000);
+		store.expandGroup(5);
+		tapBook(store, "rp_Week_Plan");
+		toolbarButton(2).performClick();
 		TextView reference = activity.findViewById(R.id.svMain);
-		pumpUntil(() -> "Day 1, Reading 1".equals(reference.getText().toString()), 10000);
-		assertEquals(String.valueOf(mainBook()), "Day 1, Reading 1", reference.getText().toString());
-		assertTrue(mainPage().substring(mainPage().indexOf("<body")), mainPage().contains("id=\"kjv:1:1:1:4\"") && !mainPage().contains("id=\"kjv:1:1:1:5\""));
+		assertTrue(pumpUntil(() -> "Day 1, Reading 1".equals(reference.getText().toString()), 10000));
+		assertTrue(mainPage().contains("id=\"kjv:1:1:1:4\"") && !mainPage().contains("id=\"kjv:1:1:1:5\""));
+		assertEquals("Sample Order", mainBook().normalizeName("ReadingPlanOrder"));
 		// Turning the page goes on to the next day's reading and records it read.
 		tapLink("internal://pageforward");
-		pumpUntil(() -> "Day 2, Reading 1".equals(reference.getText().toString()), 10000);
-		assertEquals(mainBook().getCurrentPassage().toString(), "Day 2, Reading 1", reference.getText().toString());
+		assertTrue(pumpUntil(() -> "Day 2, Reading 1".equals(reference.getText().toString()), 10000));
 		assertTrue(((ReadingPlanModule) mainBook()).getProgressMap().containsKey("2:1:1"));
 
-		// The plan's own button opens it in the editor, where it is deleted.
-		openPlanInStore();
-		toolbarButton(2).performClick();
+		// The window's reference button opens the plan in the editor, where it is deleted.
+		reference.performClick();
 		pump(500);
 		assertEquals("Week Plan", ((EditText) activity.findViewById(R.id.rpPlanTitleTextField)).getText().toString());
 		toolbarButton(1).performClick();

@@ -22,10 +22,9 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int button) {
         if (deleteDialog.editor.original != null) {
-            // The file path is rebuilt from the plan's title as rp_<title>.cdb in the library
-            // directory.
-            String pn = String.format("%s%srp_%s.cdb", Utils.getLibraryDirectory(), File.separator,
-                deleteDialog.editor.original.normalizeName("Title"));
+            // The plan's file is <plan id>.cdb in the library directory.
+            String pn = String.format("%s%s%s.cdb", Utils.getLibraryDirectory(), File.separator,
+                deleteDialog.editor.original.getBookId());
             new File(pn).delete();
         }
         if (deleteDialog.editor.callback != null) {
