@@ -2080,6 +2080,8 @@ class BibleWebViewClient extends WebViewClient {
                             });
                         }
                     });
+                    // Its download listener queues the removed book again and reloads the window.
+                    BookCatalogue.getInstance().addListener(sID, new DownloadListener(this, sID));
                     BookCatalogue.getInstance().deleteBook(sID);
 
                     activity.handler.post(new Runnable() {

@@ -1058,10 +1058,17 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 		closePanel();
 	}
 
-	/** A book chosen in the store (or a picker): its description, with download and open buttons. */
+	/**
+	 * A book chosen in the store: its description, with download and open buttons. The store's
+	 * reading plans begin with a row that holds no book: it starts a new plan.
+	 */
 	@Override
 	public void onBookSelected(Book book) {
-		showPanel(new BookViewPopulator(this, book, this));
+		if (book == null) {
+			showReadingPlanEditor(null);
+		} else {
+			showPanel(new BookViewPopulator(this, book, this));
+		}
 	}
 
 	// History (ReferenceActionListener)

@@ -21,7 +21,7 @@ import java.io.OutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start extends MainActivityTestCase {
+public class Start extends StoreTestCase {
 	@Test
 	public void start() throws Exception {
 		String html = page(MainActivity.mainWebView);

@@ -3,6 +3,7 @@ package com.obtevio.cadrebible.catalogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -17,13 +18,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The library (issue 7): the store refreshed from the server stand-in, a free book installed and opened, a premium one refused. */
+/**
+ * The library (issue 7): the store refreshed from the server stand-in, a free book installed and
+ * opened, a premium one refused, and a window's book reinstalled through its link.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryViewTest extends StoreTestCase {
 	@Rule
@@ -76,5 +81,18 @@ public class LibraryViewTest extends StoreTestCase {
 		pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals("Error downloading book This book has not been purchased by this account.", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(Utils.getLibraryDirectory(), "prem.cdb").exists());
+	}
+
+	@Test
+	public void reinstallLinkDownloadsTheWindowsBookAgain() throws Exception {
+		File bible = new File(Utils.getLibraryDirectory(), "kjv.cdb");
+		long installed = bible.lastModified();
+		Thread.sleep(1100);
+		tapLink("internal://reinstall");
+		assertTrue(pumpUntil(() -> app.getString(R.string.item_installed).equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue(bible.lastModified() > installed);
+		// The window shows the new copy and says so.
+		assertEquals(app.getString(R.string.install_module).replace("%s", "KJV"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
