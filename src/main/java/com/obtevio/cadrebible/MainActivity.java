@@ -361,6 +361,8 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 		((SeekBar) findViewById(R.id.ttsPitch)).setOnSeekBarChangeListener(new TtsPitchSeekListener(this));
 		findViewById(R.id.audioPlay).setOnClickListener(new AudioPlayClickListener(this));
 		findViewById(R.id.audioStop).setOnClickListener(new AudioStopClickListener(this));
+		findViewById(R.id.play_label).setOnClickListener(new TrackListClickListener(this, 1));
+		findViewById(R.id.play_label2).setOnClickListener(new TrackListClickListener(this, 2));
 	}
 
 	/** Called by AssetInstallTask once the library is in place: opens the last books. */
@@ -688,12 +690,17 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 
 	/** Lists the verses selected in both windows and the merged selection. */
 	void showSelectedVerses() {
-		List<Passage> passages = new ArrayList<Passage>(mainSelectedVerses);
-		passages.addAll(splitSelectedVerses);
+		showPanel(new ToolbarPanel(this, allSelectedVerses().toArray(new Passage[0]), this));
+	}
+
+	/** The verses selected in both windows, then the merged selection. */
+	private List<Passage> allSelectedVerses() {
+		List<Passage> verses = new ArrayList<Passage>(mainSelectedVerses);
+		verses.addAll(splitSelectedVerses);
 		if (selectedPassages != null) {
-			passages.addAll(selectedPassages);
+			verses.addAll(selectedPassages);
 		}
-		showPanel(new ToolbarPanel(this, passages.toArray(new Passage[0]), this));
+		return verses;
 	}
 
 	/** The tools menu: MainMenuListener's ten actions, in its order. */
@@ -762,13 +769,8 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 
 	/** Clears the verses selected in both windows, and the merged selection. */
 	void clearSelection() {
-		List<Passage> verses = new ArrayList<Passage>(mainSelectedVerses);
-		verses.addAll(splitSelectedVerses);
-		if (selectedPassages != null) {
-			verses.addAll(selectedPassages);
-		}
 		// Merged passages no longer say which window they came from, so both pages are told.
-		for (Passage verse : verses) {
+		for (Passage verse : allSelectedVerses()) {
 			String id = "verseselector:" + verse.getBookId() + ":" + verse.getDivision() + ":"
 					+ verse.getBook() + ":" + verse.getChapter() + ":" + verse.getVerse();
 			mainWebView.loadUrl("javascript:deselectVerse('" + id + "')");
@@ -880,6 +882,23 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 			Log.e("MainActivity", "Unable to play " + clip.getAudioFile(), e);
 			return false;
 		}
+	}
+
+	/** Lists the book's stories that carry a clip, by title; picking one opens it. */
+	void showTrackList(BaseBook book) {
+		List<Passage> tracks = new ArrayList<Passage>();
+		List<String> titles = new ArrayList<String>();
+		Passage passage = book.getCurrentPassage().copyToStart();
+		do {
+			if (book.findCommentary(passage) != null) {
+				tracks.add(passage.copy());
+				titles.add(book.formatReference(passage));
+			}
+		} while (passage.isValid(2));
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setItems(titles.toArray(new String[0]),
+				new BookPickerClickListener(this, tracks.toArray(new Passage[0])));
+		builder.show();
 	}
 
 	/** The audio bar shows while a player exists. */

@@ -32,12 +32,7 @@ public abstract class InstalledAppTestCase {
 
 	@Before
 	public void installAssets() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (Class<?> singleton : new Class<?>[] {BookCatalogue.class, BookFactory.class, PersonalDataStore.class, ChronologyDatabase.class}) {
-			Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		newStorage(BookCatalogue.class, BookFactory.class, PersonalDataStore.class, ChronologyDatabase.class);
 		context = RuntimeEnvironment.getApplication();
 		Utils.setContext(context);
 		Utils.setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
@@ -46,6 +41,16 @@ public abstract class InstalledAppTestCase {
 			Utils.copyAssetToStorage(asset, null);
 		}
 		kjv = BookFactory.getInstance().getBook("kjv");
+	}
+
+	/** Mounts a new storage and drops the singletons an earlier test opened on its own. */
+	static void newStorage(Class<?>... singletons) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (Class<?> singleton : singletons) {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	@After

@@ -179,12 +179,6 @@ public class MainActivityTest extends MainActivityTestCase {
 		return null;
 	}
 
-	/** A button of the open panel's toolbar: bar 0 left, 1 middle, 2 right. */
-	private View panelButton(int bar, int index) {
-		ViewGroup panel = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.utilityFrame)).getChildAt(0);
-		return ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(bar)).getChildAt(index);
-	}
-
 	/** The rows the open history panel lists, in alphabetical order. */
 	private List<String> historyShown() throws InterruptedException {
 		pumpUntil(() -> activity.findViewById(R.id.history_expandablelist) != null

@@ -5,24 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
+import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
+import com.obtevio.cadrebible.server.LibraryServer;
 import com.obtevio.cadrebible.tts.TtsService;
+import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -35,15 +38,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 public abstract class MainActivityTestCase {
 	protected Application app;
 	protected MainActivity activity;
+	protected LibraryServer server;
 
 	@Before
 	public void startProgram() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (Class<?> singleton : new Class<?>[] {BookCatalogue.class, BookFactory.class, PersonalDataStore.class}) {
-			Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		InstalledAppTestCase.newStorage(BookCatalogue.class, BookFactory.class, PersonalDataStore.class);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TtsService.class),
 				new TtsService.LocalBinder(Robolectric.setupService(TtsService.class)));
@@ -94,5 +93,53 @@ public abstract class MainActivityTestCase {
 	protected void tapLink(String url) throws InterruptedException {
 		activity.webViewClient.shouldOverrideUrlLoading(MainActivity.mainWebView, url);
 		pump(300);
+	}
+
+	/** Starts the server stand-in on a free port and points the ServerUrl setting at it. */
+	protected LibraryServer startServer(File folder) throws Exception {
+		server = LibraryServer.start(0, folder);
+		Utils.getPreferences().edit().putString("ServerUrl", server.url()).commit();
+		return server;
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Unpacks a book of the server stand-in into the library, as the library installs a download. */
+	protected static void unpackServerBook(String id) {
+		Utils.extractZip("stubs/server/books/" + id + ".zip", Utils.getLibraryDirectory(), null, false);
+	}
+
+	/** Picks item i of the tools menu as a tap on it does. */
+	protected void pickTool(int i) {
+		activity.findViewById(R.id.toolsButton).performClick();
+		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(i).performClick();
+	}
+
+	/** A button of the open panel's toolbar: bar 0 left, 1 middle, 2 right. */
+	protected View panelButton(int bar, int index) {
+		ViewGroup panel = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.utilityFrame)).getChildAt(0);
+		return ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(bar)).getChildAt(index);
+	}
+
+	/** Scrolls the list to the row that shows the book and taps it. */
+	protected void tapBook(AbsListView list, String id) throws InterruptedException {
+		for (int position = 0; position < list.getCount(); position++) {
+			list.setSelection(position);
+			pump(100);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				if (row.getTag() instanceof Book && ((Book) row.getTag()).getId().equals(id)) {
+					row.performClick();
+					pump(500);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("No row shows " + id);
 	}
 }

@@ -54,15 +54,13 @@ public class PersonalDataJobsTest extends MainActivityTestCase {
 
 	/** Taps toolbar button i of the panel shown (its primary views). */
 	private void panelButton(int i) throws InterruptedException {
-		ViewGroup panel = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.utilityFrame)).getChildAt(0);
-		((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(0)).getChildAt(i).performClick();
+		panelButton(0, i).performClick();
 		pump(300);
 	}
 
 	/** Picks item i of the tools menu and waits for its panel. */
 	private void toolsMenu(int i) throws InterruptedException {
-		activity.findViewById(R.id.toolsButton).performClick();
-		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(i).performClick();
+		pickTool(i);
 		pump(600);
 	}
 

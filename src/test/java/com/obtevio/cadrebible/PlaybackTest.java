@@ -10,23 +10,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Audio, reading aloud and auto-scroll, started from the main window's controls. Robolectric's
@@ -40,22 +39,8 @@ public class PlaybackTest extends MainActivityTestCase {
 
 	@Test
 	public void playsAStoryPausesAndStops() throws Exception {
-		// The children's book is installed as a download is, and opened from the library.
-		Utils.extractZip("stubs/server/books/kids1.zip", Utils.getLibraryDirectory(), null, false);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.getLibraryDirectory() + "/kids1/tone.wav"),
-				new ShadowMediaPlayer.MediaInfo(500, 0));
-		activity.findViewById(R.id.libraryButton).performClick();
-		assertTrue(pumpUntil(() -> activity.findViewById(R.id.book_list) != null, 10000));
-		ListView books = (ListView) activity.findViewById(R.id.book_list);
-		ListAdapter rows = books.getAdapter();
-		for (int i = 0; i < rows.getCount(); i++) {
-			View row = rows.getView(i, null, books);
-			if (row.getTag() instanceof Book && "kids1".equals(((Book) row.getTag()).getId())) {
-				row.performClick();
-			}
-		}
+		openStories();
 		View bar = activity.findViewById(R.id.audioToolbar);
-		assertTrue(pumpUntil(() -> bar.getVisibility() == View.VISIBLE, 10000));
 		assertFalse(MainActivity.mediaPlayer.isPlaying());
 
 		// Play; a pause halfway through the first clip (0-160 ms) holds the story on verse 1.
@@ -83,8 +68,19 @@ public class PlaybackTest extends MainActivityTestCase {
 	}
 
 	@Test
+	public void opensTheStoryPickedFromTheTrackList() throws Exception {
+		openStories();
+		activity.findViewById(R.id.play_label).performClick();
+		ShadowAlertDialog tracks = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("[Boat, Tree]", Arrays.toString(tracks.getItems()));
+		tracks.clickOnItem(1);
+		assertTrue(pumpUntil(() -> page(MainActivity.mainWebView).contains("<b>The Tall Tree</b>"), 10000));
+		assertEquals(2, MainActivity.mainBook.getCurrentPassage().getBook());
+	}
+
+	@Test
 	public void readsVerseAfterVerseUntilStopped() throws Exception {
-		tools(7);
+		pickTool(7);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ttsToolbar).getVisibility());
 		// The framework runs the started service, and the engine reports it is ready.
 		Intent started = shadowOf(app).getNextStartedService();
@@ -113,7 +109,7 @@ public class PlaybackTest extends MainActivityTestCase {
 
 	@Test
 	public void autoScrollsFasterAfterASpeedChangeAndStops() throws Exception {
-		tools(8);
+		pickTool(8);
 		View bar = activity.findViewById(R.id.scroll_toolbar_container);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		activity.findViewById(R.id.autoScrollToggle).performClick();
@@ -131,10 +127,16 @@ public class PlaybackTest extends MainActivityTestCase {
 		assertTrue(scrolledIn(Duration.ofSeconds(1)) <= 1);
 	}
 
-	/** Picks an action of the tools menu as a tap on it does. */
-	private void tools(int action) {
-		activity.findViewById(R.id.toolsButton).performClick();
-		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(action).performClick();
+	/** Installs the children's book as a download is and opens it from the library, its audio bar up. */
+	private void openStories() throws Exception {
+		unpackServerBook("kids1");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.getLibraryDirectory() + "/kids1/tone.wav"),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		activity.findViewById(R.id.libraryButton).performClick();
+		assertTrue(pumpUntil(() -> activity.findViewById(R.id.book_list) != null, 10000));
+		tapBook((ListView) activity.findViewById(R.id.book_list), "kids1");
+		View bar = activity.findViewById(R.id.audioToolbar);
+		assertTrue(pumpUntil(() -> bar.getVisibility() == View.VISIBLE, 10000));
 	}
 
 	private int scrolledIn(Duration time) {

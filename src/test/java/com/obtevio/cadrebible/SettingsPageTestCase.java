@@ -10,14 +10,9 @@ import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.obtevio.cadrebible.server.LibraryServer;
 import com.obtevio.cadrebible.settings.SettingsActivity;
-import com.obtevio.cadrebible.util.Utils;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
-
-import java.io.File;
 
 /**
  * For jobs started from a settings page: opens the settings from the main window's toolbar, then a
@@ -25,22 +20,7 @@ import java.io.File;
  * window as the Back key does. The server stand-in is started on demand and stopped afterwards.
  */
 public abstract class SettingsPageTestCase extends MainActivityTestCase {
-	protected LibraryServer server;
 	private Intent settingsIntent;
-
-	/** Starts the server stand-in on a free port and points the ServerUrl setting at it. */
-	protected LibraryServer startServer(File folder) throws Exception {
-		server = LibraryServer.start(0, folder);
-		Utils.getPreferences().edit().putString("ServerUrl", server.url()).commit();
-		return server;
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) {
-			server.stop();
-		}
-	}
 
 	/** Opens the settings page of the header whose "settings" argument is the given name. */
 	protected PreferenceFragment openPage(String name) throws Exception {

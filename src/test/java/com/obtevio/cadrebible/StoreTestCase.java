@@ -2,16 +2,12 @@ package com.obtevio.cadrebible;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.obtevio.cadrebible.book.BaseBook;
-import com.obtevio.cadrebible.catalogue.Book;
 import com.obtevio.cadrebible.catalogue.BookCatalogue;
-import com.obtevio.cadrebible.server.LibraryServer;
 import com.obtevio.cadrebible.util.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 
 import java.io.File;
@@ -22,18 +18,10 @@ import java.io.File;
  * fresh start of the app.
  */
 public abstract class StoreTestCase extends MainActivityTestCase {
-	protected LibraryServer server;
-
 	@Before
-	public void startServer() throws Exception {
-		server = LibraryServer.start(0, serverFolder());
-		Utils.getPreferences().edit().putString("ServerUrl", server.url()).commit();
+	public void startStore() throws Exception {
+		startServer(serverFolder());
 		Utils.clearBusy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** The folder the server serves. */
@@ -91,22 +79,5 @@ public abstract class StoreTestCase extends MainActivityTestCase {
 			}
 		}
 		return null;
-	}
-
-	/** Scrolls the list to the row that shows the book and taps it. */
-	protected void tapBook(AbsListView list, String id) throws InterruptedException {
-		for (int position = 0; position < list.getCount(); position++) {
-			list.setSelection(position);
-			pump(100);
-			for (int i = 0; i < list.getChildCount(); i++) {
-				View row = list.getChildAt(i);
-				if (row.getTag() instanceof Book && ((Book) row.getTag()).getId().equals(id)) {
-					row.performClick();
-					pump(500);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("No row shows " + id);
 	}
 }

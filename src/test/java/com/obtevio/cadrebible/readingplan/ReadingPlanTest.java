@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -30,8 +29,7 @@ public class ReadingPlanTest extends StoreTestCase {
 
 	@Test
 	public void planIsMadeFollowedAndDeleted() throws Exception {
-		activity.findViewById(R.id.toolsButton).performClick();
-		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(9).performClick();
+		pickTool(9);
 		pump(500);
 		// Saving without a title is refused.
 		toolbarButton(0).performClick();

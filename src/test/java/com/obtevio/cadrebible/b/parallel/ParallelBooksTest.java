@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -32,7 +30,7 @@ public class ParallelBooksTest extends MainActivityTestCase {
 		openPanel();
 		ListView list = (ListView) activity.findViewById(R.id.parallelListView);
 		// Only the main window's Bible is marked: opening is refused with a notice.
-		tertiaryButton(0).performClick();
+		panelButton(2, 0).performClick();
 		pump(300);
 		assertEquals(activity.getString(R.string.parallel_unavailable_title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -52,7 +50,7 @@ public class ParallelBooksTest extends MainActivityTestCase {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, to, 0));
 		assertEquals("mhcc,kjv,", Utils.getPreferences().getString("ParallelBooks", null));
 
-		tertiaryButton(0).performClick();
+		panelButton(2, 0).performClick();
 		assertTrue(pumpUntil(() -> page(activity.findViewById(R.id.mainBrowser)).contains("MHCC"), 10000));
 		String shown = page(activity.findViewById(R.id.mainBrowser));
 		assertTrue(shown.indexOf("This sample note sums up") >= 0
@@ -60,15 +58,8 @@ public class ParallelBooksTest extends MainActivityTestCase {
 	}
 
 	private void openPanel() throws InterruptedException {
-		activity.findViewById(R.id.toolsButton).performClick();
-		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		pickTool(0);
 		assertTrue(pumpUntil(() -> activity.findViewById(R.id.parallelListView) != null
 				&& ((ListView) activity.findViewById(R.id.parallelListView)).getChildCount() == 2, 10000));
-	}
-
-	/** A button of the panel's right-hand toolbar group. */
-	private View tertiaryButton(int index) {
-		ViewGroup toolbar = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.utilityFrame)).getChildAt(0)).getChildAt(0);
-		return ((ViewGroup) toolbar.getChildAt(2)).getChildAt(index);
 	}
 }

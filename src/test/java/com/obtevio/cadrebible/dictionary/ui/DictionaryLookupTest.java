@@ -3,16 +3,12 @@ package com.obtevio.cadrebible.dictionary.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obtevio.cadrebible.MainActivityTestCase;
 import com.obtevio.cadrebible.R;
-import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +26,7 @@ public class DictionaryLookupTest extends MainActivityTestCase {
 	@Before
 	public void installDictionaries() {
 		for (String id : new String[] {"dict1", "bdb", "tgd"}) {
-			Utils.extractZip("stubs/server/books/" + id + ".zip", Utils.getLibraryDirectory(), null, false);
+			unpackServerBook(id);
 		}
 	}
 
@@ -42,13 +38,7 @@ public class DictionaryLookupTest extends MainActivityTestCase {
 		// The dictionary is opened in the main window from the library, then its word list.
 		activity.findViewById(R.id.mainBookName).performClick();
 		assertTrue(pumpUntil(() -> activity.findViewById(R.id.book_list) != null, 10000));
-		ListView books = (ListView) activity.findViewById(R.id.book_list);
-		for (int i = 0; i < books.getCount() && row(books, "DICT") == null; i++) {
-			books.setSelection(i);
-			pump(100);
-		}
-		row(books, "DICT").performClick();
-		pump(500);
+		tapBook((ListView) activity.findViewById(R.id.book_list), "dict1");
 		activity.findViewById(R.id.svMain).performClick();
 		assertTrue(pumpUntil(() -> activity.findViewById(R.id.dictQuery) != null, 10000));
 		EditText query = (EditText) activity.findViewById(R.id.dictQuery);
@@ -69,36 +59,5 @@ public class DictionaryLookupTest extends MainActivityTestCase {
 	private String popover() {
 		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
 		return page(shadowOf(app).getLatestPopupWindow().getContentView());
-	}
-
-	/** The clickable row of a list that shows the text, or null. */
-	private static View row(View view, String text) {
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View child = ((ViewGroup) view).getChildAt(i);
-				if (child.hasOnClickListeners() && shows(child, text)) {
-					return child;
-				}
-				View found = row(child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView) {
-			return text.equals(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
