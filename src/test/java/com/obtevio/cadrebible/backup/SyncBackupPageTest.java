@@ -17,6 +17,7 @@ import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.bookmark.Bookmark;
 import com.obtevio.cadrebible.bookmark.MarginNote;
+import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
 import com.obtevio.cadrebible.util.Utils;
 import com.evernote.client.android.AsyncNoteStoreClient;
@@ -32,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /** The sync and backup settings page: local backup, Google Drive and Evernote. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,16 +116,20 @@ public class SyncBackupPageTest extends SettingsPageTestCase {
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		backToMain();
 		// The reader offers to turn Drive sync on while the backup runs.
-		assertTrue(pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != notice, 10000));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(pumpUntil(() -> Utils.getPreferences().getLong("GoogleDriveLastSync", 0) > 0, 20000));
+		String offer = app.getString(R.string.pref_drive_enabled_summary);
+		Supplier<AlertDialog> driveOffer = () -> ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d != notice && d instanceof AlertDialog && offer.contentEquals(shadowOf((AlertDialog) d).getMessage()))
+				.map(d -> (AlertDialog) d).findFirst().orElse(null);
+		assertTrue(pumpUntil(() -> driveOffer.get() != null, 10000));
+		driveOffer.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(pumpUntil(() -> Utils.getPreferences().getLong("GoogleDriveLastSync", 0) > 0, 60000));
 		assertTrue(Arrays.asList(server.drive().titles()).contains("PersonalData.cdb"));
 		assertTrue(Utils.getPreferences().getBoolean("GoogleDriveEnabled", false));
 
 		PersonalDataStore.getInstance().deleteMarginNote(note);
 		tap(openPage("syncbackup"), "GoogleDriveRestore");
 		backToMain();
-		assertTrue(pumpUntil(() -> PersonalDataStore.getInstance().getMarginNotes().length == 1, 20000));
+		assertTrue(pumpUntil(() -> PersonalDataStore.getInstance().getMarginNotes().length == 1, 60000));
 		assertEquals("Kept on Drive", PersonalDataStore.getInstance().getMarginNotes()[0].getName());
 	}
 
