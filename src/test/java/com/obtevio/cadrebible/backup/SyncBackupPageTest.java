@@ -120,10 +120,13 @@ public class SyncBackupPageTest extends SettingsPageTestCase {
 		Supplier<AlertDialog> driveOffer = () -> ShadowDialog.getShownDialogs().stream()
 				.filter(d -> d != notice && d instanceof AlertDialog && offer.contentEquals(shadowOf((AlertDialog) d).getMessage()))
 				.map(d -> (AlertDialog) d).findFirst().orElse(null);
-		assertTrue(pumpUntil(() -> driveOffer.get() != null, 10000));
-		driveOffer.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(pumpUntil(() -> Utils.getPreferences().getLong("GoogleDriveLastSync", 0) > 0, 60000));
+		boolean synced = pumpUntil(() -> Utils.getPreferences().getLong("GoogleDriveLastSync", 0) > 0, 60000);
+		// A failed backup shows its error in a dialog.
+		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), synced);
 		assertTrue(Arrays.asList(server.drive().titles()).contains("PersonalData.cdb"));
+		// The offer is answered once the upload is done; its answer runs on the main looper.
+		driveOffer.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump(200);
 		assertTrue(Utils.getPreferences().getBoolean("GoogleDriveEnabled", false));
 
 		PersonalDataStore.getInstance().deleteMarginNote(note);
