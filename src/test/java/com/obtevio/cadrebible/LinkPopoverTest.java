@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 
 import com.obtevio.cadrebible.util.Utils;
 
@@ -72,12 +71,5 @@ public class LinkPopoverTest extends MainActivityTestCase {
 		assertTrue(onclick.find());
 		return onclick.group(1).replace("' + this.getBoundingClientRect().left + '", "10")
 				.replace("' + this.getBoundingClientRect().top + '", "20");
-	}
-
-	/** The page that the shown popover holds. */
-	private String popover() {
-		PopupWindow shown = shadowOf(app).getLatestPopupWindow();
-		assertTrue(shown.isShowing());
-		return page(shown.getContentView());
 	}
 }

@@ -1,5 +1,6 @@
 package com.obtevio.cadrebible;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.PopupWindow;
 
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
@@ -87,6 +89,13 @@ public abstract class MainActivityTestCase {
 	protected static String page(View webView) {
 		ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((android.webkit.WebView) webView).getLastLoadDataWithBaseURL();
 		return loaded == null ? null : loaded.data;
+	}
+
+	/** The page that the shown popover holds. */
+	protected String popover() {
+		PopupWindow shown = shadowOf(app).getLatestPopupWindow();
+		assertTrue(shown.isShowing());
+		return page(shown.getContentView());
 	}
 
 	/** Follows an internal:// link in the main window as a tap on it would. */

@@ -1,7 +1,6 @@
 package com.obtevio.cadrebible.dictionary.ui;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -54,10 +53,5 @@ public class DictionaryLookupTest extends MainActivityTestCase {
 	public void strongsPopoverShowsTheLexiconEntry() throws Exception {
 		tapLink("internal://conlink?10&20&1:H5104:kjv");
 		assertTrue(popover(), popover().contains("Sample Hebrew Lexicon"));
-	}
-
-	private String popover() {
-		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
-		return page(shadowOf(app).getLatestPopupWindow().getContentView());
 	}
 }
