@@ -119,6 +119,9 @@ FOOTNOTES = [(1, 1, 1, 1, 11, 'a', 'Or, bright.'),
              (2, 1, 1, 2, 6, 'b', 'Compare [link:kjv,1,1,3,2,Gen 3:2].')]
 CROSSREFS = [(1, 1, 1, 1, 9, '1', '', 1, 1, 3, 2, 2), (1, 1, 1, 1, 9, '1', '', 2, 1, 1, 1, 1),
              (2, 1, 2, 3, 2, '2', '', 1, 1, 1, 2, 2)]
+# Summary rows of the Bible: chapter 0 verse 0 sums up a book, verse 0 of a chapter that chapter.
+SUMMARIES = [(2, 2, 0, 0, 'Two friends part at a crossroads and a traveller finds his way.'),
+             (2, 2, 2, 0, 'A child shows a traveller the path between the olive trees.')]
 STUDYNOTES = [(1, 1, 1, 1, 1, 1, 1, 1, 2, 'A sample study note on the valley. See [link:kjv,1,1,2,1,Gen 2:1].')]
 
 
@@ -187,10 +190,11 @@ def png():
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-def bible_like(bid, title, text, rows=(), defs=()):
-    """A book laid out on the sample Bible's passages (Bible, commentary, cross reference)."""
+def bible_like(bid, title, text, rows=(), defs=(), extra=()):
+    """A book laid out on the sample Bible's passages (Bible, commentary, cross reference); extra
+    content rows take their places in reading order."""
     return book(bid, title, BIBLE_DIVS, BIBLE_BOOKS, BIBLE_SECTIONS,
-                [(d, b, c, v, text(d, b, c, v, t)) for d, b, c, v, t in VERSES], defs, rows)
+                sorted([(d, b, c, v, text(d, b, c, v, t)) for d, b, c, v, t in VERSES] + list(extra)), defs, rows)
 
 
 def commentary(d, b, c, v, t):
@@ -326,7 +330,8 @@ def main():
         'kjv': bible_like('kjv', 'Sample Bible', lambda d, b, c, v, t: t, [
             ('Concordance', CONCORDANCE), ('Footnote', FOOTNOTES), ('CrossReference', CROSSREFS),
             ('StudyNote', STUDYNOTES),
-            ('Dictionary', [(1 if k[0] == 'H' else 2, k[1:], v) for k, v in sorted(STRONGS.items())])]),
+            ('Dictionary', [(1 if k[0] == 'H' else 2, k[1:], v) for k, v in sorted(STRONGS.items())])],
+            extra=SUMMARIES),
         'mhcc': bible_like('mhcc', 'Sample Commentary', commentary),
         'tsk1': bible_like('tsk1', 'Sample Cross References', crossref),
         'dev1': devotional(), 'dict1': dictionary(), 'oth1': other(), 'kids1': children(),

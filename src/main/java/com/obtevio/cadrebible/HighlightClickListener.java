@@ -36,8 +36,8 @@ class HighlightClickListener implements View.OnClickListener
             }
             else
                 existing = true;
-            // Entries are appended, so this depends on something else to empty pendingHighlights
-            // after the picker is used.
+            // Entries are appended; MainActivity empties pendingHighlights when a new selection
+            // starts.
             MainActivity.pendingHighlights.add(bible);
         }
         // The mode ends before the picker is shown, and the picker must not be cleared as a

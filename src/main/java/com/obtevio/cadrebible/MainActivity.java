@@ -300,9 +300,10 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 				editor.commit();
 			}
 		} else if (requestCode == 1001) {
-			// Play billing's purchase flow answers RESPONSE_CODE 0 with the purchase as JSON under
-			// INAPP_PURCHASE_DATA; the purchase is then registered with the account's server.
-			String purchase = data != null && data.getIntExtra("RESPONSE_CODE", 0) == 0
+			// Play billing's purchase flow answers RESULT_OK and RESPONSE_CODE 0 with the purchase as
+			// JSON under INAPP_PURCHASE_DATA; the purchase is then registered with the account's
+			// server. Any other answer is no purchase.
+			String purchase = resultCode == RESULT_OK && data != null && data.getIntExtra("RESPONSE_CODE", 0) == 0
 					? data.getStringExtra("INAPP_PURCHASE_DATA") : null;
 			if (purchase == null) {
 				handler.post(new BillingEmptyDialogRunnable(this));
@@ -555,9 +556,7 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 
 	/** Puts the panel in the utility frame; FragmentReadyThread hands it over once the fragment is up. */
 	void showPanel(PanelProvider panel) {
-		if (currentPanel != null) {
-			currentPanel.onClose();
-		}
+		leavePanel();
 		currentPanel = panel;
 		UtilityFragment fragment = new UtilityFragment();
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -568,10 +567,8 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 	}
 
 	void closePanel() {
-		if (currentPanel != null) {
-			currentPanel.onClose();
-			currentPanel = null;
-		}
+		leavePanel();
+		currentPanel = null;
 		// A closed note editor takes no more verses from the selection bar.
 		editingNote = null;
 		Fragment fragment = getFragmentManager().findFragmentByTag("Utility");
@@ -581,6 +578,19 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 			transaction.commit();
 		}
 		findViewById(R.id.utilityFrame).setVisibility(View.GONE);
+	}
+
+	/**
+	 * Leaves the current panel, by any path. After the history panel, whose clear may have emptied
+	 * the stored lists, both lists are read again.
+	 */
+	private void leavePanel() {
+		if (currentPanel != null) {
+			currentPanel.onClose();
+		}
+		if (currentPanel instanceof HistoryPanel) {
+			new HistoryLoaderThread(this).start();
+		}
 	}
 
 	/** Opens the picker that suits the kind of book, for window 1 (main) or 2 (split). */
@@ -725,6 +735,9 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 
 	void showVerseActionsMenu() {
 		if (selectionActionMode == null) {
+			// A new selection starts with no entries left from a colour bar closed without a colour.
+			pendingHighlights.clear();
+			pendingUnderlines.clear();
 			SelectionActionModeCallback callback = new SelectionActionModeCallback(this);
 			selectionActionMode = startActionMode(callback);
 			askAutoClear(callback);
@@ -1092,11 +1105,10 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 
 	// History (ReferenceActionListener)
 
-	/** The history panel closes: its clear may have emptied the stored lists, so both are read again. */
+	/** The history panel's close button. */
 	@Override
 	public void onListChanged() {
 		closePanel();
-		new HistoryLoaderThread(this).start();
 	}
 
 	@Override
@@ -1398,6 +1410,8 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 	@Override
 	public void onWordsHighlighted(BTWebView view, Annotation[] words) {
 		view.finishActionMode();
+		pendingHighlights.clear();
+		pendingUnderlines.clear();
 		for (Annotation word : words) {
 			Highlight highlight = new Highlight();
 			highlight.setBook(word.getPassage().copy());

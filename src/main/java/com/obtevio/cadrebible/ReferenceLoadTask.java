@@ -106,9 +106,9 @@ class ReferenceLoadTask extends AsyncTask {
             // unchanged.
             book.setCurrentPassage(firstReference);
             if (activity.currentPassage != null && windowName.equals("Main")) {
-                activity.currentPassage = firstReference;
-                // The main passage is moved back one verse; presumably so speech resumes on the
-                // right verse after its pre-increment.
+                activity.currentPassage = firstReference.copy();
+                // The reading passage is moved back one verse, so speech that is running goes on
+                // at the loaded verse once its current utterance completes.
                 activity.currentPassage.setVerse(activity.currentPassage.getVerse() - 1);
             }
             if (book instanceof ReadingPlanModule) {

@@ -38,8 +38,8 @@ class TtsReadingThread extends Thread implements TextToSpeech.OnUtteranceComplet
     public void run() {
         // Register for utterance completion callbacks
         MainActivity.ttsService.setUtteranceListener(this);
-        // With no current passage, speech starts from the main book's current passage.
-        if (activity.currentPassage == null) activity.currentPassage = MainActivity.mainBook.getCurrentPassage();
+        // Speech starts at the verse the main window shows.
+        activity.currentPassage = MainActivity.mainBook.getCurrentPassage();
         speakCurrentVerse();
     }
 

@@ -36,8 +36,8 @@ class UnderlineClickListener implements View.OnClickListener
             }
             else
                 existing = true;
-            // Entries are appended, so this depends on something else to empty pendingUnderlines
-            // after the picker is used.
+            // Entries are appended; MainActivity empties pendingUnderlines when a new selection
+            // starts.
             MainActivity.pendingUnderlines.add(bible);
         }
         // The mode ends before the picker is shown.

@@ -49,6 +49,16 @@ public class LinkPopoverTest extends MainActivityTestCase {
 	}
 
 	@Test
+	public void summaryLinksOpenTheBookAndTheChapterSummary() throws Exception {
+		tapLink("internal://jump?kjv:2:2:2:1");
+		assertTrue(pumpUntil(() -> page(MainActivity.mainWebView).contains("A traveller asked the way"), 10000));
+		tapLink(link("Book Summary"));
+		assertTrue(popover().contains("Two friends part at a crossroads"));
+		tapLink(link("Chapter Summary"));
+		assertTrue(popover().contains("A child shows a traveller the path"));
+	}
+
+	@Test
 	public void imageLinkStartsTheViewer() throws Exception {
 		File picture = new File(Utils.getLibraryDirectory(), "map one.png");
 		FileOutputStream out = new FileOutputStream(picture);

@@ -116,6 +116,16 @@ public class MainActivityTest extends MainActivityTestCase {
 		tapLink("internal://pageforward");
 		activity.findViewById(R.id.historyButton).performClick();
 		assertEquals(List.of("KJV Exod 1:1"), historyShown());
+
+		// Left by the Back key, a cleared history stays cleared too.
+		panelButton(0, 2).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump(300);
+		activity.onBackPressed();
+		pump(300);
+		tapLink("internal://pageforward");
+		activity.findViewById(R.id.historyButton).performClick();
+		assertEquals(List.of("KJV Exod 2:1"), historyShown());
 	}
 
 	@Test

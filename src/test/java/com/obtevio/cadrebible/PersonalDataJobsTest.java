@@ -186,12 +186,23 @@ public class PersonalDataJobsTest extends MainActivityTestCase {
 		toolsMenu(4);
 		assertEquals("Gen 1:3|", rows(R.id.version_list, R.id.referencecellview_subtitle));
 
-		// A marked verse chosen again offers the reset button, which asks first.
+		// A marked verse chosen again offers the reset button, which asks first; a No leaves the
+		// verse out of the next colour.
+		tapLink(VERSE + "3");
+		selectionBar(3);
+		colourBar(5);
+		answer(null, DialogInterface.BUTTON_NEGATIVE);
+		tapLink(VERSE + "4");
+		selectionBar(3);
+		colourBar(1);
+		pump(1000);
+		assertTrue(page(MainActivity.mainWebView).contains("id=\"kjv:1:1:1:3\"><span style=\"text-decoration: none; border-bottom: 2px solid rgba(255,255,0,0.6);\">"));
 		tapLink(VERSE + "2");
 		selectionBar(2);
 		colourBar(5);
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		tapLink(VERSE + "3");
+		tapLink(VERSE + "4");
 		selectionBar(3);
 		colourBar(5);
 		assertEquals(activity.getString(R.string.delete_underlines), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.obtevio.cadrebible.server.LibraryServer;
 import com.obtevio.cadrebible.util.Utils;
@@ -33,6 +34,12 @@ public class PlayServicesTest extends SettingsPageTestCase {
 	@Test
 	public void billingAnswerWithoutDataIsReported() throws Exception {
 		activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+		pump(200);
+		assertEquals(app.getString(R.string.billing_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// A cancelled flow is no purchase, whatever data it carries.
+		ShadowAlertDialog.reset();
+		Intent cancelled = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"prem\"}");
+		activity.onActivityResult(1001, Activity.RESULT_CANCELED, cancelled);
 		pump(200);
 		assertEquals(app.getString(R.string.billing_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}

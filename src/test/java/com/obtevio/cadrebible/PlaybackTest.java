@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.obtevio.cadrebible.util.Utils;
 
@@ -105,6 +106,21 @@ public class PlaybackTest extends MainActivityTestCase {
 		pump(300);
 		assertFalse(MainActivity.speaking);
 		assertEquals(2, speech.getSpokenTextList().size());
+
+		// A jump after reading, whose page reports its top verse: the verse stays whole, and
+		// reading starts again there.
+		tapLink("internal://jump?kjv:1:2:1:1");
+		tapLink("internal://topreference?kjv:1:2:1:1");
+		assertTrue(pumpUntil(() -> page(MainActivity.mainWebView).contains("The town had four gates")
+				&& "Exod 1:1".equals(((TextView) activity.findViewById(R.id.svMain)).getText().toString()), 5000));
+		assertTrue(Utils.getPreferences().getString("MainLastReference", "").contains("Verse=1"));
+		activity.findViewById(R.id.ttsToggle).performClick();
+		for (long end = System.currentTimeMillis() + 5000; speech.getSpokenTextList().size() < 3
+				&& System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertEquals("The town had four gates and a market in the middle.", speech.getSpokenTextList().get(2));
+		activity.findViewById(R.id.ttsToggle).performClick();
 	}
 
 	@Test

@@ -223,6 +223,12 @@ public class LibraryView implements BookEventListener, PanelProvider {
 		BookCatalogue.getInstance().removeListener("*",this);
 	}
 
+	/** The main window leaves the library by its own paths too (Back key, another panel). */
+	@Override
+	public void onClose() {
+		unregisterListener();
+	}
+
 	public void onInstalled(final Book book) {
 		// Install events before getMainView has run are ignored.
 		if (bookList != null) {

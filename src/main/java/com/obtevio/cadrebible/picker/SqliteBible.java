@@ -417,7 +417,7 @@ public class SqliteBible
                         if (vSubSQL != null && vSubSQL.length() > 4) {
                             vSubSQL.setLength(vSubSQL.length() - 4);
                         }
-                        vSQL = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vSubSQL;
+                        vSQL = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vSubSQL + ")";
                         break;
                     }
                     case 1:
@@ -494,7 +494,7 @@ public class SqliteBible
                         if (vSubSQL != null && vSubSQL.length() > 4) {
                             vSubSQL.setLength(vSubSQL.length() - 4);
                         }
-                        vSQL = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vSubSQL;
+                        vSQL = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vSubSQL + ")";
                         break;
                     }
                     default:

@@ -212,10 +212,9 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 				anchorOffset = verseText.length() - 1;
 			if (anchorOffset > offset && anchorOffset <= verseText.length()) {
 				String oText = verseText.substring(offset, anchorOffset);
-				// A trailing space would count one word too many, so both ends move back by one.
+				// A trailing space would count one word too many, so the end moves back by one.
 				if (oText.endsWith(" ")) {
 					anchorOffset -= 1;
-					offset -= 1;
 				}
 
 				try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -74,12 +75,18 @@ public class LibraryViewTest extends StoreTestCase {
 	public void premiumBookIsRefusedToAnAccountThatHasNotBoughtIt() throws Exception {
 		LibraryServer.addAccount("reader", "secret");
 		Utils.getPreferences().edit().putString("CadreBibleUserName", "reader").putString("CadreBiblePassword", "secret").commit();
+		// A library left by the Back key no longer hears the catalogue, so it shows no install error.
+		activity.findViewById(R.id.libraryButton).performClick();
+		pump(500);
+		activity.onBackPressed();
 		tapBook(openStoreSection(0), "prem");
 		assertTrue(pumpUntil(() -> toolbarButton(0).isEnabled(), 10000));
 
 		toolbarButton(0).performClick();
 		pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals("Error downloading book This book has not been purchased by this account.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ShadowAlertDialog.getShownDialogs().stream().filter(dialog -> app.getString(R.string.error_installing)
+				.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))).count());
 		assertFalse(new File(Utils.getLibraryDirectory(), "prem.cdb").exists());
 	}
 

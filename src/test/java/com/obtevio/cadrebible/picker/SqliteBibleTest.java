@@ -88,6 +88,11 @@ public class SqliteBibleTest extends InstalledAppTestCase {
 		assertEquals("[KJV Matt 2:1, KJV Matt 2:2, KJV Matt 2:3]", found("Matt 2:1-3"));
 		settings().putString("SearchSections", "Gospels").commit();
 		assertEquals("[KJV Matt 2:3]", found("light"));
+		// Every word is held to the range, in any-words and in advanced mode.
+		assertEquals("[KJV Matt 2:3]", found("light river"));
+		settings().putInt("SearchMode", 3).commit();
+		assertEquals("[KJV Matt 2:3]", found("light or river"));
+		settings().putInt("SearchMode", 0).commit();
 		settings().putString("SearchSections", "").putInt("SearchStrongs", 3).commit();
 		QueryResult result = kjv.search("H5104 G1350", 100, 1);
 		assertEquals("[KJV Gen 1:1, KJV Gen 3:2, KJV Matt 1:3, KJV Matt 2:2]", Arrays.toString(result.getPassages()));

@@ -63,7 +63,8 @@ public class SelectionJsInterfaceTest extends MainActivityTestCase {
 				if (m.matches() && !m.group(1).equals(answered)) {
 					String js = m.group(2);
 					answered = m.group(1);
-					page.jsResult(answered, js.contains("startOffset") ? "4" : js.contains("endOffset") ? "17"
+					// The selection takes in the space after "light".
+					page.jsResult(answered, js.contains("startOffset") ? "4" : js.contains("endOffset") ? "18"
 							: js.contains("innerText") ? "The morning light came over the hills and warmed the stones."
 							: "kjv:1:1:1:2");
 				}
