@@ -103,7 +103,10 @@ public class MainActivityTest extends MainActivityTestCase {
 
 	@Test
 	public void historyListsWhatWasReadAndClearsOnConfirmation() throws Exception {
+		// As a reader does, each page is turned once the one shown has loaded and been recorded.
+		finishBackgroundWork();
 		tapLink("internal://pageforward");
+		finishBackgroundWork();
 		tapLink("internal://pageforward");
 		assertTrue(pumpUntil(() -> "Gen 3:1".equals(reference()), 5000));
 		activity.findViewById(R.id.historyButton).performClick();
@@ -112,7 +115,7 @@ public class MainActivityTest extends MainActivityTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(List.of(), historyShown());
 		panelButton(2, 0).performClick();
-		pump(300);
+		finishBackgroundWork();
 		tapLink("internal://pageforward");
 		activity.findViewById(R.id.historyButton).performClick();
 		assertEquals(List.of("KJV Exod 1:1"), historyShown());
@@ -122,7 +125,7 @@ public class MainActivityTest extends MainActivityTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pump(300);
 		activity.onBackPressed();
-		pump(300);
+		finishBackgroundWork();
 		tapLink("internal://pageforward");
 		activity.findViewById(R.id.historyButton).performClick();
 		assertEquals(List.of("KJV Exod 2:1"), historyShown());
