@@ -57,14 +57,15 @@ public abstract class MainActivityTestCase {
 	}
 
 	/**
-	 * Lets the program's own threads and tasks end before the next test starts, so that none of
-	 * them reaches the next test's library or singletons.
+	 * Lets the program's own threads and tasks end, and the main looper run what they posted, before
+	 * the next step or test, so that none of them reaches the next test's library or singletons.
 	 */
 	@After
 	public void finishBackgroundWork() throws InterruptedException {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		pumpUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.obtevio")), 10000);
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.obtevio"))
+				&& shadowOf(Looper.getMainLooper()).isIdle(), 10000);
 	}
 
 	/** Runs the main looper (and lets background tasks finish) for about the given time. */
