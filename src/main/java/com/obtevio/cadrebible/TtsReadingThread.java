@@ -2,6 +2,9 @@ package com.obtevio.cadrebible;
 
 import android.speech.tts.TextToSpeech;
 
+import com.obtevio.cadrebible.book.BaseBook;
+import com.obtevio.cadrebible.book.Passage;
+
 /**
  * Implements OnUtteranceCompletedListener to provide the loop for continuous speech
  */
@@ -23,12 +26,27 @@ class TtsReadingThread extends Thread implements TextToSpeech.OnUtteranceComplet
         // queued.
         if (MainActivity.speaking) {
             int maxVerse = MainActivity.mainBook.verseCount(activity.currentPassage.getDivision(), activity.currentPassage.getBook(), activity.currentPassage.getChapter());
-            // At the last verse of a chapter, reading moves to verse 1 of the next chapter.
-            if (activity.currentPassage.getVerse() < maxVerse) {
-                activity.currentPassage.setVerse(activity.currentPassage.getVerse() + 1);
+            // At the last verse of a chapter, reading moves to verse 1 of the next chapter. Where the
+            // passage's own step does not move (a commentary's last note in a chapter), the next
+            // chapter, book or division is found by the book's counts.
+            Passage passage = activity.currentPassage;
+            if (passage.getVerse() < maxVerse) {
+                passage.setVerse(passage.getVerse() + 1);
             } else {
-                activity.currentPassage.isComplete();
-                activity.currentPassage.setVerse(1);
+                if (!passage.isComplete()) {
+                    BaseBook book = MainActivity.mainBook;
+                    if (passage.getChapter() < book.getVerseCountIn(passage.getDivision(), passage.getBook())) {
+                        passage.setChapter(passage.getChapter() + 1);
+                    } else if (passage.getBook() < book.getChapterCount(passage.getDivision())) {
+                        passage.setBook(passage.getBook() + 1);
+                        passage.setChapter(1);
+                    } else if (passage.getDivision() < book.getBookChapterCount()) {
+                        passage.setDivision(passage.getDivision() + 1);
+                        passage.setBook(1);
+                        passage.setChapter(1);
+                    }
+                }
+                passage.setVerse(1);
             }
             speakCurrentVerse();
         }
@@ -38,9 +56,15 @@ class TtsReadingThread extends Thread implements TextToSpeech.OnUtteranceComplet
     public void run() {
         // Register for utterance completion callbacks
         MainActivity.ttsService.setUtteranceListener(this);
-        // Speech starts at the verse the main window shows.
-        activity.currentPassage = MainActivity.mainBook.getCurrentPassage();
-        speakCurrentVerse();
+        // With no current passage, speech starts at the verse the main window shows. Otherwise it
+        // goes on as after a completed utterance: after the last verse read, or at a loaded page's
+        // verse, which ReferenceLoadTask leaves the reading passage one verse before.
+        if (activity.currentPassage == null) {
+            activity.currentPassage = MainActivity.mainBook.getCurrentPassage();
+            speakCurrentVerse();
+        } else {
+            onUtteranceCompleted(null);
+        }
     }
 
     // Reads the current verse

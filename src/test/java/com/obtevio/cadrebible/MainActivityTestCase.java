@@ -62,6 +62,8 @@ public abstract class MainActivityTestCase {
 	 */
 	@After
 	public void finishBackgroundWork() throws InterruptedException {
+		// Reading aloud left on by a failed step would queue its next verse for ever.
+		MainActivity.speaking = false;
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		pumpUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
 				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.obtevio"))

@@ -107,6 +107,14 @@ public class PlaybackTest extends MainActivityTestCase {
 		assertFalse(MainActivity.speaking);
 		assertEquals(2, speech.getSpokenTextList().size());
 
+		// Resumed, reading goes on after the last verse read, and past the chapter's end.
+		activity.findViewById(R.id.ttsToggle).performClick();
+		speakUntil(speech, 6);
+		assertEquals("Birds gathered in the tall trees beside the water.", speech.getSpokenTextList().get(2));
+		assertEquals("A gardener planted seeds in long straight rows.", speech.getSpokenTextList().get(5));
+		activity.findViewById(R.id.ttsToggle).performClick();
+		pump(300);
+
 		// A jump after reading, whose page reports its top verse: the verse stays whole, and
 		// reading starts again there.
 		tapLink("internal://jump?kjv:1:2:1:1");
@@ -114,13 +122,33 @@ public class PlaybackTest extends MainActivityTestCase {
 		assertTrue(pumpUntil(() -> page(MainActivity.mainWebView).contains("The town had four gates")
 				&& "Exod 1:1".equals(((TextView) activity.findViewById(R.id.svMain)).getText().toString()), 5000));
 		assertTrue(Utils.getPreferences().getString("MainLastReference", "").contains("Verse=1"));
+		int spoken = speech.getSpokenTextList().size();
 		activity.findViewById(R.id.ttsToggle).performClick();
-		for (long end = System.currentTimeMillis() + 5000; speech.getSpokenTextList().size() < 3
+		speakUntil(speech, spoken + 1);
+		assertEquals("The town had four gates and a market in the middle.", speech.getSpokenTextList().get(spoken));
+		activity.findViewById(R.id.ttsToggle).performClick();
+		pump(300);
+
+		// A commentary read aloud goes on from its chapter's last note to the next chapter's.
+		tapLink("internal://jump?mhcc:1:1:1:1:Main");
+		assertTrue(pumpUntil(() -> page(MainActivity.mainWebView).contains("sums up the opening"), 5000));
+		spoken = speech.getSpokenTextList().size();
+		activity.findViewById(R.id.ttsToggle).performClick();
+		speakUntil(speech, spoken + 6);
+		assertTrue(speech.getSpokenTextList().get(spoken).startsWith("Gen 1:1-2"));
+		assertTrue(speech.getSpokenTextList().get(spoken + 5).startsWith("Gen 2:1-2"));
+		activity.findViewById(R.id.ttsToggle).performClick();
+	}
+
+	/**
+	 * Waits until the engine has spoken count utterances: the reading thread's first one comes in
+	 * its own time, and each completion after it is one of the main thread's next tasks.
+	 */
+	private void speakUntil(ShadowTextToSpeech speech, int count) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; speech.getSpokenTextList().size() < count
 				&& System.currentTimeMillis() < end; ) {
-			Thread.sleep(20);
+			if (looper.isIdle()) Thread.sleep(20); else looper.runOneTask();
 		}
-		assertEquals("The town had four gates and a market in the middle.", speech.getSpokenTextList().get(2));
-		activity.findViewById(R.id.ttsToggle).performClick();
 	}
 
 	@Test

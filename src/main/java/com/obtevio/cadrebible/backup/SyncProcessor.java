@@ -69,9 +69,7 @@ class SyncProcessor implements SyncCallback {
 			// merge those tags
 			for (Tag tag:tagCache) {
 				Object item = PersonalDataStore.getInstance().getItemByGuid(tag.getGuid());
-				// The instanceof check is against the Evernote Tag type while the cast is to Tag2;
-				// only an item passing both reaches the update branch.
-				if (item != null && item instanceof Tag) {
+				if (item != null && item instanceof com.obtevio.cadrebible.bookmark.Tag) {
 					com.obtevio.cadrebible.bookmark.Tag local = (com.obtevio.cadrebible.bookmark.Tag)item;
 					local.setName(tag.getName());
 					PersonalDataStore.getInstance().updateTag(local);

@@ -436,11 +436,10 @@ public class ReadingPlanModule extends BaseBook {
 							vComplete = ((vPassage.getDivision() == vEndPassage.getDivision()) && (vPassage.getBook() == vEndPassage.getBook()) && (vPassage.getChapter() == vEndPassage.getChapter()) && (vPassage.getVerse() >= vEndPassage.getVerse())) || ((vPassage.getDivision() == vEndPassage.getDivision()) && (vPassage.getBook() == vEndPassage.getBook()) && (vPassage.getChapter() > vEndPassage.getChapter())) || ((vPassage.getDivision() == vEndPassage.getDivision()) && (vPassage.getBook() > vEndPassage.getBook())) || ((vPassage.getDivision() > vEndPassage.getDivision()));
 							vInnerHTML.append(vBibleBook.formatPassageFull(vPassage, aBookKey, aWidth, aHeight, false, aShowVerseNumbers, vSearchTerm, false, true, aUuid));
 							// SqliteBibleDatabase books move forward with their own advance; every
-							// other book kind is stepped by hand here through verse, chapter, book
-							// and division counts.
-							if (vBibleBook instanceof SqliteBibleDatabase) {
-								vPassage.isComplete();
-							} else {
+							// other book kind, and a commentary whose own advance does not move
+							// (after the last note of a chapter), is stepped by hand here through
+							// verse, chapter, book and division counts.
+							if (!(vBibleBook instanceof SqliteBibleDatabase) || !vPassage.isComplete()) {
 								int vVerseCount = vBibleBook.verseCount(vPassage.getDivision(), vPassage.getBook(), vPassage.getChapter());
 								if (vPassage.getVerse() < vVerseCount) {
 									vPassage.setVerse(vPassage.getVerse() + 1);

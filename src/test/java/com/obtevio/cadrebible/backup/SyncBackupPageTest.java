@@ -19,6 +19,7 @@ import com.obtevio.cadrebible.bookmark.Bookmark;
 import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.bookmark.PersonalDataStore;
+import com.obtevio.cadrebible.bookmark.Tag;
 import com.obtevio.cadrebible.util.Utils;
 import com.evernote.client.android.AsyncNoteStoreClient;
 import com.evernote.client.android.EvernoteSession;
@@ -142,6 +143,9 @@ public class SyncBackupPageTest extends SettingsPageTestCase {
 		EvernoteSession session = EvernoteSession.getInstance(app, "cadrebible", "unset", EvernoteSession.EvernoteService.PRODUCTION);
 		session.authenticate(app);
 		PersonalDataStore.getInstance().insertMarginNote(note("Written here", 1, 3));
+		Tag walls = new Tag();
+		walls.setName("Walls");
+		PersonalDataStore.getInstance().insertTag(walls);
 		tap(openPage("syncbackup"), "EvernoteSyncNow");
 		backToMain();
 		assertTrue(pumpUntil(() -> Utils.getPreferences().getInt("EvernoteLastUpdateCount", 0) > 0, 10000));
@@ -149,8 +153,13 @@ public class SyncBackupPageTest extends SettingsPageTestCase {
 		AsyncNoteStoreClient tablet = session.getClientFactory().createNoteStoreClient();
 		SyncChunkFilter filter = new SyncChunkFilter();
 		filter.setIncludeNotes(true);
+		filter.setIncludeTags(true);
 		SyncChunk chunk = answer(callback -> tablet.getFilteredSyncChunk(0, 100, filter, callback));
 		assertEquals("Written here", chunk.getNotes().get(0).getTitle());
+		// The tablet renames the tag that was sent.
+		com.evernote.edam.type.Tag renamed = chunk.getTags().get(0);
+		renamed.setName("Walls and gates");
+		this.<Integer>answer(callback -> tablet.updateTag(renamed, callback));
 		List<Notebook> notebooks = answer(callback -> tablet.listNotebooks(callback));
 		Note sent = new Note();
 		sent.setTitle("From the tablet");
@@ -163,5 +172,7 @@ public class SyncBackupPageTest extends SettingsPageTestCase {
 		assertTrue(pumpUntil(() -> PersonalDataStore.getInstance().getMarginNotes().length == 2, 10000));
 		assertEquals("Evening reading", Arrays.stream(PersonalDataStore.getInstance().getMarginNotes())
 				.filter(n -> "From the tablet".equals(n.getName())).findFirst().get().getDescription());
+		assertEquals("[Walls and gates]", Arrays.toString(Arrays.stream(PersonalDataStore.getInstance().getAllTags())
+				.map(Tag::getName).toArray()));
 	}
 }
