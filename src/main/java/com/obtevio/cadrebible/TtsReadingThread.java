@@ -2,7 +2,6 @@ package com.obtevio.cadrebible;
 
 import android.speech.tts.TextToSpeech;
 
-import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.Passage;
 
 /**
@@ -27,24 +26,14 @@ class TtsReadingThread extends Thread implements TextToSpeech.OnUtteranceComplet
         if (MainActivity.speaking) {
             int maxVerse = MainActivity.mainBook.verseCount(activity.currentPassage.getDivision(), activity.currentPassage.getBook(), activity.currentPassage.getChapter());
             // At the last verse of a chapter, reading moves to verse 1 of the next chapter. Where the
-            // passage's own step does not move (a commentary's last note in a chapter), the next
-            // chapter, book or division is found by the book's counts.
+            // passage's own step does not move (a commentary's last note in a chapter), the book's
+            // counts step it on to the next chapter, book or division.
             Passage passage = activity.currentPassage;
             if (passage.getVerse() < maxVerse) {
                 passage.setVerse(passage.getVerse() + 1);
             } else {
                 if (!passage.isComplete()) {
-                    BaseBook book = MainActivity.mainBook;
-                    if (passage.getChapter() < book.getVerseCountIn(passage.getDivision(), passage.getBook())) {
-                        passage.setChapter(passage.getChapter() + 1);
-                    } else if (passage.getBook() < book.getChapterCount(passage.getDivision())) {
-                        passage.setBook(passage.getBook() + 1);
-                        passage.setChapter(1);
-                    } else if (passage.getDivision() < book.getBookChapterCount()) {
-                        passage.setDivision(passage.getDivision() + 1);
-                        passage.setBook(1);
-                        passage.setChapter(1);
-                    }
+                    MainActivity.mainBook.stepByCounts(passage);
                 }
                 passage.setVerse(1);
             }

@@ -208,6 +208,42 @@ public abstract class BaseBook {
     }
 
     /**
+     * Steps the passage on by this book's counts: to the next verse, or else to verse 1 of the next
+     * chapter, book or division. At the last verse of the last division none of the positions
+     * change.
+     */
+    public void stepByCounts(Passage vPassage) {
+        int vVerseCount = verseCount(vPassage.getDivision(), vPassage.getBook(), vPassage.getChapter());
+        if (vPassage.getVerse() < vVerseCount) {
+            vPassage.setVerse(vPassage.getVerse() + 1);
+        } else {
+            // getVerseCountIn is read as the chapter count of a book, getChapterCount as the book
+            // count of a division and getBookChapterCount as the division count, matching how the
+            // book kinds override those methods.
+            int vChapterCount = getVerseCountIn(vPassage.getDivision(), vPassage.getBook());
+            if (vPassage.getChapter() < vChapterCount) {
+                vPassage.setChapter(vPassage.getChapter() + 1);
+                vPassage.setVerse(1);
+            } else {
+                int vBookCount = getChapterCount(vPassage.getDivision());
+                if (vPassage.getBook() < vBookCount) {
+                    vPassage.setBook(vPassage.getBook() + 1);
+                    vPassage.setChapter(1);
+                    vPassage.setVerse(1);
+                } else {
+                    int vDivisionCount = getBookChapterCount();
+                    if (vPassage.getDivision() < vDivisionCount) {
+                        vPassage.setDivision(vPassage.getDivision() + 1);
+                        vPassage.setBook(1);
+                        vPassage.setChapter(1);
+                        vPassage.setVerse(1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Finds where the next unit starts at the given level: 1 division, 2 book, 3 chapter, 4 verse.
      * Grouping keeps one row per unit at or after the current row, in ID order; the first row is
      * the current unit and the second is the next. Levels below the chosen one reset to 1. Returns

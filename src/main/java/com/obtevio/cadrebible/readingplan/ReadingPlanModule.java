@@ -437,43 +437,13 @@ public class ReadingPlanModule extends BaseBook {
 							vInnerHTML.append(vBibleBook.formatPassageFull(vPassage, aBookKey, aWidth, aHeight, false, aShowVerseNumbers, vSearchTerm, false, true, aUuid));
 							// SqliteBibleDatabase books move forward with their own advance; every
 							// other book kind, and a commentary whose own advance does not move
-							// (after the last note of a chapter), is stepped by hand here through
-							// verse, chapter, book and division counts.
+							// (after the last note of a chapter), is stepped by the book's verse,
+							// chapter, book and division counts. If the division is already the
+							// last one, none of the positions change, and the loop ends only once
+							// the done test above turns true; an end beyond the last division
+							// keeps rendering the same verse while isAllowed stays false.
 							if (!(vBibleBook instanceof SqliteBibleDatabase) || !vPassage.isComplete()) {
-								int vVerseCount = vBibleBook.verseCount(vPassage.getDivision(), vPassage.getBook(), vPassage.getChapter());
-								if (vPassage.getVerse() < vVerseCount) {
-									vPassage.setVerse(vPassage.getVerse() + 1);
-								} else {
-									// In the hand-stepped path getVerseCountIn is read as the
-									// chapter count of a book, getChapterCount as the book count
-									// of a division and getBookChapterCount as the division count,
-									// matching how this class itself overrides those methods.
-									int vChapterCount = vBibleBook.getVerseCountIn(vPassage.getDivision(), vPassage.getBook());
-									if (vPassage.getChapter() < vChapterCount) {
-										vPassage.setChapter(vPassage.getChapter() + 1);
-										vPassage.setVerse(1);
-									} else {
-										int vBookCount = vBibleBook.getChapterCount(vPassage.getDivision());
-										if (vPassage.getBook() < vBookCount) {
-											vPassage.setBook(vPassage.getBook() + 1);
-											vPassage.setChapter(1);
-											vPassage.setVerse(1);
-										} else {
-											// If the division is already the last one, none of the
-											// positions change, and the loop ends only once the
-											// done test above turns true; an end beyond the last
-											// division keeps rendering the same verse while
-											// isAllowed stays false.
-											int vDivisionCount = vBibleBook.getBookChapterCount();
-											if (vPassage.getDivision() < vDivisionCount) {
-												vPassage.setDivision(vPassage.getDivision() + 1);
-												vPassage.setBook(1);
-												vPassage.setChapter(1);
-												vPassage.setVerse(1);
-											}
-										}
-									}
-								}
+								vBibleBook.stepByCounts(vPassage);
 							}
 							// A heading is only inserted when the advance landed on verse 1 of a
 							// new chapter and the range is not yet finished, so no trailing
