@@ -14,7 +14,10 @@ class AudioPlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        if (MainActivity.mediaPlayer == null || MainActivity.mediaPlayer.isPlaying()) {
+        if (MainActivity.mediaPlayer == null) {
+            return;
+        }
+        if (MainActivity.mediaPlayer.isPlaying()) {
             MainActivity.mediaPlayer.pause();
             activity.handler.removeCallbacks(activity.audioRunnable);
             // The stored delay is audioOffset (where the clip ends) minus the current position,
