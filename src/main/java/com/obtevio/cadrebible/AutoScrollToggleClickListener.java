@@ -7,6 +7,7 @@ import android.view.View;
  */
 class AutoScrollToggleClickListener implements View.OnClickListener {
     final MainActivity activity;
+    private Runnable autoScrollTask;
 
     AutoScrollToggleClickListener(final MainActivity activity) {
         this.activity = activity;
@@ -19,7 +20,9 @@ class AutoScrollToggleClickListener implements View.OnClickListener {
         // on.
         activity.handler.post(new ContentRefreshTask(this));
         if (MainActivity.autoScrolling) {
-            activity.handler.post(new AutoScrollTask(this));
+            activity.handler.removeCallbacks(autoScrollTask);
+            autoScrollTask = new AutoScrollTask(this);
+            activity.handler.post(autoScrollTask);
         }
     }
 }
