@@ -122,19 +122,21 @@ class SelectionActionModeCallback implements android.view.ActionMode.Callback
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item)
     {
-        // Unlike mergeSelections, the pending lists are not cleared here, so a second click copies
-        // the same passages into selectedPassages again.
+        // As in mergeSelections, the pending lists are cleared after the copy, so a second click
+        // does not copy the same passages into selectedPassages again.
         if (MainActivity.primarySelection != null && MainActivity.primarySelection.size() > 0)
         {
             if (MainActivity.selectedPassages == null)
                 MainActivity.selectedPassages = new ArrayList<Passage>();
             MainActivity.selectedPassages.addAll(MainActivity.primarySelection);
+            MainActivity.primarySelection.clear();
         }
         if (MainActivity.secondarySelection != null && MainActivity.secondarySelection.size() > 0)
         {
             if (MainActivity.selectedPassages == null)
                 MainActivity.selectedPassages = new ArrayList<Passage>();
             MainActivity.selectedPassages.addAll(MainActivity.secondarySelection);
+            MainActivity.secondarySelection.clear();
         }
         switch (item.getItemId())
         {
