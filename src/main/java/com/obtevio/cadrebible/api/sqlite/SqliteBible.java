@@ -285,7 +285,7 @@ public class SqliteBible extends BaseBook {
 				if (vCondition != null && vCondition.length() > 4) {
 					vCondition.setLength(vCondition.length() - 4);
 				}
-				vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vCondition;
+				vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vCondition + ")";
 				break;
 			case 1: // All words (AND)
 				vCondition = new StringBuilder();
@@ -342,7 +342,7 @@ public class SqliteBible extends BaseBook {
 				if (vCondition != null && vCondition.length() > 4) {
 					vCondition.setLength(vCondition.length() - 4);
 				}
-				vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vCondition;
+				vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vCondition + ")";
 				break;
 			}
 		}
@@ -1229,8 +1229,9 @@ public class SqliteBible extends BaseBook {
 				vLine = vLine.replaceAll("<td_", "<td ");
 
 				if (vLinkMode != 0) {
-					if (hasStudyNotes((NarrativeReference) aPassage)) {
-						vLine += "<span onclick=\"window.location='internal://studynoteclick?'  + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&" + getBookId() + ":" + aPassage.getDivision() + ":" + aPassage.getBook() + ":" + aPassage.getChapter() + ":" + aPassage.getVerse() + "'\">\u2020</span>";
+					NarrativeReference vNoteReference = aHighlightCurrentVerse ? vVerseReference : (NarrativeReference) aPassage;
+					if (hasStudyNotes(vNoteReference)) {
+						vLine += "<span onclick=\"window.location='internal://studynoteclick?'  + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&" + getBookId() + ":" + vNoteReference.getDivision() + ":" + vNoteReference.getBook() + ":" + vNoteReference.getChapter() + ":" + vNoteReference.getVerse() + "'\">\u2020</span>";
 					}
 				}
 				
