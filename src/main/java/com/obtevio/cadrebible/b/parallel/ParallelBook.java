@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class ParallelBook extends SqliteBible {
 	private BaseBook primaryBook = null;
-	private BaseBook[] books = null; 
+	private BaseBook[] books = new BaseBook[0]; 
 	
 	public ParallelBook(String bookId) throws InstantiationException {
 		super(bookId);
@@ -59,12 +59,12 @@ public class ParallelBook extends SqliteBible {
 			
 			// The array is replaced as a whole, never appended to.
 			books = bookObjects.toArray(new BaseBook[0]);
-			
+		}
+		
+		if (primaryBook == null) {
+			primaryBook = BookFactory.getInstance().getBookOfType("kjv", "Bible");
 			if (primaryBook == null) {
-				primaryBook = BookFactory.getInstance().getBookOfType("kjv", "Bible");
-				if (primaryBook == null) {
-					primaryBook = books[0];
-				}
+				primaryBook = books[0];
 			}
 		}
 	}
@@ -800,7 +800,7 @@ public class ParallelBook extends SqliteBible {
 			removeFilter(splitVersionName);
 		}
 		
-		return result.toString();
+		return result == null ? null : result.toString();
 	}
 
 	@Override
