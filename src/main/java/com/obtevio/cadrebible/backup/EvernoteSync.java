@@ -73,12 +73,22 @@ public class EvernoteSync {
 			nb.setText(scrubbedContents.substring(0, start)
 					.replaceAll("\\<br/\\>", "\n")
 					.replaceAll("\\<p/\\>", "\n\n")
-					.replaceAll("\\<.*?\\>", ""));
+					.replaceAll("\\<.*?\\>", "")
+					.replaceAll("&lt;", "<")
+					.replaceAll("&gt;", ">")
+					.replaceAll("&quot;", "\"")
+					.replaceAll("&apos;", "'")
+					.replaceAll("&amp;", "&"));
 		} else {
 			nb.setText(scrubbedContents
 					.replaceAll("\\<br/\\>", "\n")
 					.replaceAll("\\<p/\\>", "\n\n")
-					.replaceAll("\\<.*?\\>", ""));
+					.replaceAll("\\<.*?\\>", "")
+					.replaceAll("&lt;", "<")
+					.replaceAll("&gt;", ">")
+					.replaceAll("&quot;", "\"")
+					.replaceAll("&apos;", "'")
+					.replaceAll("&amp;", "&"));
 		}
 		
 		NoteAttributes attrs = note.getAttributes();
@@ -292,8 +302,8 @@ public class EvernoteSync {
 		appData += colorIndex + ";1;";
 		
 		String content = "";
-		// A lesson with null verses throws here, even though the book lookup above allows for it.
-		for(Passage r : rs) {
+		// A lesson with null verses adds no passages, as the book lookup above allows for it.
+		for(Passage r : rs != null ? rs : new Passage[0]) {
 			BaseBook b = BookFactory.getInstance().getBookOfType(r.getBookId(), r.getType());
 			
 			appData += r.getBookId() + " " + r.getDivision() + " " 
