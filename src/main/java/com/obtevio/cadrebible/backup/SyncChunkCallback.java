@@ -22,7 +22,7 @@ class SyncChunkCallback extends OnClientCallback<SyncChunk> {
 	public void onSyncChunk(SyncChunk syncChunk) {
 		agent.syncChunks.add(syncChunk);
 		// request the next chunk while chunkHighUSN is below updateCount
-		if (syncChunk.getChunkHighUSN() < syncChunk.getUpdateCount())
+		if (syncChunk.isSetChunkHighUSN() && syncChunk.getChunkHighUSN() < syncChunk.getUpdateCount())
 			agent.requestSyncChunks(syncChunk.getChunkHighUSN(), listener);
 		else
 			listener.onDone();
