@@ -129,7 +129,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                }
 	                if (vText != null && vText.length() > vOr.length())
 	                    vText.setLength(vText.length() - vOr.length());
-	                vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vText;
+	                vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vText + ")";
 	                break;
 	            case vSearchPhrase:
 	                StringBuilder vText2 = new StringBuilder();
@@ -178,7 +178,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                }
 	                if (vText3 != null && vText3.length() > vOr.length())
 	                    vText3.setLength(vText3.length() - vOr.length());
-	                vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vText3;
+	                vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vText3 + ")";
 	                break;
 	            default:
 	                vQuery = "";
@@ -1026,8 +1026,9 @@ public class SqliteBibleDatabase extends BaseBook
 	                    int vEnd = vVerse.indexOf("</strong>");
 	                    if (vEnd > 0)
 	                    {
-	                        vPrefix = vVerse.substring(0, vEnd + 9 + 1);
-	                        vVerse = vVerse.substring(vEnd + 9 + 1);
+	                        int vSplit = Math.min(vEnd + 9 + 1, vVerse.length());
+	                        vPrefix = vVerse.substring(0, vSplit);
+	                        vVerse = vVerse.substring(vSplit);
 	                    }
 	                    else
 	                    {
@@ -1504,10 +1505,11 @@ public class SqliteBibleDatabase extends BaseBook
 	                    {
 	                        /* Try earlier verses if this one has no text */
 	                        int vVerse = aPassage.getVerse();
+	                        Passage vEarlier = aPassage.copy();
 	                        while (!vResult && --vVerse > 0)
 	                        {
-	                            aPassage.setVerse(vVerse);
-	                            vResult = hasVerse(aPassage, false);
+	                            vEarlier.setVerse(vVerse);
+	                            vResult = hasVerse(vEarlier, false);
 	                        }
 	                    }
 	                }
