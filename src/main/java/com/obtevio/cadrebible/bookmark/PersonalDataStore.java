@@ -952,11 +952,11 @@ public class PersonalDataStore {
 
                 database.execSQL(insertSQL);
                 sqlStatements.add(insertSQL);
-
-                // The DELETE is logged only together with an INSERT. Passing a null category
-                // clears the category locally without a sync entry.
-                logSyncStatements(sqlStatements.toArray(new String[]{}));
             }
+
+            // The DELETE is logged together with the INSERT, or alone when a null category
+            // only clears the existing category.
+            logSyncStatements(sqlStatements.toArray(new String[]{}));
 
             return true;
         }
@@ -1202,8 +1202,8 @@ public class PersonalDataStore {
                 // For example, "grace" becomes "%grace%".
                 String pattern = wildcard + searchString + wildcard;
                 c = database.rawQuery("SELECT ID, Date, Title, Body, AllTranslations, Draft, UUID, DraftUUID FROM MarginNote " +
-                        "WHERE Draft " + (aDrafts ? "<>" : "=") + " 0 AND Title " + matchType + " ? " +
-                        "OR Body " + matchType + " ?", new String[] { pattern, pattern });
+                        "WHERE Draft " + (aDrafts ? "<>" : "=") + " 0 AND (Title " + matchType + " ? " +
+                        "OR Body " + matchType + " ?)", new String[] { pattern, pattern });
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
                 if (c != null) {
@@ -2127,11 +2127,10 @@ public class PersonalDataStore {
 
         synchronized (lock) {
             BaseBook bookInterface = BookFactory.getInstance().getBookOfType(aRef.getBookId(), aRef.getType());
-            // The passage is resolved before the null check below, so a missing book throws
-            // NullPointerException here.
-            Passage resolvedPassageFrom = bookInterface.resolvePassage(aRef);
-
             if (bookInterface != null) {
+                // The passage is resolved only after the book is known to exist.
+                Passage resolvedPassageFrom = bookInterface.resolvePassage(aRef);
+
                 String[] arguments = new String[] {
                         aRef.getDivision() + "", aRef.getBook() + "",
                         aRef.getChapter() + "", aRef.getVerse() + "",
@@ -2447,10 +2446,10 @@ public class PersonalDataStore {
     public Category getCategoryForReference(Passage aVerse) {
         synchronized (lock) {
             BaseBook bookInterface = BookFactory.getInstance().getBookOfType(aVerse.getBookId(), aVerse.getType());
-            // The passage is resolved before the null check, so a missing book throws here.
-            Passage resolvedPassageTo = bookInterface.resolvePassage(aVerse);
-
             if (bookInterface != null) {
+                // The passage is resolved only after the book is known to exist.
+                Passage resolvedPassageTo = bookInterface.resolvePassage(aVerse);
+
                 // The argument array covers both halves of the UNION in placeholder order. Each
                 // half uses 7 values for an exact match plus 6 for an all-translations or wildcard
                 // match, 13 in all, which gives 26. The value appended after each group of 13 has
@@ -2697,6 +2696,8 @@ public class PersonalDataStore {
         if (c != null) {
             if (c.moveToFirst())
                 schemaVersion = Integer.valueOf(c.getString(0));
+
+            c.close();
         }
 
         // All the copy statements run in one transaction, so the import lands as a whole. DETACH
@@ -2704,16 +2705,20 @@ public class PersonalDataStore {
         // a transaction is open.
         database.beginTransaction();
 
-        for (int i = 0; i < otherSchemaSQL.length; i++) {
-            // The loop bound comes from otherSchemaSQL, which is why the two arrays must stay the
-            // same length.
-            database.execSQL(schemaVersion == 11 ? schemaVersion11SQL[i] : otherSchemaSQL[i]);
+        try {
+            for (int i = 0; i < otherSchemaSQL.length; i++) {
+                // The loop bound comes from otherSchemaSQL, which is why the two arrays must stay the
+                // same length.
+                database.execSQL(schemaVersion == 11 ? schemaVersion11SQL[i] : otherSchemaSQL[i]);
+            }
+
+            database.setTransactionSuccessful();
+            result = true;
+        } finally {
+            database.endTransaction();
+
+            database.execSQL("DETACH SyncDb");
         }
-
-        database.setTransactionSuccessful();
-        database.endTransaction();
-
-        database.execSQL("DETACH SyncDb");
 
         return result;
     }
