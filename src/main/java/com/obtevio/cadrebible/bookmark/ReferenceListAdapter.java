@@ -249,7 +249,7 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                     int skip = 0;
                     // SQLite bible text may start with a bold heading. Its spaces are counted so
                     // the word index can skip over them.
-                    if (book instanceof SqliteBibleDatabase)
+                    if (book instanceof SqliteBibleDatabase && text != null)
                     {
                         String a  = null;
                         if (text.startsWith("<strong>"))
@@ -282,14 +282,14 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                         // Count the spaces in the heading. For example, "<strong>In the
                         // beginning.</strong>" has 2 spaces, so 2 words are skipped. If no heading
                         // is found, a is still null here.
-                        skip = a.replaceAll("[^ ]", "").length();
+                        skip = (a == null) ? 0 : a.replaceAll("[^ ]", "").length();
                     }
                     if (text != null)
                     {
                         String[] words = text.split("[ ]");
-                        // This checks only the chapter value against the word count, not chapter
-                        // plus skip, so the index below can still go past the end of the array.
-                        if (words.length >= ((Highlight) o).getChapter())
+                        // This checks the chapter value plus skip against the word count, so the
+                        // index below stays within the array.
+                        if (words.length >= skip + ((Highlight) o).getChapter())
                         {
                             top.setText(words[skip + (((Highlight) o).getChapter() - 1)]);
                             middle.setText(book.getBookInfo().getTitle());
@@ -394,10 +394,10 @@ class ReferenceListAdapter extends ArrayAdapter<Object>
                                     a = "<strong>" + text.substring(0, y + 1) + "</strong>";
                                 }
                             }
-                            skip = a.replaceAll("[^ ]", "").length();
+                            skip = (a == null) ? 0 : a.replaceAll("[^ ]", "").length();
                         }
                         String[] words = text.split("[ ]");
-                        if (words.length >= ((Underline) o).getChapter())
+                        if (words.length >= skip + ((Underline) o).getChapter())
                         {
                             top.setText(words[skip + (((Underline) o).getChapter() - 1)]);
                             middle.setText(book.getBookInfo().getTitle());
