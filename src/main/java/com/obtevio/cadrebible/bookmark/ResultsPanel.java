@@ -434,10 +434,10 @@ public class ResultsPanel implements PanelContent, ItemActionListener, PanelProv
 										}
 										// offs counts the spaces in the book prefix, so the word
 										// index skips the words that make up the book name.
-										offs = book.replaceAll("[^ ]", "").length();
+										offs = book == null ? 0 : book.replaceAll("[^ ]", "").length();
 									}
 									final String[] words = refText.split(" ");
-									if (words.length >= highlightArray[i].getChapter()
+									if (words.length >= highlightArray[i].getChapter() + offs
 											&& this.searchText.toLowerCase(Locale.ENGLISH).indexOf(words[(highlightArray[i].getChapter() - 1) + offs].toLowerCase(Locale.ENGLISH)) >= 0) {
 										this.adapter.add(highlightArray[i]);
 									}
@@ -509,10 +509,10 @@ public class ResultsPanel implements PanelContent, ItemActionListener, PanelProv
 											book = "<strong>" + refText.substring(0, pos) + "</strong>";
 										}
 									}
-									offs = book.replaceAll("[^ ]", "").length();
+									offs = book == null ? 0 : book.replaceAll("[^ ]", "").length();
 								}
 								final String[] words = refText.split(" ");
-								if (words.length >= underlineArray[i].getChapter()
+								if (words.length >= underlineArray[i].getChapter() + offs
 										&& this.searchText.toLowerCase(Locale.ENGLISH).indexOf(words[(underlineArray[i].getChapter() - 1) + offs].toLowerCase(Locale.ENGLISH)) >= 0) {
 									this.adapter.add(underlineArray[i]);
 								}
