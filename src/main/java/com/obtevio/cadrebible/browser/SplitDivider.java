@@ -168,6 +168,8 @@ public class SplitDivider extends ImageButton implements View.OnTouchListener {
 
 						}
 					}
+					// A drag ends as a cancel for the button, so it is not also taken as a click.
+					event.setAction(MotionEvent.ACTION_CANCEL);
 				}
 			}
 				break;
