@@ -299,7 +299,7 @@ public class DevotionalDatabase
 				{vBookFilter.setLength(vBookFilter.length() - 4);}
 
 			if (vBookFilter != null && vBookFilter.length() > 0)
-				{vSearchQuery += " AND (" + vBookFilter + ")";}
+				{vSearchQuery = "SELECT Division, Book, Chapter, Verse FROM (" + vSearchQuery + ") c WHERE (" + vBookFilter + ")";}
 		}
 
 		Cursor vCursor = getDatabase().rawQuery(countQuery(vSearchQuery), null);
