@@ -383,7 +383,7 @@ public class BookCatalogue {
 	}
 
 	public void queueUpdates() {
-		if (!this.updatesChecked) {
+		if (!this.updatesChecked && this.sections != null) {
 			this.updatesChecked = true;
 			for (String section : this.sections) {
 				for (Book book : getInstalledBooks(section, true)) {
