@@ -63,7 +63,8 @@ class CatalogueEventRelay implements BookEventListener {
 
 	@Override
 	public void onUnpackProgress(Book book, float percent) {
-		ArrayList<BookEventListener> notifyList = this.catalogue.listeners.get(this.catalogue.currentBook.getId());
+		String id = this.catalogue.currentBook == null ? "catalogue" : this.catalogue.currentBook.getId();
+		ArrayList<BookEventListener> notifyList = this.catalogue.listeners.get(id);
 		if (notifyList != null) {
 			for (BookEventListener listener : notifyList) {
 				listener.onUnpackProgress(this.catalogue.currentBook, percent);
@@ -101,16 +102,16 @@ class CatalogueEventRelay implements BookEventListener {
 	@Override
 	public void onRemoved(Book book) {
 		synchronized (this.catalogue.listeners) {
-			ArrayList<BookEventListener> notifyList = this.catalogue.listeners.get(this.catalogue.currentBook.getId());
+			ArrayList<BookEventListener> notifyList = this.catalogue.listeners.get(book.getId());
 			if (notifyList != null) {
 				for (BookEventListener listener : notifyList) {
-					listener.onRemoved(this.catalogue.currentBook);
+					listener.onRemoved(book);
 				}
 			}
 			notifyList = this.catalogue.listeners.get("*");
 			if (notifyList != null) {
 				for (BookEventListener listener : notifyList) {
-					listener.onRemoved(this.catalogue.currentBook);
+					listener.onRemoved(book);
 				}
 			}
 		}
