@@ -240,8 +240,10 @@ public class LibraryView implements BookEventListener, PanelProvider {
 	public void onRemoved(Book book) {
 
 		Utils.clearBusy();
-		((BookListAdapter)bookList.getAdapter()).reloadBooks();
-		handler.post(new InvalidateViewsRunnable(this));
+		if (bookList != null) {
+			((BookListAdapter)bookList.getAdapter()).reloadBooks();
+			handler.post(new InvalidateViewsRunnable(this));
+		}
 	}
 
 
