@@ -156,7 +156,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 			// Label is trimmed in SQL because stored labels can carry padding; loadConcordance
 			// trims them the same way on read.
-			vWhereClause = "SELECT Division, Book, Chapter, Verse FROM Concordance WHERE Division IN (" + vLookup + ") AND TRIM(Label) IN (" + vLookup2 + ")";
+			vWhereClause = "SELECT Division, Book, Chapter, Verse FROM Concordance c WHERE Division IN (" + vLookup + ") AND TRIM(Label) IN (" + vLookup2 + ")";
 		}
 		else
 		{
@@ -266,7 +266,7 @@ public class CrossReferenceDatabase extends BaseBook
 					vStringBuilder = new StringBuilder();
 					// The replacements only touch the exact spellings AND, And, OR and Or. A mixed
 					// case such as "aNd" is treated as an ordinary word.
-					String[] vOrGroups = vText.replaceAll("(AND)", "and").replaceAll("(And)", "and").replaceAll("OR", "or").replaceAll("Or", "or").split("( or )");
+					String[] vOrGroups = vText.replaceAll(" (AND|And) ", " and ").replaceAll(" (OR|Or) ", " or ").split("( or )");
 
 					for (String vOrGroup : vOrGroups)
 					{
@@ -393,7 +393,7 @@ public class CrossReferenceDatabase extends BaseBook
 		}
 
 		// aPage is 1-based.
-		vWhereClause += " LIMIT " + aLimit + " OFFSET " + ((aPage - 1) * 100);
+		vWhereClause += " LIMIT " + aLimit + " OFFSET " + ((aPage - 1) * aLimit);
 
 		vCursor = getDatabase().rawQuery(vWhereClause, null);
 
@@ -811,7 +811,7 @@ public class CrossReferenceDatabase extends BaseBook
 					{
 						// The first "|" is removed and the second becomes a line break, so "|A|B"
 						// renders as A, a break, then B.
-						vPreamble = ((aVerse.getVerse() > 1 ? "<br/>" : "") + "<b>" + vVerseText.substring(vPreambleStart + 1, vPreambleEnd).trim() + "</b><br/>").replaceFirst("|", "").replaceFirst("|", "</br>");
+						vPreamble = ((aVerse.getVerse() > 1 ? "<br/>" : "") + "<b>" + vVerseText.substring(vPreambleStart + 1, vPreambleEnd).trim() + "</b><br/>").replaceFirst("\\|", "").replaceFirst("\\|", "</br>");
 					}
 
 					vVerseText = vVerseText.substring(vPreambleEnd + 1).trim();
