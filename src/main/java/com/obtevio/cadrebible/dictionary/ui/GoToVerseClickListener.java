@@ -13,7 +13,13 @@ class GoToVerseClickListener implements View.OnClickListener {
 	public void onClick(View src) {
 		if (this.toolbar.listener != null) {
 			// An empty or non-numeric field makes Integer.valueOf throw NumberFormatException.
-			this.toolbar.reference.setVerse(Integer.valueOf(this.toolbar.queryField.getText().toString()).intValue());
+			int verse;
+			try {
+				verse = Integer.valueOf(this.toolbar.queryField.getText().toString()).intValue();
+			} catch (NumberFormatException e) {
+				return;
+			}
+			this.toolbar.reference.setVerse(verse);
 			this.toolbar.listener.onPassageSelected(this.toolbar.reference, this.toolbar.style);
 		}
 	}
