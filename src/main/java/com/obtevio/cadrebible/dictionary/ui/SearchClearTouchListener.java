@@ -22,8 +22,8 @@ class SearchClearTouchListener implements View.OnTouchListener {
 			if (drawables != null && drawables.length > 2 && drawables[2] != null) {
 				Rect bounds = drawables[2].getBounds();
 				// a tap on the right-hand drawable runs the search
-	            boolean tappedX = (int)event.getX() >= (v.getRight() - bounds.width() - v.getPaddingRight())
-	                    && (int)event.getX() <= (v.getRight() - v.getPaddingRight()) 
+	            boolean tappedX = (int)event.getX() >= (v.getWidth() - bounds.width() - v.getPaddingRight())
+	                    && (int)event.getX() <= (v.getWidth() - v.getPaddingRight()) 
 						&& (int)event.getY() >= v.getPaddingTop()
 						&& (int)event.getY() <= v.getHeight() - v.getPaddingBottom();
 	            if (tappedX) {
