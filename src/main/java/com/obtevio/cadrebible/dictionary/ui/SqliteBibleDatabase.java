@@ -437,9 +437,9 @@ public class SqliteBibleDatabase extends BaseBook {
 				}
 			}
 			if (vSearchSectionsQuery != null && vSearchSectionsQuery.length() > " OR ".length()) vSearchSectionsQuery.setLength(vSearchSectionsQuery.length() - " OR ".length());
-			// The section filter is joined to the query with AND, so any OR terms already in the
-			// WHERE bind more tightly.
-			if (vSearchSectionsQuery.length() > 0) vQuery += " AND (" + vSearchSectionsQuery + ")";
+			// The section filter is applied to the whole query as a subquery, so it limits every
+			// OR or UNION alternative.
+			if (vSearchSectionsQuery.length() > 0) vQuery = "SELECT Division, Book, Chapter, Verse FROM (" + vQuery + ") c WHERE (" + vSearchSectionsQuery + ")";
 		}
 
 		int vCount = 0;
@@ -450,7 +450,7 @@ public class SqliteBibleDatabase extends BaseBook {
 			vCountResult.close();
 		}
 
-		vQuery += " LIMIT " + aCount + " OFFSET " + ((aOffset - 1) * 100);
+		vQuery += " LIMIT " + aCount + " OFFSET " + ((aOffset - 1) * aCount);
 		Cursor vList = getDatabase().rawQuery(vQuery, null);
 		if (vList == null) {
 			return new QueryResult(vCount, (Passage[]) vResult.toArray(new Passage[0]));
@@ -845,7 +845,7 @@ public class SqliteBibleDatabase extends BaseBook {
 					}
 				}
 				vBuffer.append("body, table " +
-							"{color: #" + String.format("%06x", vHighlightColor) + "; background-color: #" + vBackgroundHex + "; " +
+							"{color: #" + String.format("%06x", vFontColor) + "; background-color: #" + vBackgroundHex + "; " +
 								"font: " + vFontSize + "px \"" + vFontName + "\", sans-serif; " +
 								"-webkit-column-width: " + (vColumns != 0 ? aWidth / 3 : aWidth - 10) + "px; " +
 								"-webkit-column-gap: 10px; -webkit-transition: -webkit-transform 250ms; " +
@@ -1102,7 +1102,7 @@ public class SqliteBibleDatabase extends BaseBook {
 				int vHeadingStop = vVerseDisplay.lastIndexOf("%");
 				if (aHyperlink && aShowAttachments) {
 					vHeading = (aDictionaryWord.getVerse() > 1 ? "<br/>" : "") + "<b>" + vVerseDisplay.substring(vHeadingStart + 1, vHeadingStop).trim() + "</b><br/>";
-					vHeading = vHeading.replaceFirst("|", "").replaceFirst("|", "</br>");
+					vHeading = vHeading.replaceFirst("[|]", "").replaceFirst("[|]", "</br>");
 				}
 				vVerseDisplay = vVerseDisplay.substring(vHeadingStop + 1).trim();
 			} else {
