@@ -380,7 +380,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                             // gets a placeholder passage. The real references are copied from the
                             // VerseSelection section later, and then this placeholder bookmark is
                             // deleted.
-                            if (values.getAsInteger("VerseSelection") != null || values.getAsInteger("Division") == 0) {
+                            if ((values.getAsInteger("VerseSelection") != null && values.getAsInteger("VerseSelection") > 0) || values.getAsInteger("Division") == 0) {
                                 BaseBook book = BookFactory.getInstance().getBook("kjv");
                                 bookmark.setReference(book.getCurrentPassage());
                             } else {
@@ -416,7 +416,7 @@ class LegacyRestoreTask extends AsyncTask<Void, String, Boolean> {
                                 }
                             }
                             Integer verseSelectionId = values.getAsInteger("VerseSelection");
-                            if (verseSelectionId != null && verseSelectionId >= 0) {
+                            if (verseSelectionId != null && verseSelectionId > 0) {
                                 // Maps the new bookmark id to its legacy verse selection id. This
                                 // map drives both the copy step and the delete step in the
                                 // VerseSelection section.
