@@ -165,8 +165,8 @@ public class ReadingPlanConverter
 				for (int k = 1; k <= names.length; k++)
 				{
 					byte data = stream.readByte ();
-					// Only the last entry of a group survives in indices and is inserted; with a
-					// count of zero the previous values are reused.
+					// Each entry of a group is inserted as its own portion; with a count of zero
+					// nothing is inserted.
 					for (int entry = 0; entry < data; entry++)
 					{
 						indices [0] = stream.readUnsignedByte ();
@@ -191,25 +191,25 @@ public class ReadingPlanConverter
 						{
 							indices [5] = 0;
 						}
-					}
 
-					// Books numbered above 39 belong to the second division
-					database.execSQL (
-							"INSERT INTO Plan (Day, Reading, Portion, StartDivision, StartBook, StartChapter, StartVerse, EndDivision, EndBook, EndChapter, EndVerse) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-							new String [] 
-							{
-							"" + (j + 1), 
-							"" + k, 
-							"1", 
-							indices [0] > 39 ? "2" : "1", 
-							indices [0] > 39 ? "" + (indices [0] - 39) : "" + indices [0], 
-							"" + indices [1],
-							"" + indices [2], 
-							indices [3] > 39 ? "2" : "1", 
-							indices [3] > 39 ? "" + (indices [3] - 39) : "" + indices [3], 
-							"" + indices [4],
-							"" + (indices [5] == 0 ? bible.verseCount (indices [3] > 39 ? 2 : 1, indices [3] > 39 ? indices [3] - 39 : indices [3], indices [4]) : indices [5])
-							});
+						// Books numbered above 39 belong to the second division
+						database.execSQL (
+								"INSERT INTO Plan (Day, Reading, Portion, StartDivision, StartBook, StartChapter, StartVerse, EndDivision, EndBook, EndChapter, EndVerse) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+								new String [] 
+								{
+								"" + (j + 1), 
+								"" + k, 
+								"" + (entry + 1), 
+								indices [0] > 39 ? "2" : "1", 
+								indices [0] > 39 ? "" + (indices [0] - 39) : "" + indices [0], 
+								"" + indices [1],
+								"" + indices [2], 
+								indices [3] > 39 ? "2" : "1", 
+								indices [3] > 39 ? "" + (indices [3] - 39) : "" + indices [3], 
+								"" + indices [4],
+								"" + (indices [5] == 0 ? bible.verseCount (indices [3] > 39 ? 2 : 1, indices [3] > 39 ? indices [3] - 39 : indices [3], indices [4]) : indices [5])
+								});
+					}
 				}
 			}
 
