@@ -129,20 +129,20 @@ public class SqliteBible
     } /*getFootnotes*/
 
     /**
-     * Reports whether any StudyNote row covers this verse. Each column is compared separately, as
-     * Start <= value <= End for Division, Book, Chapter and Verse in turn. A note is counted only
-     * when every one of the four ranges holds.
+     * Reports whether any StudyNote row covers this verse. The verse is compared with the Start
+     * and End references in the order Division, Book, Chapter and Verse, so a note is counted when
+     * Start <= verse <= End, even when its range spans chapters or books.
      */
     private boolean hasStudyNotes(BibleReference aBibleReference) {
         boolean vReturn = false;
         if (studyNotesEnabled) {
-            // The same four values are bound twice, first for the Start bounds and then for the
-            // End bounds, in the order of the placeholders.
-            String[] vDbArgs = { "" + aBibleReference.getDivision(), "" + aBibleReference.getBook(), "" + aBibleReference.getChapter(), "" + aBibleReference.getVerse(),
-                                 "" + aBibleReference.getDivision(), "" + aBibleReference.getBook(), "" + aBibleReference.getChapter(), "" + aBibleReference.getVerse() };
+            // The values are bound in the order of the placeholders, first for the Start bounds
+            // and then for the End bounds.
+            String[] vDbArgs = { "" + aBibleReference.getDivision(), "" + aBibleReference.getDivision(), "" + aBibleReference.getBook(), "" + aBibleReference.getBook(), "" + aBibleReference.getChapter(), "" + aBibleReference.getChapter(), "" + aBibleReference.getVerse(),
+                                 "" + aBibleReference.getDivision(), "" + aBibleReference.getDivision(), "" + aBibleReference.getBook(), "" + aBibleReference.getBook(), "" + aBibleReference.getChapter(), "" + aBibleReference.getChapter(), "" + aBibleReference.getVerse() };
             String vSql = "SELECT count(*) FROM StudyNote " +
-                "WHERE StartDivision <= ? AND StartBook <= ? AND StartChapter <= ? AND StartVerse <= ? " +
-                "AND EndDivision >= ? AND EndBook >= ? AND EndChapter >= ? AND EndVerse >= ?";
+                "WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) " +
+                "AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))";
             try {
                 Cursor vCursor = getDatabase().rawQuery(vSql, vDbArgs);
                 // A null cursor reports false but leaves the table enabled, unlike an exception.
@@ -564,7 +564,7 @@ public class SqliteBible
             }
 
             // Page numbers start at 1, so page 1 gives OFFSET 0.
-            vSQL += " LIMIT " + aPageSize + " OFFSET " + ((aPageNumber - 1) * 100);
+            vSQL += " LIMIT " + aPageSize + " OFFSET " + ((aPageNumber - 1) * aPageSize);
             vCursor = getDatabase().rawQuery(vSQL, null);
             if (vCursor != null) {
                 while (vCursor.moveToNext()) {
@@ -576,7 +576,7 @@ public class SqliteBible
                     vRefList.add(vRef);
                     // A Strongs search also returns column 4, the word number, so the caller can
                     // mark the matched word.
-                    if (vStrongs > 0) {
+                    if (vIntList != null) {
                         vIntList.add(new Integer[] {vCursor.getInt(4)});
                     }
                 }
@@ -961,7 +961,7 @@ public class SqliteBible
                     int vStart = vNewText.indexOf("[link:");
                     int vEnd = vNewText.indexOf("]", vStart);
                     String[] vStringArgs2 = vNewText.substring(vStart, vEnd).split(",");
-                    if (vStringArgs2.length > 0) {
+                    if (vStringArgs2.length > 5) {
                         // The field positions are the same as in getFootnotes: six fields put the
                         // labels at 4 and 5, seven or more at 5 and 6.
                         String vReferenceLabel = (vStringArgs2.length > 6) ? vStringArgs2[5] : vStringArgs2[4];
@@ -992,6 +992,10 @@ public class SqliteBible
                     		vNewText.append(vLabel.substring(0, vLabel.length() - 1));
                     		vNewText.append(vTail);
                     	}
+                    } else {
+                        String vTail = vNewText.substring(vEnd + 1);
+                        vNewText = new StringBuilder(vNewText.substring(0, vStart));
+                        vNewText.append(vTail);
                     }
                 }
                 while (vNewText.indexOf("[notelink:") >= 0) {
@@ -1304,11 +1308,12 @@ public class SqliteBible
                                             }
                                         }
                                         // The phrase span opens at its first word and closes at
-                                        // its last. When both are the same word only the opening
-                                        // tag is added.
+                                        // its last. When both are the same word that word gets
+                                        // both tags.
                                         if (vWordIdx == vSearchBegin) {
                                             vFootStart = ("<span class=\"searchterm\">" + vFootStart);
-                                        } else if (vWordIdx == vSearchEnd) {
+                                        }
+                                        if (vWordIdx == vSearchEnd) {
                                             vFootEnd = (vFootEnd + "</span>");
                                         }
                                         if (vFootNoteLinks.length() > 0 || vCrossRefs.length() > 0 || vConRefs.length() > 0) {
@@ -1412,7 +1417,8 @@ public class SqliteBible
                                         }
                                         if (vWordIdx == vSearchBegin) {
                                             vUnderlineStart = "<span class=\"searchterm\">" + vUnderlineStart;
-                                        } else if (vWordIdx == vSearchEnd) {
+                                        }
+                                        if (vWordIdx == vSearchEnd) {
                                             vUnderlineEnd = vUnderlineEnd + "</span>";
                                         }
                                         StringBuilder vFootNoteLinks = new StringBuilder();
@@ -2108,10 +2114,11 @@ public class SqliteBible
      */
     public HighlightData[] getStudyNotes(Passage aPassage) {
         ArrayList<HighlightData> vNoteList = new ArrayList<HighlightData>();
-        String[] vStringArgs = { "" + aPassage.getDivision(), "" + aPassage.getBook(), "" + aPassage.getChapter(), "" + aPassage.getVerse(), "" + aPassage.getDivision(), "" + aPassage.getBook(), "" + aPassage.getChapter(), "" + aPassage.getVerse() };
+        String[] vStringArgs = { "" + aPassage.getDivision(), "" + aPassage.getDivision(), "" + aPassage.getBook(), "" + aPassage.getBook(), "" + aPassage.getChapter(), "" + aPassage.getChapter(), "" + aPassage.getVerse(),
+                                 "" + aPassage.getDivision(), "" + aPassage.getDivision(), "" + aPassage.getBook(), "" + aPassage.getBook(), "" + aPassage.getChapter(), "" + aPassage.getChapter(), "" + aPassage.getVerse() };
         Cursor vResults = getDatabase().rawQuery("SELECT Note FROM StudyNote " +
-                       "WHERE StartDivision <= ? AND StartBook <= ? AND StartChapter <= ? AND StartVerse <= ? " +
-                       "AND EndDivision >= ? AND EndBook >= ? AND EndChapter >= ? AND EndVerse >= ? " +
+                       "WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) " +
+                       "AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?)))))) " +
                        "ORDER BY StartDivision, StartBook, StartChapter, StartVerse, ID",
                        vStringArgs);
         if (vResults != null) {
