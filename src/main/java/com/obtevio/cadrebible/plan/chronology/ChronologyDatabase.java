@@ -2,6 +2,7 @@ package com.obtevio.cadrebible.plan.chronology;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.obtevio.cadrebible.book.BaseBook;
@@ -22,10 +23,12 @@ public class ChronologyDatabase {
 
     private final SQLiteDatabase      database;
     /**
-     * Filled on the first call to getBookSequence and never rebuilt, so later calls return this
-     * first sequence whatever book or selection they pass.
+     * Filled by getBookSequence and rebuilt whenever the book or selection differs from the ones
+     * it was built for.
      */
     private String[]                  planVerses;
+    private BaseBook                  planBook;
+    private String                    planSelection;
 
     private ChronologyDatabase() {
         database = SQLiteDatabase.openDatabase(String.format("%s%sChronology.cdb", Utils.getLibraryDirectory(), File.separator), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -113,9 +116,9 @@ public class ChronologyDatabase {
         Passage reference = startReference.copy();
         String[] params = new String[] {chronologyName, ""+reference.getDivision(), ""+reference.getBook(), ""+reference.getChapter(), ""+reference.getVerse(), ""+chronologyId};
 
-        // Each of division, book, chapter and verse is range-checked on its own, so a verse number
-        // outside StartVerse..EndVerse excludes the step even in a middle chapter.
-        String sql = "SELECT c.ID, EndDivision, EndBook, EndChapter, EndVerse FROM Chronology c INNER JOIN ChronologyName cn ON cn.ID = c.ChronologyId WHERE cn.Name = ? AND ? BETWEEN c.StartDivision AND c.EndDivision AND ? BETWEEN c.StartBook AND c.EndBook AND ? BETWEEN c.StartChapter AND c.EndChapter AND ? BETWEEN c.StartVerse and c.EndVerse AND c.ID >= ? ORDER BY c.ID";
+        // Division and book are range-checked on their own; chapter and verse are compared together,
+        // so any verse of a middle chapter falls inside the step.
+        String sql = "SELECT c.ID, EndDivision, EndBook, EndChapter, EndVerse FROM Chronology c INNER JOIN ChronologyName cn ON cn.ID = c.ChronologyId WHERE cn.Name = ?1 AND ?2 BETWEEN c.StartDivision AND c.EndDivision AND ?3 BETWEEN c.StartBook AND c.EndBook AND (?4 > c.StartChapter OR (?4 = c.StartChapter AND ?5 >= c.StartVerse)) AND (?4 < c.EndChapter OR (?4 = c.EndChapter AND ?5 <= c.EndVerse)) AND c.ID >= ?6 ORDER BY c.ID";
         Cursor cur = database.rawQuery(sql, params);
         if (cur != null) {
             if (cur.moveToFirst()) {
@@ -219,7 +222,9 @@ public class ChronologyDatabase {
      * divisions.
      */
     protected String[] getBookSequence(final BaseBook book, final String selection) {
-        if(planVerses == null) {
+        if(planVerses == null || planBook != book || !TextUtils.equals(planSelection, selection)) {
+            planBook = book;
+            planSelection = selection;
             final List<String> books = Arrays.asList(book.getBookNames());
             final List<String> titles = Arrays.asList(book.getTitles());
 
