@@ -44,10 +44,14 @@ public class SpecifiedOrder extends StandardOrder {
             }
 
             // Drops the trailing comma. If every entry failed to parse, the builder is empty and
-            // this throws.
-            sb.setLength(sb.length() - 1);
+            // canonical order is used instead.
+            if (sb.length() == 0) {
+                result = super.getFirstVerse(startReference, bookList);
+            } else {
+                sb.setLength(sb.length() - 1);
 
-            result = ChronologyDatabase.getInstance().findStartReference(name, result, sb.toString());
+                result = ChronologyDatabase.getInstance().findStartReference(name, result, sb.toString());
+            }
         }
 
         return result;
