@@ -345,7 +345,7 @@ public class ReadingPlanModule extends BaseBook {
 				}
 				// Paged mode uses columns one third of the view width; otherwise the column width
 				// is width minus 10. For a width of 600 that gives 200px or 590px.
-				vHTML.append("body, table {color: #" + String.format("%06x", vVerseNumberColour) + "; background-color: #" + String.format("%06x", vBackgroundColour) + "; font: " + vFontSize + "px \"" + vFontName + "\", sans-serif; -webkit-column-width: " + (vIsPaged ? aWidth / 3 : aWidth - 10) + "px; -webkit-column-gap: 10px; -webkit-transition: -webkit-transform 250ms; " + (normalizeName("IsHebrew").equals("1") ? "direction: rtl" : "") + "; line-height: 1.4} #leading, #main, #following {-webkit-column-break-after: always} "
+				vHTML.append("body, table {color: #" + String.format("%06x", vTextColour) + "; background-color: #" + String.format("%06x", vBackgroundColour) + "; font: " + vFontSize + "px \"" + vFontName + "\", sans-serif; -webkit-column-width: " + (vIsPaged ? aWidth / 3 : aWidth - 10) + "px; -webkit-column-gap: 10px; -webkit-transition: -webkit-transform 250ms; " + (normalizeName("IsHebrew").equals("1") ? "direction: rtl" : "") + "; line-height: 1.4} #leading, #main, #following {-webkit-column-break-after: always} "
 					+ "a:link {color: #" + String.format("%06x", vVerseNumberColour) + "; text-decoration: none; font-weight: bold;} "
 					+ "a:visited {color: #" + String.format("%06x", vVerseNumberColour) + "} "
 					+ " a.verseselector {-webkit-touch-callout: none} span.searchterm {color: #" + String.format("%06x", vSearchHighlightColour) + "}");
