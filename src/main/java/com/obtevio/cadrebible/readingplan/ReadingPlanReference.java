@@ -85,7 +85,7 @@ public class ReadingPlanReference extends Passage {
             day = Integer.parseInt(fields[0].substring(4).trim());
             String rd = fields[1].substring(9).trim();
             reading = Integer.parseInt(rd);
-        }catch (NumberFormatException ex) {
+        }catch (NumberFormatException | IndexOutOfBoundsException ex) {
             // do nothing
         }
         setDivision(day);
