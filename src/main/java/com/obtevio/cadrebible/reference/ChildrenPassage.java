@@ -74,7 +74,7 @@ public class ChildrenPassage extends Passage {
 		// Validation checks every level against the bible's counts before anything is changed.
 		if (validate) {
 			SqliteBible bible = (SqliteBible)BookFactory.getInstance().getBookOfType(getBookId(), "Children");
-			retVal = ((division >= 1) && (division <= bible.getBookChapterCount()) &&
+			retVal = ((bible != null) && (division >= 1) && (division <= bible.getBookChapterCount()) &&
 					(book >= 1) && (book <= bible.getChapterCount(division)) &&
 					(chapter >= 1) && (chapter <= bible.getVerseCountIn(division, book)) &&
 					(verse >= 1) && (verse <= bible.verseCount(division, book, chapter)));
