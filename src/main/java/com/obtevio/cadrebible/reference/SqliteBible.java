@@ -248,6 +248,7 @@ public class SqliteBible extends BaseBook {
         ArrayList<Passage> results = new ArrayList<Passage>();
         String query = "";
         String label = "";
+        String columnPrefix = "";
         
         if (matcher.find()) {
             do {
@@ -265,6 +266,7 @@ public class SqliteBible extends BaseBook {
                         " AND c.Chapter = " + parts[1] + " AND c.Verse = " + parts[2] + " UNION ";
             } while (matcher.find());
             query = query.substring(0, query.length() - 7);
+            columnPrefix = "c.";
         } else {
         	if (strongs > 0) {
         		String div = "";
@@ -403,19 +405,20 @@ public class SqliteBible extends BaseBook {
         				for (String ref: refs) {
         					ChildrenPassage passage = (ChildrenPassage) parsePassage(ref);
         					if (passage != null) {
-        						subqueryDivs.append("(Division = " + passage.getDivision() + " AND Book = " + passage.getBook() + ") OR ");
+        						subqueryDivs.append("(" + columnPrefix + "Division = " + passage.getDivision() + " AND " + columnPrefix + "Book = " + passage.getBook() + ") OR ");
         					}
         				}
         			}
         		} else if (titles.contains(section)) {
-        			subqueryDivs.append("(Division = " + (titles.indexOf(section) + 1) + ") OR ");
+        			subqueryDivs.append("(" + columnPrefix + "Division = " + (titles.indexOf(section) + 1) + ") OR ");
         		}
         	}
 
             if (subqueryDivs != null && subqueryDivs.length() > 4)
             	subqueryDivs.setLength(subqueryDivs.length() - 4);
             
-            query += " AND (" + subqueryDivs + ")";
+            if (subqueryDivs.length() > 0)
+            	query += " AND (" + subqueryDivs + ")";
         }
         
         Cursor cursor = getDatabase().rawQuery(countQuery(query), null);
@@ -859,8 +862,8 @@ public class SqliteBible extends BaseBook {
         }
         
         Cursor cursor = null;
-        String query = "SELECT Division, Book, Chapter, Verse, VerseName, TRIM(VerseText) FROM Content WHERE Division = ? AND Book = ?";
-        String[] params = new String[] { div + "", book + "" };
+        String query = "SELECT Division, Book, Chapter, Verse, VerseName, TRIM(VerseText) FROM Content WHERE Division = ? AND Book = ? AND Chapter = ?";
+        String[] params = new String[] { div + "", book + "", startChapter + "" };
         cursor = getDatabase().rawQuery(query, params);
         if (cursor != null) {
             String head = "";
@@ -1313,9 +1316,9 @@ public class SqliteBible extends BaseBook {
             	
             	text = text.replaceAll("[|]", "").replaceAll("<tr_", "<tr ").replaceAll("<td_", "<td ");
             	
-            	if (linkMode != 0 && hasStudyNotes((ChildrenPassage) aPassage)) {
+            	if (linkMode != 0 && hasStudyNotes(data)) {
             		text += "<span onclick=\"window.location='internal://studynoteclick?'  + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&"
-            				+ getBookId() + ":" + aPassage.getDivision() + ":" + aPassage.getBook() + ":" + aPassage.getChapter() + ":" + aPassage.getVerse() + "'\">\u2020</span>";
+            				+ getBookId() + ":" + data.getDivision() + ":" + data.getBook() + ":" + data.getChapter() + ":" + data.getVerse() + "'\">\u2020</span>";
             	}
             	
             	int startImage = 0;
