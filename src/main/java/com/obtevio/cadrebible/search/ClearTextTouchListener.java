@@ -41,9 +41,9 @@ class ClearTextTouchListener implements android.view.View.OnTouchListener {
                 final int y = (int) event.getY();
                 final Rect bounds = drawables[2].getBounds();
 
-                if (x >= v.getRight() - bounds.width()
+                if (x >= v.getWidth() - bounds.width()
                         - v.getPaddingRight()
-                        && x <= v.getRight() - v.getPaddingRight()
+                        && x <= v.getWidth() - v.getPaddingRight()
                         && y >= v.getPaddingTop()
                         && y <= v.getHeight() - v.getPaddingBottom()) {
                     searchView.query = ((TextView) v).getText()
