@@ -41,6 +41,14 @@ class ResultComparator implements Comparator<Object> {
             final MarginNote n2 = (MarginNote) o2;
             return n1.getName().compareTo(n2.getName());
         }
-        return 0;
+        return Integer.compare(typeRank(o1), typeRank(o2));
+    }
+
+    private static int typeRank(final Object o) {
+        if (o instanceof Passage)
+            return 0;
+        if (o instanceof MarginNote)
+            return 1;
+        return 2;
     }
 }
