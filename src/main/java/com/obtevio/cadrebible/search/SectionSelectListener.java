@@ -72,7 +72,7 @@ class SectionSelectListener implements CheckListener {
                 }
             }
         } else
-            sectionNames.append(sections2[0]);
+            sectionNames.append(sections2[0]).append(",");
 
         // Trims the trailing comma, as in "Gen,Exo," → "Gen,Exo".
         if (sectionNames.length() > 1)
