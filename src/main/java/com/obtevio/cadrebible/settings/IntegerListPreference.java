@@ -21,6 +21,7 @@ public class IntegerListPreference extends DialogPreference {
 	int[] mEntryValues = null;
 	private int mDefaultValue = 0;
 	int mValue;
+	private int mValueBeforeDialog;
 
 	public IntegerListPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -64,6 +65,7 @@ public class IntegerListPreference extends DialogPreference {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		super.onClick(dialog, which);
 		// Dialog OK (i.e. positive button) clicked
 		if (which == -1) {
 			persistInt(mValue);
@@ -71,7 +73,15 @@ public class IntegerListPreference extends DialogPreference {
 	}
 
 	@Override
+	protected void onDialogClosed(boolean positiveResult) {
+		if (!positiveResult) {
+			mValue = mValueBeforeDialog;
+		}
+	}
+
+	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+		mValueBeforeDialog = mValue;
 		// When the first entry is "Page", the list is rebuilt to offer only values 3 and 4, plus
 		// the current value if it is below 3. For example, mValue 1 gives values {1, 3, 4} with
 		// mEntries[1] as the first label. This relies on mValue being a valid index into the
