@@ -69,6 +69,7 @@ public class LegacySettingsActivity extends PreferenceActivity implements Shared
 	@SuppressWarnings("deprecation")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		this.setResult(RESULT_OK);
 
 		SharedPreferences prefs = Utils.getPreferences();
 		// When no preferences are available, no screen is loaded and the change listener is not
@@ -392,8 +393,8 @@ public class LegacySettingsActivity extends PreferenceActivity implements Shared
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Setting the result in onStop means the caller receives RESULT_OK whenever the user
-		// leaves this screen.
+		// The result is already set in onCreate, so the caller receives RESULT_OK whenever the
+		// user leaves this screen.
 		this.setResult(RESULT_OK);
 	}
 
