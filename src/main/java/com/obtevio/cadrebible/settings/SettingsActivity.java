@@ -16,6 +16,7 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setResult(Activity.RESULT_OK);
 	}
 
 	@SuppressWarnings("deprecation")
