@@ -233,10 +233,10 @@ public class SettingsFragment extends PreferenceFragment implements
 					Toast.makeText(preferenceScreen.getContext(),
 							R.string.backup_success, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
-					// The failure message uses the backup_success string followed by the exception
+					// The failure message uses the backup_failed string followed by the exception
 					// text.
 					Toast.makeText(preferenceScreen.getContext(),
-							getString(R.string.backup_success) + e.getMessage(),
+							getString(R.string.backup_failed) + e.getMessage(),
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (preference.getKey().equals("LocalRestore")) {
