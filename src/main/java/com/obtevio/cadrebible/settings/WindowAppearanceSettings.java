@@ -69,8 +69,9 @@ public class WindowAppearanceSettings extends DialogPreference {
         
         mHandler = new Handler();
         
-        // Theme values are copied when the preference is created so that cancelling the dialog can
-        // restore them, since every change below is committed to preferences at once.
+        // Theme values are copied when the preference is created, and again each time the dialog
+        // opens, so that cancelling the dialog can restore them, since every change below is
+        // committed to preferences at once.
         backupThemes();
     }
     
@@ -669,8 +670,8 @@ public class WindowAppearanceSettings extends DialogPreference {
     public void onClick (DialogInterface dialog, int which) {
     	super.onClick(dialog, which);
     	
-    	// Only keys present at creation are restored; a theme added during this dialog stays in
-    	// preferences after cancel.
+    	// Only keys present when the dialog opened are restored; a theme added during this dialog
+    	// stays in preferences after cancel.
     	if(which == AlertDialog.BUTTON_NEGATIVE) {
     		// the user has clicked on cancel - handle this by resetting the themes to their original values
     		final SharedPreferences.Editor editor = Utils.getPreferences().edit();
@@ -686,6 +687,8 @@ public class WindowAppearanceSettings extends DialogPreference {
 	@Override
 	protected View onCreateDialogView() {
 		mDialogView = super.onCreateDialogView();
+		
+		backupThemes();
 		
 		refresh();
 		
