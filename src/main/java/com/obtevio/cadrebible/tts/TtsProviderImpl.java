@@ -41,9 +41,9 @@ public class TtsProviderImpl extends TtsProviderFactory implements TextToSpeech.
 	@SuppressWarnings("deprecation")
 	@Override
 	public void speak(String text) {
-		// Text that arrives while the engine is not ready or is still speaking is queued rather
-		// than spoken.
-		if (ready && !tts.isSpeaking()) {
+		// Text that arrives while the engine is not ready is queued rather than spoken; once
+		// ready, text is added to the engine's own queue behind anything still speaking.
+		if (ready) {
 		
 			// Speed and pitch are stored as percentages, so 150 becomes a rate of 1.5 and 100 is
 			// normal.
@@ -54,9 +54,9 @@ public class TtsProviderImpl extends TtsProviderFactory implements TextToSpeech.
 			
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
-			// QUEUE_FLUSH drops anything the engine still has queued, and every utterance shares
+			// QUEUE_ADD keeps anything the engine still has queued, and every utterance shares
 			// the same id.
-			tts.speak(text, TextToSpeech.QUEUE_FLUSH, map);
+			tts.speak(text, TextToSpeech.QUEUE_ADD, map);
 
 		} else {
 			pendingQueue.add(text);
@@ -72,9 +72,8 @@ public class TtsProviderImpl extends TtsProviderFactory implements TextToSpeech.
 				tts.setOnUtteranceCompletedListener(listener);
 			}
 			this.ready = true;
-			// Each queued item goes back through speak(); once the first starts playing,
-			// isSpeaking() may be true and the rest are re-added to this list while it is
-			// iterated.
+			// Each queued item goes back through speak(), which now passes it straight to the
+			// engine's queue, so this list is not added to while it is iterated.
 			for (String msg : pendingQueue) {
 				speak(msg);
 			}
