@@ -47,7 +47,7 @@ class JsResultLatch implements JsResultCallback {
 
     @Override
     public void onResult(String result) {
-        Log.d("JavaExecutionLatch.onJavascriptResult", result);
+        Log.d("JavaExecutionLatch.onJavascriptResult", String.valueOf(result));
         this.result = result;
         latch.countDown();
     }
