@@ -64,7 +64,7 @@ public class MultiChoiceSpinner extends Spinner {
 		}
 		
 		if (checked == null) {
-			this.checked = new boolean[1];
+			this.checked = new boolean[this.items.length];
 		} else {
 			this.checked = checked;
 		}
