@@ -179,7 +179,7 @@ public class LegacySettingsActivity extends PreferenceActivity implements Shared
 							LocalBackupHelper.createBackup(LegacySettingsActivity.this);
 							Toast.makeText(LegacySettingsActivity.this, R.string.local_backup_title, Toast.LENGTH_LONG).show();
 						} catch (Exception ex) {
-							Toast.makeText(LegacySettingsActivity.this, getString(R.string.local_backup_title)+""+ex.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(LegacySettingsActivity.this, getString(R.string.backup_failed)+""+ex.getMessage(), Toast.LENGTH_LONG).show();
 						}
 						return false;
 					}
