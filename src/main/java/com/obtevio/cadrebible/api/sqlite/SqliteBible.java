@@ -70,10 +70,10 @@ public class SqliteBible extends BaseBook {
 	private boolean hasStudyNotes(NarrativeReference aReference) {
 		boolean vResult = false;
 		if (studyNotesSupported) {
-			String[] vArguments = {aReference.getDivision() + "", aReference.getBook() + "", aReference.getChapter() + "", aReference.getVerse() + "", aReference.getDivision() + "", aReference.getBook() + "", aReference.getChapter() + "", aReference.getVerse() + ""};
+			String[] vArguments = {aReference.getDivision() + "", aReference.getDivision() + "", aReference.getBook() + "", aReference.getBook() + "", aReference.getChapter() + "", aReference.getChapter() + "", aReference.getVerse() + "", aReference.getDivision() + "", aReference.getDivision() + "", aReference.getBook() + "", aReference.getBook() + "", aReference.getChapter() + "", aReference.getChapter() + "", aReference.getVerse() + ""};
 			Cursor vCursor;
 			try {
-				vCursor = getDatabase().rawQuery("SELECT count(*) FROM StudyNote WHERE StartDivision <= ? AND StartBook <= ? AND StartChapter <= ? AND StartVerse <= ? AND EndDivision >= ? AND EndBook >= ? AND EndChapter >= ? AND EndVerse >= ?", vArguments);
+				vCursor = getDatabase().rawQuery("SELECT count(*) FROM StudyNote WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))", vArguments);
 				if (vCursor == null) {
 					return false;
 				}
@@ -319,7 +319,7 @@ public class SqliteBible extends BaseBook {
 				break;
 			case 3: // Advanced boolean logic (AND/OR)
 				vCondition = new StringBuilder();
-				vSearch = aSearchString.replaceAll("(AND)", "and").replaceAll("(And)", "and").replaceAll("OR", "or").replaceAll("Or", "or").split("( or )");
+				vSearch = aSearchString.replaceAll(" (AND|And) ", " and ").replaceAll(" (OR|Or) ", " or ").split("( or )");
 				vWordBoundary = "";
 				for (String vOrItem : vSearch) {
 					vCondition.append("(");
@@ -377,7 +377,7 @@ public class SqliteBible extends BaseBook {
 				vSectionClause.setLength(vSectionClause.length() - 4);
 			}
 			if (vSectionClause != null && vSectionClause.length() > 0) {
-				vQuery += " AND (" + vSectionClause + ")";
+				vQuery = "SELECT Division, Book, Chapter, Verse FROM (" + vQuery + ") c WHERE (" + vSectionClause + ")";
 			}
 		}
 		
@@ -395,7 +395,7 @@ public class SqliteBible extends BaseBook {
 		}
 
 		// Limit results
-		vQuery += " LIMIT " + aMaxResult + " OFFSET " + (aPage - 1) * 100;
+		vQuery += " LIMIT " + aMaxResult + " OFFSET " + (aPage - 1) * aMaxResult;
 		vCursor = getDatabase().rawQuery(vQuery, null);
 		if (vCursor != null) {
 			NarrativeReference vReference;
@@ -600,7 +600,7 @@ public class SqliteBible extends BaseBook {
 						vResult.append("@font-face {font-family: '" + vFontName + "'; src: url('file:///android_asset/fonts/" + vFontName + ".png');}");
 					}
 				}
-				vResult.append("body, table {color: #" + String.format("%06x", vVerseNumberColour) + "; " +
+				vResult.append("body, table {color: #" + String.format("%06x", vTextColour) + "; " +
 						    	"background-color: #" + String.format("%06x", vBackgroundColour) + "; " +
 						     	"font: " + vFontSize + "px \"" + vFontName + "\", sans-serif; " +
 						    	"-webkit-column-width: " + (vColumnar ? (aWidth / 3) : (aWidth - 10)) + "px; " +
@@ -759,7 +759,7 @@ public class SqliteBible extends BaseBook {
 				if (vSubStart >= 0) {
 					vSubEnd = vLine.lastIndexOf("%");
 					if (aHighlightCurrentVerse && aUseDefaultSizes) {
-						vSubtitle = ((aPassage.getVerse() > 1? "<br/>" : "") + "<b>" + vLine.substring(vSubStart + 1, vSubEnd).trim() + "</b><br/>").replaceFirst("|", "").replaceFirst("|", "</br>");
+						vSubtitle = ((aPassage.getVerse() > 1? "<br/>" : "") + "<b>" + vLine.substring(vSubStart + 1, vSubEnd).trim() + "</b><br/>").replaceFirst("[|]", "").replaceFirst("[|]", "</br>");
 					}
 					vLine = vLine.substring(vSubEnd + 1).trim();
 				} else {
@@ -792,7 +792,7 @@ public class SqliteBible extends BaseBook {
 				while (vLinkStart >= 0) {
 					vLinkEnd = vLine.indexOf("]", vLinkStart);
 					vLinks = vLine.substring(vLinkStart, vLinkEnd).split(",");
-					if (vLinks.length > 0) {
+					if (vLinks.length > 5) {
 						String vEndVerse = vLinks.length > 6 ? vLinks[5] : vLinks[4];
 						vLink = vLinks.length > 6 ? vLinks[6] : vLinks[5];
 						if (aInternalLinks) {
@@ -800,6 +800,8 @@ public class SqliteBible extends BaseBook {
 						} else {
 							vLine = vLine.substring(0, vLinkStart) + vLink.substring(0, vLink.length() - 1) + vLine.substring(vLinkEnd + 1);
 						}
+					} else {
+						vLine = vLine.substring(0, vLinkStart) + vLine.substring(vLinkEnd + 1);
 					}
 					vLinkStart = vLine.indexOf("[link:");
 				}
