@@ -156,7 +156,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                break;
 	            case vSearchAdvanced:
 	                StringBuilder vText3 = new StringBuilder();
-	                aName = aName.replaceAll("(AND)", "and").replaceAll("(And)", "and").replaceAll("OR", "or").replaceAll("Or", "or");
+	                aName = aName.replaceAll(" (AND|And) ", " and ").replaceAll(" (OR|Or) ", " or ");
 	                String[] vConditions = aName.split("( or )");
 	                for (String lCondition : vConditions)
 	                {
@@ -226,7 +226,7 @@ public class SqliteBibleDatabase extends BaseBook
 	        if (vSectionClause != null && vSectionClause.length() > vOr.length())
 	            vSectionClause.setLength(vSectionClause.length() - vOr.length());
 	        if (vSectionClause != null && vSectionClause.length() > 0)
-	            vQuery += " AND (" + vSectionClause + ")";
+	            vQuery = "SELECT Division, Book, Chapter, Verse FROM (" + vQuery + ") c WHERE (" + vSectionClause + ")";
 	    }
 
 	    Cursor vCursor = getDatabase().rawQuery(countQuery(vQuery), null);
@@ -237,7 +237,7 @@ public class SqliteBibleDatabase extends BaseBook
 	        vCursor.close();
 	    }
 
-	    vQuery += " LIMIT " + aPageSize + " OFFSET " + (aPageIndex - 1) * 100;
+	    vQuery += " LIMIT " + aPageSize + " OFFSET " + (aPageIndex - 1) * aPageSize;
 
 	    vCursor = getDatabase().rawQuery(vQuery, null);
 	    if (vCursor != null)
@@ -994,7 +994,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                    int vEnd = vVerseBuilder.indexOf("]", vStart);
 	                    String vCrossRef = vVerseBuilder.substring(vStart, vEnd);
 	                    String[] vCrossRefParts = vCrossRef.split(",");
-	                    if (vCrossRefParts.length > 0)
+	                    if (vCrossRefParts.length > 5)
 	                    {
 	                        String vAliasRef = (vCrossRefParts.length > 6 ? vCrossRefParts[5] : vCrossRefParts[4]);
 	                        String vCrossRefName = (vCrossRefParts.length > 6 ? vCrossRefParts[6] : vCrossRefParts[5]);
@@ -1014,6 +1014,8 @@ public class SqliteBibleDatabase extends BaseBook
 	                        else
 	                            vVerseBuilder = new StringBuilder(vVerseBuilder.substring(0, vStart) + vCrossRefName + vVerseBuilder.substring(vEnd + 1));
 	                    }
+	                    else
+	                        vVerseBuilder = new StringBuilder(vVerseBuilder.substring(0, vStart) + vVerseBuilder.substring(vEnd + 1));
 	                    vStart = vVerseBuilder.indexOf("[link:");
 	                }
 
