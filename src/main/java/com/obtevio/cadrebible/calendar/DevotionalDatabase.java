@@ -229,7 +229,7 @@ public class DevotionalDatabase
 
 					case 3:
 						StringBuilder vCombinationInDatabaseSearch = new StringBuilder();
-						String[] vCombinationInDatabaseQueryArray = aQuery.replaceAll("(AND)", "and").replaceAll("(And)", "and").replaceAll("OR", "or").replaceAll("Or", "or").split("( or )");
+						String[] vCombinationInDatabaseQueryArray = aQuery.replaceAll(" (AND|And) ", " and ").replaceAll(" (OR|Or) ", " or ").split("( or )");
 						String vWholeWordCombinationInDatabase = "";
 						for (String vOrString : vCombinationInDatabaseQueryArray)
 						{
@@ -311,7 +311,7 @@ public class DevotionalDatabase
 		}
 
 		// Enforce page limit
-		vSearchQuery += " LIMIT " + aVerseCount + " OFFSET " + (aPage - 1) * 100;
+		vSearchQuery += " LIMIT " + aVerseCount + " OFFSET " + (aPage - 1) * aVerseCount;
 
 		vCursor = getDatabase().rawQuery(vSearchQuery, null);
 		if (vCursor != null)
@@ -560,7 +560,7 @@ public class DevotionalDatabase
 					}
 				}
 
-				vAllVerses.append("body, table {color: #" + String.format("%06x", vVerseNumberColour)
+				vAllVerses.append("body, table {color: #" + String.format("%06x", vTextColour)
 						+ "; background-color: #" + String.format("%06x", vBackgroundColour)
 						+ "; font: " + vTextSize + "px \"" + vFontName + "\", sans-serif; -webkit-column-width: "
 						+ (vTwoColumns ? aPageWidth / 3 : aPageWidth - 10)
@@ -717,7 +717,7 @@ public class DevotionalDatabase
 					if (aShowVerses && aShowDateHeading)
 					{
 						vHeading = (aPassage.getVerse() > 1 ? "<br/>" : "") + "<b>" + vText.substring(vPosition + 1, vText.lastIndexOf("%")).trim() + "</b><br/>";
-						vHeading = vHeading.replaceFirst("|", "").replaceFirst("|", "</br>");
+						vHeading = vHeading.replaceFirst("[|]", "").replaceFirst("[|]", "</br>");
 					}
 					vText = vText.substring(vText.lastIndexOf("%") + 1).trim();
 				}
@@ -742,7 +742,7 @@ public class DevotionalDatabase
 				{
 					int vEndLinkPos = vVerseBuilder.indexOf("]", vFirstLinkPos);
 					String[] vLinkItems = vVerseBuilder.substring(vFirstLinkPos, vEndLinkPos).split(",");
-					if (vLinkItems.length > 0)
+					if (vLinkItems.length > 5)
 					{
 						final String vLinkText = (vLinkItems.length > 6 ?vLinkItems[5] :vLinkItems[4]);
 						String vLinkLabel = (vLinkItems.length > 6 ?vLinkItems[6] :vLinkItems[5]);
@@ -754,6 +754,8 @@ public class DevotionalDatabase
 						else
 							{vVerseBuilder = new StringBuilder(vVerseBuilder.substring(0, vFirstLinkPos) + vLinkLabel.substring(0, vLinkLabel.length() - 1) + vVerseBuilder.substring(vEndLinkPos + 1));}
 					}
+					else
+						{vVerseBuilder = new StringBuilder(vVerseBuilder.substring(0, vFirstLinkPos) + vVerseBuilder.substring(vEndLinkPos + 1));}
 
 					vFirstLinkPos = vVerseBuilder.indexOf("[link:");
 				}
