@@ -313,7 +313,8 @@ public class CrossReferenceDatabase extends BaseBook
 		}
 
 		// SearchSections is a comma-separated list. Each entry can be a section name, a division
-		// title or a single book name. The matching clauses are ORed and ANDed onto the query.
+		// title or a single book name. The matching clauses are ORed and applied to the whole query
+		// as a subquery, so they limit every OR or UNION alternative.
 		if (vSectionArray != null && vSectionArray.length > 0)
 		{
 			StringBuilder vStringBuilder = new StringBuilder();
@@ -374,7 +375,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 			if (vStringBuilder != null && vStringBuilder.length() > 0)
 			{
-				vWhereClause += " AND (" + vStringBuilder + ")";
+				vWhereClause = "SELECT Division, Book, Chapter, Verse FROM (" + vWhereClause + ") c WHERE (" + vStringBuilder + ")";
 			}
 		}
 
@@ -678,7 +679,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 				// With pagination each column is a third of the view width. Otherwise it is the
 				// full width less 10 px. For aWidth 600 that is 200 px or 590 px.
-				vBuilder.append("body, table {color: #" + String.format("%06x", vVerseNumberColour) + "; background-color: #" + String.format("%06x", vBackgroundColour) + "; font: " + vFontSize + "px \"" + vFontName + "\", sans-serif; -webkit-column-width: " + (vPaginationMode ? aWidth / 3 : aWidth - 10) + "px; -webkit-column-gap: 10px; -webkit-transition: -webkit-transform 250ms; " + (normalizeName("IsHebrew").equals("1") ? "direction: rtl" : "") + "; line-height: 1.4} #leading, #main, #following {-webkit-column-break-after: always}");
+				vBuilder.append("body, table {color: #" + String.format("%06x", vTextColour) + "; background-color: #" + String.format("%06x", vBackgroundColour) + "; font: " + vFontSize + "px \"" + vFontName + "\", sans-serif; -webkit-column-width: " + (vPaginationMode ? aWidth / 3 : aWidth - 10) + "px; -webkit-column-gap: 10px; -webkit-transition: -webkit-transform 250ms; " + (normalizeName("IsHebrew").equals("1") ? "direction: rtl" : "") + "; line-height: 1.4} #leading, #main, #following {-webkit-column-break-after: always}");
 				vBuilder.append(" a:link {color: #" + String.format("%06x", vVerseNumberColour) + "; text-decoration: none; font-weight: bold;} a:visited {color: #" + String.format("%06x", vVerseNumberColour) + "}  a.verseselector {-webkit-touch-callout: none} span.searchterm {color: #" + String.format("%06x", vSearchHighlightColour) + "}");
 
 				if (vShowWordsOfChrist)
@@ -854,7 +855,7 @@ public class CrossReferenceDatabase extends BaseBook
 					// removes later.
 					String[] vFields = vVerseBuilder.substring(vLinkStart, vLinkEnd).split(",");
 
-					if (vFields.length > 0)
+					if (vFields.length > 5)
 					{
 						// Links with more than 6 fields hold the target verse at index 5 and the
 						// label at 6. Shorter ones hold them at 4 and 5.
@@ -869,6 +870,10 @@ public class CrossReferenceDatabase extends BaseBook
 						{
 							vVerseBuilder = new StringBuilder(vVerseBuilder.substring(0, vLinkStart) + vLabel.substring(0, vLabel.length()) + vVerseBuilder.substring(vLinkEnd + 1));
 						}
+					}
+					else
+					{
+						vVerseBuilder = new StringBuilder(vVerseBuilder.substring(0, vLinkStart) + vVerseBuilder.substring(vLinkEnd + 1));
 					}
 				}
 
