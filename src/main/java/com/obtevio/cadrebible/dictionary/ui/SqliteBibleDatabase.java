@@ -76,22 +76,23 @@ public class SqliteBibleDatabase extends BaseBook {
 	}
 
 	/**
-	 * Reports whether any StudyNote range covers the verse. Each of division, book, chapter and
-	 * verse is compared on its own against the start and end bounds.
+	 * Reports whether any StudyNote range covers the verse. The verse is compared with the start
+	 * and end bounds in the order division, book, chapter and verse, so a note spanning chapters
+	 * or books is found too.
 	 */
 	private boolean hasStudyNotes(DictionaryReference aVerse) {
 		boolean vResult = false;
 		if (!studyNotesAvailable) return vResult;
 
-		String[] vArguments = new String[] { "" + aVerse.getDivision(), "" + aVerse.getBook(), "" + aVerse.getChapter(), "" + aVerse.getVerse(),
-				"" + aVerse.getDivision(), "" + aVerse.getBook(), "" + aVerse.getChapter(), "" + aVerse.getVerse() };
+		String[] vArguments = new String[] { "" + aVerse.getDivision(), "" + aVerse.getDivision(), "" + aVerse.getBook(), "" + aVerse.getBook(), "" + aVerse.getChapter(), "" + aVerse.getChapter(), "" + aVerse.getVerse(),
+				"" + aVerse.getDivision(), "" + aVerse.getDivision(), "" + aVerse.getBook(), "" + aVerse.getBook(), "" + aVerse.getChapter(), "" + aVerse.getChapter(), "" + aVerse.getVerse() };
 
 		Cursor vCount;
 		try {
 			vCount = getDatabase().rawQuery("SELECT count(*)" +
 					" FROM StudyNote" +
-					" WHERE StartDivision <= ? AND StartBook <= ? AND StartChapter <= ? AND StartVerse <= ?" +
-					" AND EndDivision >= ? AND EndBook >= ? AND EndChapter >= ? AND EndVerse >= ?", vArguments);
+					" WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?))))))" +
+					" AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))", vArguments);
 	
 			// This early return leaves the cursor open; studyNotesAvailable stays true.
 			if (vCount == null) return vResult;
@@ -379,10 +380,10 @@ public class SqliteBibleDatabase extends BaseBook {
 					break;
 				case 3:
 					StringBuilder vVerseTextConditionAdvanced = new StringBuilder();
-					// Upper-case and mixed-case AND/OR become lower case, then the term is split
+					// The words AND/And and OR/Or become lower case, then the term is split
 					// on " or " groups and, inside each, on " and " words. Spaces inside a word
 					// become wildcards.
-					vSearchSet = vSearchTermWildCard.replaceAll("(AND)", "and").replaceAll("(And)", "and").replaceAll("OR", "or").replaceAll("Or", "or").split("( or )");
+					vSearchSet = vSearchTermWildCard.replaceAll(" (AND|And) ", " and ").replaceAll(" (OR|Or) ", " or ").split("( or )");
 	
 					vMatchWholeWord = "";
 					for (String vSearchSets : vSearchSet) {
@@ -1149,7 +1150,7 @@ public class SqliteBibleDatabase extends BaseBook {
 				// The slice stops before ']', so the label field still carries one trailing
 				// character, which the code below drops.
 				String[] vCitation = vTempDisplay.substring(vStartCitation, vEndCitation).split(",");
-				if (vCitation.length > 0) {
+				if (vCitation.length > 5) {
 					// For example, "[link:X,1,2,3,4,Text;" splits into six fields, so the verse is
 					// "4" and the label is "Text;". The label is then shown as "Text" in the plain
 					// branch.
@@ -1160,6 +1161,8 @@ public class SqliteBibleDatabase extends BaseBook {
 					// is kept.
 					if (aStudyNotes) vTempDisplay = new StringBuilder(vTempDisplay.substring(0, vStartCitation) + "<span class=\"link\" onclick=\"window.location='internal://crossreference?' + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&" + vCitation[0].substring(6) + ":" + vCitation[1] + ":" + vCitation[2] + ":" + vCitation[3] + ":" + vCitation[4] + ":" + vCver + "'\">" + vCvtxt + "</span>" + vTempDisplay.substring(vEndCitation + 1));
 					else vTempDisplay = new StringBuilder(vTempDisplay.substring(0, vStartCitation) + vCvtxt.substring(0, vCvtxt.length() - 1) + vTempDisplay.substring(vEndCitation + 1));
+				} else {
+					vTempDisplay = new StringBuilder(vTempDisplay.substring(0, vStartCitation) + vTempDisplay.substring(vEndCitation + 1));
 				}
 			}
 			while (true) {
@@ -1572,9 +1575,9 @@ public class SqliteBibleDatabase extends BaseBook {
 			// real tags with attributes.
 			vVerseDisplay = vVerseDisplay.replaceAll("[|]", "").replaceAll("<tr_", "<tr ").replaceAll("<td_", "<td ");
 
-			// The dagger link is tested against the requested passage, not the verse just read.
-			// Every verse row gets the same result.
-			if (hasStudyNotes((DictionaryReference) aDictionaryWord)) vVerseDisplay += "<span onclick=\"window.location='internal://studynoteclick?'  + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&" + getBookId() + ":" + aDictionaryWord.getDivision() + ":" + aDictionaryWord.getBook() + ":" + aDictionaryWord.getChapter() + ":" + aDictionaryWord.getVerse() + "'\">\u2020</span>";
+			// The dagger link is tested against the verse just read.
+			DictionaryReference vNoteVerse = aHyperlink ? vVerseRecord : (DictionaryReference) aDictionaryWord;
+			if (hasStudyNotes(vNoteVerse)) vVerseDisplay += "<span onclick=\"window.location='internal://studynoteclick?'  + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&" + getBookId() + ":" + vNoteVerse.getDivision() + ":" + vNoteVerse.getBook() + ":" + vNoteVerse.getChapter() + ":" + vNoteVerse.getVerse() + "'\">\u2020</span>";
 
 			while (true) {
 				// Each [img:name] is swapped for a centred image tag. If the file is missing under
