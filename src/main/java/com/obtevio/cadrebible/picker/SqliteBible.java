@@ -458,9 +458,9 @@ public class SqliteBible
                     case 3:
                     {
                         StringBuilder vSubSQL = new StringBuilder();
-                        // The upper and title case forms of AND and OR are turned to lowercase, so
-                        // the splits below recognise them as operators wherever they appear.
-                        vSearchText = vSearchText.replaceAll("(AND)", "and").replaceAll("(And)", "and").replaceAll("OR", "or").replaceAll("Or", "or");
+                        // The upper and title case forms of AND and OR between spaces are turned to
+                        // lowercase, so the splits below recognise them as operators.
+                        vSearchText = vSearchText.replaceAll(" (AND|And) ", " and ").replaceAll(" (OR|Or) ", " or ");
                         // The text is split into or-groups and each group into and-terms. "grace
                         // and truth or light" becomes (grace AND truth) OR (light).
                         String[] vOrClause = vSearchText.split("( or )");
@@ -544,13 +544,13 @@ public class SqliteBible
                         }
                     }
                 }
-                // Removes the trailing " OR " before the list is appended as one bracketed AND
-                // clause.
+                // Removes the trailing " OR " before the whole query is wrapped as a subquery, so
+                // the list limits every UNION alternative.
                 if (vSectionClause != null && vSectionClause.length() > 4) {
                     vSectionClause.setLength(vSectionClause.length() - 4);
                 }
                 if (vSectionClause != null && vSectionClause.length() > 0) {
-                    vSQL += " AND (" + vSectionClause + ")";
+                    vSQL = "SELECT * FROM (" + vSQL + ") c WHERE (" + vSectionClause + ")";
                 }
             }
 
@@ -1075,7 +1075,7 @@ public class SqliteBible
                     int vLastPercent = vModText.lastIndexOf("%");
                     if (aIncludeVerseNumbers && aIsMainPanel) {
                         vHeadingTwo = "<b>" + vModText.substring(vFirstPercent + 1, vLastPercent).trim() + "</b><br/>";
-                        vHeadingTwo = vHeadingTwo.replaceFirst("|", "").replaceFirst("|", "</br>");
+                        vHeadingTwo = vHeadingTwo.replaceFirst("[|]", "").replaceFirst("[|]", "</br>");
                     }
                     vModText = vModText.substring(vLastPercent + 1).trim();
                 }
