@@ -86,10 +86,10 @@ public class SqliteBible extends BaseBook {
 			hasStudyNotes = true;
             int count = 0;
             Cursor notes = null;
-            String notesQuery = "SELECT count(*) FROM StudyNote WHERE StartDivision <= ? AND StartBook <= ? AND StartChapter <= ? AND StartVerse <= ? AND EndDivision >= ? AND EndBook >= ? AND EndChapter >= ? AND EndVerse >= ?";
+            String notesQuery = "SELECT count(*) FROM StudyNote WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))";
             String[] notesParams = {
-            		aPassage.getDivision() + "", aPassage.getBook() + "", aPassage.getChapter() + "", aPassage.getVerse() + "",
-            		aPassage.getDivision() + "", aPassage.getBook() + "", aPassage.getChapter() + "", aPassage.getVerse() + ""};
+            		aPassage.getDivision() + "", aPassage.getDivision() + "", aPassage.getBook() + "", aPassage.getBook() + "", aPassage.getChapter() + "", aPassage.getChapter() + "", aPassage.getVerse() + "",
+            		aPassage.getDivision() + "", aPassage.getDivision() + "", aPassage.getBook() + "", aPassage.getBook() + "", aPassage.getChapter() + "", aPassage.getChapter() + "", aPassage.getVerse() + ""};
             try {
                 notes = getDatabase().rawQuery(notesQuery, notesParams);
                 if (notes == null)
@@ -363,7 +363,7 @@ public class SqliteBible extends BaseBook {
                     break;
                 case 3:
 
-                    String[] termGroups = aSearchTerm.replaceAll("(AND)", "and").replaceAll("(And)", "and").replaceAll("OR", "or").replaceAll("Or", "or").split("( or )");
+                    String[] termGroups = aSearchTerm.replaceAll(" (AND|And) ", " and ").replaceAll(" (OR|Or) ", " or ").split("( or )");
                     StringBuilder subqueryOr = new StringBuilder();
                     wholeWordFilter = "";
                     
@@ -418,7 +418,7 @@ public class SqliteBible extends BaseBook {
             	subqueryDivs.setLength(subqueryDivs.length() - 4);
             
             if (subqueryDivs.length() > 0)
-            	query += " AND (" + subqueryDivs + ")";
+            	query = "SELECT Division, Book, Chapter, Verse FROM (" + query + ") c WHERE (" + subqueryDivs + ")";
         }
         
         Cursor cursor = getDatabase().rawQuery(countQuery(query), null);
@@ -429,7 +429,7 @@ public class SqliteBible extends BaseBook {
             cursor.close();
         }
 
-        query += " LIMIT " + aMaxResults + " OFFSET " + ((aPage - 1) * 100);
+        query += " LIMIT " + aMaxResults + " OFFSET " + ((aPage - 1) * aMaxResults);
         cursor = getDatabase().rawQuery(query, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -724,7 +724,7 @@ public class SqliteBible extends BaseBook {
 				}
 			}
 			
-			result.append("body, table {color: #" + String.format("%06x", numberColour) + "; background-color: #" + String.format("%06x", background) +
+			result.append("body, table {color: #" + String.format("%06x", foreground) + "; background-color: #" + String.format("%06x", background) +
 						"; font: " + fontSize + "px \"" + font + "\", sans-serif; -webkit-column-width: " +
 						(columnMode ? (aWidth / 3) : aWidth - 10) + "px; " +
 					"-webkit-column-gap: " + 10 + "px; -webkit-transition: -webkit-transform 250ms; " +
@@ -893,8 +893,8 @@ public class SqliteBible extends BaseBook {
             		if (anIncludeNotes && aShowAnchors) {
             			head = (aPassage.getVerse() > 1 ? "<br/>" : "") + "<b>" + workingText.substring(start + 1, end).trim() + "</b><br/>";
             		
-            			head = head.replaceFirst("|", "");
-            			head = head.replaceFirst("|", "</br>");
+            			head = head.replaceFirst("[|]", "");
+            			head = head.replaceFirst("[|]", "</br>");
             		}
             		text = workingText.substring(end + 1).trim();
             	} else
@@ -923,7 +923,7 @@ public class SqliteBible extends BaseBook {
             		end = workingText.indexOf("]", start);
             		
             		String[] parts = workingText.substring(start, end).split(",");
-            		if (parts.length > 0) {
+            		if (parts.length > 5) {
             			String link = (parts.length > 6 ? parts[5] : parts[4]);
             			String label = (parts.length > 6 ? parts[6] : parts[5]);
 
@@ -931,7 +931,8 @@ public class SqliteBible extends BaseBook {
             				workingText = new StringBuilder(workingText.substring(0, start) + "<span class=\"link\" onclick=\"window.location='internal://crossreference?' + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&" + parts[0].substring("[link:".length()) + ":" + parts[1] + ":" + parts[2] + ":" + parts[3] + ":" + parts[4] + ":" + link + "'\">" + label.substring(0, label.length() - 1) + "</span>" + workingText.substring(end + 1));
             			else
             				workingText = new StringBuilder(workingText.substring(0, start) + label.substring(0, label.length() - 1) + workingText.substring(end + 1));
-            		}
+            		} else
+            			workingText = new StringBuilder(workingText.substring(0, start) + workingText.substring(end + 1));
             	}
             	
             	while (workingText.indexOf("[notelink:") >= 0) {
@@ -1552,9 +1553,10 @@ public class SqliteBible extends BaseBook {
 						} else if (aFallBack) {
 							//Check previous verses
 							int verse = aPassage.getVerse();
+							Passage earlier = aPassage.copy();
 							while (!result && --verse > 0) {
-								aPassage.setVerse(verse);
-								result = hasVerseText(aPassage, false);
+								earlier.setVerse(verse);
+								result = hasVerseText(earlier, false);
 							}
 						}
 					}
