@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obtevio.cadrebible.book.Annotation;
+import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.bookmark.Bookmark;
 import com.obtevio.cadrebible.bookmark.Category;
 import com.obtevio.cadrebible.bookmark.MarginNote;
@@ -210,6 +212,23 @@ public class PersonalDataJobsTest extends MainActivityTestCase {
 		pump(1000);
 		assertEquals(0, PersonalDataStore.getInstance().getAllHighlights().length + PersonalDataStore.getInstance().getAllUnderlines().length);
 		assertFalse(page(MainActivity.mainWebView).contains("rgba(102,204,51,0.6)"));
+	}
+
+	@Test
+	public void highlightAWordOfACommentaryNoteThenListItAndFilterTheListByThatWord() throws Exception {
+		// The sample commentary's note has no heading separator, so its words count from the first.
+		tapLink("internal://jump?mhcc:1:1:1:1:Main");
+		assertTrue(pumpUntil(() -> page(MainActivity.mainWebView).contains("sums up the opening"), 5000));
+		Passage note = MainActivity.mainBook.getCurrentPassage().copy();
+		activity.onWordsHighlighted(MainActivity.mainWebView, new Annotation[] {new Annotation(note, 4, "sample")});
+		colourBar(1);
+		toolsMenu(3);
+		assertEquals("sample|", rows(R.id.version_list, R.id.referencecellview_label));
+		panelButton(0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.saveSearch_filterName)).setText("sample");
+		answer(dialog, null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("sample|", rows(R.id.version_list, R.id.referencecellview_label));
 	}
 
 	@Test

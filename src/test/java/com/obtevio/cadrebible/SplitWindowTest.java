@@ -59,6 +59,11 @@ public class SplitWindowTest extends MainActivityTestCase {
 		divider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300, 0));
 		assertEquals(300 - origin[1], main.getLayoutParams().height);
 		divider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 300, 0));
+		// A short drag that ends with the finger still on the divider is no tap: the window stays open.
+		divider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		divider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 20, 0));
+		pump(200);
+		assertEquals(View.VISIBLE, split.getVisibility());
 
 		divider.performClick();
 		assertEquals(View.GONE, split.getVisibility());

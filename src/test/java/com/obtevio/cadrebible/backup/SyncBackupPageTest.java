@@ -164,13 +164,14 @@ public class SyncBackupPageTest extends SettingsPageTestCase {
 		Note sent = new Note();
 		sent.setTitle("From the tablet");
 		sent.setNotebookGuid(notebooks.get(0).getGuid());
-		sent.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note>Evening reading</en-note>");
+		sent.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note>Evening reading &amp; prayer</en-note>");
 		this.<Note>answer(callback -> tablet.createNote(sent, callback));
 
 		tap(openPage("syncbackup"), "EvernoteSyncNow");
 		backToMain();
 		assertTrue(pumpUntil(() -> PersonalDataStore.getInstance().getMarginNotes().length == 2, 10000));
-		assertEquals("Evening reading", Arrays.stream(PersonalDataStore.getInstance().getMarginNotes())
+		// The '&' that the note's ENML holds as &amp; comes back as '&'.
+		assertEquals("Evening reading & prayer", Arrays.stream(PersonalDataStore.getInstance().getMarginNotes())
 				.filter(n -> "From the tablet".equals(n.getName())).findFirst().get().getDescription());
 		assertEquals("[Walls and gates]", Arrays.toString(Arrays.stream(PersonalDataStore.getInstance().getAllTags())
 				.map(Tag::getName).toArray()));

@@ -89,6 +89,8 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		view = new NoteEditor(context, found[0], null, PanelMode.NOTE).getMainView();
 		assertEquals(1, store.countDraftMarginNotes());
 		assertEquals(1, store.getMarginNotesByReference(verse(1, 1, 3)).length);
+		// A search of the notes by a word of the body finds the note, not its draft copy too.
+		assertEquals(1, store.findMarginNotes("hills").length);
 		((EditText) view.findViewById(R.id.noteEditor_description)).setText("Evening");
 		view.findViewById(R.id.noteEditor_autoSave).performClick();
 		assertEquals(0, store.countDraftMarginNotes());

@@ -81,6 +81,8 @@ public class SqliteBibleTest extends InstalledAppTestCase {
 		assertEquals("[KJV Matt 1:3, KJV Matt 2:2]", found("net"));
 		settings().putInt("SearchMode", 2).commit();
 		assertEquals("[KJV Gen 1:1]", found("the river ran clear"));
+		// A one-word phrase is marked on the page by itself, not to the end of the verse.
+		assertTrue(kjv.formatPassage(at(1, 1, 1, 2), "Main", 720, 1280, true, true, "hills", "populator").contains("<span class=\"searchterm\">hills</span> and"));
 	}
 
 	@Test
@@ -88,6 +90,8 @@ public class SqliteBibleTest extends InstalledAppTestCase {
 		assertEquals("[KJV Matt 2:1, KJV Matt 2:2, KJV Matt 2:3]", found("Matt 2:1-3"));
 		settings().putString("SearchSections", "Gospels").commit();
 		assertEquals("[KJV Matt 2:3]", found("light"));
+		// Every reference of several is held to the section.
+		assertEquals("[KJV Matt 2:1]", found("Gen 1:1 Matt 2:1"));
 		// Every word is held to the range, in any-words and in advanced mode.
 		assertEquals("[KJV Matt 2:3]", found("light river"));
 		settings().putInt("SearchMode", 3).commit();
@@ -97,6 +101,8 @@ public class SqliteBibleTest extends InstalledAppTestCase {
 		QueryResult result = kjv.search("H5104 G1350", 100, 1);
 		assertEquals("[KJV Gen 1:1, KJV Gen 3:2, KJV Matt 1:3, KJV Matt 2:2]", Arrays.toString(result.getPassages()));
 		assertEquals(9, (int) result.getIndexes()[0][0]);
+		// With Strong's numbers on, a reference is still found as a reference.
+		assertEquals("[KJV Matt 2:1, KJV Matt 2:2, KJV Matt 2:3]", found("Matt 2:1-3"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.obtevio.cadrebible.reference;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +10,8 @@ import android.widget.TextView;
 
 import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.StoreTestCase;
+import com.obtevio.cadrebible.book.BaseBook;
+import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Test;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
 
 /** A children's book from the server opened at another story through its story list (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +43,16 @@ public class PickerPanelTest extends StoreTestCase {
 		TextView reference = activity.findViewById(R.id.svMain);
 		assertTrue(pumpUntil(() -> "Tree".equals(reference.getText().toString()), 10000));
 		assertTrue(mainPage().contains("<span id=\"word3\">tall</span> <span id=\"word4\">tree</span>"));
+	}
+
+	@Test
+	public void referenceSearchKeepsToTheChosenSection() throws Exception {
+		install("kids1");
+		BaseBook stories = BookFactory.getInstance().getBook("kids1");
+		Utils.getPreferences().edit().putString("SearchSections", "Stories").commit();
+		assertEquals("[KIDS Tree]", Arrays.toString(stories.search("Tree 1:2", 100, 1).getPassages()));
+		// A section the book does not have (the Bible's, left in the setting) limits nothing.
+		Utils.getPreferences().edit().putString("SearchSections", "Gospels").commit();
+		assertEquals("[KIDS Tree]", Arrays.toString(stories.search("Tree 1:2", 100, 1).getPassages()));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -58,7 +59,19 @@ public class SettingsPagesTest extends SettingsPageTestCase {
 
 	@Test
 	public void fontSizeChosenFromTheListShowsInTheMainWindow() throws Exception {
-		tap(openPage("main"), "MainFontSize");
+		PreferenceFragment page = openPage("main");
+		// A size picked and then cancelled is not saved when the list is next closed with OK.
+		tap(page, "MainFontSize");
+		AlertDialog cancelled = (AlertDialog) ShadowDialog.getLatestDialog();
+		cancelled.getListView().performItemClick(null, 7, 0); // "32"
+		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		pump(200);
+		tap(page, "MainFontSize");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump(200);
+		assertEquals(18, Utils.getPreferences().getInt("MainFontSize", 0));
+
+		tap(page, "MainFontSize");
 		AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
 		sizes.getListView().performItemClick(null, 6, 0); // "28"
 		sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 package com.obtevio.cadrebible.b.parallel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.widget.ListView;
 
 import com.obtevio.cadrebible.MainActivityTestCase;
 import com.obtevio.cadrebible.R;
+import com.obtevio.cadrebible.book.BaseBook;
+import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Test;
@@ -55,6 +58,15 @@ public class ParallelBooksTest extends MainActivityTestCase {
 		String shown = page(activity.findViewById(R.id.mainBrowser));
 		assertTrue(shown.indexOf("This sample note sums up") >= 0
 				&& shown.indexOf("This sample note sums up") < shown.indexOf("At first the valley"));
+	}
+
+	@Test
+	public void parallelBookWithNoBooksChosenFindsAndShowsNone() throws Exception {
+		// The ParallelBooks setting is still empty, as on a fresh install.
+		BaseBook parallel = BookFactory.getInstance().getBook("_parallel_");
+		assertEquals(0, parallel.search("valley", 0, 10).getCount());
+		String shown = parallel.formatPassage(parallel.getCurrentPassage(), "Main", 480, 640, true, true, null, null);
+		assertFalse(shown.contains("At first the valley"));
 	}
 
 	private void openPanel() throws InterruptedException {

@@ -1,15 +1,20 @@
 package com.obtevio.cadrebible.bible.sqlite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obtevio.cadrebible.InstalledAppTestCase;
 import com.obtevio.cadrebible.book.BaseBook;
 import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
+import com.obtevio.cadrebible.book.QueryResult;
+import com.obtevio.cadrebible.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** The sample commentary shown beside a Bible verse, opened through BookFactory. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +48,13 @@ public class SqliteBibleDatabaseTest extends InstalledAppTestCase {
 	public void linksOtherEntriesAndSaysWhenThereIsNone() {
 		assertTrue(commentaryFor(1, 1, 1, 4).contains("<strong>Gen 1:3-5 </strong>The rest of the chapter continues the same scene. See <span class=\"link\" onclick=\"window.location='internal://crossreference?' + this.getBoundingClientRect().left + '&' + this.getBoundingClientRect().top + '&kjv:1:1:2:1:1'\">Gen 2:1</span>."));
 		assertTrue(commentaryFor(2, 2, 2, 1).contains("No commentary for selected reference"));
+	}
+
+	@Test
+	public void anyWordSearchKeepsEveryWordToTheChosenSection() {
+		Utils.getPreferences().edit().putString("SearchSections", "Exod").commit();
+		// "sums" is in the first entry of every chapter; the section holds both words to Exodus.
+		QueryResult result = BookFactory.getInstance().getBook("mhcc").search("sums scene", 100, 1);
+		assertEquals("[MHCC Exod 1:1, MHCC Exod 1:3, MHCC Exod 2:1, MHCC Exod 2:3]", Arrays.toString(result.getPassages()));
 	}
 }

@@ -70,6 +70,9 @@ public class ReadingPlanGeneratorTest extends InstalledAppTestCase {
 		String rows = plan("kjv", new String[] {"Law", "Gospels"}, new StandardOrder());
 		assertTrue(rows.startsWith("saved, 1.1.1 1:1:1:1-1:1:1:1, 1.2.1 2:1:1:1-2:1:1:1, "));
 		assertTrue(rows.endsWith(", 7.1.1 1:1:2:2-1:2:2:3, 7.2.1 2:1:2:3-2:2:2:3"));
+		// In the Sample Order too each reading ends in its own section: the Law in Exodus, the Gospels in Mark.
+		rows = plan("kjv", new String[] {"Law", "Gospels"}, new SpecifiedOrder("Sample Order"));
+		assertTrue(rows, rows.endsWith(", 7.1.1 1:1:2:2-1:2:2:3, 7.2.1 2:2:1:3-2:2:2:3"));
 		// dict1 is in the catalogue but not installed: the editor is told of the failure.
 		assertEquals("error", plan("dict1", new String[] {WHOLE_BIBLE}, new StandardOrder()));
 	}
