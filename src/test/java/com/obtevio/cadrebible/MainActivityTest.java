@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The reading window's jobs (issue 5), driven from MainActivity as a user would. */
+/** The reading window's jobs, driven from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends MainActivityTestCase {
 	/** Ids of the containers that showed a progress screen while the program started. */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * Issue 8's jobs as a user does them: verses are tapped in the main window, the selection bar's
+ * The personal-data jobs as a user does them: verses are tapped in the main window, the selection bar's
  * buttons, the colour bar, the panels' buttons, the tools menu and the dialogs are clicked.
  */
 @RunWith(RobolectricTestRunner.class)

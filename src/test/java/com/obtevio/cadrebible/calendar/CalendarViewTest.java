@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** A devotional from the server: today's reading opens, and a day picked on its calendar opens and is marked read (issue 7). */
+/** A devotional from the server: today's reading opens, and a day picked on its calendar opens and is marked read. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewTest extends StoreTestCase {
 	@Test

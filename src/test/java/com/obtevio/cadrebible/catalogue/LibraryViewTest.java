@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The library (issue 7): the store refreshed from the server stand-in, a free book installed and
+ * The library: the store refreshed from the server stand-in, a free book installed and
  * opened, a premium one refused, and a window's book reinstalled through its link.
  */
 @RunWith(RobolectricTestRunner.class)

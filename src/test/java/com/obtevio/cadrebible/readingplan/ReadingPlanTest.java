@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** A reading plan made in the editor from the tools menu, followed in the main window and deleted (issue 7). */
+/** A reading plan made in the editor from the tools menu, followed in the main window and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingPlanTest extends StoreTestCase {
 

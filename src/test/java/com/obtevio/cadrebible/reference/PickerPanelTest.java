@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
-/** A children's book from the server opened at another story through its story list (issue 7). */
+/** A children's book from the server opened at another story through its story list. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerPanelTest extends StoreTestCase {
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings pages, window themes, reset and quick start guide (issue 6), used from the main window. */
+/** The settings pages, window themes, reset and quick start guide, used from the main window. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest extends SettingsPageTestCase {
 	private static final String[] PAGES = {"main", "split", "utility", "general", "account", "syncbackup", "about", "help"};

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The commentary opened from the library and moved to another chapter through its picker (issue 7). */
+/** The commentary opened from the library and moved to another chapter through its picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferencePickerTest extends StoreTestCase {
 	@Test
