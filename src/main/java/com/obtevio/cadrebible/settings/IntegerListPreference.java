@@ -67,7 +67,7 @@ public class IntegerListPreference extends DialogPreference {
 	public void onClick(DialogInterface dialog, int which) {
 		super.onClick(dialog, which);
 		// Dialog OK (i.e. positive button) clicked
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			persistInt(mValue);
 		}
 	}

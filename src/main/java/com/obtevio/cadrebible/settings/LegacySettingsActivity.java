@@ -45,9 +45,8 @@ public class LegacySettingsActivity extends PreferenceActivity implements Shared
 	protected void onActivityResult(
 			int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 8000 matches REQUEST_CODE_DRIVE_ACCOUNT_PICKER. The account name is stored only when the
-		// result is OK and carries extras.
-		if (requestCode == 8000) {
+		// The account name is stored only when the result is OK and carries extras.
+		if (requestCode == REQUEST_CODE_DRIVE_ACCOUNT_PICKER) {
 			if (resultCode == android.app.Activity.RESULT_OK) {
 	          if (data != null && data.getExtras() != null) {
 	            String accountName =
