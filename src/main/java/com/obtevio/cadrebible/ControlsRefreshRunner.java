@@ -3,10 +3,10 @@ package com.obtevio.cadrebible;
 /**
  * Posts a refresh of the activity's controls.
  */
-class ContentRefreshRunner2 implements Runnable {
+class ControlsRefreshRunner implements Runnable {
     final MainActivity activity;
 
-    ContentRefreshRunner2(final MainActivity activity) {
+    ControlsRefreshRunner(final MainActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package com.obtevio.cadrebible;
 /**
  * Posts a refresh of the activity's controls.
  */
-class ProgressHideRunner2 implements Runnable {
+class PageProgressHideRunner implements Runnable {
     final MainActivity activity;
 
-    ProgressHideRunner2(final MainActivity activity) {
+    PageProgressHideRunner(final MainActivity activity) {
         this.activity = activity;
     }
 
