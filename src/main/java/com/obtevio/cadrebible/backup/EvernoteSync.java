@@ -487,7 +487,7 @@ public class EvernoteSync {
 	final void finishSync() {
 		try {
 			if (noteStoreClient != null) 
-				noteStoreClient.getSyncState(new SyncStateCallback(this));
+				noteStoreClient.getSyncState(new SyncFinishStateCallback(this));
 		} catch (Exception ex) {
 			Log.e("EvernoteAgent.finish", "Error synchronizing", ex);
 		} finally {
@@ -523,7 +523,7 @@ public class EvernoteSync {
         
         try {
 	        if (noteStoreClient != null)
-	        	noteStoreClient.getSyncState(new SyncStateCallback2(this));
+	        	noteStoreClient.getSyncState(new SyncStartStateCallback(this));
         } catch (Exception ex) {
         	Log.e("EvernoteAgent.synchronize", "Error synchronizing", ex);
         	if (listener != null) listener.onSyncFailed(ex);

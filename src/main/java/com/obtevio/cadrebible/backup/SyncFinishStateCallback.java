@@ -8,9 +8,9 @@ import com.obtevio.cadrebible.util.Utils;
 import com.evernote.client.android.OnClientCallback;
 import com.evernote.edam.notestore.SyncState;
 
-class SyncStateCallback extends OnClientCallback<SyncState> {
+class SyncFinishStateCallback extends OnClientCallback<SyncState> {
 	final EvernoteSync owner;
-	SyncStateCallback(EvernoteSync owner) {
+	SyncFinishStateCallback(EvernoteSync owner) {
 		this.owner = owner;
 	}
 	

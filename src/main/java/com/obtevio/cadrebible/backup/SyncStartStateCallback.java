@@ -5,11 +5,11 @@ import android.util.Log;
 import com.evernote.client.android.OnClientCallback;
 import com.evernote.edam.notestore.SyncState;
 
-class SyncStateCallback2 extends OnClientCallback<SyncState> {
+class SyncStartStateCallback extends OnClientCallback<SyncState> {
 
 	final EvernoteSync agent;
 	
-	SyncStateCallback2(EvernoteSync agent) {
+	SyncStartStateCallback(EvernoteSync agent) {
 		this.agent = agent;
 	}
 	
