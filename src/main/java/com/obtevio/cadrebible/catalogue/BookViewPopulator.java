@@ -181,7 +181,7 @@ public class BookViewPopulator implements PanelProvider
 				planButton.setAlpha (127);
 				planButton.setEnabled (false);
 			}
-			planButton.setOnClickListener (new DownloadClickListener2 (this));
+			planButton.setOnClickListener (new PlanStartClickListener (this));
 		}
 		else
 		{
@@ -197,7 +197,7 @@ public class BookViewPopulator implements PanelProvider
 			thirdButton.setImageResource (R.drawable.ic_action_collection);
 		}
 		thirdButton.setBackgroundResource (R.drawable.toolbar_button_selector);
-		thirdButton.setOnClickListener (new AccountClickListener2 (this));
+		thirdButton.setOnClickListener (new BookAccountClickListener (this));
 		// The plan button, when present, sits before the account button.
 		return planButton != null ? new View[] {primaryButton, secondaryButton, planButton, thirdButton} : new View[] {primaryButton, secondaryButton, thirdButton};
 	}
@@ -229,7 +229,7 @@ public class BookViewPopulator implements PanelProvider
 			backButton.setImageResource (R.drawable.ic_action_back);
 		}
 		backButton.setBackgroundResource (R.drawable.toolbar_button_selector);
-		backButton.setOnClickListener (new RefreshClickListener2 (this));
+		backButton.setOnClickListener (new BackToLibraryClickListener (this));
 		return new View[] {backButton};
 	}
 

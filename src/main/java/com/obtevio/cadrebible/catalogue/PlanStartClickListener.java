@@ -2,9 +2,9 @@ package com.obtevio.cadrebible.catalogue;
 
 import android.view.View;
 
-class DownloadClickListener2 implements View.OnClickListener {
+class PlanStartClickListener implements View.OnClickListener {
 
-	DownloadClickListener2(BookViewPopulator bookView) {
+	PlanStartClickListener(BookViewPopulator bookView) {
 		this.bookView = bookView;
 	}
 

@@ -2,9 +2,9 @@ package com.obtevio.cadrebible.catalogue;
 
 import android.view.View;
 
-class RefreshClickListener2 implements View.OnClickListener {
+class BackToLibraryClickListener implements View.OnClickListener {
 
-	RefreshClickListener2(BookViewPopulator bookView) {
+	BackToLibraryClickListener(BookViewPopulator bookView) {
 		this.bookView = bookView;
 	}
 

@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.obtevio.cadrebible.settings.LegacySettingsActivity;
 
-class AccountClickListener2 implements View.OnClickListener {
+class BookAccountClickListener implements View.OnClickListener {
 
-	AccountClickListener2(BookViewPopulator bookView) {
+	BookAccountClickListener(BookViewPopulator bookView) {
 		this.bookView = bookView;
 	}
 
