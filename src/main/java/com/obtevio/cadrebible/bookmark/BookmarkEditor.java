@@ -125,7 +125,7 @@ public class BookmarkEditor implements CategoryDialogListener, PanelProvider
             }
         }
         
-        sp.setItems(choices.toArray(new String[0]), selections, new SelectionListener(this)); 
+        sp.setItems(choices.toArray(new String[0]), selections, new BookmarkTagSelectionListener(this)); 
 
         
     }
@@ -190,7 +190,7 @@ public class BookmarkEditor implements CategoryDialogListener, PanelProvider
             but.setImageResource(R.drawable.ic_action_save_inverse);
         }
         but.setBackgroundResource(R.drawable.socializr_bg_toolbar_button);
-        but.setOnClickListener(new SaveClickListener3(this));
+        but.setOnClickListener(new BookmarkSaveClickListener(this));
 
         ImageButton but2 = new ImageButton(context);
         but2.setLayoutParams(params);
@@ -203,7 +203,7 @@ public class BookmarkEditor implements CategoryDialogListener, PanelProvider
             but2.setImageResource(R.drawable.ic_action_delete_inverse);
         }
         but2.setBackgroundResource(R.drawable.socializr_bg_toolbar_button);
-        but2.setOnClickListener(new DeleteClickListener2(this));
+        but2.setOnClickListener(new BookmarkDeleteClickListener(this));
         
         return new View[] {but, but2};
     }
@@ -242,7 +242,7 @@ public class BookmarkEditor implements CategoryDialogListener, PanelProvider
             but.setImageResource(R.drawable.ic_content_remove_inverse);
         }
         but.setBackgroundResource(R.drawable.socializr_bg_toolbar_button);
-        but.setOnClickListener(new CallbackClickListener2(this));
+        but.setOnClickListener(new BookmarkCloseClickListener(this));
 
         return new View[] {but};
     }
@@ -324,7 +324,7 @@ public class BookmarkEditor implements CategoryDialogListener, PanelProvider
         Spinner spinner = (Spinner) v.findViewById(R.id.bookmarkeditor_categories);
         spinner.setAdapter(adapter);
         spinner.setSelection(adapter.getPosition(category));
-        spinner.setOnItemSelectedListener(new CategorySelectListener2(this));
+        spinner.setOnItemSelectedListener(new BookmarkCategorySelectListener(this));
         
         populateLabels();
         

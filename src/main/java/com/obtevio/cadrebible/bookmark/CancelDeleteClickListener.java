@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Reports the refused deletion through the same onCancelled callback as a cancelled edit.
  */
 class CancelDeleteClickListener implements DialogInterface.OnClickListener {
-	final DeleteClickListener parent;
+	final CategoryDeleteClickListener parent;
 	
-	CancelDeleteClickListener(DeleteClickListener parent) {
+	CancelDeleteClickListener(CategoryDeleteClickListener parent) {
 		this.parent = parent;
 	}
 	

@@ -75,13 +75,13 @@ public class CategoryEditDialog {
 		builder.setTitle(category == null ? R.string.category_newcategory : R.string.category_editcategory);	
 		builder.setView(view);
 		
-		builder.setPositiveButton(R.string.ok, new SaveClickListener(this, nameInput));
+		builder.setPositiveButton(R.string.ok, new CategorySaveClickListener(this, nameInput));
 		
 		builder.setNegativeButton(R.string.cancel, new CancelClickListener(this));
 		
 		//If editing an existing category, let it be deleted
 		if (category != null) {
-			builder.setNeutralButton(R.string.category_delete, new DeleteClickListener(this));				
+			builder.setNeutralButton(R.string.category_delete, new CategoryDeleteClickListener(this));				
 		}
 		
 		//Allow the colour button to show a further UI

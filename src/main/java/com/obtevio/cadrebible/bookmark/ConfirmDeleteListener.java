@@ -6,9 +6,9 @@ import com.obtevio.cadrebible.browser.ItemActionListener;
 
 class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 	//Delete this note
-	final ConfirmDeleteClickListener2 confirmClick;
+	final NoteEditorDeleteClickListener confirmClick;
 
-	ConfirmDeleteListener(ConfirmDeleteClickListener2 c) {
+	ConfirmDeleteListener(NoteEditorDeleteClickListener c) {
 		confirmClick = c;
 	}
 	

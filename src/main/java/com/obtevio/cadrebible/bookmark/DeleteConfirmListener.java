@@ -10,9 +10,9 @@ import com.obtevio.cadrebible.browser.PanelContent;
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener
 {
-    final DeleteClickListener2 owner;
+    final BookmarkDeleteClickListener owner;
     
-    DeleteConfirmListener(DeleteClickListener2 owner) { this.owner = owner; }
+    DeleteConfirmListener(BookmarkDeleteClickListener owner) { this.owner = owner; }
 
     public void onClick(DialogInterface dialog, int which)
     {

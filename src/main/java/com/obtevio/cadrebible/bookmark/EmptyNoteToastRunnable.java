@@ -8,9 +8,9 @@ import com.obtevio.cadrebible.R;
  * Shown when a save is tried with an empty name.
  */
 class EmptyNoteToastRunnable implements Runnable {
-	final SaveClickListener2 saveListener;
+	final NoteSaveClickListener saveListener;
 	
-	EmptyNoteToastRunnable(SaveClickListener2 s) {
+	EmptyNoteToastRunnable(NoteSaveClickListener s) {
 		saveListener = s;
 	}
 	

@@ -214,7 +214,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 			items.add(notes[m].getName());
 			selectedNotes[m] = (notesSelected.indexOf(notes[m]) >= 0) ? true : false;
 		}			
-		marginNotes.setItems(items.toArray(new String[]{}), selectedNotes, new SelectionListener2(this));
+		marginNotes.setItems(items.toArray(new String[]{}), selectedNotes, new NoteTagSelectionListener(this));
 	}
 	
 	final void updateViewMode() {
@@ -255,7 +255,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 			saveButton.setImageResource(R.drawable.enhanced_item_saveable_dark);
 		}
 		saveButton.setBackgroundResource(R.drawable.ic_menu);
-		saveButton.setOnClickListener(new SaveClickListener2(this));
+		saveButton.setOnClickListener(new NoteSaveClickListener(this));
 		
 		ImageButton deleteButton = new ImageButton(context);
 		deleteButton.setLayoutParams(params);
@@ -265,7 +265,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 			deleteButton.setImageResource(R.drawable.enhanced_item_delete_dark);
 		}
 		deleteButton.setBackgroundResource(R.drawable.ic_menu);
-		deleteButton.setOnClickListener(new ConfirmDeleteClickListener2(this));
+		deleteButton.setOnClickListener(new NoteEditorDeleteClickListener(this));
 		// Unnamed notes are treated as unsaved, so delete is hidden.
 		if (note.getName() == null || "".equals(note.getName())) {
 			deleteButton.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 		if (categories.getAdapter().isEmpty()) {
 			categories.setEnabled(false);
 		}
-		categories.setOnItemSelectedListener(new CategorySelectListener(this));
+		categories.setOnItemSelectedListener(new NoteCategorySelectListener(this));
 		
 		setupMarginNoteSpinner();
 		

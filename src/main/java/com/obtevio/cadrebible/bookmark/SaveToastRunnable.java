@@ -9,8 +9,8 @@ import com.obtevio.cadrebible.R;
  */
 class SaveToastRunnable implements Runnable
 {
-    final SaveClickListener3 owner;
-    SaveToastRunnable(SaveClickListener3 owner) { this.owner = owner; }
+    final BookmarkSaveClickListener owner;
+    SaveToastRunnable(BookmarkSaveClickListener owner) { this.owner = owner; }
     
     @Override
     public void run()

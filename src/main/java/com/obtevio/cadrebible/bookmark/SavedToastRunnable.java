@@ -8,9 +8,9 @@ import com.obtevio.cadrebible.R;
  * Shows the saved confirmation. It is posted through NoteEditor.handler.
  */
 class SavedToastRunnable implements Runnable {
-	final SaveClickListener2 listener;
+	final NoteSaveClickListener listener;
 	
-	SavedToastRunnable(SaveClickListener2 l) {
+	SavedToastRunnable(NoteSaveClickListener l) {
 		listener = l;
 	}
 	

@@ -43,7 +43,7 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		BookmarkEditor editor = new BookmarkEditor(context, new Bookmark[] {bookmark}, null);
 		editor.category = category;
 		bookmark.setLabels(new Tag[] {tag});
-		new SaveClickListener3(editor).onClick(null);
+		new BookmarkSaveClickListener(editor).onClick(null);
 
 		Bookmark[] found = store.getBookmarksByReference(verse(1, 2, 3));
 		assertEquals(1, found.length);
@@ -54,14 +54,14 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 
 		// Reopened, it takes its stored category; ticking "all translations" updates the same row.
 		found[0].setChecked(true);
-		new SaveClickListener3(new BookmarkEditor(context, found, null)).onClick(null);
+		new BookmarkSaveClickListener(new BookmarkEditor(context, found, null)).onClick(null);
 		found = store.getBookmarksByReference(verse(1, 2, 3));
 		assertEquals(1, found.length);
 		assertTrue(found[0].isChecked());
 		assertEquals("Family", store.getCategoryForAttachment(found[0].getPassageKey(), "Bookmark").getName());
 		assertEquals("Promise", found[0].getLabels()[0].getName());
 
-		new DeleteConfirmListener(new DeleteClickListener2(new BookmarkEditor(context, found, null))).onClick(null, 0);
+		new DeleteConfirmListener(new BookmarkDeleteClickListener(new BookmarkEditor(context, found, null))).onClick(null, 0);
 		assertEquals(0, store.getBookmarksByReference(verse(1, 2, 3)).length);
 		assertNull(store.getCategoryForReference(verse(1, 2, 3)));
 	}
@@ -102,7 +102,7 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		// Deleting from an open editor removes the draft, the note and their verses.
 		NoteEditor editor = new NoteEditor(context, found[0], null, PanelMode.NOTE);
 		editor.getMainView();
-		new ConfirmDeleteListener(new ConfirmDeleteClickListener2(editor)).onClick(null, 0);
+		new ConfirmDeleteListener(new NoteEditorDeleteClickListener(editor)).onClick(null, 0);
 		assertEquals(0, store.getMarginNotesByReference(verse(1, 1, 2)).length);
 		assertEquals(0, store.countDraftMarginNotes());
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Utils.getLibraryDirectory() + "/PersonalData.cdb", null, SQLiteDatabase.OPEN_READONLY);

@@ -9,10 +9,10 @@ import com.obtevio.cadrebible.R;
  * Does not delete; opens a yes/no confirmation and passes itself on so the children can reach the
  * edit dialog.
  */
-class DeleteClickListener implements DialogInterface.OnClickListener {
+class CategoryDeleteClickListener implements DialogInterface.OnClickListener {
 	final CategoryEditDialog dialog;
 	
-	DeleteClickListener(CategoryEditDialog dialog) {
+	CategoryDeleteClickListener(CategoryEditDialog dialog) {
 		this.dialog = dialog;
 	}
 	
@@ -25,7 +25,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
 		builder.setMessage(R.string.category_deletearore);
 		builder.setIcon(R.drawable.alert);
 		
-		builder.setPositiveButton(R.string.yes, new ConfirmDeleteClickListener(this));
+		builder.setPositiveButton(R.string.yes, new CategoryDeleteConfirmClickListener(this));
 		builder.setNegativeButton(R.string.no, new CancelDeleteClickListener(this));
 		
 		builder.show();

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.obtevio.cadrebible.R;
 
-class ConfirmDeleteClickListener2 implements View.OnClickListener {
+class NoteEditorDeleteClickListener implements View.OnClickListener {
 	
 	final NoteEditor editor;
 	
-	ConfirmDeleteClickListener2(NoteEditor n) {
+	NoteEditorDeleteClickListener(NoteEditor n) {
 		editor = n;
 	}
 	

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 import com.obtevio.cadrebible.widget.CheckListener;
 
-final class SelectionListener2 implements CheckListener {
+final class NoteTagSelectionListener implements CheckListener {
 
 	final NoteEditor owner;
 
-	SelectionListener2(final NoteEditor owner) {
+	NoteTagSelectionListener(final NoteEditor owner) {
 		this.owner = owner;
 	}
 

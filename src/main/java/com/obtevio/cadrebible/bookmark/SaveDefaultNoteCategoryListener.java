@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 import com.obtevio.cadrebible.util.Utils;
 
-final class SaveDefaultCategoryListener implements DialogInterface.OnClickListener {
+final class SaveDefaultNoteCategoryListener implements DialogInterface.OnClickListener {
 
-	private final CategorySelectListener outer;
+	private final NoteCategorySelectListener outer;
 
-	SaveDefaultCategoryListener(final CategorySelectListener outer) {
+	SaveDefaultNoteCategoryListener(final NoteCategorySelectListener outer) {
 		this.outer = outer;
 	}
 

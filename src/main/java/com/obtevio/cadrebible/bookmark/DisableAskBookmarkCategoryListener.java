@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 
 import com.obtevio.cadrebible.util.Utils;
 
-class DisableAskCategoryListener2 implements DialogInterface.OnClickListener {
-	final CategorySelectListener2 parent;
+class DisableAskBookmarkCategoryListener implements DialogInterface.OnClickListener {
+	final BookmarkCategorySelectListener parent;
 	
-	DisableAskCategoryListener2(CategorySelectListener2 parent) {
+	DisableAskBookmarkCategoryListener(BookmarkCategorySelectListener parent) {
 		this.parent = parent;
 	}
 	

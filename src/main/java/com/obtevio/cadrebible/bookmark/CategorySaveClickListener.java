@@ -3,11 +3,11 @@ package com.obtevio.cadrebible.bookmark;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-class SaveClickListener implements DialogInterface.OnClickListener {
+class CategorySaveClickListener implements DialogInterface.OnClickListener {
 	final CategoryEditDialog dialog;
 	private final EditText nameInput;
 	
-	SaveClickListener(CategoryEditDialog dialog, EditText nameInput) {
+	CategorySaveClickListener(CategoryEditDialog dialog, EditText nameInput) {
 		this.dialog = dialog;
 		this.nameInput = nameInput;
 	}

@@ -7,11 +7,11 @@ import android.widget.AdapterView;
 
 import com.obtevio.cadrebible.util.Utils;
 
-final class CategorySelectListener implements AdapterView.OnItemSelectedListener {
+final class NoteCategorySelectListener implements AdapterView.OnItemSelectedListener {
 
 	final NoteEditor owner;
 
-	CategorySelectListener(final NoteEditor owner) {
+	NoteCategorySelectListener(final NoteEditor owner) {
 		this.owner = owner;
 	}
 
@@ -28,9 +28,9 @@ final class CategorySelectListener implements AdapterView.OnItemSelectedListener
 			alertDialog$Builder.setTitle(2131165499);
 			alertDialog$Builder.setMessage(2131165500);
 			alertDialog$Builder.setPositiveButton(2131165358,
-					new SaveDefaultCategoryListener(this));
+					new SaveDefaultNoteCategoryListener(this));
 			alertDialog$Builder.setNeutralButton(2131165430,
-					new DisableAskCategoryListener(this));
+					new DisableAskNoteCategoryListener(this));
 			alertDialog$Builder.setNegativeButton(2131165359, null);
 			alertDialog$Builder.show();
 		}

@@ -8,11 +8,11 @@ import com.obtevio.cadrebible.R;
 /**
  * Asks for confirmation before deleting; the No button only closes the dialog.
  */
-class DeleteClickListener2 implements View.OnClickListener
+class BookmarkDeleteClickListener implements View.OnClickListener
 {
     final BookmarkEditor owner;
     
-    DeleteClickListener2(BookmarkEditor owner) { this.owner = owner; }
+    BookmarkDeleteClickListener(BookmarkEditor owner) { this.owner = owner; }
 
     public void onClick(View v)
     {

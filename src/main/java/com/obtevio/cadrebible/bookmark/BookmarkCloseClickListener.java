@@ -7,11 +7,11 @@ import com.obtevio.cadrebible.browser.PanelContent;
 /**
  * Asks every panel to close and saves nothing; with no callbacks the click does nothing.
  */
-class CallbackClickListener2 implements View.OnClickListener
+class BookmarkCloseClickListener implements View.OnClickListener
 {
     final BookmarkEditor owner;
     
-    CallbackClickListener2(BookmarkEditor owner) { this.owner = owner; }
+    BookmarkCloseClickListener(BookmarkEditor owner) { this.owner = owner; }
 
     @Override
     public void onClick(View v)

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Deletes the edited category, then tells the listener, which receives the same object that was
  * deleted.
  */
-class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
-	final DeleteClickListener parent;
+class CategoryDeleteConfirmClickListener implements DialogInterface.OnClickListener {
+	final CategoryDeleteClickListener parent;
 	
-	ConfirmDeleteClickListener(DeleteClickListener parent) {
+	CategoryDeleteConfirmClickListener(CategoryDeleteClickListener parent) {
 		this.parent = parent;
 	}
 	

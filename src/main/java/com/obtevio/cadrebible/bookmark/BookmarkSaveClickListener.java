@@ -7,11 +7,11 @@ import com.obtevio.cadrebible.browser.PanelContent;
 /**
  * Saves every bookmark, then its category and tags, then tells the panels.
  */
-class SaveClickListener3 implements View.OnClickListener
+class BookmarkSaveClickListener implements View.OnClickListener
 {
     final BookmarkEditor owner;
     
-    SaveClickListener3(BookmarkEditor owner) { this.owner = owner; }
+    BookmarkSaveClickListener(BookmarkEditor owner) { this.owner = owner; }
 
     @Override
     public void onClick(View v)

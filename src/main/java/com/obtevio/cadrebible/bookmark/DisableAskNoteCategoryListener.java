@@ -5,18 +5,18 @@ import android.content.SharedPreferences;
 
 import com.obtevio.cadrebible.util.Utils;
 
-final class DisableAskCategoryListener implements DialogInterface.OnClickListener {
+final class DisableAskNoteCategoryListener implements DialogInterface.OnClickListener {
 
-	private final CategorySelectListener outer;
+	private final NoteCategorySelectListener outer;
 
-	DisableAskCategoryListener(final CategorySelectListener outer) {
+	DisableAskNoteCategoryListener(final NoteCategorySelectListener outer) {
 		this.outer = outer;
 	}
 
 	@Override
 	public void onClick(final DialogInterface dialogInterface, final int n) {
 		final SharedPreferences.Editor edit = Utils.getPreferences().edit();
-		// Stores false so the prompt in CategorySelectListener is skipped from now on.
+		// Stores false so the prompt in NoteCategorySelectListener is skipped from now on.
 		edit.putBoolean("AskDefaultNoteCategory", false);
 		edit.commit();
 	}

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 
 import com.obtevio.cadrebible.util.Utils;
 
-class SaveDefaultCategoryListener2 implements DialogInterface.OnClickListener {
-	final CategorySelectListener2 parent;
+class SaveDefaultBookmarkCategoryListener implements DialogInterface.OnClickListener {
+	final BookmarkCategorySelectListener parent;
 	
-	SaveDefaultCategoryListener2(CategorySelectListener2 parent) {
+	SaveDefaultBookmarkCategoryListener(BookmarkCategorySelectListener parent) {
 		this.parent = parent;
 	}
 	

@@ -8,10 +8,10 @@ import java.util.List;
 /**
  * Applies tag check states from the editor's list to every bookmark being edited.
  */
-class SelectionListener implements CheckListener {
+class BookmarkTagSelectionListener implements CheckListener {
 	final BookmarkEditor editor;
 	
-	SelectionListener(BookmarkEditor editor) {
+	BookmarkTagSelectionListener(BookmarkEditor editor) {
 		this.editor = editor;
 	}
 	

@@ -7,11 +7,11 @@ import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.browser.ItemActionListener;
 
 //Note editor listeners
-class SaveClickListener2 implements View.OnClickListener {
+class NoteSaveClickListener implements View.OnClickListener {
 
 	final NoteEditor editor;
 	
-	SaveClickListener2(NoteEditor e) {
+	NoteSaveClickListener(NoteEditor e) {
 		editor = e;
 	}
 	

@@ -8,10 +8,10 @@ import android.widget.AdapterView;
 import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.util.Utils;
 
-class CategorySelectListener2 implements AdapterView.OnItemSelectedListener {
+class BookmarkCategorySelectListener implements AdapterView.OnItemSelectedListener {
 	final BookmarkEditor panel;
 	
-	CategorySelectListener2(BookmarkEditor panel) {
+	BookmarkCategorySelectListener(BookmarkEditor panel) {
 		this.panel = panel;
 	}
 	
@@ -26,8 +26,8 @@ class CategorySelectListener2 implements AdapterView.OnItemSelectedListener {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.panel.context);
 			builder.setTitle(R.string.category_default_title);
 			builder.setMessage(R.string.category_default_message);
-			builder.setPositiveButton(R.string.yes, new SaveDefaultCategoryListener2(this));
-			builder.setNeutralButton(R.string.disable, new DisableAskCategoryListener2(this));
+			builder.setPositiveButton(R.string.yes, new SaveDefaultBookmarkCategoryListener(this));
+			builder.setNeutralButton(R.string.disable, new DisableAskBookmarkCategoryListener(this));
 			builder.setNegativeButton(R.string.no, null);
 			builder.show();
 		}

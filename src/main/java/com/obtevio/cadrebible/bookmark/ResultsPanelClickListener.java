@@ -2,11 +2,11 @@ package com.obtevio.cadrebible.bookmark;
 
 import android.view.View;
 
-class ItemClickListener2 implements View.OnClickListener {
+class ResultsPanelClickListener implements View.OnClickListener {
 
     final ResultsPanel owner;
 
-    ItemClickListener2(final ResultsPanel owner) {
+    ResultsPanelClickListener(final ResultsPanel owner) {
         this.owner = owner;
     }
 
