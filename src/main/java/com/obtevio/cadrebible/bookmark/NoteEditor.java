@@ -428,7 +428,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 		selectVerses.setOnClickListener(new VerseSelectClickListener(this));
 		
 		ImageButton saveNote = (ImageButton) view.findViewById(R.id.noteEditor_autoSave);
-		saveNote.setOnClickListener(new DeleteNoteClickListener(this));
+		saveNote.setOnClickListener(new NoteAutoSaveClickListener(this));
 		// Opening an existing note immediately stores a hidden working copy. Later non-permanent
 		// saves fold that copy back into the original.
 		if (note.getId() > 0) {

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.obtevio.cadrebible.browser.ItemActionListener;
 
-class DeleteNoteClickListener implements View.OnClickListener {
+class NoteAutoSaveClickListener implements View.OnClickListener {
 	
 	final NoteEditor editor;
 	
-	DeleteNoteClickListener(NoteEditor e) {
+	NoteAutoSaveClickListener(NoteEditor e) {
 		editor = e;
 	}
 	
