@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.londatiga.android.d;
+import net.londatiga.android.PopoverSize;
 
 @SuppressLint("NewApi")
 class BibleWebViewClient extends WebViewClient {
@@ -567,11 +567,11 @@ class BibleWebViewClient extends WebViewClient {
                  html.append("</body></html>");
 
                  activity.showPopover(iX, iY, iFontSize, html.toString(),
-                         d.MEDIUM);
+                         PopoverSize.MEDIUM);
              } else if ("footnote".equals(t)) {
                  // Footnotes start with the smallest popover and grow only when the decoded text
                  // is long.
-                 d popoverSize = d.SMALL;
+                 PopoverSize popoverSize = PopoverSize.SMALL;
 
                  int[] coords = new int[2];
                  view.getLocationOnScreen(coords);
@@ -650,9 +650,9 @@ class BibleWebViewClient extends WebViewClient {
                      // Need to adjust height of popover to fit depending on the size
                      // of the footnote text
                      if (sFootnote.length() > 5000) {
-                         popoverSize = d.LARGE;
+                         popoverSize = PopoverSize.LARGE;
                      } else if (sFootnote.length() > 1000) {
-                         popoverSize = d.MEDIUM;
+                         popoverSize = PopoverSize.MEDIUM;
                      }
                  } catch(Exception ex) {
                      // Caught and ignored
@@ -876,7 +876,7 @@ class BibleWebViewClient extends WebViewClient {
                 html.append("</body></html>");
 
                 activity.showPopover(iX,iY1,iFontSize, html.toString(),
-                        d.MEDIUM);
+                        PopoverSize.MEDIUM);
 			} else if ("conlink".equals(t)) {
 			    int[] coords = new int[2];
 			    view.getLocationOnScreen(coords);
@@ -953,7 +953,7 @@ class BibleWebViewClient extends WebViewClient {
 
                 // Concordance entries always use the large popover.
                 activity.showPopover(iX, iY1, iFontSize, html.toString(),
-                        d.LARGE);
+                        PopoverSize.LARGE);
 			} else if ("multilink".equals(t)) {
 			    int[] coords = new int[2];
 			    view.getLocationOnScreen(coords);
@@ -1175,11 +1175,11 @@ class BibleWebViewClient extends WebViewClient {
 	           		
             	// Multilink popovers are sized by the length of the whole HTML, including the
             	// style header. Over 500 characters gives LARGE and over 100 gives MEDIUM.
-            	d p = d.SMALL;
+            	PopoverSize p = PopoverSize.SMALL;
             	if (html.length() > 500)
-            		p = d.LARGE;
+            		p = PopoverSize.LARGE;
             	else if (html.length() > 100)
-            		p = d.MEDIUM;
+            		p = PopoverSize.MEDIUM;
 
                 activity.showPopover(iX, iY1, iFontSize,
                         html.toString(), p);
@@ -1302,7 +1302,7 @@ class BibleWebViewClient extends WebViewClient {
                	html.append("</body></html>");
 
                	activity.showPopover(iX,iY1,iFontSize, html.toString(),
-                        d.LARGE);
+                        PopoverSize.LARGE);
 			} else if ("define".equals(t)) {
 				// Definition of selected text
 				try {
@@ -1456,7 +1456,7 @@ class BibleWebViewClient extends WebViewClient {
                     }
                     html.append("</body></html>");
                     activity.showPopover(iX, iY1, iFontSize,
-                            html.toString(), d.MEDIUM);
+                            html.toString(), PopoverSize.MEDIUM);
                 } catch (Exception e) {
                     activity.handler.post(new Runnable() {
 					    @Override

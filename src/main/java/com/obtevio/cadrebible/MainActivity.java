@@ -88,9 +88,9 @@ import com.obtevio.cadrebible.tts.TtsService;
 import com.obtevio.cadrebible.util.Utils;
 import com.obtevio.cadrebible.widget.BTWebView;
 
-import net.londatiga.android.b_2;
-import net.londatiga.android.d;
-import net.londatiga.android.g;
+import net.londatiga.android.HtmlPopover;
+import net.londatiga.android.PopoverSize;
+import net.londatiga.android.ActionMenuPopup;
 
 import java.io.File;
 import java.io.IOException;
@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 	String splitReference;
 	final Map<View, PopulateBookTask> mainTasks = new HashMap<View, PopulateBookTask>();
 	final Map<View, PopulateBookTask> splitTasks = new HashMap<View, PopulateBookTask>();
-	b_2 popover;
+	HtmlPopover popover;
 	Passage savedMainPassage;
 	Passage savedSplitPassage;
 	/** What the colour bar's reset deletes: the marks queued for the colour bar. */
@@ -715,7 +715,7 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 
 	/** The tools menu: MainMenuListener's ten actions, in its order. */
 	void showToolsPopup(View anchor) {
-		g menu = new g(this);
+		ActionMenuPopup menu = new ActionMenuPopup(this);
 		String[] titles = getResources().getStringArray(R.array.tools_menu);
 		for (int i = 0; i < titles.length; i++) {
 			menu.addActionItem(i, titles[i], null);
@@ -725,12 +725,12 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 	}
 
 	/** Shows a link's content (footnote, cross-reference, definition...) in the popover. */
-	void showPopover(int x, int y, int fontSize, String html, d size) {
+	void showPopover(int x, int y, int fontSize, String html, PopoverSize size) {
 		if (popover != null) {
 			popover.closePopup();
 		}
-		popover = new b_2(this, webViewClient, size);
-		popover.a(mainWebView, html);
+		popover = new HtmlPopover(this, webViewClient, size);
+		popover.show(mainWebView, html);
 	}
 
 	void showVerseActionsMenu() {

@@ -11,13 +11,13 @@ import com.obtevio.cadrebible.bookmark.MarginNote;
 import com.obtevio.cadrebible.bookmark.Underline;
 import com.obtevio.cadrebible.tts.TtsService;
 
-import net.londatiga.android.g;
-import net.londatiga.android.k;
+import net.londatiga.android.ActionMenuPopup;
+import net.londatiga.android.ActionItemClickListener;
 
 /**
  * Handles the main menu by item id; an id outside 0 to 9 does nothing.
  */
-class MainMenuListener implements k {
+class MainMenuListener implements ActionItemClickListener {
 	final MainActivity activity;
 	
 	MainMenuListener(MainActivity activity) {
@@ -25,7 +25,7 @@ class MainMenuListener implements k {
 	}
 	
 	@Override
-	public void a(g source, int position, int id) {
+	public void onActionItemClick(ActionMenuPopup source, int position, int id) {
 		Intent intent;
 		switch (id) {
 			case 0:

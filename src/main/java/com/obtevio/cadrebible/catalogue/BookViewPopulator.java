@@ -24,8 +24,8 @@ import com.obtevio.cadrebible.readingplan.ReadingPlanModule;
 import com.obtevio.cadrebible.browser.BrowserController;
 import com.obtevio.cadrebible.util.Utils;
 
-import net.londatiga.android.b_2;
-import net.londatiga.android.d;
+import net.londatiga.android.HtmlPopover;
+import net.londatiga.android.PopoverSize;
 
 import java.util.Map;
 
@@ -47,7 +47,7 @@ public class BookViewPopulator implements PanelProvider
 	WebView webView = null;
 	ProgressBar progressBar = null;
 	ProgressBar spinner = null;
-	b_2 loginPopup = null;
+	HtmlPopover loginPopup = null;
 	boolean downloaded = false;
 	
 	public BookViewPopulator (Context c, Book b, BrowserController bc)
@@ -108,8 +108,8 @@ public class BookViewPopulator implements PanelProvider
 				if (username == null || username.equals ("") || password == null || password.equals (""))
 				{
 					String html = context.getString (R.string.account_information_not_available);
-					loginPopup = new b_2 (context, new LoginWebViewClient (this), d.SMALL);
-					loginPopup.a (thirdButton, html);
+					loginPopup = new HtmlPopover (context, new LoginWebViewClient (this), PopoverSize.SMALL);
+					loginPopup.show (thirdButton, html);
 				}
 				else
 				{

@@ -3,8 +3,8 @@ package com.obtevio.cadrebible.catalogue;
 import com.obtevio.cadrebible.R;
 import com.obtevio.cadrebible.util.ResponseCallback;
 
-import net.londatiga.android.b_2;
-import net.londatiga.android.d;
+import net.londatiga.android.HtmlPopover;
+import net.londatiga.android.PopoverSize;
 
 /**
  * Shows a popup near thirdButton when a download request fails or returns an unusable result.
@@ -20,8 +20,8 @@ class ResultCallback implements ResponseCallback {
     public void onError(Exception e) {
 
         String msg = owner.context.getString(R.string.error_downloading);
-        owner.loginPopup = new b_2(owner.context, new LoginWebViewClient(owner), d.SMALL);
-        owner.loginPopup.a(owner.thirdButton, msg);
+        owner.loginPopup = new HtmlPopover(owner.context, new LoginWebViewClient(owner), PopoverSize.SMALL);
+        owner.loginPopup.show(owner.thirdButton, msg);
     }
 
     public void onProgress(float progress) {
@@ -36,7 +36,7 @@ class ResultCallback implements ResponseCallback {
         else
             msg = owner.context.getString(R.string.error_unpacking);
 
-        owner.loginPopup = new b_2(owner.context, new LoginWebViewClient(owner), d.SMALL);
-        owner.loginPopup.a(owner.thirdButton, msg);
+        owner.loginPopup = new HtmlPopover(owner.context, new LoginWebViewClient(owner), PopoverSize.SMALL);
+        owner.loginPopup.show(owner.thirdButton, msg);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the net.londatiga QuickAction popup menu (obfuscated name g), written for this
+ * Stand-in for the net.londatiga QuickAction popup menu, written for this
  * project (the library is not served). The project only names the type (MainMenuListener); the
  * few members here are what building and showing the tools menu needs.
  */
@@ -20,7 +20,7 @@ import android.widget.TextView;
  * and an action id. Picking an item closes the menu and tells the listener its position and
  * action id.
  */
-public class g {
+public class ActionMenuPopup {
 
 	private final Context context;
 
@@ -28,9 +28,9 @@ public class g {
 
 	private final PopupWindow window;
 
-	private k listener;
+	private ActionItemClickListener listener;
 
-	public g(Context context) {
+	public ActionMenuPopup(Context context) {
 		this.context = context;
 		this.items = new LinearLayout(context);
 		this.items.setOrientation(LinearLayout.VERTICAL);
@@ -59,8 +59,8 @@ public class g {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				if (g.this.listener != null) {
-					g.this.listener.a(g.this, pos, actionId);
+				if (ActionMenuPopup.this.listener != null) {
+					ActionMenuPopup.this.listener.onActionItemClick(ActionMenuPopup.this, pos, actionId);
 				}
 			}
 		});
@@ -68,7 +68,7 @@ public class g {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
-	public void setOnActionItemClickListener(k listener) {
+	public void setOnActionItemClickListener(ActionItemClickListener listener) {
 		this.listener = listener;
 	}
 

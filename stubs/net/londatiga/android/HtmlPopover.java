@@ -1,5 +1,5 @@
 /*
- * Stand-in for the net.londatiga popup bubble (obfuscated name b_2), written for this project (the
+ * Stand-in for the net.londatiga popup bubble, written for this project (the
  * library is not served). Only the members the project calls are here.
  */
 package net.londatiga.android;
@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
  * A popup bubble that shows a piece of HTML in a WebView, anchored under a view. Links in the
  * HTML go to the given WebViewClient. The size sets the bubble's share of the screen width.
  */
-public class b_2 {
+public class HtmlPopover {
 
 	private final WebView webView;
 
@@ -24,11 +24,11 @@ public class b_2 {
 
 	private String html;
 
-	public b_2(Context context, WebViewClient linkHandler, d size) {
+	public HtmlPopover(Context context, WebViewClient linkHandler, PopoverSize size) {
 		webView = new WebView(context);
 		webView.setWebViewClient(linkHandler);
 		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-		float share = size == d.LARGE ? 0.9f : size == d.MEDIUM ? 0.7f : 0.5f;
+		float share = size == PopoverSize.LARGE ? 0.9f : size == PopoverSize.MEDIUM ? 0.7f : 0.5f;
 		window = new PopupWindow(webView, (int) (screenWidth * share), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		window.setBackgroundDrawable(new ColorDrawable(0xfff2f2f2));
 		window.setOutsideTouchable(true);
@@ -37,7 +37,7 @@ public class b_2 {
 	/**
 	 * Shows the HTML in the bubble under the anchor view.
 	 */
-	public void a(View anchor, String html) {
+	public void show(View anchor, String html) {
 		this.html = html;
 		webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		window.showAsDropDown(anchor);

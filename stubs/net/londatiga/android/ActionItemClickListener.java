@@ -1,5 +1,5 @@
 /*
- * Stand-in for the net.londatiga QuickAction library's item listener (obfuscated name k), written
+ * Stand-in for the net.londatiga QuickAction library's item listener, written
  * for this project (the library is not served). Only the member the project calls is here.
  */
 package net.londatiga.android;
@@ -8,7 +8,7 @@ package net.londatiga.android;
  * Told which item of a QuickAction menu was picked: the menu, the item's position in it and the
  * action id it was added with.
  */
-public interface k {
+public interface ActionItemClickListener {
 
-	void a(g source, int pos, int actionId);
+	void onActionItemClick(ActionMenuPopup source, int pos, int actionId);
 }
