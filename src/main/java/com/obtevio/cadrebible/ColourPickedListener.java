@@ -1,11 +1,11 @@
 package com.obtevio.cadrebible;
 
-import de.devmil.common.ui.color.e;
+import de.devmil.common.ui.color.ColourPickerListener;
 
 /**
  * Receives the chosen colour and applies it with the alpha byte removed.
  */
-class ColourPickedListener implements e {
+class ColourPickedListener implements ColourPickerListener {
 	ColourPickedListener(ColourPickerRunnable parent_) {
 		parent = parent_;
 	}

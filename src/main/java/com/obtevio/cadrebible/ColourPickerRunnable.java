@@ -10,7 +10,7 @@ class ColourPickerRunnable implements Runnable {
 	final ColourChoiceListener parent;
 	@Override
 	public void run() {
-		de.devmil.common.ui.color.a_2 cd2 = new de.devmil.common.ui.color.a_2(parent.parent.activity, new ColourPickedListener(this), 0xFFFFFF6C);
+		de.devmil.common.ui.color.ColourPickerDialog cd2 = new de.devmil.common.ui.color.ColourPickerDialog(parent.parent.activity, new ColourPickedListener(this), 0xFFFFFF6C);
             	cd2.setTitle(R.string.strongs_title_colour);
             	cd2.show();
 	}

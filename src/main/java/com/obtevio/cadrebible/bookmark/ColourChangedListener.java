@@ -2,12 +2,12 @@ package com.obtevio.cadrebible.bookmark;
 
 import android.widget.ImageButton;
 
-import de.devmil.common.ui.color.e;
+import de.devmil.common.ui.color.ColourPickerListener;
 
 /**
  * Receives the picker's result and stores it as the dialog colour.
  */
-class ColourChangedListener implements e {
+class ColourChangedListener implements ColourPickerListener {
 	final ColourPickerRunnable parent;
 	private final ImageButton colourButton;
 	

@@ -4,7 +4,7 @@ import android.widget.ImageButton;
 
 import com.obtevio.cadrebible.R;
 
-import de.devmil.common.ui.color.a_2;
+import de.devmil.common.ui.color.ColourPickerDialog;
 
 /**
  * Opens the colour picker dialog, starting from a fixed initial colour rather than the current
@@ -21,7 +21,7 @@ class ColourPickerRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		a_2 picker = new a_2(parent.parent.dialog.context, 
+		ColourPickerDialog picker = new ColourPickerDialog(parent.parent.dialog.context, 
 							 new ColourChangedListener(this, colourButton), 
 							 0xffffff6c);
 		picker.setTitle(R.string.category_setcolour);

@@ -35,8 +35,8 @@ import com.obtevio.cadrebible.picker.SqliteBible;
 import com.obtevio.cadrebible.util.Utils;
 import com.obtevio.cadrebible.widget.BTWebView;
 
-import de.devmil.common.ui.color.a_2;
-import de.devmil.common.ui.color.e;
+import de.devmil.common.ui.color.ColourPickerDialog;
+import de.devmil.common.ui.color.ColourPickerListener;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -526,8 +526,8 @@ public class WindowAppearanceSettings extends DialogPreference {
 									case 7: colour = settings.mSearchHighlightColour; break;
 									default: colour = 0;
 								}
-								final a_2 cpd = new a_2(getContext(),
-										new e() {
+								final ColourPickerDialog cpd = new ColourPickerDialog(getContext(),
+										new ColourPickerListener() {
 											public void colorChanged(int color) {
 												// The picker reports colours with the alpha byte
 												// set; subtracting Color.BLACK (0xFF000000) strips

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the de.devmil colour picker's listener (obfuscated name e), written for this
+ * Stand-in for the de.devmil colour picker's listener, written for this
  * project (the picker is not served). Only the member the project calls is here.
  */
 package de.devmil.common.ui.color;
@@ -7,7 +7,7 @@ package de.devmil.common.ui.color;
 /**
  * Told the colour chosen in a colour dialog, as ARGB with the alpha byte set (0xFFRRGGBB).
  */
-public interface e {
+public interface ColourPickerListener {
 
 	void colorChanged(int color);
 }

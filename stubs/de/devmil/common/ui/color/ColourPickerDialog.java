@@ -1,5 +1,5 @@
 /*
- * Stand-in for the de.devmil colour picker dialog (obfuscated name a_2), written for this project
+ * Stand-in for the de.devmil colour picker dialog, written for this project
  * (the picker is not served). Only the members the project calls are here: the constructor,
  * setTitle(int) and show(), which the dialog inherits.
  */
@@ -18,9 +18,9 @@ import android.widget.SeekBar;
  * starting from the given colour. OK reports the colour, with full alpha, to the listener;
  * Cancel reports nothing.
  */
-public class a_2 extends AlertDialog {
+public class ColourPickerDialog extends AlertDialog {
 
-	private final e listener;
+	private final ColourPickerListener listener;
 
 	private final SeekBar red;
 
@@ -30,7 +30,7 @@ public class a_2 extends AlertDialog {
 
 	private final View swatch;
 
-	public a_2(Context context, e listener, int initialColour) {
+	public ColourPickerDialog(Context context, ColourPickerListener listener, int initialColour) {
 		super(context);
 		this.listener = listener;
 		LinearLayout layout = new LinearLayout(context);
@@ -47,8 +47,8 @@ public class a_2 extends AlertDialog {
 		setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (a_2.this.listener != null) {
-					a_2.this.listener.colorChanged(getColour());
+				if (ColourPickerDialog.this.listener != null) {
+					ColourPickerDialog.this.listener.colorChanged(getColour());
 				}
 			}
 		});
