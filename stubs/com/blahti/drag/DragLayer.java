@@ -12,13 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A layout that places each child at the x and y of its g layout params and, while its drag
+ * A layout that places each child at the x and y of its DragLayoutParams and, while its drag
  * controller drags a child, takes the touch events so the child follows the finger. It grows to
  * hold every child, and lets touches through to the view below when no drag is under way.
  */
-public class DragLayer extends ViewGroup implements c {
+public class DragLayer extends ViewGroup implements DragSource {
 
-	private a_2 controller;
+	private DragController controller;
 
 	public DragLayer(Context context) {
 		super(context);
@@ -28,7 +28,7 @@ public class DragLayer extends ViewGroup implements c {
 		super(context, attrs);
 	}
 
-	public void setDragController(a_2 controller) {
+	public void setDragController(DragController controller) {
 		this.controller = controller;
 	}
 
@@ -50,9 +50,9 @@ public class DragLayer extends ViewGroup implements c {
 			View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
 				measureChild(child, widthMeasureSpec, heightMeasureSpec);
-				g lp = (g) child.getLayoutParams();
-				width = Math.max(width, lp.a + child.getMeasuredWidth());
-				height = Math.max(height, lp.b + child.getMeasuredHeight());
+				DragLayoutParams lp = (DragLayoutParams) child.getLayoutParams();
+				width = Math.max(width, lp.x + child.getMeasuredWidth());
+				height = Math.max(height, lp.y + child.getMeasuredHeight());
 			}
 		}
 		setMeasuredDimension(Math.max(width, getSuggestedMinimumWidth()),
@@ -64,29 +64,29 @@ public class DragLayer extends ViewGroup implements c {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
-				g lp = (g) child.getLayoutParams();
-				child.layout(lp.a, lp.b, lp.a + child.getMeasuredWidth(), lp.b + child.getMeasuredHeight());
+				DragLayoutParams lp = (DragLayoutParams) child.getLayoutParams();
+				child.layout(lp.x, lp.y, lp.x + child.getMeasuredWidth(), lp.y + child.getMeasuredHeight());
 			}
 		}
 	}
 
 	@Override
 	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-		return p instanceof g;
+		return p instanceof DragLayoutParams;
 	}
 
 	@Override
 	protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-		return new g(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
+		return new DragLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
 	}
 
 	@Override
 	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-		return new g(getContext(), attrs);
+		return new DragLayoutParams(getContext(), attrs);
 	}
 
 	@Override
 	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-		return new g(p);
+		return new DragLayoutParams(p);
 	}
 }

@@ -36,7 +36,7 @@ import java.util.Locale;
  * currently selected.
  */
 public class BTWebView extends WebView implements View.OnTouchListener,
-		com.blahti.drag.b_2, WebSelectionListener {
+		com.blahti.drag.DragControllerListener, WebSelectionListener {
 
 	private final int START_HANDLE = 0;
 	private final int END_HANDLE = 1;
@@ -60,7 +60,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	ImageView startHandle;
 	ImageView endHandle;
 	DragLayer dragLayer;
-	private com.blahti.drag.a_2 dragController;
+	private com.blahti.drag.DragController dragController;
 	private ActionMode.Callback actionModeCallback;
 	ActionMode actionMode;
 	private ScrollStopTask scrollTask = null;
@@ -102,7 +102,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	}
 
 	boolean startDrag(View v) {
-		dragController.a(v, dragLayer, v, com.blahti.drag.a_2.a);
+		dragController.startDrag(v, dragLayer, v, com.blahti.drag.DragController.DRAG_ACTION_MOVE);
 		return true;
 	}
 
@@ -255,19 +255,19 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	}
 
 	@Override
-	public void a() {
+	public void onDragEnd() {
 		// Get the starting and finishing points of the selection
-		com.blahti.drag.g sl = (com.blahti.drag.g) this.startHandle.getLayoutParams();
-		com.blahti.drag.g el = (com.blahti.drag.g) this.endHandle.getLayoutParams();
+		com.blahti.drag.DragLayoutParams sl = (com.blahti.drag.DragLayoutParams) this.startHandle.getLayoutParams();
+		com.blahti.drag.DragLayoutParams el = (com.blahti.drag.DragLayoutParams) this.endHandle.getLayoutParams();
 
 		// Get the scale and correct the selection coords for zoom
 		float scale = this.pxToDp(this.getScale(), this.context);
 		// Handle positions are in content pixels, so scroll is removed to get view coordinates
 		// before sending them to the page.
-		float sx = sl.a - this.getScrollX();
-		float sy = sl.b - this.getScrollY();
-		float ex = el.a - this.getScrollX();
-		float ey = el.b - this.getScrollY();
+		float sx = sl.x - this.getScrollX();
+		float sy = sl.y - this.getScrollY();
+		float ex = el.x - this.getScrollX();
+		float ey = el.y - this.getScrollY();
 
 		// Convert to device independent pixels
 		sx = this.pxToDp(sx, this.context) / scale;
@@ -299,9 +299,9 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	protected void createDragLayer(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		this.dragLayer = (DragLayer) inflater.inflate(2130903100, null);
-		this.dragController = new com.blahti.drag.a_2(context);
-		this.dragController.a(this);
-		this.dragController.a(dragLayer);
+		this.dragController = new com.blahti.drag.DragController(context);
+		this.dragController.setListener(this);
+		this.dragController.setDragLayer(dragLayer);
 		this.dragLayer.setDragController(dragController);
 
 		this.startHandle = (ImageView) this.dragLayer
@@ -318,7 +318,7 @@ public class BTWebView extends WebView implements View.OnTouchListener,
 	}
 
 	@Override
-	public void a(com.blahti.drag.c source, Object dragInfo, int dropAction) {
+	public void onDragStart(com.blahti.drag.DragSource source, Object dragInfo, int dropAction) {
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.obtevio.cadrebible.widget;
 import android.os.Handler;
 import android.os.Message;
 
-import com.blahti.drag.g;
+import com.blahti.drag.DragLayoutParams;
 
 /**
  * Places the start handle at the top left and the end handle at the bottom right of the
@@ -24,13 +24,13 @@ class StartHandleUpdateHandler extends Handler {
         if (this.webView.selectionBounds == null) {
             return;
         }
-        g sl = (g) this.webView.startHandle.getLayoutParams();
-        sl.a = this.webView.selectionBounds.left;
-        sl.b = this.webView.selectionBounds.top;
+        DragLayoutParams sl = (DragLayoutParams) this.webView.startHandle.getLayoutParams();
+        sl.x = this.webView.selectionBounds.left;
+        sl.y = this.webView.selectionBounds.top;
         this.webView.startHandle.setLayoutParams(sl);
-        g el = (g) this.webView.endHandle.getLayoutParams();
-        el.a = this.webView.selectionBounds.right;
-        el.b = this.webView.selectionBounds.bottom;
+        DragLayoutParams el = (DragLayoutParams) this.webView.endHandle.getLayoutParams();
+        el.x = this.webView.selectionBounds.right;
+        el.y = this.webView.selectionBounds.bottom;
         this.webView.endHandle.setLayoutParams(el);
         // The layer is a child of the web view, so the handles scroll with the page.
         if (!this.webView.isDragLayerShown()) {

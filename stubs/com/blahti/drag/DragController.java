@@ -1,6 +1,6 @@
 /*
- * Stand-in for the com.blahti.drag drag-and-drop library's drag controller (obfuscated name
- * a_2), written for this project (the library is not served). Only the members the project calls
+ * Stand-in for the com.blahti.drag drag-and-drop library's drag controller,
+ * written for this project (the library is not served). Only the members the project calls
  * are here, plus the touch handling its DragLayer needs to move the dragged view.
  */
 package com.blahti.drag;
@@ -11,16 +11,16 @@ import android.view.View;
 import android.view.ViewParent;
 
 /**
- * Moves one view inside a DragLayer while a finger drags it. a(view, source, info, action)
- * starts a drag, the layer passes the touch events on, and the listener set with a(listener) is
+ * Moves one view inside a DragLayer while a finger drags it. startDrag(view, source, info, action)
+ * starts a drag, the layer passes the touch events on, and the listener set with setListener(listener) is
  * told at the start and the end of each drag.
  */
-public class a_2 {
+public class DragController {
 
 	/** The only drag action: the view itself moves. */
-	public static final int a = 0;
+	public static final int DRAG_ACTION_MOVE = 0;
 
-	private b_2 listener;
+	private DragControllerListener listener;
 
 	private DragLayer layer;
 
@@ -32,22 +32,22 @@ public class a_2 {
 
 	private float lastY;
 
-	public a_2(Context context) {
+	public DragController(Context context) {
 		// This stand-in needs nothing from the context.
 	}
 
 	/** Sets the listener told when a drag starts and ends. */
-	public void a(b_2 listener) {
+	public void setListener(DragControllerListener listener) {
 		this.listener = listener;
 	}
 
 	/** Sets the layer whose children are dragged and whose touch events drive the drag. */
-	public void a(DragLayer layer) {
+	public void setDragLayer(DragLayer layer) {
 		this.layer = layer;
 	}
 
 	/** Starts dragging v, a child of the layer; the move follows the touch that is under way. */
-	public void a(View v, c source, Object info, int action) {
+	public void startDrag(View v, DragSource source, Object info, int action) {
 		this.dragView = v;
 		this.dragging = true;
 		if (this.layer != null) {
@@ -58,7 +58,7 @@ public class a_2 {
 			}
 		}
 		if (this.listener != null) {
-			this.listener.a(source, info, action);
+			this.listener.onDragStart(source, info, action);
 		}
 	}
 
@@ -82,9 +82,9 @@ public class a_2 {
 				this.lastY = ev.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				g lp = (g) this.dragView.getLayoutParams();
-				lp.a += (int) (ev.getX() - this.lastX);
-				lp.b += (int) (ev.getY() - this.lastY);
+				DragLayoutParams lp = (DragLayoutParams) this.dragView.getLayoutParams();
+				lp.x += (int) (ev.getX() - this.lastX);
+				lp.y += (int) (ev.getY() - this.lastY);
 				this.lastX = ev.getX();
 				this.lastY = ev.getY();
 				this.dragView.setLayoutParams(lp);
@@ -94,7 +94,7 @@ public class a_2 {
 				this.dragging = false;
 				this.dragView = null;
 				if (this.listener != null) {
-					this.listener.a();
+					this.listener.onDragEnd();
 				}
 				break;
 		}
