@@ -3,7 +3,7 @@ package com.obtevio.cadrebible;
 /**
  * Forwards the publish result to the UI thread for the menu-item path.
  */
-class AppResultHandler implements com.facebook.bf {
+class AppResultHandler implements com.facebook.StatusPostCallback {
     final FacebookAppCallback owner;
 
     AppResultHandler(FacebookAppCallback facebookAppCallback) {
@@ -11,7 +11,7 @@ class AppResultHandler implements com.facebook.bf {
     }
 
     @Override
-    public void a(com.facebook.bo result) {
+    public void onResponse(com.facebook.StatusPostResponse result) {
         owner.owner.activity.handler.post(new AppResultToast(this, result));
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 class AppResultToast implements Runnable {
     final AppResultHandler owner;
 
-    private final com.facebook.bo response;
+    private final com.facebook.StatusPostResponse response;
 
     AppResultToast(AppResultHandler appResultHandler,
-                   com.facebook.bo response) {
+                   com.facebook.StatusPostResponse response) {
         owner = appResultHandler;
         this.response = response;
     }
@@ -17,7 +17,7 @@ class AppResultToast implements Runnable {
     @Override
     public void run() {
         // If there is no error, display a confirmation message
-        if (response.a() == null) {
+        if (response.getError() == null) {
             Toast.makeText(owner.owner.owner.activity,
                     R.string.share_success, Toast.LENGTH_LONG).show();
         }

@@ -1,9 +1,9 @@
 package com.obtevio.cadrebible;
 
 /**
- * Session callback for the menu-item path; publishes only when session.a() reports true.
+ * Session callback for the menu-item path; publishes only when session.isOpen() reports true.
  */
-class FacebookAppCallback implements com.facebook.cc {
+class FacebookAppCallback implements com.facebook.SessionStateCallback {
     final ReferenceActionModeCallback owner;
 
     FacebookAppCallback(ReferenceActionModeCallback referenceActionModeCallback) {
@@ -11,9 +11,9 @@ class FacebookAppCallback implements com.facebook.cc {
     }
 
     @Override
-    public void a(com.facebook.bp session, com.facebook.ch state, Exception exception) {
-        if (session.a()) {
-            com.facebook.bb.c(session, owner.text, new AppResultHandler(this));
+    public void onStateChanged(com.facebook.Session session, com.facebook.SessionState state, Exception exception) {
+        if (session.isOpen()) {
+            com.facebook.StatusPostRequest.post(session, owner.text, new AppResultHandler(this));
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.obtevio.cadrebible;
 
 /**
- * Session callback for the button path; publishes only when session.a() reports true.
+ * Session callback for the button path; publishes only when session.isOpen() reports true.
  */
-class FacebookPublishCallback implements com.facebook.cc {
+class FacebookPublishCallback implements com.facebook.SessionStateCallback {
     final FacebookShareListener owner;
 
     FacebookPublishCallback(FacebookShareListener facebookShareListener) {
@@ -11,9 +11,9 @@ class FacebookPublishCallback implements com.facebook.cc {
     }
 
     @Override
-    public void a(com.facebook.bp session, com.facebook.ch state, Exception exception) {
-        if (session.a()) {
-            com.facebook.bb.c(session, owner.owner.text, new PublishResultHandler(this));
+    public void onStateChanged(com.facebook.Session session, com.facebook.SessionState state, Exception exception) {
+        if (session.isOpen()) {
+            com.facebook.StatusPostRequest.post(session, owner.owner.text, new PublishResultHandler(this));
         }
     }
 }

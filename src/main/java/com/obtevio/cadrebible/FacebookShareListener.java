@@ -14,7 +14,7 @@ class FacebookShareListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        com.facebook.bp.a(owner.activity, true, new FacebookPublishCallback(this));
+        com.facebook.Session.openActive(owner.activity, true, new FacebookPublishCallback(this));
         // The mode closes right away; publishing continues asynchronously through the callbacks.
         if (MainActivity.actionMode != null) MainActivity.actionMode.finish();
     }

@@ -8,18 +8,18 @@ import android.widget.Toast;
 class PublishResultToast implements Runnable {
     final PublishResultHandler owner;
 
-    private final com.facebook.bo response;
+    private final com.facebook.StatusPostResponse response;
 
     PublishResultToast(PublishResultHandler publishResultHandler,
-                       com.facebook.bo response) {
+                       com.facebook.StatusPostResponse response) {
         owner = publishResultHandler;
         this.response = response;
     }
 
     @Override
     public void run() {
-        // A null value from response.a() counts as success.
-        if (response.a() == null) {
+        // A null value from response.getError() counts as success.
+        if (response.getError() == null) {
             Toast.makeText(owner.owner.owner.owner.activity,
                     R.string.share_success, Toast.LENGTH_LONG).show();
         }

@@ -79,7 +79,7 @@ class ReferenceActionModeCallback implements ActionMode.Callback {
             break;
             case R.id.pmShareFacebook: {
                 // Share on Facebook
-                com.facebook.bp.a(activity, true, new FacebookAppCallback(this));
+                com.facebook.Session.openActive(activity, true, new FacebookAppCallback(this));
             }
             break;
             // The share tag is stripped before posting; the length test runs on the stripped text.

@@ -61,7 +61,7 @@ public class ShareTest extends MainActivityTestCase {
 
 		shareBar(2).getChildAt(2).performClick();
 		pump(100);
-		assertEquals(TWO_VERSES, com.facebook.bb.posted.get(com.facebook.bb.posted.size() - 1));
+		assertEquals(TWO_VERSES, com.facebook.StatusPostRequest.posted.get(com.facebook.StatusPostRequest.posted.size() - 1));
 		assertEquals(activity.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's request (obfuscated name bb), written for this project (the SDK
+ * Stand-in for the Facebook SDK's request, written for this project (the SDK
  * is not served). Only the members the project calls are here. Nothing is sent anywhere: a status
  * post is recorded in posted.
  */
@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Status update requests; c(session, text, callback) posts the text for the session's user.
+ * Status update requests; post(session, text, callback) posts the text for the session's user.
  */
-public class bb {
+public class StatusPostRequest {
 
 	/**
 	 * The texts posted in this process, oldest first.
@@ -21,17 +21,17 @@ public class bb {
 	/**
 	 * Records the text and answers the callback at once; it fails when the session is not open.
 	 */
-	public static void c(bp session, String text, bf callback) {
-		bo response;
-		if (session != null && session.a()) {
+	public static void post(Session session, String text, StatusPostCallback callback) {
+		StatusPostResponse response;
+		if (session != null && session.isOpen()) {
 			synchronized (posted) {
 				posted.add(text);
 			}
-			response = new bo(null);
+			response = new StatusPostResponse(null);
 		} else {
-			response = new bo(new IllegalStateException("Session is not open"));
+			response = new StatusPostResponse(new IllegalStateException("Session is not open"));
 		}
 		if (callback != null)
-			callback.a(response);
+			callback.onResponse(response);
 	}
 }

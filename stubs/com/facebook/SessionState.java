@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's session state (obfuscated name ch), written for this project
+ * Stand-in for the Facebook SDK's session state, written for this project
  * (the SDK is not served).
  */
 package com.facebook;
@@ -7,7 +7,7 @@ package com.facebook;
 /**
  * The states a stand-in session can be in.
  */
-public enum ch {
+public enum SessionState {
 	OPENED,
 	CLOSED
 }
