@@ -24,7 +24,7 @@ class AudioStartRunner implements Runnable {
             // otherwise it is the split window.
             final com.obtevio.cadrebible.book.Passage passage = MainActivity.mainBook
                     .getCurrentPassage().copy();
-            passage.isComplete();
+            passage.advance();
             MainActivity.mainBook.setCurrentPassage(passage);
             parent.activity.playAudio(MainActivity.mainWebView, "Main", MainActivity.mainBook,
                     passage,
@@ -34,7 +34,7 @@ class AudioStartRunner implements Runnable {
         } else {
             final com.obtevio.cadrebible.book.Passage passage = MainActivity.splitBook
                     .getCurrentPassage().copy();
-            passage.isComplete();
+            passage.advance();
             MainActivity.splitBook.setCurrentPassage(passage);
             parent.activity.playAudio(MainActivity.splitWebView, "Split", MainActivity.splitBook, passage,
                     (TextView) parent.activity.findViewById(R.id.play_label2),

@@ -1477,7 +1477,7 @@ class BibleWebViewClient extends WebViewClient {
                 // Navigate
                 boolean bHandled;
                 // In a parallel book the step is delegated to previousVerse. For other books the
-                // code goes on only when isEmpty() returns true.
+                // code goes on only when retreat() returns true.
                 if (("Main".equals(whichWindow))
                     && (MainActivity.mainBook instanceof ParallelBook)) {
                     ((ParallelBook)MainActivity.mainBook)
@@ -1489,7 +1489,7 @@ class BibleWebViewClient extends WebViewClient {
                         .previousVerse(lastRef);
                     bHandled = true;
                 } else {
-                    bHandled = lastRef.isEmpty();
+                    bHandled = lastRef.retreat();
                 }
                 if (bHandled) {
                     // The progress bar is shown before the redraw and stays up until
@@ -1568,7 +1568,7 @@ class BibleWebViewClient extends WebViewClient {
                 // Navigate
                 boolean bHandled;
                 // Page forward mirrors page back. Parallel books use nextVerse, and other books go
-                // on only when isComplete() returns true.
+                // on only when advance() returns true.
                 if (("Main".equals(whichWindow))
                     && (MainActivity.mainBook instanceof ParallelBook)) {
                     ((ParallelBook)MainActivity.mainBook)
@@ -1580,7 +1580,7 @@ class BibleWebViewClient extends WebViewClient {
                         .nextVerse(lastRef);
                     bHandled = true;
                 } else {
-                    bHandled = lastRef.isComplete();
+                    bHandled = lastRef.advance();
                 }
                 if (bHandled) {
                     ProgressBar pb = (ProgressBar)activity.findViewById("Main".equals(

@@ -907,7 +907,7 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 				tracks.add(passage.copy());
 				titles.add(book.formatReference(passage));
 			}
-		} while (passage.isValid(2));
+		} while (passage.advance(2));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setItems(titles.toArray(new String[0]),
 				new BookPickerClickListener(this, tracks.toArray(new Passage[0])));

@@ -32,7 +32,7 @@ class TtsReadingThread extends Thread implements TextToSpeech.OnUtteranceComplet
             if (passage.getVerse() < maxVerse) {
                 passage.setVerse(passage.getVerse() + 1);
             } else {
-                if (!passage.isComplete()) {
+                if (!passage.advance()) {
                     MainActivity.mainBook.stepByCounts(passage);
                 }
                 passage.setVerse(1);

@@ -160,9 +160,9 @@ public abstract class Passage {
         return refString;
     }
 
-    public abstract boolean isEmpty();
+    public abstract boolean retreat();
 
-    public abstract boolean isComplete();
+    public abstract boolean advance();
 
     public abstract Map<String, Object> toMap();
 
@@ -192,7 +192,7 @@ public abstract class Passage {
         this.verse = verse;
     }
 
-    public abstract boolean isValid(int depth);
+    public abstract boolean advance(int depth);
 
     @Override
     public boolean equals(Object obj) {

@@ -114,13 +114,13 @@ public class DevotionalReference extends Passage {
  }
 
  /**
-  * Validate by moving on to the next reading or period, see isComplete
+  * Move on to the next reading or period, see advance()
   * 
   * @return false if that passes the end date
   */
  @Override
- public boolean isValid (int validateLevel) {
-  return isComplete ();
+ public boolean advance (int level) {
+  return advance ();
  }
 
  /**
@@ -178,7 +178,7 @@ public class DevotionalReference extends Passage {
   * @return false if the next period is after the end date
   */
  @Override
- public boolean isComplete () {
+ public boolean advance () {
   boolean result = true;
   Calendar cal = Calendar.getInstance ();
   DevotionalDatabase book = (DevotionalDatabase) BookFactory.getInstance ().getBookOfType (getBookId (), "Devotional");
@@ -241,7 +241,7 @@ public class DevotionalReference extends Passage {
   * @return false if the previous period is before the start date
   */
  @Override
- public boolean isEmpty () {
+ public boolean retreat () {
   boolean result = true;
   Calendar cal = Calendar.getInstance ();
   DevotionalDatabase book = (DevotionalDatabase) BookFactory.getInstance ().getBookOfType (getBookId (), "Devotional");

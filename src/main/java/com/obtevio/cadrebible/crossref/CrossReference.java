@@ -34,7 +34,7 @@ public class CrossReference extends Passage {
 	}
 	
 	@Override
-	public boolean isValid(int dir) {
+	public boolean advance(int dir) {
 		boolean result = false;
 		// On success, moves this reference onto the passage found by findNext in direction dir.
 		Passage rr = BookFactory.getInstance().getBookOfType(getBookId(), "Cross Reference").findNext(this, dir);
@@ -79,12 +79,12 @@ public class CrossReference extends Passage {
 	}
 
 	@Override
-	public boolean isComplete() {
-		return isValid(4);
+	public boolean advance() {
+		return advance(4);
 	}
 	
 	@Override
-	public boolean isEmpty() {
+	public boolean retreat() {
 		// This moves the reference, through findPrevious, as a side effect.
 		return seekBy(4);
 	}

@@ -33,11 +33,11 @@ public class BibleReference extends Passage {
 	}
 
 	/**
-	 * Validity means the book can navigate from here at the given level; on success this reference
+	 * Steps forward when the book can navigate from here at the given level; on success this reference
 	 * is moved onto the passage found.
 	 */
 	@Override
-	public boolean isValid(int level) {
+	public boolean advance(int level) {
 		boolean valid;
 		Passage navigationResult = BookFactory.getInstance()
 				.getBookOfType(getBookId(), "Bible").findNext(this, level);
@@ -52,7 +52,7 @@ public class BibleReference extends Passage {
 	}
 	
 	/**
-	 * Mirror of isValid using findPrevious; on success this reference is moved onto the previous
+	 * Mirror of advance using findPrevious; on success this reference is moved onto the previous
 	 * passage.
 	 */
 	public boolean seekBackward(int level) {
@@ -132,12 +132,12 @@ public class BibleReference extends Passage {
 	}
 
 	@Override
-	public boolean isComplete() {
-		return isValid(3);
+	public boolean advance() {
+		return advance(3);
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean retreat() {
 		// This delegates to seekBackward, so it also moves the reference when a previous passage
 		// exists.
 		return seekBackward(3);

@@ -442,7 +442,7 @@ public class ReadingPlanModule extends BaseBook {
 							// last one, none of the positions change, and the loop ends only once
 							// the done test above turns true; an end beyond the last division
 							// keeps rendering the same verse while isAllowed stays false.
-							if (!(vBibleBook instanceof SqliteBibleDatabase) || !vPassage.isComplete()) {
+							if (!(vBibleBook instanceof SqliteBibleDatabase) || !vPassage.advance()) {
 								vBibleBook.stepByCounts(vPassage);
 							}
 							// A heading is only inserted when the advance landed on verse 1 of a

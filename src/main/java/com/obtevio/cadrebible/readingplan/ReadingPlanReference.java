@@ -155,13 +155,13 @@ public class ReadingPlanReference extends Passage {
     }
 
     /**
-     * Delegates to {@link #isComplete()}; the level is ignored.
+     * Delegates to {@link #advance()}; the level is ignored.
      *
-     * @see com.obtevio.cadrebible.book.Passage#isValid(int)
+     * @see com.obtevio.cadrebible.book.Passage#advance(int)
      */
     @Override
-    public boolean isValid(int level) {
-        return isComplete();
+    public boolean advance(int level) {
+        return advance();
     }
 
     /**
@@ -215,8 +215,8 @@ public class ReadingPlanReference extends Passage {
      * @return true if successful.
      */
     @Override
-    public boolean isComplete() {
-        // Despite its name, this advances to the next reading of the day. After the last reading
+    public boolean advance() {
+        // This advances to the next reading of the day. After the last reading
         // it moves forward by one period of days. It returns false when that would pass the plan's
         // end.
         BookFactory bookFactory = BookFactory.getInstance();
@@ -281,8 +281,8 @@ public class ReadingPlanReference extends Passage {
      * @return true if successful.
      */
     @Override
-    public boolean isEmpty() {
-        // Despite its name, this steps back to the previous reading of the day. Before the first
+    public boolean retreat() {
+        // This steps back to the previous reading of the day. Before the first
         // reading it moves back by one period of days. It returns false if that would fall before
         // the plan start.
         BookFactory bookFactory = BookFactory.getInstance();

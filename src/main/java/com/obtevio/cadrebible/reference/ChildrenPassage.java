@@ -29,7 +29,7 @@ public class ChildrenPassage extends Passage {
 	}
 
 	@Override
-	public boolean isValid(int scope) {
+	public boolean advance(int scope) {
 		SqliteBible bible = (SqliteBible)BookFactory.getInstance().getBookOfType(getBookId(), "Children");
 		if (bible != null) {
 			int count = bible.verseCount(getDivision(), getBook(), getChapter());
@@ -90,13 +90,13 @@ public class ChildrenPassage extends Passage {
 	}
 	
 	@Override
-	public boolean isComplete() {
-		// Completeness here moves the passage forward one verse as a side effect.
-		return isValid(4);
+	public boolean advance() {
+		// This moves the passage forward one verse as a side effect.
+		return advance(4);
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean retreat() {
 		// Steps back one verse as a side effect; true means the passage was not already at the
 		// start.
 		return retreat(4);

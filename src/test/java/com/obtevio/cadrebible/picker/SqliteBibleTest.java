@@ -107,16 +107,16 @@ public class SqliteBibleTest extends InstalledAppTestCase {
 
 	@Test
 	public void stepsToNextAndPreviousChapter() {
-		// As BibleWebViewClient's pageforward and pageback: isComplete() and isEmpty() move the passage.
+		// As BibleWebViewClient's pageforward and pageback: advance() and retreat() move the passage.
 		Passage passage = at(1, 1, 1, 3);
-		assertFalse(passage.isEmpty());
-		assertTrue(passage.isComplete());
+		assertFalse(passage.retreat());
+		assertTrue(passage.advance());
 		assertEquals("KJV Gen 2:1", passage.toString());
 		passage = at(1, 1, 3, 4);
-		assertTrue(passage.isComplete());
+		assertTrue(passage.advance());
 		assertEquals("KJV Exod 1:1", passage.toString());
-		assertTrue(passage.isEmpty());
+		assertTrue(passage.retreat());
 		assertEquals("KJV Gen 3:1", passage.toString());
-		assertFalse(at(2, 2, 2, 1).isComplete());
+		assertFalse(at(2, 2, 2, 1).advance());
 	}
 }

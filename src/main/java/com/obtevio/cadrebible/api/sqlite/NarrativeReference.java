@@ -57,7 +57,7 @@ public class NarrativeReference extends Passage {
   }
 
   @Override
-  public boolean isValid(final int segmentLevel) {
+  public boolean advance(final int segmentLevel) {
     final SqliteBible bible = (SqliteBible) BookFactory.getInstance().getBookOfType(getBookId(), "Other");
     if (bible != null) {
       final int verseCount = bible.verseCount(getDivision(), getBook(), getChapter());
@@ -121,13 +121,13 @@ public class NarrativeReference extends Passage {
   }
 
   @Override
-  public boolean isComplete() {
+  public boolean advance() {
     // This moves forward by up to a chapter, so it changes the position as well as reporting.
-    return isValid(3);
+    return advance(3);
   }
 
   @Override
-  public boolean isEmpty() {
+  public boolean retreat() {
     // This moves back by up to a chapter, so it changes the position as well as reporting.
     return retreat(3);
   }
@@ -138,7 +138,7 @@ public class NarrativeReference extends Passage {
   }
 
   /**
-   * Mirror of isValid: steps back one unit and lands on the last verse of the new chapter. Returns
+   * Mirror of advance: steps back one unit and lands on the last verse of the new chapter. Returns
    * false when already at 1:1:1:1 for the allowed levels.
    */
   public boolean retreat(final int segmentLevel) {

@@ -33,7 +33,7 @@ public class CommentaryReference extends Passage
 	}
 
 	@Override
-	public boolean isValid(int division) { return isComplete(); }
+	public boolean advance(int division) { return advance(); }
 
 	@Override
 	public boolean fromMap(Map<String, Object> map, boolean checkRanges)
@@ -72,7 +72,7 @@ public class CommentaryReference extends Passage
 	}
 
 	@Override
-	public boolean isComplete()
+	public boolean advance()
 	{
 		// Moves this reference to whatever findNext returns for it, so the call can change the
 		// stored position.
@@ -88,9 +88,9 @@ public class CommentaryReference extends Passage
 	}
 
 	@Override
-	public boolean isEmpty()
+	public boolean retreat()
 	{
-		// Like isComplete, but it moves to the result of findPrevious.
+		// Like advance, but it moves to the result of findPrevious.
 		Passage passage = BookFactory.getInstance().getBookOfType(getBookId(), "Commentary").findPrevious(this, 4);
 		boolean result = (passage != null);
 		if (result) {

@@ -932,7 +932,7 @@ public class SqliteBibleDatabase extends BaseBook
 	    int vCurrentVerse = aPassage.getVerse();
 
 	    vLoop = (CommentaryReference)aPassage.copy();
-	    vLoop.isComplete();
+	    vLoop.advance();
 
 	    int vNextBook = vLoop.getDivision();
 	    int vNextGroup = vLoop.getBook();

@@ -90,7 +90,7 @@ public class DictionaryReference extends Passage {
 	 * Moves forward to the next entry at the given resolution (4 = verse, 1 = division).
 	 */
 	@Override
-	public boolean isValid(int resolution) {
+	public boolean advance(int resolution) {
 		int maxV = 0;
 		int maxCh = 0;
 		int maxBk = 0;
@@ -177,12 +177,12 @@ public class DictionaryReference extends Passage {
 	}
 
 	@Override
-	public boolean isComplete() {
-		return isValid(4);
+	public boolean advance() {
+		return advance(4);
 	}
 	
 	@Override
-	public boolean isEmpty() {
+	public boolean retreat() {
 		return retreat(4);
 	}
 
