@@ -310,7 +310,7 @@ public class EvernoteSync {
 					+ r.getBook() + " " + r.getChapter() + " " 
 					+ r.getVerse() + ";";
 			
-			content += "<div title=\"verselink\">(" + r.getBookId() + ") " + (b != null ? b.getVerseText(r.getDivision(), 
+			content += "<div title=\"verselink\">(" + r.getBookId() + ") " + (b != null ? b.getBookName(r.getDivision(), 
 					r.getBook()) : "") + " " + 
 					r.getChapter() + ":" + 
 					r.getVerse() + "</div>";

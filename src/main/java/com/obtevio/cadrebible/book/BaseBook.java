@@ -102,25 +102,25 @@ public abstract class BaseBook {
     public abstract String formatPassageFull(Passage reference, String passageStr, int margin, int footnoteCount, boolean justify, boolean hyphenate,
                                              String alignment, boolean showHeadings, boolean showVerseNumbers, String color);
 
-    public abstract String[] getBookNames();
+    public abstract String[] getSectionNames();
 
-    public abstract String getBookTitle(int book);
+    public abstract String getDivisionName(int division);
 
     public abstract String[] getTitles();
 
-    public abstract String[] getChapterNames(int book);
+    public abstract String[] getBookNamesInSection(int section);
 
-    public abstract int getBookChapterCount();
+    public abstract int getDivisionCount();
 
-    public abstract int getChapterCount(int chapter);
+    public abstract int getBookCount(int division);
 
-    public abstract int getVerseCountIn(int book, int chapter);
+    public abstract int getChapterCount(int division, int book);
 
     public abstract int verseCount(int type, int book, int chapter);
 
-    public abstract String getVerseLabel(int division, int book);
+    public abstract String getBookShortName(int division, int book);
 
-    public abstract String getVerseText(int book, int chapter);
+    public abstract String getBookName(int division, int book);
 
     public abstract String formatReference(Passage tag);
 
@@ -217,21 +217,20 @@ public abstract class BaseBook {
         if (vPassage.getVerse() < vVerseCount) {
             vPassage.setVerse(vPassage.getVerse() + 1);
         } else {
-            // getVerseCountIn is read as the chapter count of a book, getChapterCount as the book
-            // count of a division and getBookChapterCount as the division count, matching how the
-            // book kinds override those methods.
-            int vChapterCount = getVerseCountIn(vPassage.getDivision(), vPassage.getBook());
+            // getChapterCount gives the chapter count of a book, getBookCount the book count of a
+            // division and getDivisionCount the division count.
+            int vChapterCount = getChapterCount(vPassage.getDivision(), vPassage.getBook());
             if (vPassage.getChapter() < vChapterCount) {
                 vPassage.setChapter(vPassage.getChapter() + 1);
                 vPassage.setVerse(1);
             } else {
-                int vBookCount = getChapterCount(vPassage.getDivision());
+                int vBookCount = getBookCount(vPassage.getDivision());
                 if (vPassage.getBook() < vBookCount) {
                     vPassage.setBook(vPassage.getBook() + 1);
                     vPassage.setChapter(1);
                     vPassage.setVerse(1);
                 } else {
-                    int vDivisionCount = getBookChapterCount();
+                    int vDivisionCount = getDivisionCount();
                     if (vPassage.getDivision() < vDivisionCount) {
                         vPassage.setDivision(vPassage.getDivision() + 1);
                         vPassage.setBook(1);

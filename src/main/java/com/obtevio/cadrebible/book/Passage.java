@@ -139,11 +139,11 @@ public abstract class Passage {
             String refLabel;
 
             if ("_parallel_".equals(this.getBookId())) {
-                refLabel = "Parallel " + book.getVerseLabel(this.getDivision(), this.getBook());
+                refLabel = "Parallel " + book.getBookShortName(this.getDivision(), this.getBook());
             } else {
                 Book b = book.getBookInfo();
 
-                refLabel = b.getShortTitle() + " " + book.getVerseLabel(this.getDivision(), this.getBook());
+                refLabel = b.getShortTitle() + " " + book.getBookShortName(this.getDivision(), this.getBook());
             }
 
             // A chapter of 0 marks a book summary and a verse of 0 marks a chapter summary.

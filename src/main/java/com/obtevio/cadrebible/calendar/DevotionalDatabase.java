@@ -267,14 +267,14 @@ public class DevotionalDatabase
 		if (vSearchSections != null && vSearchSections.length > 0)
 		{
 			StringBuilder vBookFilter = new StringBuilder();
-			List<String> vSections = Arrays.asList(getBookNames());
+			List<String> vSections = Arrays.asList(getSectionNames());
 			List<String> vTestaments = Arrays.asList(getTitles());
 
 			for (String vSection : vSearchSections)
 			{
 				if (vSections.contains(vSection))
 				{
-					final String[] vBooks = getChapterNames(vSections.indexOf(vSection) + 1);
+					final String[] vBooks = getBookNamesInSection(vSections.indexOf(vSection) + 1);
 					if (vBooks != null && vBooks.length > 0)
 					{
 						for (String vBook : vBooks)
@@ -332,11 +332,11 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public String getVerseText(int aDevotional, int aDate)
+	public String getBookName(int aDivision, int aBook)
 	{
 		// Get the name of the book
 		String vDate = null;
-		String[] vParams = { (aDevotional + ""), (aDate + "") };
+		String[] vParams = { (aDivision + ""), (aBook + "") };
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name"
 	    	+ " FROM BookNames"
 	    	+ " WHERE Division = ?"
@@ -1179,12 +1179,12 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public String[] getChapterNames(int aBookNumber)
+	public String[] getBookNamesInSection(int aSection)
 	{
 		List<String> vChapters = new ArrayList<String>();
 
 		// Get a list of the books in this section
-		String[] vParams = { (aBookNumber + "") };
+		String[] vParams = { (aSection + "") };
 		Cursor vCursor = getDatabase().rawQuery("SELECT bn.Name"
 				+ " FROM BookNames bn"
 				+ " INNER JOIN SectionBooks sb"
@@ -1204,11 +1204,11 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public String getBookTitle(int aBook)
+	public String getDivisionName(int aDivision)
 	{
 		// Get the name of the division
 		String vReading = null;
-		String[] vParams = { (aBook + "") };
+		String[] vParams = { (aDivision + "") };
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name"
 	    	+ " FROM DivisionNames"
 	    	+ " WHERE Division = ?", vParams);
@@ -1359,7 +1359,7 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public String[] getBookNames()
+	public String[] getSectionNames()
 	{
 		List<String> vSectionNames = new ArrayList<String>();
 
@@ -1397,7 +1397,7 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public int getBookChapterCount()
+	public int getDivisionCount()
 	{
 		// Get the highest division number
 		int vChapterCount = 0;
@@ -1473,7 +1473,7 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public int getChapterCount(int aDivision)
+	public int getBookCount(int aDivision)
 	{
 		// Get the number of books in this division
 		int vChapterCount = 0;
@@ -1495,7 +1495,7 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public int getVerseCountIn(int aDivision, int aBook)
+	public int getChapterCount(int aDivision, int aBook)
 	{
 		// Get the number of chapters in this book
 		int vVerseCount = 0;
@@ -1518,7 +1518,7 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public String getVerseLabel(int aDivision, int aBook)
+	public String getBookShortName(int aDivision, int aBook)
 	{
 		// Get the short name of the book
 		String vBookName = null;

@@ -151,9 +151,9 @@ public class DevotionalReference extends Passage {
        "Devotional");
     String[] readings = book2.getReadings ();
     int maxReading = readings == null ? 1 : readings.length;
-    isValid = ((division >= 1) && (division <= book2.getBookChapterCount ())
-       && (book >= 1) && (book <= book2.getChapterCount (division))
-       && (chapter >= 1) && (chapter <= book2.getVerseCountIn (division, book))
+    isValid = ((division >= 1) && (division <= book2.getDivisionCount ())
+       && (book >= 1) && (book <= book2.getBookCount (division))
+       && (chapter >= 1) && (chapter <= book2.getChapterCount (division, book))
        && (verse >= 1) && (verse <= book2.verseCount (division, book, chapter))
        && (reading >= 1) && (reading <= maxReading));
    }

@@ -61,8 +61,8 @@ public class CrossReference extends Passage {
 			if(validate) {
 				CrossReferenceDatabase bc = (CrossReferenceDatabase) BookFactory.getInstance().getBookOfType(getBookId(), "Cross Reference");
 				// All four parts are 1-based and each is checked against the count for its parent.
-				// For example, chapter c must be between 1 and getVerseCountIn(d, b).
-				result = (d >= 1 && d <= bc.getBookChapterCount()) && (b >= 1 && b <= bc.getChapterCount(d)) && (c >= 1 && c <= bc.getVerseCountIn(d, b)) && (v >= 1 && v <= bc.verseCount(d, b, c));
+				// For example, chapter c must be between 1 and getChapterCount(d, b).
+				result = (d >= 1 && d <= bc.getDivisionCount()) && (b >= 1 && b <= bc.getBookCount(d)) && (c >= 1 && c <= bc.getChapterCount(d, b)) && (v >= 1 && v <= bc.verseCount(d, b, c));
 			}
 			// Without validation the values are set but the result stays false.
 			if(!validate || result) {

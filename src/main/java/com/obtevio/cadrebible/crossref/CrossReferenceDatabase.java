@@ -318,7 +318,7 @@ public class CrossReferenceDatabase extends BaseBook
 		if (vSectionArray != null && vSectionArray.length > 0)
 		{
 			StringBuilder vStringBuilder = new StringBuilder();
-			List<String> vSectionList = Arrays.asList(getBookNames());
+			List<String> vSectionList = Arrays.asList(getSectionNames());
 			List<String> vDivisionList = Arrays.asList(getTitles());
 			String[] vChapterArray;
 			CrossReference vCrossReference;
@@ -326,10 +326,10 @@ public class CrossReferenceDatabase extends BaseBook
 			for (String vSection : vSectionArray)
 			{
 				// A section name expands to every book listed for it in SectionBooks.
-				// getChapterNames takes the 1-based position of the name in SectionNames order.
+				// getBookNamesInSection takes the 1-based position of the name in SectionNames order.
 				if (vSectionList.contains(vSection))
 				{
-					vChapterArray = getChapterNames(vSectionList.indexOf(vSection) + 1);
+					vChapterArray = getBookNamesInSection(vSectionList.indexOf(vSection) + 1);
 
 					if (vChapterArray != null && vChapterArray.length > 0)
 					{
@@ -420,7 +420,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public String getVerseText(int aDivision, int aBook)
+	public String getBookName(int aDivision, int aBook)
 	{
 		String vVerseText = null;
 		Cursor vCursor;
@@ -1702,11 +1702,11 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public String[] getChapterNames(int aDivision)
+	public String[] getBookNamesInSection(int aSection)
 	{
 		ArrayList<String> vChapterNames = new ArrayList<String>();
 		Cursor vCursor;
-		String[] vArgs = {"" + aDivision};
+		String[] vArgs = {"" + aSection};
 
 		// Returns the book names in a section. The caller passes the section's 1-based position as
 		// the Section value.
@@ -1725,7 +1725,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public String getBookTitle(int aTestament)
+	public String getDivisionName(int aTestament)
 	{
 		String vDivisionTitle = null;
 		Cursor vCursor;
@@ -1746,7 +1746,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public String getVerseLabel(int aTestament, int aBook)
+	public String getBookShortName(int aTestament, int aBook)
 	{
 		String vVerseLabel = null;
 		Cursor vCursor;
@@ -1778,7 +1778,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public int getChapterCount(int aTestament)
+	public int getBookCount(int aTestament)
 	{
 		int vChapterCount = 0;
 		Cursor vCursor;
@@ -1801,7 +1801,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public int getVerseCountIn(int aTestament, int aBook)
+	public int getChapterCount(int aTestament, int aBook)
 	{
 		int vVerseCount = 0;
 		Cursor vCursor;
@@ -1835,7 +1835,7 @@ public class CrossReferenceDatabase extends BaseBook
 			int vBook = ((CrossReference)aVerse).getBook();
 			int vChapter = ((CrossReference)aVerse).getChapter();
 			int vVerse = ((CrossReference)aVerse).getVerse();
-			String vBookTitle = getVerseLabel(vDivision, vBook);
+			String vBookTitle = getBookShortName(vDivision, vBook);
 
 			if (vChapter == 0)
 			{
@@ -2120,7 +2120,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public String[] getBookNames()
+	public String[] getSectionNames()
 	{
 		ArrayList<String> vBookNames = new ArrayList<String>();
 		Cursor vCursor;
@@ -2160,7 +2160,7 @@ public class CrossReferenceDatabase extends BaseBook
 	}
 
 	@Override
-	public int getBookChapterCount()
+	public int getDivisionCount()
 	{
 		int vDivision = 0;
 		Cursor vCursor;

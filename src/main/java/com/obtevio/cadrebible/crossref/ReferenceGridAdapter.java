@@ -42,14 +42,14 @@ class ReferenceGridAdapter extends BaseAdapter {
 		int result;
 		switch(picker.level) {
 			case CHOOSE_SECTION:
-				result = picker.dataSource.getBookChapterCount();
+				result = picker.dataSource.getDivisionCount();
 				if(hasHeader) result++;
 				break;
 			case CHOOSE_BOOK:
 				result = picker.entries.size();
 				break;
 			case CHOOSE_CHAPTER:
-				result = picker.dataSource.getVerseCountIn(picker.reference.getDivision(), picker.reference.getBook());
+				result = picker.dataSource.getChapterCount(picker.reference.getDivision(), picker.reference.getBook());
 				break;
 			default:
 				result = picker.dataSource.verseCount(picker.reference.getDivision(), picker.reference.getBook(), picker.reference.getChapter());
@@ -93,17 +93,17 @@ class ReferenceGridAdapter extends BaseAdapter {
 					tile.setTag(new int[1]);
 				}
 				else if(hasHeader) {
-					tile.setText(picker.dataSource.getBookTitle(position));
+					tile.setText(picker.dataSource.getDivisionName(position));
 					tile.setTag(new int[] { position });
 				}
 				else {
-					tile.setText(picker.dataSource.getBookTitle(position + 1));
+					tile.setText(picker.dataSource.getDivisionName(position + 1));
 					tile.setTag(new int[] { position + 1 });
 				}
 				break;
 			case CHOOSE_BOOK:
 				int[] r = rows[position];
-				tile.setText(picker.fullNames ? picker.dataSource.getVerseText(r[0], r[1]) : picker.dataSource.getVerseLabel(r[0], r[1]));
+				tile.setText(picker.fullNames ? picker.dataSource.getBookName(r[0], r[1]) : picker.dataSource.getBookShortName(r[0], r[1]));
 				tile.setTextSize(picker.fullNames ? 20f : 15f);
 				tile.setTag(r);
 				break;

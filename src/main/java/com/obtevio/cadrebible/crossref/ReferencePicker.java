@@ -84,10 +84,10 @@ public class ReferencePicker implements PanelProvider {
 		}
 		if(books == null) books = new int[] { selectedBook };
 		for(int i = 0; i < books.length; i++) {
-			int count = dataSource.getChapterCount(books[i]);
+			int count = dataSource.getBookCount(books[i]);
 			// Each key is "id:index:text". The comparator splits on ':' and reads field 2, so a
 			// colon inside the text would cut that field short.
-			for(int j = 1; j <= count; j++) entries.put("" + books[i] + ":" + j + ":" + dataSource.getVerseText(books[i], j), new int[] { books[i], j });
+			for(int j = 1; j <= count; j++) entries.put("" + books[i] + ":" + j + ":" + dataSource.getBookName(books[i], j), new int[] { books[i], j });
 		}
 	}
 	
@@ -98,7 +98,7 @@ public class ReferencePicker implements PanelProvider {
 		Button b1 = (Button) pickerView.findViewById(R.id.btnBook_ReferencePicker);
 		Button b2 = (Button) pickerView.findViewById(R.id.btnChapter_ReferencePicker);
 		Button b3 = (Button) pickerView.findViewById(R.id.btnVerse_ReferencePicker);
-		b1.setText("" + dataSource.getBookInfo().getShortTitle() + "\n" + dataSource.getVerseText(reference.getDivision(), reference.getBook()));
+		b1.setText("" + dataSource.getBookInfo().getShortTitle() + "\n" + dataSource.getBookName(reference.getDivision(), reference.getBook()));
 		b2.setText("" + reference.getChapter());
 		b3.setText("" + reference.getVerse());
 		// The entries must be reloaded before notifyDataSetChanged, because the adapter copies its

@@ -91,10 +91,10 @@ public class BibleReference extends Passage {
 						.getBookOfType(getBookId(), "Bible"));
 				// Each number must be from 1 up to the count that the source reports for the level
 				// above it.
-				valid = (div >= 1 && div <= source.getBookChapterCount())
-						&& (book >= 1 && book <= source.getChapterCount(div))
+				valid = (div >= 1 && div <= source.getDivisionCount())
+						&& (book >= 1 && book <= source.getBookCount(div))
 						&& (chapter >= 1 && chapter <= source
-								.getVerseCountIn(div, book))
+								.getChapterCount(div, book))
 						&& (verse >= 1
 								&& verse <= source.verseCount(div, book,
 										chapter));

@@ -41,7 +41,7 @@ class PassageGridAdapter extends BaseAdapter {
 		int retVal = 0;
 		switch (owner.stage) {
 		case CHOOSE_SECTION:
-			retVal = owner.bibleVersion.getBookChapterCount();
+			retVal = owner.bibleVersion.getDivisionCount();
 			// The extra cell sits at position 0, so the section list grows by one.
 			if (hasHeaderRow) retVal++;
 			break;
@@ -49,7 +49,7 @@ class PassageGridAdapter extends BaseAdapter {
 			retVal = owner.entries.size();
 			break;
 		case CHOOSE_CHAPTER:
-			retVal = owner.bibleVersion.getVerseCountIn(owner.reference.getDivision(), owner.reference.getBook());
+			retVal = owner.bibleVersion.getChapterCount(owner.reference.getDivision(), owner.reference.getBook());
 			break;
 		default:
 			retVal = owner.bibleVersion.verseCount(owner.reference.getDivision(), owner.reference.getBook(), owner.reference.getChapter());
@@ -104,19 +104,19 @@ class PassageGridAdapter extends BaseAdapter {
 				btn.setTag(new int[1]);
 			}
 			else if (hasHeaderRow) {
-				btn.setText(owner.bibleVersion.getBookTitle(position));
+				btn.setText(owner.bibleVersion.getDivisionName(position));
 				btn.setTag(new int[]{position});
 			}
 			else {
 				// Without a header, position 0 is section 1.
-				btn.setText(owner.bibleVersion.getBookTitle(position + 1));
+				btn.setText(owner.bibleVersion.getDivisionName(position + 1));
 				btn.setTag(new int[]{position+1});
 			}
 			break;
 		case CHOOSE_BOOK:
 			row = rows[position];
 			// Tag is the row array itself, so the click handler sees both values of the entry.
-			btn.setText(owner.fullNames ? owner.bibleVersion.getVerseText(row[0],row[1]) : owner.bibleVersion.getVerseLabel(row[0], row[1]));
+			btn.setText(owner.fullNames ? owner.bibleVersion.getBookName(row[0],row[1]) : owner.bibleVersion.getBookShortName(row[0], row[1]));
 			btn.setTextSize(owner.fullNames ? 20 : 15);
 			btn.setTag(row);
 			break;

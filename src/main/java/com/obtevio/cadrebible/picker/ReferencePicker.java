@@ -82,12 +82,12 @@ public class ReferencePicker implements PanelProvider {
             books = new int[]{this.selectedBook};
         }
         for (int b = 0; b < books.length; b++) {
-            int chapterCount = bibleVersion.getChapterCount(books[b]);
+            int chapterCount = bibleVersion.getBookCount(books[b]);
             for (int i = 1; i <= chapterCount; i++) {
                 // For example book 2, entry 3 gets the key "2:3:" followed by its text, with the
                 // value {2, 3}. Text that contains ':' would shift the fields the comparator
                 // splits out.
-                this.entries.put(new StringBuilder(String.valueOf(books[b])).append(":").append(i).append(":").append(bibleVersion.getVerseText(books[b], i)).toString(), new int[]{books[b], i});
+                this.entries.put(new StringBuilder(String.valueOf(books[b])).append(":").append(i).append(":").append(bibleVersion.getBookName(books[b], i)).toString(), new int[]{books[b], i});
             }
         }
     }
@@ -99,7 +99,7 @@ public class ReferencePicker implements PanelProvider {
         Button bookButton = (Button) this.rootView.findViewById(R.id.referenceButton1);
         Button chapterButton = (Button) this.rootView.findViewById(R.id.referenceButton2);
         Button verseButton = (Button) this.rootView.findViewById(R.id.referenceButton3);
-        bookButton.setText(new StringBuilder(String.valueOf(bibleVersion.getBookInfo().getShortTitle())).append("\n").append(bibleVersion.getVerseText(this.reference.getDivision(), this.reference.getBook())).toString());
+        bookButton.setText(new StringBuilder(String.valueOf(bibleVersion.getBookInfo().getShortTitle())).append("\n").append(bibleVersion.getBookName(this.reference.getDivision(), this.reference.getBook())).toString());
         chapterButton.setText(new StringBuilder().append(this.reference.getChapter()).toString());
         verseButton.setText(new StringBuilder().append(this.reference.getVerse()).toString());
         // Entries are rebuilt before the adapter is notified, so the grid shows the current sort

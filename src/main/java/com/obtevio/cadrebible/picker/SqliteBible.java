@@ -508,7 +508,7 @@ public class SqliteBible
             // c.Book.
             if (vSections != null && vSections.length > 0) {
                 StringBuilder vSectionClause = new StringBuilder();
-                String [] vBookNames = getBookNames();
+                String [] vBookNames = getSectionNames();
                 List<String> vBookList = Arrays.asList(vBookNames);
 
                 String [] vDivisionNames = getTitles();
@@ -517,9 +517,9 @@ public class SqliteBible
                 for (String vSectionName : vSections) {
 
                     if (vBookList.contains(vSectionName)) {
-                        // Section ids are 1-based positions in getBookNames(), so the section at
+                        // Section ids are 1-based positions in getSectionNames(), so the section at
                         // index 0 is queried as section 1.
-                        String [] vNames = getChapterNames(vBookList.indexOf(vSectionName) + 1);
+                        String [] vNames = getBookNamesInSection(vBookList.indexOf(vSectionName) + 1);
                         if (vNames != null && vNames.length > 0) {
                             for (String vName : vNames) {
                                 // parsePassage writes into the current passage and returns it.
@@ -599,7 +599,7 @@ public class SqliteBible
      * @return the book name or null
      */
     @Override
-    public String getVerseText(int aNumber, int aBook) {
+    public String getBookName(int aNumber, int aBook) {
         // Returns the full book name, or null when BookNames has no row for the book.
         String vName = null;
         String[] vStringArgs = { "" + aNumber, "" + aBook };
@@ -613,7 +613,7 @@ public class SqliteBible
             vResults.close();
         }
         return vName;
-    } /*getVerseText*/
+    } /*getBookName*/
 
 	@Override
 	public String formatPassage(Passage aPassage, String aPreference,
@@ -914,7 +914,7 @@ public class SqliteBible
 					if ((vVerse == 1) && (vChapter == 1)) {
 						// A book title is written only at 1:1. The chapter heading's id ends in
 						// ":1" so it can be a scroll target.
-						vHtml.append("<p/><span style=\"font-weight: bold; font-size: 1.2em\">" + getVerseText(vNumber, vBook) + "</span><br/>");
+						vHtml.append("<p/><span style=\"font-weight: bold; font-size: 1.2em\">" + getBookName(vNumber, vBook) + "</span><br/>");
 					} else {
 						vHtml.append("<p/>");
 					}
@@ -1803,7 +1803,7 @@ public class SqliteBible
 	} /*hasVerseText*/
 
 	@Override
-	public String[] getChapterNames(int aNumber) {
+	public String[] getBookNamesInSection(int aNumber) {
         ArrayList<String> vNames = new ArrayList<String>();
         String[] vStringArgs = { "" + aNumber };
         Cursor vResults = getDatabase().rawQuery(
@@ -1816,10 +1816,10 @@ public class SqliteBible
             vResults.close();
         }
         return vNames.toArray(new String[0]);
-	} /*getChapterNames*/
+	} /*getBookNamesInSection*/
 
 	@Override
-	public String getBookTitle(int aNumber) {
+	public String getDivisionName(int aNumber) {
         String vName = null;
         String[] vStringArgs = { "" + aNumber };
         Cursor vResults = getDatabase().rawQuery("SELECT Name FROM DivisionNames WHERE Division = ?", vStringArgs);
@@ -1831,7 +1831,7 @@ public class SqliteBible
         }
         return vName;
 
-	} /*getBookTitle*/
+	} /*getDivisionName*/
 
     /**
      * Return the short name of a book
@@ -1840,7 +1840,7 @@ public class SqliteBible
 	 * @return the short name or null
 	 */
 	@Override
-	public String getVerseLabel(int aNumber, int aBook) {
+	public String getBookShortName(int aNumber, int aBook) {
 		String vVerseName = null;
 		String[] vStringArgs = { "" + aNumber, "" + aBook };
 		Cursor vResults = getDatabase().rawQuery(
@@ -1853,7 +1853,7 @@ public class SqliteBible
 			vResults.close();
 		}
 		return vVerseName;
-	} /*getVerseLabel*/
+	} /*getBookShortName*/
 
 	public String getAuxiliaryDictionaryEntry(String aLabel,
 			int aValue) {
@@ -1883,7 +1883,7 @@ public class SqliteBible
 	} /*isInRange*/
 
 	@Override
-	public int getChapterCount(int aNumber) {
+	public int getBookCount(int aNumber) {
         int vChapterCount = 0;
         String[] vStringArgs = { "" + aNumber };
         // Returns the highest book number in the division, read as its count. It is 0 if the
@@ -1896,10 +1896,10 @@ public class SqliteBible
 			vResults.close();
 		}
 	    return vChapterCount;
-	} /*getChapterCount*/
+	} /*getBookCount*/
 
 	@Override
-	public int getVerseCountIn(int aNumber, int aBook) {
+	public int getChapterCount(int aNumber, int aBook) {
         int vVerseCount = 0;
         String[] vStringArgs = { "" + aNumber, "" + aBook };
         // Returns the highest chapter number in the book, read as its count.
@@ -1911,7 +1911,7 @@ public class SqliteBible
 			vResults.close();
 		}
 	    return vVerseCount;
-	} /*getVerseCountIn*/
+	} /*getChapterCount*/
 
 	@Override
 	public String formatReference(Passage aPassage) {
@@ -1923,7 +1923,7 @@ public class SqliteBible
 			int vBook = ((BibleReference)aPassage).getBook();
 			int vChapter = ((BibleReference)aPassage).getChapter();
 			int vVerse = ((BibleReference)aPassage).getVerse();
-			String vVerseName = getVerseLabel(vNumber, vBook);
+			String vVerseName = getBookShortName(vNumber, vBook);
 			// Chapter 0 is the book summary and verse 0 is the chapter summary.
 			if (vChapter == 0) {
 				vReference = vVerseName + " Book Summary";
@@ -2201,7 +2201,7 @@ public class SqliteBible
 	} /*getStudyNotes*/
 
 	@Override
-	public String[] getBookNames() {
+	public String[] getSectionNames() {
 		ArrayList<String> vNames = new ArrayList<String>();
 		Cursor vResults = getDatabase().rawQuery("SELECT Name FROM SectionNames",
 			null);
@@ -2212,7 +2212,7 @@ public class SqliteBible
 			vResults.close();
 		}
 		return vNames.toArray(new String[0]);
-	} /*getBookNames*/
+	} /*getSectionNames*/
 
 	@Override
 	public String[] getTitles() {
@@ -2229,7 +2229,7 @@ public class SqliteBible
 	} /*getTitles*/
 
 	@Override
-	public int getBookChapterCount() {
+	public int getDivisionCount() {
         int vBookCount = 0;
         // Returns the highest division number in Content, or 0 when it is empty.
         Cursor vResults = getDatabase().rawQuery("SELECT MAX(Division) FROM Content", null);
@@ -2240,6 +2240,6 @@ public class SqliteBible
 			vResults.close();
 		}
         return vBookCount;
-	} /*getBookChapterCount*/
+	} /*getDivisionCount*/
 
 }

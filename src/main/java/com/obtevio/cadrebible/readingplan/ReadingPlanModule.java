@@ -115,10 +115,10 @@ public class ReadingPlanModule extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getVerseText(int, int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getBookName(int, int)
 	 */
 	@Override
-	public String getVerseText(int aDivision, int aBook) {
+	public String getBookName(int aDivision, int aBook) {
 		String vDivisionName = null;
 		String[] vArguments = {"" + aDivision, "" + aBook};
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
@@ -422,7 +422,7 @@ public class ReadingPlanModule extends BaseBook {
 						vPassage.setBook(vPlanCursor.getInt(1));
 						vPassage.setChapter(vPlanCursor.getInt(2));
 						vPassage.setVerse(vPlanCursor.getInt(3));
-						vInnerHTML.append("<span id=\"heading-" + vBibleBook.getBookId() + ":" + vPassage.getDivision() + ":" + vPassage.getBook() + ":" + vPassage.getChapter() + ":" + vPassage.getVerse() + "\"><strong>" + vBibleBook.getVerseText(vPassage.getDivision(), vPassage.getBook()) + " Chapter " + vPassage.getChapter() + "</strong></span><br/>");
+						vInnerHTML.append("<span id=\"heading-" + vBibleBook.getBookId() + ":" + vPassage.getDivision() + ":" + vPassage.getBook() + ":" + vPassage.getChapter() + ":" + vPassage.getVerse() + "\"><strong>" + vBibleBook.getBookName(vPassage.getDivision(), vPassage.getBook()) + " Chapter " + vPassage.getChapter() + "</strong></span><br/>");
 						vEndPassage.setDivision(vPlanCursor.getInt(4));
 						vEndPassage.setBook(vPlanCursor.getInt(5));
 						vEndPassage.setChapter(vPlanCursor.getInt(6));
@@ -449,7 +449,7 @@ public class ReadingPlanModule extends BaseBook {
 							// new chapter and the range is not yet finished, so no trailing
 							// heading follows the last verse of a portion.
 							if (!vComplete && (vPassage.getVerse() == 1)) {
-								vInnerHTML.append("<p/><span id=\"heading-" + vBibleBook.getBookId() + ":" + vPassage.getDivision() + ":" + vPassage.getBook() + ":" + vPassage.getChapter() + ":" + vPassage.getVerse() + "\"><strong>" + vBibleBook.getVerseText(vPassage.getDivision(), vPassage.getBook()) + " Chapter " + vPassage.getChapter() + "</strong></span><br/>");
+								vInnerHTML.append("<p/><span id=\"heading-" + vBibleBook.getBookId() + ":" + vPassage.getDivision() + ":" + vPassage.getBook() + ":" + vPassage.getChapter() + ":" + vPassage.getVerse() + "\"><strong>" + vBibleBook.getBookName(vPassage.getDivision(), vPassage.getBook()) + " Chapter " + vPassage.getChapter() + "</strong></span><br/>");
 							}
 						} while (!vComplete && !isAllowed(aUuid));
 					}
@@ -515,10 +515,10 @@ public class ReadingPlanModule extends BaseBook {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getChapterNames(int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getBookNamesInSection(int)
 	 */
 	@Override
-	public String[] getChapterNames(int aIndex) {
+	public String[] getBookNamesInSection(int aIndex) {
 	
 		ArrayList<String> vChapterNameList = new ArrayList<String>();
 		String[] vArguments = {"" + aIndex};
@@ -534,10 +534,10 @@ public class ReadingPlanModule extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getBookTitle(int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getDivisionName(int)
 	 */
 	@Override
-	public String getBookTitle(int aIndex) {
+	public String getDivisionName(int aIndex) {
 		String vBookName = null;
 		String[] vArguments = {"" + aIndex};
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM DivisionNames WHERE Division = ?", vArguments);
@@ -551,10 +551,10 @@ public class ReadingPlanModule extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getVerseLabel(int, int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getBookShortName(int, int)
 	 */
 	@Override
-	public String getVerseLabel(int aDivision, int aBook) {
+	public String getBookShortName(int aDivision, int aBook) {
 		String vBookName = null;
 		String[] vArguments = {"" + aDivision, "" + aBook};
 		Cursor vCursor = getDatabase().rawQuery("SELECT ShortName FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
@@ -609,7 +609,7 @@ public class ReadingPlanModule extends BaseBook {
 				switch (vDurationType) {
 				case 0: vDuration *= 365; break; //Years
 				// Months count as 30.5 days and are truncated, so 6 months becomes 183 days.
-				// getBookChapterCount uses *= 30.5 on the int, which truncates the same way.
+				// getDivisionCount uses *= 30.5 on the int, which truncates the same way.
 				case 1: vDuration = (int) (vDuration * 30.5f); break; //Months
 				case 2: vDuration *= 7; break; //Weeks
 				case 3: break; //Days
@@ -631,20 +631,20 @@ public class ReadingPlanModule extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getChapterCount(int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getBookCount(int)
 	 */
 	@Override
-	public int getChapterCount(int aDivision) {
+	public int getBookCount(int aDivision) {
 		// Each day holds one "book" per reading, so the count is the number of readings whatever
 		// the day.
 		return getReadings().length;
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getVerseCountIn(int, int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getChapterCount(int, int)
 	 */
 	@Override
-	public int getVerseCountIn(int aDivision, int aBook) {
+	public int getChapterCount(int aDivision, int aBook) {
 		// Each reading is one single-verse unit.
 		return 1;
 	}
@@ -751,10 +751,10 @@ public class ReadingPlanModule extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getBookNames()
+	 * @see com.obtevio.cadrebible.book.BaseBook#getSectionNames()
 	 */
 	@Override
-	public String[] getBookNames() {
+	public String[] getSectionNames() {
 		ArrayList<String> vSectionNameList = new ArrayList<String>();
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM SectionNames", null);
 		if (vCursor != null) {
@@ -785,10 +785,10 @@ public class ReadingPlanModule extends BaseBook {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getBookChapterCount()
+	 * @see com.obtevio.cadrebible.book.BaseBook#getDivisionCount()
 	 */
 	@Override
-	public int getBookChapterCount() {
+	public int getDivisionCount() {
 		int vDuration = Integer.parseInt(normalizeName("ReadingPlanDuration"));
 		int vDurationType = Integer.parseInt(normalizeName("ReadingPlanDurationUnit"));
 		// Returns the plan length in days: with a duration of 2 and unit 2 (weeks) this is 14. An

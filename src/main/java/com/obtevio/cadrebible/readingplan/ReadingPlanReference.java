@@ -190,9 +190,9 @@ public class ReadingPlanReference extends Passage {
                 valid = true;
                 // Each field is checked against the plan's count for its enclosing level: days,
                 // then readings within the day, and so on.
-                if (division < 1 || division > module.getBookChapterCount()
-                    || book < 1 || book > module.getChapterCount(division)
-                    || chapter < 1 || chapter > module.getVerseCountIn(division, book)
+                if (division < 1 || division > module.getDivisionCount()
+                    || book < 1 || book > module.getBookCount(division)
+                    || chapter < 1 || chapter > module.getChapterCount(division, book)
                     || verse < 1 || verse > module.verseCount(division, book, chapter)) {
                     valid = false;
                 }

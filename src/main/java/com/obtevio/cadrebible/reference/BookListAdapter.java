@@ -12,8 +12,8 @@ class BookListAdapter extends ArrayAdapter<String> {
 		// Fills with the names of every book in division 1, in order, as row text.
 		super(panel.context, android.R.layout.simple_list_item_1);
 		this.panel = panel;
-		int count = this.panel.bible.getChapterCount(1);
-		for (int ix=1; ix<=count; ix++) add(this.panel.bible.getVerseText(1, ix));
+		int count = this.panel.bible.getBookCount(1);
+		for (int ix=1; ix<=count; ix++) add(this.panel.bible.getBookName(1, ix));
 	}
 
 	@Override

@@ -38,20 +38,20 @@ public class ChildrenPassage extends Passage {
 				setVerse(getVerse() + 1);
 				return true;
 			}
-			count = bible.getVerseCountIn(getDivision(), getBook());
+			count = bible.getChapterCount(getDivision(), getBook());
 			if ((scope >= 3) && (getChapter() < count)) {
 				setChapter(getChapter() + 1);
 				setVerse(1);
 				return true;
 			}
-			count = bible.getChapterCount(getDivision());
+			count = bible.getBookCount(getDivision());
 			if ((scope >= 2) && (getBook() < count)) {
 				setBook(getBook() + 1);
 				setChapter(1);
 				setVerse(1);
 				return true;
 			}
-			count = bible.getBookChapterCount();
+			count = bible.getDivisionCount();
 			if ((scope >= 1) && (getDivision() < count)) {
 				setDivision(getDivision() + 1);
 				setBook(1);
@@ -74,9 +74,9 @@ public class ChildrenPassage extends Passage {
 		// Validation checks every level against the bible's counts before anything is changed.
 		if (validate) {
 			SqliteBible bible = (SqliteBible)BookFactory.getInstance().getBookOfType(getBookId(), "Children");
-			retVal = ((bible != null) && (division >= 1) && (division <= bible.getBookChapterCount()) &&
-					(book >= 1) && (book <= bible.getChapterCount(division)) &&
-					(chapter >= 1) && (chapter <= bible.getVerseCountIn(division, book)) &&
+			retVal = ((bible != null) && (division >= 1) && (division <= bible.getDivisionCount()) &&
+					(book >= 1) && (book <= bible.getBookCount(division)) &&
+					(chapter >= 1) && (chapter <= bible.getChapterCount(division, book)) &&
 					(verse >= 1) && (verse <= bible.verseCount(division, book, chapter)));
 		}
 		// Without validation the values are stored as given, yet false is still returned.
@@ -128,14 +128,14 @@ public class ChildrenPassage extends Passage {
 			}
 			if ((scope >= 2) && (getBook() > count)) {
 				setBook(getBook() - 1);
-				setChapter(bible.getVerseCountIn(getDivision(), getBook()));
+				setChapter(bible.getChapterCount(getDivision(), getBook()));
 				setVerse(bible.verseCount(getDivision(), getBook(), getChapter()));
 				return true;
 			}
 			if ((scope >= 1) && (getDivision() > count)) {
 				setDivision(getDivision() - 1);
-				setBook(bible.getChapterCount(getDivision()));
-				setChapter(bible.getVerseCountIn(getDivision(), getBook()));
+				setBook(bible.getBookCount(getDivision()));
+				setChapter(bible.getChapterCount(getDivision(), getBook()));
 				setVerse(bible.verseCount(getDivision(), getBook(), getChapter()));
 				return true;
 			}

@@ -395,12 +395,12 @@ public class SqliteBible extends BaseBook {
         
         if (sectionFilter != null && sectionFilter.length > 0) {
         	StringBuilder subqueryDivs = new StringBuilder();
-        	List<String> bookNames = Arrays.asList(getBookNames());
+        	List<String> bookNames = Arrays.asList(getSectionNames());
         	List<String> titles = Arrays.asList(getTitles());
         	
         	for (String section: sectionFilter) {
         		if (bookNames.contains(section)) {
-        			String[] refs = getChapterNames(bookNames.indexOf(section) + 1);
+        			String[] refs = getBookNamesInSection(bookNames.indexOf(section) + 1);
         			if (refs != null && refs.length > 0) {
         				for (String ref: refs) {
         					ChildrenPassage passage = (ChildrenPassage) parsePassage(ref);
@@ -449,10 +449,10 @@ public class SqliteBible extends BaseBook {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getVerseText(int, int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getBookName(int, int)
 	 */
 	@Override
-	public String getVerseText(int aDivision, int aBook) {
+	public String getBookName(int aDivision, int aBook) {
 		String result = null;
 
 		Cursor cursor = null;
@@ -1572,10 +1572,10 @@ public class SqliteBible extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getChapterNames(int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getBookNamesInSection(int)
 	 */
 	@Override
-	public String[] getChapterNames(int aSection) {
+	public String[] getBookNamesInSection(int aSection) {
 		ArrayList<String> result = new ArrayList<String>();
 
 		Cursor cursor = null;
@@ -1595,10 +1595,10 @@ public class SqliteBible extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getBookTitle(int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getDivisionName(int)
 	 */
 	@Override
-	public String getBookTitle(int aDivision) {
+	public String getDivisionName(int aDivision) {
 		String result = null;
 
         Cursor cursor = null;
@@ -1617,10 +1617,10 @@ public class SqliteBible extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getVerseLabel(int, int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getBookShortName(int, int)
 	 */
 	@Override
-	public String getVerseLabel(int aDivision, int aBook) {
+	public String getBookShortName(int aDivision, int aBook) {
 		String result = null;
 
 		Cursor cursor = null;
@@ -1668,10 +1668,10 @@ public class SqliteBible extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getChapterCount(int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getBookCount(int)
 	 */
 	@Override
-	public int getChapterCount(int aDivision) {
+	public int getBookCount(int aDivision) {
 		int result = 0;
 
         Cursor cursor = null;
@@ -1689,10 +1689,10 @@ public class SqliteBible extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getVerseCountIn(int, int)
+	 * @see com.obtevio.cadrebible.book.BaseBook#getChapterCount(int, int)
 	 */
 	@Override
-	public int getVerseCountIn(int aDivision, int aBook) {
+	public int getChapterCount(int aDivision, int aBook) {
 		int result = 0;
 
 		Cursor cursor = null;
@@ -1716,7 +1716,7 @@ public class SqliteBible extends BaseBook {
 	public String formatReference(Passage aPassage) {
 		String result;
 		if (isInRange(aPassage)) {
-			String bookLabel = getVerseLabel(((ChildrenPassage) aPassage).getDivision(), ((ChildrenPassage) aPassage).getBook());
+			String bookLabel = getBookShortName(((ChildrenPassage) aPassage).getDivision(), ((ChildrenPassage) aPassage).getBook());
             result = bookLabel;
         } else {
         	String bookLabel = getBookInfo().getShortTitle();
@@ -1931,10 +1931,10 @@ public class SqliteBible extends BaseBook {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.obtevio.cadrebible.book.BaseBook#getBookNames()
+	 * @see com.obtevio.cadrebible.book.BaseBook#getSectionNames()
 	 */
 	@Override
-	public String[] getBookNames() {
+	public String[] getSectionNames() {
 		ArrayList<String> results = new ArrayList<String>();
 
         Cursor cursor = null;
@@ -1969,7 +1969,7 @@ public class SqliteBible extends BaseBook {
     }
 	
 	@Override
-	public int getBookChapterCount() {
+	public int getDivisionCount() {
 		int result = 0;
 		
 		Cursor cursor = null;

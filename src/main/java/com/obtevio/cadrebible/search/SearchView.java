@@ -231,16 +231,16 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 							sectionSet.add(section);
 						}
 	
-						for (String section : book.getBookNames()) {
+						for (String section : book.getSectionNames()) {
 							sectionSet.add(section);
 						}
 						
-						// Loop bounds come from getBookChapterCount and getChapterCount, and every
-						// pair's text becomes a section entry, so this list grows with the size of
+						// Loop bounds come from getDivisionCount and getBookCount, and every
+						// book name becomes a section entry, so this list grows with the size of
 						// the book.
-						for (int chapter = 1; chapter <= book.getBookChapterCount(); chapter++) {
-							for (int verse = 1; verse <= book.getChapterCount(chapter); verse++) {
-								sectionSet.add(book.getVerseText(chapter, verse));
+						for (int chapter = 1; chapter <= book.getDivisionCount(); chapter++) {
+							for (int verse = 1; verse <= book.getBookCount(chapter); verse++) {
+								sectionSet.add(book.getBookName(chapter, verse));
 							}
 						}
 			

@@ -44,18 +44,18 @@ class SectionSelectListener implements CheckListener {
             bk = BookFactory.getInstance().getBook(bookNames[0]);
         }
 
-        // The section order here (titles, then book names, then verse texts per chapter) must
+        // The section order here (titles, then section names, then book names per division) must
         // match the order the selection panel showed, since panelResult is matched by index.
         final ArrayList<String> sections = new ArrayList<String>();
         for (final String t : bk.getTitles()) {
             sections.add(t);
         }
-        for (final String n : bk.getBookNames()) {
+        for (final String n : bk.getSectionNames()) {
             sections.add(n);
         }
-        for (int i = 1; i <= bk.getBookChapterCount(); i++) {
-            for (int j = 1; j <= bk.getChapterCount(i); j++)
-                sections.add(bk.getVerseText(i, j));
+        for (int i = 1; i <= bk.getDivisionCount(); i++) {
+            for (int j = 1; j <= bk.getBookCount(i); j++)
+                sections.add(bk.getBookName(i, j));
         }
 
         final String[] sections2 = sections.toArray(new String[0]);
@@ -111,12 +111,12 @@ class SectionSelectListener implements CheckListener {
         for (final String t : bk.getTitles()) {
             sections.add(t);
         }
-        for (final String n : bk.getBookNames()) {
+        for (final String n : bk.getSectionNames()) {
             sections.add(n);
         }
-        for (int i = 1; i <= bk.getBookChapterCount(); i++) {
-            for (int j = 1; j <= bk.getChapterCount(i); j++)
-                sections.add(bk.getVerseText(i, j));
+        for (int i = 1; i <= bk.getDivisionCount(); i++) {
+            for (int j = 1; j <= bk.getBookCount(i); j++)
+                sections.add(bk.getBookName(i, j));
         }
 
         final String[] sections2 = sections.toArray(new String[0]);

@@ -44,7 +44,7 @@ class ChooserAdapter extends BaseAdapter {
 		switch (chooser.mode) {
 		case CHOOSE_SECTION:
 			// Book section
-			count = chooser.catalog.getBookChapterCount();
+			count = chooser.catalog.getDivisionCount();
 			break;
 		case CHOOSE_BOOK:
 			// Book
@@ -52,7 +52,7 @@ class ChooserAdapter extends BaseAdapter {
 			break;
 		case CHOOSE_CHAPTER:
 			// Chapter
-			count = chooser.catalog.getVerseCountIn(chooser.current.getDivision(), chooser.current.getBook());
+			count = chooser.catalog.getChapterCount(chooser.current.getDivision(), chooser.current.getBook());
 			break;
 		case CHOOSE_VERSE:
 			// Verse
@@ -101,14 +101,14 @@ class ChooserAdapter extends BaseAdapter {
 		switch (chooser.mode) {
 		case CHOOSE_SECTION:
 			// Book section
-			view.setText(chooser.catalog.getBookTitle(position + 1));
+			view.setText(chooser.catalog.getDivisionName(position + 1));
 			// Tags hold one-based numbers, matching the position + 1 shown as text.
 			view.setTag(new int[] { position + 1 });
 			break;
 		case CHOOSE_BOOK:
 			// Book
 			int[] key = items[position];
-			view.setText(chooser.fullNames ? chooser.catalog.getVerseText(key[0], key[1]) : chooser.catalog.getVerseLabel(key[0], key[1]));
+			view.setText(chooser.fullNames ? chooser.catalog.getBookName(key[0], key[1]) : chooser.catalog.getBookShortName(key[0], key[1]));
 			if (chooser.fullNames) {
 				view.setTextSize(20);
 			} else {

@@ -66,13 +66,13 @@ public class NarrativeReference extends Passage {
         setVerse(getVerse() + 1);
         return true;
       }
-      final int chapterCount = bible.getVerseCountIn(getDivision(), getBook());
+      final int chapterCount = bible.getChapterCount(getDivision(), getBook());
       if (segmentLevel >= 3 && getChapter() < chapterCount) {
         setChapter(getChapter() + 1);
         setVerse(1);
         return true;
       }
-      final int bookCount = bible.getChapterCount(getDivision());
+      final int bookCount = bible.getBookCount(getDivision());
       if (segmentLevel >= 2 && getBook() < bookCount) {
         setBook(getBook() + 1);
         // Lower levels reset to 1 whenever a higher level advances.
@@ -80,7 +80,7 @@ public class NarrativeReference extends Passage {
         setVerse(1);
         return true;
       }
-      final int divisions = bible.getBookChapterCount();
+      final int divisions = bible.getDivisionCount();
       if (segmentLevel >= 1 && getDivision() < divisions) {
         setDivision(getDivision() + 1);
         setBook(1);
@@ -103,8 +103,8 @@ public class NarrativeReference extends Passage {
       if (validate) {
         final SqliteBible bible = (SqliteBible) BookFactory.getInstance().getBookOfType(getBookId(), "Other");
         // Every level must lie between 1 and the count reported for its parent level.
-        valid = division >= 1 && division <= bible.getBookChapterCount() && book >= 1
-            && book <= bible.getChapterCount(division) && chapter >= 1 && chapter <= bible.getVerseCountIn(division, book)
+        valid = division >= 1 && division <= bible.getDivisionCount() && book >= 1
+            && book <= bible.getBookCount(division) && chapter >= 1 && chapter <= bible.getChapterCount(division, book)
             && verse >= 1 && verse <= bible.verseCount(division, book, chapter);
       }
       if (!validate || valid) {
@@ -156,7 +156,7 @@ public class NarrativeReference extends Passage {
       }
       if (segmentLevel >= 2 && getBook() > 1) {
         setBook(getBook() - 1);
-        setChapter(bible.getVerseCountIn(getDivision(), getBook()));
+        setChapter(bible.getChapterCount(getDivision(), getBook()));
         setVerse(bible.verseCount(getDivision(), getBook(), getChapter()));
         return true;
       }
@@ -164,8 +164,8 @@ public class NarrativeReference extends Passage {
         setDivision(getDivision() - 1);
         // Each level is filled from the counts of the level above it, in order, so the parent must
         // be set first.
-        setBook(bible.getChapterCount(getDivision()));
-        setChapter(bible.getVerseCountIn(getDivision(), getBook()));
+        setBook(bible.getBookCount(getDivision()));
+        setChapter(bible.getChapterCount(getDivision(), getBook()));
         setVerse(bible.verseCount(getDivision(), getBook(), getChapter()));
         return true;
       }

@@ -81,9 +81,9 @@ public class ReferencePicker implements PanelProvider {
     // Only the selected section is listed, although the loop allows more.
     final int[] sections = new int[] { selectedSection };
     for (int s = 0; s < sections.length; s++) {
-      final int chapterCount = catalog.getChapterCount(sections[s]);
+      final int chapterCount = catalog.getBookCount(sections[s]);
       for (int chapter = 1; chapter <= chapterCount; chapter++) {
-        entries.put(new StringBuilder(String.valueOf(sections[s])).append(":").append(chapter).append(":").append(catalog.getVerseText(sections[s], chapter)).toString(),
+        entries.put(new StringBuilder(String.valueOf(sections[s])).append(":").append(chapter).append(":").append(catalog.getBookName(sections[s], chapter)).toString(),
                     new int[] { sections[s], chapter });
       }
     }
@@ -96,7 +96,7 @@ public class ReferencePicker implements PanelProvider {
     final Button bookButton = (Button) view.findViewById(R.id.bookButton);
     final Button chapterButton = (Button) view.findViewById(R.id.chapterButton);
     final Button verseButton = (Button) view.findViewById(R.id.verseButton);
-    bookButton.setText(new StringBuilder(String.valueOf(catalog.getBookInfo().getShortTitle())).append("\n").append(catalog.getVerseText(current.getDivision(), current.getBook())).toString());
+    bookButton.setText(new StringBuilder(String.valueOf(catalog.getBookInfo().getShortTitle())).append("\n").append(catalog.getBookName(current.getDivision(), current.getBook())).toString());
     chapterButton.setText("" + current.getChapter());
     verseButton.setText("" + current.getVerse());
     // Rebuilt after the labels so the grid shows the current sort order.

@@ -349,12 +349,12 @@ public class SqliteBible extends BaseBook {
 		
 		if (vSectionArray != null && vSectionArray.length > 0) {
 			StringBuilder vSectionClause = new StringBuilder();
-			List<String> vSectionNames = Arrays.asList(getBookNames());
+			List<String> vSectionNames = Arrays.asList(getSectionNames());
 			List<String> vBookNames = Arrays.asList(getTitles());
 			for (String vSectionName : vSectionArray) {
 				if (vSectionNames.contains(vSectionName)) {
 					// Get books in section
-					String[] vChapterNames = getChapterNames(vSectionNames.indexOf(vSectionName) + 1);
+					String[] vChapterNames = getBookNamesInSection(vSectionNames.indexOf(vSectionName) + 1);
 					if (vChapterNames != null && vChapterNames.length > 0) {
 						for (String vChapterName : vChapterNames) {
 							NarrativeReference vReference = (NarrativeReference) parsePassage(vChapterName);
@@ -414,7 +414,7 @@ public class SqliteBible extends BaseBook {
 	}
 
 	@Override
-	public String getVerseText(int aDivision, int aBook) {
+	public String getBookName(int aDivision, int aBook) {
 		String vResult = null;
 		String[] vArguments = {aDivision + "", aBook + ""};
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
@@ -1451,9 +1451,9 @@ public class SqliteBible extends BaseBook {
 	}
 	
 	@Override
-	public String[] getChapterNames(int aBook) {
+	public String[] getBookNamesInSection(int aSection) {
 		ArrayList<String> vResult = new ArrayList<String>();
-		String[] vArguments = {aBook + ""};
+		String[] vArguments = {aSection + ""};
 		Cursor vCursor = getDatabase().rawQuery("SELECT bn.Name FROM BookNames bn INNER JOIN SectionBooks sb ON sb.Division = bn.Division AND sb.Book = bn.Book WHERE Section = ?", vArguments);
 		if (vCursor != null) {
 			while (vCursor.moveToNext()) {
@@ -1465,9 +1465,9 @@ public class SqliteBible extends BaseBook {
 	}
 	
 	@Override
-	public String getBookTitle(int aBook) {
+	public String getDivisionName(int aDivision) {
 		String vResult = null;
-		String[] vArguments = {aBook + ""};
+		String[] vArguments = {aDivision + ""};
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM DivisionNames WHERE Division = ?", vArguments);
 		if (vCursor != null) {
 			if (vCursor.moveToFirst()) {
@@ -1479,7 +1479,7 @@ public class SqliteBible extends BaseBook {
 	}
 	
 	@Override
-	public String getVerseLabel(int aDivision, int aBook) {
+	public String getBookShortName(int aDivision, int aBook) {
 		String vResult = null;
 		String[] vArguments = {aDivision + "", aBook + ""};
 		Cursor vCursor = getDatabase().rawQuery("SELECT ShortName FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
@@ -1518,9 +1518,9 @@ public class SqliteBible extends BaseBook {
 	}
 
 	@Override
-	public int getChapterCount(int aBook) {
+	public int getBookCount(int aDivision) {
 		int vResult = 0;
-		String[] vArguments = {aBook + ""};
+		String[] vArguments = {aDivision + ""};
 		Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Book) FROM Content WHERE Division = ?", vArguments);
 		if (vCursor != null) {
 			if (vCursor.moveToFirst()) {
@@ -1532,9 +1532,9 @@ public class SqliteBible extends BaseBook {
 	}
 
 	@Override
-	public int getVerseCountIn(int aBook, int aChapter) {
+	public int getChapterCount(int aDivision, int aBook) {
 		int vResult = 0;
-		String[] vArguments = {aBook + "", aChapter + ""};
+		String[] vArguments = {aDivision + "", aBook + ""};
 		Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Chapter) FROM Content WHERE Division = ? AND Book = ?", vArguments);
 		if (vCursor != null) {
 			if (vCursor.moveToFirst()) {
@@ -1553,7 +1553,7 @@ public class SqliteBible extends BaseBook {
 			int vIndex = ((NarrativeReference) aVerse).getBook();
 			int vChapter = ((NarrativeReference) aVerse).getChapter();
 			int vVerse = ((NarrativeReference) aVerse).getVerse();
-			String vBookName = getVerseLabel(vBook, vIndex);
+			String vBookName = getBookShortName(vBook, vIndex);
 			vResult = vChapter == 0 ? vBookName + " Book Summary" : (vVerse != 0) ? (vBookName + " " + vChapter) : (vBookName + " Chapter Summary");
 		} else {
 			String vBookName = getBookInfo().getShortTitle();
@@ -1717,7 +1717,7 @@ public class SqliteBible extends BaseBook {
 	}
 
 	@Override
-	public String[] getBookNames() {
+	public String[] getSectionNames() {
 		ArrayList<String> vResult = new ArrayList<String>();
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM SectionNames", null);
 		if (vCursor != null) {
@@ -1743,7 +1743,7 @@ public class SqliteBible extends BaseBook {
 	}
 	
 	@Override
-	public int getBookChapterCount() {
+	public int getDivisionCount() {
 		int vResult = 0;
 		Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Division) FROM Content", null);
 		if (vCursor != null) {

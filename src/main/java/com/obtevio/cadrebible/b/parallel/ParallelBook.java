@@ -33,7 +33,7 @@ public class ParallelBook extends SqliteBible {
 	/**
 	 * Rebuilds books from the preference on every call. primaryBook is never reset here, so once
 	 * it is chosen it stays, even when the list changes later. The first pick is an entry named
-	 * "kjv", or an entry with two verse counts, a book chapter count of 2 and category "Bible".
+	 * "kjv", or an entry with two verse counts, a division count of 2 and category "Bible".
 	 * Failing that, the factory's "kjv" in "Bible" is used, then the first loaded book.
 	 */
 	private void loadParallelBooks() {
@@ -51,7 +51,7 @@ public class ParallelBook extends SqliteBible {
 				if (temp != null) {
 					bookObjects.add(temp);
 					if (primaryBook == null && (item.equals("kjv") || 
-							(temp.getVerseCounts().length == 2 && temp.getBookChapterCount() == 2 && temp.getBookInfo().getKind().equals("Bible")))) {
+							(temp.getVerseCounts().length == 2 && temp.getDivisionCount() == 2 && temp.getBookInfo().getKind().equals("Bible")))) {
 						primaryBook = temp;
 					}
 				}
@@ -93,8 +93,8 @@ public class ParallelBook extends SqliteBible {
 	}
 
 	@Override
-	public String getVerseText(int aRef, int aVerse) {
-		return primaryBook.getVerseText(aRef, aVerse);
+	public String getBookName(int aRef, int aBook) {
+		return primaryBook.getBookName(aRef, aBook);
 	}
 
 	@Override
@@ -814,8 +814,8 @@ public class ParallelBook extends SqliteBible {
 	}
 
 	@Override
-	public String[] getChapterNames(int aRef) {
-		return primaryBook.getChapterNames(aRef);
+	public String[] getBookNamesInSection(int aRef) {
+		return primaryBook.getBookNamesInSection(aRef);
 	}
 
 	@Override
@@ -824,13 +824,13 @@ public class ParallelBook extends SqliteBible {
 	}
 
 	@Override
-	public String getBookTitle(int aRef) {
-		return primaryBook.getBookTitle(aRef);
+	public String getDivisionName(int aRef) {
+		return primaryBook.getDivisionName(aRef);
 	}
 
 	@Override
-	public String getVerseLabel(int aRef, int aChapter) {
-		return primaryBook.getVerseLabel(aRef, aChapter);
+	public String getBookShortName(int aRef, int aBook) {
+		return primaryBook.getBookShortName(aRef, aBook);
 	}
 
 	/**
@@ -849,13 +849,13 @@ public class ParallelBook extends SqliteBible {
 	}
 
 	@Override
-	public int getChapterCount(int aRef) {
-		return primaryBook.getChapterCount(aRef);
+	public int getBookCount(int aRef) {
+		return primaryBook.getBookCount(aRef);
 	}
 
 	@Override
-	public int getVerseCountIn(int aRef, int aChapter) {
-		return primaryBook.getVerseCountIn(aRef, aChapter);
+	public int getChapterCount(int aRef, int aBook) {
+		return primaryBook.getChapterCount(aRef, aBook);
 	}
 
 	/**
@@ -868,14 +868,14 @@ public class ParallelBook extends SqliteBible {
 		
 		if (primaryBook != null) {
 			Passage clone = primaryBook.getLastPassage(ref);
-			String bookTitle = primaryBook.getVerseLabel(clone.getDivision(), clone.getBook());
+			String bookTitle = primaryBook.getBookShortName(clone.getDivision(), clone.getBook());
 			if (bookTitle == null) {
 				ref.setDivision(1);
 				ref.setBook(1);
 				ref.setChapter(1);
 				ref.setVerse(1);
 				clone = primaryBook.getLastPassage(ref);
-				bookTitle = primaryBook.getVerseLabel(clone.getDivision(), clone.getBook());
+				bookTitle = primaryBook.getBookShortName(clone.getDivision(), clone.getBook());
 			}
 			result = bookTitle + " " + clone.getChapter() + ":" + clone.getVerse();
 		} else {
@@ -948,8 +948,8 @@ public class ParallelBook extends SqliteBible {
 	}
 
 	@Override
-	public String[] getBookNames() {
-		return primaryBook.getBookNames();
+	public String[] getSectionNames() {
+		return primaryBook.getSectionNames();
 	}
 
 	/**
@@ -959,14 +959,14 @@ public class ParallelBook extends SqliteBible {
 	public void nextVerse(Passage passage) {
 		if (passage.getVerse() < verseCount(passage.getDivision(), passage.getBook(), passage.getChapter())) {
 			passage.setVerse(passage.getVerse() + 1);
-		} else if (passage.getChapter() < getVerseCountIn(passage.getDivision(), passage.getBook())) {
+		} else if (passage.getChapter() < getChapterCount(passage.getDivision(), passage.getBook())) {
 			passage.setChapter(passage.getChapter() + 1);
 			passage.setVerse(1);
-		} else if (passage.getBook() < getChapterCount(passage.getDivision())) {
+		} else if (passage.getBook() < getBookCount(passage.getDivision())) {
 			passage.setBook(passage.getBook() + 1);
 			passage.setChapter(1);
 			passage.setVerse(1);
-		} else if (passage.getDivision() < getBookChapterCount()) {
+		} else if (passage.getDivision() < getDivisionCount()) {
 			passage.setDivision(passage.getDivision() + 1);
 			passage.setBook(1);
 			passage.setChapter(1);
@@ -980,8 +980,8 @@ public class ParallelBook extends SqliteBible {
 	}
 
 	@Override
-	public int getBookChapterCount() {
-		return primaryBook.getBookChapterCount();
+	public int getDivisionCount() {
+		return primaryBook.getDivisionCount();
 	}
 
 	/**
@@ -996,12 +996,12 @@ public class ParallelBook extends SqliteBible {
 			passage.setVerse(verseCount(passage.getDivision(), passage.getBook(), passage.getChapter()));
 		} else if (passage.getBook() > 1) {
 			passage.setBook(passage.getBook() - 1);
-			passage.setChapter(getVerseCountIn(passage.getDivision(), passage.getBook()));
+			passage.setChapter(getChapterCount(passage.getDivision(), passage.getBook()));
 			passage.setVerse(verseCount(passage.getDivision(), passage.getBook(), passage.getChapter()));
 		} else if (passage.getDivision() > 1) {
 			passage.setDivision(passage.getDivision() - 1);
-			passage.setBook(getChapterCount(passage.getDivision()));
-			passage.setChapter(getVerseCountIn(passage.getDivision(), passage.getBook()));
+			passage.setBook(getBookCount(passage.getDivision()));
+			passage.setChapter(getChapterCount(passage.getDivision(), passage.getBook()));
 			passage.setVerse(verseCount(passage.getDivision(), passage.getBook(), passage.getChapter()));
 		}
 	}

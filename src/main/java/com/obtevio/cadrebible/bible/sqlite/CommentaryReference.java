@@ -49,9 +49,9 @@ public class CommentaryReference extends Passage
 			int verse = (Integer) map.get("Verse");
 			if (checkRanges) {
 				SqliteBibleDatabase versification = (SqliteBibleDatabase) BookFactory.getInstance().getBookOfType(getBookId(), "Commentary");
-				if ((division < 1) || (division > versification.getBookChapterCount()) || (book < 1)
-						|| (book > versification.getChapterCount(division)) || (chapter < 1)
-						|| (chapter > versification.getVerseCountIn(division, book)) || (verse < 1)
+				if ((division < 1) || (division > versification.getDivisionCount()) || (book < 1)
+						|| (book > versification.getBookCount(division)) || (chapter < 1)
+						|| (chapter > versification.getChapterCount(division, book)) || (verse < 1)
 						|| (verse > versification.verseCount(division, book, chapter))) {
 					valid = false;
 				} else {

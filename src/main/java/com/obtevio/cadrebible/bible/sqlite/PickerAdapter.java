@@ -31,7 +31,7 @@ class PickerAdapter extends BaseAdapter
 		int result;
 		switch (picker.mode) {
 		case CHOOSE_SECTION:
-			result = picker.source.getBookChapterCount();
+			result = picker.source.getDivisionCount();
 			// The extra row for the unbound entry.
 			if (hasSections) { result++; }
 			break;
@@ -39,7 +39,7 @@ class PickerAdapter extends BaseAdapter
 			result = picker.entries.size();
 			break;
 		case CHOOSE_CHAPTER:
-			result = picker.source.getVerseCountIn(picker.commentary.getDivision(), picker.commentary.getBook());
+			result = picker.source.getChapterCount(picker.commentary.getDivision(), picker.commentary.getBook());
 			break;
 		default:
 			result = picker.source.verseCount(picker.commentary.getDivision(), picker.commentary.getBook(), picker.commentary.getChapter());
@@ -82,17 +82,17 @@ class PickerAdapter extends BaseAdapter
 				button.setText(R.string.id_unbound_section);
 				button.setTag(new int[] { 0 });
 			} else if (hasSections) {
-				button.setText(picker.source.getBookTitle(position));
+				button.setText(picker.source.getDivisionName(position));
 				button.setTag(new int[] { position });
 			} else {
 				// Without unbound entries, sections start at 1, so each row is shifted by one.
-				button.setText(picker.source.getBookTitle(position+1));
+				button.setText(picker.source.getDivisionName(position+1));
 				button.setTag(new int[] { position+1 });
 			}
 			break;
 		case CHOOSE_BOOK:
 			int[] bnchnv = positions[position];
-			button.setText(picker.fullNames ? picker.source.getVerseText(bnchnv[0], bnchnv[1]) : picker.source.getVerseLabel(bnchnv[0], bnchnv[1]));
+			button.setText(picker.fullNames ? picker.source.getBookName(bnchnv[0], bnchnv[1]) : picker.source.getBookShortName(bnchnv[0], bnchnv[1]));
 			if (picker.fullNames) {
 				button.setTextSize(20f);
 			} else {

@@ -71,10 +71,10 @@ public class ReferencePicker implements PanelProvider
 			sections = new int[] { sectionId };
 		}
 		for (int index=0; index<sections.length; index++) {
-			int chapters = source.getChapterCount(sections[index]);
+			int chapters = source.getBookCount(sections[index]);
 			for (int chapterId=1; chapterId<=chapters; chapterId++) {
 				entries.put("" + sections[index] + ":" + chapterId + ":"
-						+ source.getVerseText(sections[index], chapterId), new int[] { sections[index], chapterId });
+						+ source.getBookName(sections[index], chapterId), new int[] { sections[index], chapterId });
 			}
 		}
 	}
@@ -89,7 +89,7 @@ public class ReferencePicker implements PanelProvider
 		Button button3 = (Button) root.findViewById(R.id.id_reference_verse);
 
 		button1.setText(source.getBookInfo().getShortTitle() + "\n"
-				+ source.getVerseText(commentary.getDivision(), commentary.getBook()));
+				+ source.getBookName(commentary.getDivision(), commentary.getBook()));
 		button2.setText("" + commentary.getChapter());
 		button3.setText("" + commentary.getVerse());
 

@@ -191,7 +191,7 @@ public class SqliteBibleDatabase extends BaseBook
 	    {
 	        StringBuilder vSectionClause = new StringBuilder();
 
-	        List<String> vBooks = Arrays.asList(getBookNames());
+	        List<String> vBooks = Arrays.asList(getSectionNames());
 	        List<String> vTitles = Arrays.asList(getTitles());
 
 	        /* The names can be a chapter, book or title */
@@ -199,8 +199,8 @@ public class SqliteBibleDatabase extends BaseBook
 	        {
 	            if (vBooks.contains(lName))
 	            {
-	                /* Get chapters in this book */
-	                String[] vChapters = getChapterNames(vBooks.indexOf(lName) + 1);
+	                /* Get books in this section */
+	                String[] vChapters = getBookNamesInSection(vBooks.indexOf(lName) + 1);
 	                if (vChapters != null && vChapters.length > 0)
 	                {
 	                    for (String lChapter : vChapters)
@@ -303,7 +303,7 @@ public class SqliteBibleDatabase extends BaseBook
 	}
 
 	@Override
-	public String getVerseText(int aDivision, int aGroup)
+	public String getBookName(int aDivision, int aGroup)
 	{
 	    String vResult = null;
 	    Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM BookNames WHERE Division = ? AND Book = ?", new String[] {"" + aDivision, "" + aGroup});
@@ -947,11 +947,11 @@ public class SqliteBibleDatabase extends BaseBook
 	            if (vCurrentChapter != 0)
 	            {
 	                if (vCurrentVerse == 1 && vCurrentChapter == 1)
-	                    vText.append("<span style=\"font-weight: bold; font-size: 1.2em\">" + encodeText(getVerseText(vCurrentBook, vCurrentGroup)) + "</span><br/>");
+	                    vText.append("<span style=\"font-weight: bold; font-size: 1.2em\">" + encodeText(getBookName(vCurrentBook, vCurrentGroup)) + "</span><br/>");
 	                vText.append("<span id=\"heading-" + getBookId() + ":" + vCurrentBook + ":" + vCurrentGroup + ":" + vCurrentChapter + ":" + vCurrentVerse + "\" nextid=\"heading-" + getBookId() + ":" + vNextBook + ":" + vNextGroup + ":" + vNextChapter + ":" + vNextVerse + "\" style=\"font-weight: bold\">" + "Chapter " + vCurrentChapter + "</span>");
 	            }
 	            else
-	                vText.append("<span id=\"heading-" + getBookId() + ":" + vCurrentBook + ":" + vCurrentGroup + ":" + vCurrentChapter + ":" + vCurrentVerse + "\" nextid=\"heading-" + getBookId() + ":" + vNextBook + ":" + vNextGroup + ":" + vNextChapter + ":" + vNextVerse + "\" style=\"font-weight: bold\"> " + encodeText(getVerseText(vCurrentBook, vCurrentGroup)) + "</span>");
+	                vText.append("<span id=\"heading-" + getBookId() + ":" + vCurrentBook + ":" + vCurrentGroup + ":" + vCurrentChapter + ":" + vCurrentVerse + "\" nextid=\"heading-" + getBookId() + ":" + vNextBook + ":" + vNextGroup + ":" + vNextChapter + ":" + vNextVerse + "\" style=\"font-weight: bold\"> " + encodeText(getBookName(vCurrentBook, vCurrentGroup)) + "</span>");
 	        }
 	    }
 
@@ -1527,10 +1527,10 @@ public class SqliteBibleDatabase extends BaseBook
 	}
 
 	@Override
-	public String[] getChapterNames(int aBook)
+	public String[] getBookNamesInSection(int aSection)
 	{
 	    ArrayList<String> vResult = new ArrayList<String>();
-	    Cursor vCursor = getDatabase().rawQuery("SELECT bn.Name FROM BookNames bn INNER JOIN SectionBooks sb ON sb.Division = bn.Division AND sb.Book = bn.Book WHERE Section = ?", new String[]{"" + aBook});
+	    Cursor vCursor = getDatabase().rawQuery("SELECT bn.Name FROM BookNames bn INNER JOIN SectionBooks sb ON sb.Division = bn.Division AND sb.Book = bn.Book WHERE Section = ?", new String[]{"" + aSection});
 	    if (vCursor != null)
 	    {
 	        while (vCursor.moveToNext())
@@ -1584,7 +1584,7 @@ public class SqliteBibleDatabase extends BaseBook
 	}
 
 	@Override
-	public String getBookTitle(int aId)
+	public String getDivisionName(int aId)
 	{
 	    String vResult = null;
 	    Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM DivisionNames WHERE Division = ?", new String[]{"" + aId});
@@ -1598,10 +1598,10 @@ public class SqliteBibleDatabase extends BaseBook
 	}
 
 	@Override
-	public String getVerseLabel(int aBook, int aChapter)
+	public String getBookShortName(int aDivision, int aBook)
 	{
 	    String vResult = null;
-	    Cursor vCursor = getDatabase().rawQuery("SELECT ShortName FROM BookNames WHERE Division = ? AND Book = ?", new String[]{"" + aBook, "" + aChapter});
+	    Cursor vCursor = getDatabase().rawQuery("SELECT ShortName FROM BookNames WHERE Division = ? AND Book = ?", new String[]{"" + aDivision, "" + aBook});
 	    if (vCursor != null)
 	    {
 	        if (vCursor.moveToFirst())
@@ -1618,7 +1618,7 @@ public class SqliteBibleDatabase extends BaseBook
 	}
 
 	@Override
-	public int getChapterCount(int aId)
+	public int getBookCount(int aId)
 	{
 	    int vResult = 0;
 	    Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Book) FROM Content WHERE Division = ?", new String[]{"" + aId});
@@ -1633,10 +1633,10 @@ public class SqliteBibleDatabase extends BaseBook
 	}
 
 	@Override
-	public int getVerseCountIn(int aBook, int aId)
+	public int getChapterCount(int aDivision, int aBook)
 	{
 	    int vResult = 0;
-	    Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Chapter) FROM Content WHERE Division = ? AND Book = ?", new String[]{"" + aBook, "" + aId});
+	    Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Chapter) FROM Content WHERE Division = ? AND Book = ?", new String[]{"" + aDivision, "" + aBook});
 	    if (vCursor != null)
 	    {
 	        if (vCursor.moveToFirst())
@@ -1659,7 +1659,7 @@ public class SqliteBibleDatabase extends BaseBook
 	        int vChapter = ((CommentaryReference)aPassage).getChapter();
 	        int vVerse = ((CommentaryReference)aPassage).getVerse();
 
-	        String vName = getVerseLabel(vBook, vGroup);
+	        String vName = getBookShortName(vBook, vGroup);
 	        vText = (vChapter == 0 ? vName + " Book Summary" : (vVerse == 0 ? vName + " Chapter Summary" : vName + " " + vChapter + ":" + vVerse));
 	    }
 	    else
@@ -1853,7 +1853,7 @@ public class SqliteBibleDatabase extends BaseBook
 	}
 
 	@Override
-	public String[] getBookNames()
+	public String[] getSectionNames()
 	{
 	    ArrayList<String> vResult = new ArrayList<String>();
 	    Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM SectionNames", null);
@@ -1884,7 +1884,7 @@ public class SqliteBibleDatabase extends BaseBook
 	}
 
 	@Override
-	public int getBookChapterCount()
+	public int getDivisionCount()
 	{
 	    int vResult = 0;
 	    Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Division) FROM Content c ", null);

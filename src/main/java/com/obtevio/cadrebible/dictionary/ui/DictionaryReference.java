@@ -99,8 +99,8 @@ public class DictionaryReference extends Passage {
 
 		db = (SqliteBibleDatabase)BookFactory.getInstance().getBookOfType(this.getBookId(), "Dictionary");
 		if (db != null) {
-			// The limits are read in this order: verseCount for the verse, getVerseCountIn for the
-			// chapter, getChapterCount for the book, getBookChapterCount for the division.
+			// The limits are read in this order: verseCount for the verse, getChapterCount for the
+			// chapter, getBookCount for the book, getDivisionCount for the division.
 			maxV = db.verseCount(this.getDivision(), this.getBook(), this.getChapter());
 
 			if (resolution >= 4 && this.getVerse() < maxV) {
@@ -108,7 +108,7 @@ public class DictionaryReference extends Passage {
 				return true;
 			}
 			
-			maxCh = db.getVerseCountIn(this.getDivision(), this.getBook());
+			maxCh = db.getChapterCount(this.getDivision(), this.getBook());
 			
 			if (resolution >= 3 && this.getChapter() < maxCh) {
 				this.setChapter(this.getChapter() + 1);
@@ -116,7 +116,7 @@ public class DictionaryReference extends Passage {
 				return true;
 			}
 			
-			maxBk = db.getChapterCount(this.getDivision());
+			maxBk = db.getBookCount(this.getDivision());
 			
 			if (resolution >= 2 && this.getBook() < maxBk) {
 				this.setBook(this.getBook() + 1);
@@ -125,7 +125,7 @@ public class DictionaryReference extends Passage {
 				return true;
 			}
 			
-			maxDiv = db.getBookChapterCount();
+			maxDiv = db.getDivisionCount();
 			
 			if (resolution >= 1 && this.getDivision() < maxDiv) {
 				this.setDivision(this.getDivision() + 1);
@@ -154,9 +154,9 @@ public class DictionaryReference extends Passage {
 			
 			if (validate) {
 				db = (SqliteBibleDatabase)BookFactory.getInstance().getBookOfType(this.getBookId(), "Dictionary");
-				if (div >= 1 && div <= db.getBookChapterCount()
-						&& bk >= 1 && bk <= db.getChapterCount(div)
-						&& ch >= 1 && ch <= db.getVerseCountIn(div, bk)
+				if (div >= 1 && div <= db.getDivisionCount()
+						&& bk >= 1 && bk <= db.getBookCount(div)
+						&& ch >= 1 && ch <= db.getChapterCount(div, bk)
 						&& v >= 1 && v <= db.verseCount(div, bk, ch)) {
 					res = true;
 				}
@@ -209,14 +209,14 @@ public class DictionaryReference extends Passage {
 				res = true;
 			} else if (resolution >= 2 && this.getBook() > 1) {
 				this.setBook(this.getBook() - 1);
-				this.setChapter(db.getVerseCountIn(this.getDivision(), this.getBook()));
+				this.setChapter(db.getChapterCount(this.getDivision(), this.getBook()));
 				this.setVerse(db.verseCount(this.getDivision(), this.getBook(), this.getChapter()));
 				res = true;
 			} else if (resolution >= 1 && this.getDivision() > 1) {
 				this.setDivision(this.getDivision() - 1);
-				this.setBook(db.getChapterCount(this.getDivision()));
+				this.setBook(db.getBookCount(this.getDivision()));
 				// Reads the counts for the new division and book, not the old ones.
-				this.setChapter(db.getVerseCountIn(this.getDivision(), this.getBook()));
+				this.setChapter(db.getChapterCount(this.getDivision(), this.getBook()));
 				this.setVerse(db.verseCount(this.getDivision(), this.getBook(), this.getChapter()));
 				res = true;
 			}

@@ -410,12 +410,12 @@ public class SqliteBibleDatabase extends BaseBook {
 		// division title (its 1-based position), or a single book name resolved with parsePassage.
 		if (vSearchSectionsList != null && vSearchSectionsList.length > 0) {
 			StringBuilder vSearchSectionsQuery = new StringBuilder();
-			List<String> vBookNames = Arrays.asList(getBookNames());
+			List<String> vBookNames = Arrays.asList(getSectionNames());
 			List<String> vTitleNames = Arrays.asList(getTitles());
 			for (String vSection : vSearchSectionsList) {
 				if (vBookNames.contains(vSection)) {
 					// Section name: restrict to each of its books
-					String[] vChapterNames = getChapterNames(vBookNames.indexOf(vSection) + 1);
+					String[] vChapterNames = getBookNamesInSection(vBookNames.indexOf(vSection) + 1);
 					if (vChapterNames != null && vChapterNames.length > 0) {
 						for (String vChapterName : vChapterNames) {
 							// parsePassage writes into the current passage object, so this loop
@@ -474,7 +474,7 @@ public class SqliteBibleDatabase extends BaseBook {
 	}
 
 	@Override
-	public String getVerseText(int aDivision, int aBook) {
+	public String getBookName(int aDivision, int aBook) {
 		String vResult = null;
 		String[] vArguments = new String[] { "" + aDivision, "" + aBook };
 		Cursor vCount = getDatabase().rawQuery("SELECT Name FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
@@ -1830,10 +1830,10 @@ public class SqliteBibleDatabase extends BaseBook {
 	}
 
 	@Override
-	public String[] getChapterNames(int aDivision) {
+	public String[] getBookNamesInSection(int aSection) {
 		ArrayList<String> vResult = new ArrayList<String>();
 
-		String[] vArguments = new String[] { "" + aDivision };
+		String[] vArguments = new String[] { "" + aSection };
 		Cursor vChapter = getDatabase().rawQuery("SELECT bn.Name" +
 				" FROM BookNames bn" +
 				" INNER JOIN SectionBooks sb ON sb.Division = bn.Division AND sb.Book = bn.Book" +
@@ -1849,7 +1849,7 @@ public class SqliteBibleDatabase extends BaseBook {
 	}
 
 	@Override
-	public String getBookTitle(int aDivision) {
+	public String getDivisionName(int aDivision) {
 		String vResult = null;
 		String[] vArguments = new String[] { "" + aDivision };
 		Cursor vTitle = getDatabase().rawQuery("SELECT Name FROM DivisionNames WHERE Division = ?", vArguments);
@@ -1863,7 +1863,7 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public String getVerseLabel(int aDivision, int aBook) {
+	public String getBookShortName(int aDivision, int aBook) {
 		String vResult = null;
 		String[] vArguments = new String[] { ""+aDivision, ""+aBook };
 		Cursor vBookName = getDatabase().rawQuery("SELECT ShortName FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
@@ -1902,7 +1902,7 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public int getChapterCount(int aDivision) {
+	public int getBookCount(int aDivision) {
 		// Returns the highest Book number in the division, not a count of rows.
 		int vResult = 0;
 		String[] vArguments = new String[] { "" + aDivision };
@@ -1916,7 +1916,7 @@ public class SqliteBibleDatabase extends BaseBook {
 	}
 
 	@Override
-	public int getVerseCountIn(int vDivision, int vBook) {
+	public int getChapterCount(int vDivision, int vBook) {
 		int vResult = 0;
 		String[] vArguments = new String[] { "" + vDivision, "" + vBook };
 		Cursor vVerses = getDatabase().rawQuery("SELECT MAX(Chapter) FROM Content WHERE Division = ? AND Book = ?", vArguments);
@@ -2130,7 +2130,7 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public String[] getBookNames() {
+	public String[] getSectionNames() {
 		ArrayList<String> vResult = new ArrayList<String>();
 
 		Cursor vBookList = getDatabase().rawQuery("SELECT Name FROM SectionNames", null);
@@ -2161,7 +2161,7 @@ public class SqliteBibleDatabase extends BaseBook {
 
 	/** {@inheritDoc} */
 	@Override
-	public int getBookChapterCount() {
+	public int getDivisionCount() {
 		int vResult = 0;
 		Cursor vChapters = getDatabase().rawQuery("SELECT MAX(Division) FROM Content", null);
 		if (vChapters == null) return vResult;

@@ -165,7 +165,7 @@ public class ChronologyDatabase {
                                         final List<String> bookList = Arrays.asList(getBookSequence(book, selectedBooks));
 
                                         // find next one in the book
-                                        while(bookList.indexOf(book.getVerseText(nextStartDiv, nextStartBook)) == -1 && cur2.moveToNext()) {
+                                        while(bookList.indexOf(book.getBookName(nextStartDiv, nextStartBook)) == -1 && cur2.moveToNext()) {
                                             nextStartDiv = cur2.getInt(1);
                                             nextStartBook = cur2.getInt(2);
                                             nextStartChapter = cur2.getInt(3);
@@ -175,7 +175,7 @@ public class ChronologyDatabase {
                                         // If the scan ran out of rows without a match, reference
                                         // stays at the old verse and the step's from and to are
                                         // equal.
-                                        if (bookList.indexOf(book.getVerseText(nextStartDiv, nextStartBook)) >= 0) {
+                                        if (bookList.indexOf(book.getBookName(nextStartDiv, nextStartBook)) >= 0) {
                                             reference.setDivision(nextStartDiv);
                                             reference.setBook(nextStartBook);
                                             reference.setChapter(nextStartChapter);
@@ -225,34 +225,34 @@ public class ChronologyDatabase {
         if(planVerses == null || planBook != book || !TextUtils.equals(planSelection, selection)) {
             planBook = book;
             planSelection = selection;
-            final List<String> books = Arrays.asList(book.getBookNames());
+            final List<String> books = Arrays.asList(book.getSectionNames());
             final List<String> titles = Arrays.asList(book.getTitles());
 
             if(books.indexOf(selection) >= 0) {
-                planVerses = book.getChapterNames(books.indexOf(selection) + 1);
+                planVerses = book.getBookNamesInSection(books.indexOf(selection) + 1);
             } else if(titles.indexOf(selection) >= 0) {
                 int division = titles.indexOf(selection) + 1;
-                int limit = book.getChapterCount(division);
+                int limit = book.getBookCount(division);
                 planVerses = new String[limit];
                 // The index is advanced inside the call, so slot i gets book i+1 (1-based).
                 for(int i = 0; i < limit;) {
-                    planVerses[i] = book.getVerseText(division, ++i);
+                    planVerses[i] = book.getBookName(division, ++i);
                 }
             } else {
                 int i = 0;
                 // The first loop only sizes the array to the total label count so the second can
                 // fill it by index.
-                int divisionsLimit = book.getBookChapterCount();
+                int divisionsLimit = book.getDivisionCount();
                 for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                    i += book.getChapterCount(divisions);
+                    i += book.getBookCount(divisions);
                 }
 
                 planVerses = new String[i];
                 i = 0;
                 for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                    int chapterLimit = book.getChapterCount(divisions);
+                    int chapterLimit = book.getBookCount(divisions);
                     for(int chapter = 1; chapter <= chapterLimit;) {
-                        planVerses[i++] = book.getVerseText(divisions, chapter++);
+                        planVerses[i++] = book.getBookName(divisions, chapter++);
                     }
                 }
             }

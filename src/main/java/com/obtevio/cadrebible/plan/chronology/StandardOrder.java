@@ -57,13 +57,13 @@ public class StandardOrder implements ChronologyOrder {
                 result.setVerse(result.getVerse() + 1);
             } else {
                 // Get the last chapter
-                int lastChapter = book.getVerseCountIn(result.getDivision(), result.getBook());
+                int lastChapter = book.getChapterCount(result.getDivision(), result.getBook());
                 if (result.getChapter() < lastChapter) {
                     result.setChapter(result.getChapter() + 1);
                     result.setVerse(1);
                 } else {
                     // You're at the end of the chapter. Check if next book and chapter 1
-                    String bookNextReference = book.getVerseText(result.getDivision(), result.getBook());
+                    String bookNextReference = book.getBookName(result.getDivision(), result.getBook());
                     int index = bookList.indexOf(bookNextReference);
 
                     // If the book is not in the sequence, index is -1 and the first entry is
@@ -88,29 +88,29 @@ public class StandardOrder implements ChronologyOrder {
         final String key = book.getBookId() + ":" + selection;
 
         if(cache.get(key) == null) {
-            final List<String> books = Arrays.asList(book.getBookNames());
+            final List<String> books = Arrays.asList(book.getSectionNames());
             final List<String> titles = Arrays.asList(book.getTitles());
             final List<String> verseLabels = new ArrayList<String>();
 
-            int divisionsLimit = book.getBookChapterCount();
+            int divisionsLimit = book.getDivisionCount();
             for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                int chapterLimit = book.getChapterCount(divisions);
+                int chapterLimit = book.getBookCount(divisions);
                 for(int chapter = 1; chapter <= chapterLimit; chapter++) {
-                    verseLabels.add(book.getVerseText(divisions, chapter));
+                    verseLabels.add(book.getBookName(divisions, chapter));
                 }
             }
 
             // Resolution order is book name, then title, then a single verse label, then
             // everything. A string matching more than one is resolved by the first.
             if(books.indexOf(selection) >= 0) {
-                cache.put(key, book.getChapterNames(books.indexOf(selection) + 1));
+                cache.put(key, book.getBookNamesInSection(books.indexOf(selection) + 1));
             } else {
                 if(titles.indexOf(selection) >= 0) {
                     int division = titles.indexOf(selection) + 1;
-                    int limit = book.getChapterCount(division);
+                    int limit = book.getBookCount(division);
                     String[] verses = new String[limit];
                     for(int i = 0; i < limit;) {
-                        verses[i] = book.getVerseText(division, ++i);
+                        verses[i] = book.getBookName(division, ++i);
                     }
 
                     cache.put(key, verses);
@@ -121,15 +121,15 @@ public class StandardOrder implements ChronologyOrder {
                     } else {
                         int i = 0;
                         for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                            i += book.getChapterCount(divisions);
+                            i += book.getBookCount(divisions);
                         }
 
                         String[] verses = new String[i];
                         i = 0;
                         for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                            int chapterLimit = book.getChapterCount(divisions);
+                            int chapterLimit = book.getBookCount(divisions);
                             for(int chapter = 1; chapter <= chapterLimit;) {
-                                verses[i++] = book.getVerseText(divisions, chapter++);
+                                verses[i++] = book.getBookName(divisions, chapter++);
                             }
                         }
 
@@ -150,29 +150,29 @@ public class StandardOrder implements ChronologyOrder {
 
         final BaseBook book = BookFactory.getInstance().getBookOfType(result.getBookId(), result.getType());
         if (book != null) {
-            final List<String> books = Arrays.asList(book.getBookNames());
+            final List<String> books = Arrays.asList(book.getSectionNames());
             final List<String> titles = Arrays.asList(book.getTitles());
             final List<String> verses = new ArrayList<String>();
 
-            int divisionsLimit = book.getBookChapterCount();
+            int divisionsLimit = book.getDivisionCount();
             for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                int chapterLimit = book.getChapterCount(divisions);
+                int chapterLimit = book.getBookCount(divisions);
                 for(int chapter = 1; chapter <= chapterLimit; chapter++) {
-                    verses.add(book.getVerseText(divisions, chapter));
+                    verses.add(book.getBookName(divisions, chapter));
                 }
             }
 
             if(books.indexOf(selectedBooks) >= 0) {
-                String[] planVerses = book.getChapterNames(books.indexOf(selectedBooks) + 1);
+                String[] planVerses = book.getBookNamesInSection(books.indexOf(selectedBooks) + 1);
                 result = book.parsePassage(planVerses[planVerses.length - 1]);
-                result.setChapter(book.getVerseCountIn(result.getDivision(), result.getBook()));
+                result.setChapter(book.getChapterCount(result.getDivision(), result.getBook()));
                 result.setVerse(book.verseCount(result.getDivision(), result.getBook(), result.getChapter()));
             } else {
                 if(titles.indexOf(selectedBooks) >= 0) {
                     int division = titles.indexOf(selectedBooks) + 1;
-                    int limit = book.getChapterCount(division);
+                    int limit = book.getBookCount(division);
                     // limit, the division's book count, serves as the last book number.
-                    int chapter = book.getVerseCountIn(division, limit);
+                    int chapter = book.getChapterCount(division, limit);
                     int verse = book.verseCount(division, limit, chapter);
 
                     result.setDivision(division);
@@ -182,16 +182,16 @@ public class StandardOrder implements ChronologyOrder {
                 } else {
                     if(verses.indexOf(selectedBooks) >= 0) {
                         result = book.parsePassage(selectedBooks);
-                        int chapter = book.getVerseCountIn(result.getDivision(), result.getBook());
+                        int chapter = book.getChapterCount(result.getDivision(), result.getBook());
                         int verse = book.verseCount(result.getDivision(), result.getBook(), chapter);
                         result.setChapter(chapter);
                         result.setVerse(verse);
                     } else {
                         // With no match, the end is the last verse of the last book of the last
                         // division.
-                        int divisions = book.getBookChapterCount();
-                        int limit = book.getChapterCount(divisions);
-                        int chapter = book.getVerseCountIn(divisions, limit);
+                        int divisions = book.getDivisionCount();
+                        int limit = book.getBookCount(divisions);
+                        int chapter = book.getChapterCount(divisions, limit);
                         int verse = book.verseCount(divisions, limit, chapter);
 
                         result.setDivision(divisions);

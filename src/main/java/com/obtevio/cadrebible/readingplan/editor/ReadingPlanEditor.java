@@ -132,20 +132,20 @@ public class ReadingPlanEditor implements RequestCallback, PanelProvider {
     final void loadBooks() {
         try {
             bookChoices.clear();
-            // The divider comes first in the list, followed by titles, book names and then the
-            // text of each chapter in order.
+            // The divider comes first in the list, followed by titles, section names and then the
+            // name of each book in order.
             bookChoices.add(context.getString(R.string.rp_plan_divider));
             BookFactory factory = BookFactory.getInstance();
             BaseBook module = factory.getBookOfType(selectedVersion.getId(),
                             selectedVersion.getKind());
             bookChoices.addAll(Arrays.asList(module != null ? module.getTitles() : new String[0]));
-            bookChoices.addAll(Arrays.asList(module != null ? module.getBookNames() : new String[0]));
+            bookChoices.addAll(Arrays.asList(module != null ? module.getSectionNames() : new String[0]));
             if (module != null) {
-                int count = module.getBookChapterCount();
+                int count = module.getDivisionCount();
                 for (int b = 1; b <= count; ++b) {
-                    int vc = module.getChapterCount(b);
+                    int vc = module.getBookCount(b);
                     for (int c = 1; c <= vc; ++c) {
-                        bookChoices.add(module.getVerseText(b, c));
+                        bookChoices.add(module.getBookName(b, c));
                     }
                 }
             }

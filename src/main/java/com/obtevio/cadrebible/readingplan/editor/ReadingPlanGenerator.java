@@ -103,12 +103,12 @@ public class ReadingPlanGenerator {
 
 			// A reading may name a book, a title or a single verse entry; these lists are matched
 			// in that order.
-			List<String> bookNames = Arrays.asList(sourceBook.getBookNames());
+			List<String> bookNames = Arrays.asList(sourceBook.getSectionNames());
 			List<String> titles = Arrays.asList(sourceBook.getTitles());
 			List<String> verses = new ArrayList<String>();
-			for (int i = 1; i <= sourceBook.getBookChapterCount(); i++)
-				for (int j = 1; j <= sourceBook.getChapterCount(i); j++)
-					verses.add(sourceBook.getVerseText(i, j));
+			for (int i = 1; i <= sourceBook.getDivisionCount(); i++)
+				for (int j = 1; j <= sourceBook.getBookCount(i); j++)
+					verses.add(sourceBook.getBookName(i, j));
 
 			// Load and set up the plan database
 			String targetName = "rp_" + title.replaceAll("[  -']", "_");
@@ -168,15 +168,15 @@ public class ReadingPlanGenerator {
 
 				// Calculate number of things to read (we don't care if it's a book, chapter or verse as we always want to break by verse)
 				if (bookNames.indexOf(readings[i]) >= 0) {
-					sourcePassages[i] = sourceBook.getChapterNames(bookNames.indexOf(readings[i]) + 1);
+					sourcePassages[i] = sourceBook.getBookNamesInSection(bookNames.indexOf(readings[i]) + 1);
 					verseCount = sourcePassages[i].length;
 				}
 				else if (titles.indexOf(readings[i]) >= 0) {
 					int index = titles.indexOf(readings[i]) + 1;
-					verseCount = sourceBook.getChapterCount(index);
+					verseCount = sourceBook.getBookCount(index);
 					sourcePassages[i] = new String[verseCount];
-					for (int j = 1; j <= sourceBook.getChapterCount(index); j++)
-						sourcePassages[i][j - 1] = sourceBook.getVerseText(index, j);
+					for (int j = 1; j <= sourceBook.getBookCount(index); j++)
+						sourcePassages[i][j - 1] = sourceBook.getBookName(index, j);
 				}
 				else if (verses.indexOf(readings[i]) >= 0) {
 					verseCount = 1;
@@ -184,14 +184,14 @@ public class ReadingPlanGenerator {
 				}
 				else {
 					int count = 0;
-					for (int j = 1; j <= sourceBook.getBookChapterCount(); j++)
-						count += sourceBook.getChapterCount(j);
+					for (int j = 1; j <= sourceBook.getDivisionCount(); j++)
+						count += sourceBook.getBookCount(j);
 					verseCount = count;
 					sourcePassages[i] = new String[count];
 					int c = 0;
-					for (int j = 1; j <= sourceBook.getBookChapterCount(); j++)
-						for (int k = 1; k <= sourceBook.getChapterCount(j); k++) {
-							sourcePassages[i][c++] = sourceBook.getVerseText(j, k);
+					for (int j = 1; j <= sourceBook.getDivisionCount(); j++)
+						for (int k = 1; k <= sourceBook.getBookCount(j); k++) {
+							sourcePassages[i][c++] = sourceBook.getBookName(j, k);
 						}
 				}
 
@@ -199,7 +199,7 @@ public class ReadingPlanGenerator {
 				for (int j = 0; j < verseCount; j++) {
 					Passage passage = sourceBook.parsePassage(sourcePassages[i][j]);
 					if (passage != null) {
-						int book2 = sourceBook.getVerseCountIn(passage.getDivision(), passage.getBook());
+						int book2 = sourceBook.getChapterCount(passage.getDivision(), passage.getBook());
 						for (int k = 1; k <= book2; k++)
 							lengths[i] += sourceBook.verseCount(passage.getDivision(), passage.getBook(), k);
 					}
