@@ -1823,7 +1823,7 @@ class BibleWebViewClient extends WebViewClient {
                 StringBuilder sbc = new StringBuilder();
                 // Compile the breadcrumbs of links to previous results
                 for (int iIndex = 0; iIndex < activity.concordanceTrail.size(); iIndex++) {
-                    String [] sValue = (String[]) activity.concordanceTrail.get(iIndex);
+                    String [] sValue = activity.concordanceTrail.get(iIndex);
                     sbc.append("<span class=\"link\" onclick=\"window.location='internal://conbreadcrumblink?");
                     sbc.append(sValue[0]);
                     sbc.append(":");

@@ -18,7 +18,7 @@ class PrimaryClearClickListener implements View.OnClickListener {
         MainActivity.selectedVerse = -1;
         // remove() drops the task from the map as well as returning it, so it cannot be cancelled
         // twice.
-        final PopulateBookTask populateTask = (PopulateBookTask) activity.mainTasks
+        final PopulateBookTask populateTask = activity.mainTasks
                 .remove(MainActivity.mainWebView);
         if (populateTask != null) {
             // true lets a running load be interrupted.

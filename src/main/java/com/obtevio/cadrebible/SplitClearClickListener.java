@@ -16,7 +16,7 @@ class SplitClearClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         MainActivity.selectedVerse = -1;
         // remove() drops the task from the map as well as returning it.
-        final PopulateBookTask populateTask = (PopulateBookTask) activity.splitTasks
+        final PopulateBookTask populateTask = activity.splitTasks
                 .remove(MainActivity.splitWebView);
         if (populateTask != null) {
             populateTask.cancel(true);

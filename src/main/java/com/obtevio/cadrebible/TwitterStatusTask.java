@@ -76,9 +76,9 @@ class TwitterStatusTask extends AsyncTask
         if (errorMessage != null)
         {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.setTitle((int) R.string.alert_twitter_error_title);
+            dialog.setTitle(R.string.alert_twitter_error_title);
             dialog.setMessage(this.activity.getString(R.string.alert_twitter_error) + ":" + errorMessage);
-            dialog.setPositiveButton((int) R.string.button_ok, (DialogInterface.OnClickListener) null);
+            dialog.setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) null);
             dialog.show();
         }
         else

@@ -48,8 +48,8 @@ public class ExpandableBookAdapter implements ExpandableListAdapter {
 		SharedPreferences prefs = Utils.getPreferences();
 		// The selected theme name picks which "Themes_" entry supplies the text and background
 		// colours.
-		String theme = prefs.getString("MainSelectedTheme",(String)Utils.getStringSetting("MainSelectedTheme"));
-		String themeSettings = prefs.getString("Themes_" + theme,(String)Utils.getStringSetting("Themes_" + theme));
+		String theme = prefs.getString("MainSelectedTheme",Utils.getStringSetting("MainSelectedTheme"));
+		String themeSettings = prefs.getString("Themes_" + theme,Utils.getStringSetting("Themes_" + theme));
 		Map<String,Object> themeParams = Utils.getSettings(themeSettings);
 
 		textColour = Utils.parseColour(themeParams, "TextColour");

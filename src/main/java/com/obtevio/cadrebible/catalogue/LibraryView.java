@@ -65,8 +65,8 @@ public class LibraryView implements BookEventListener, PanelProvider {
 	final void updateModeUi() {
 
 		SharedPreferences prefs = Utils.getPreferences();
-		String theme = prefs.getString("MainSelectedTheme",(String)Utils.getStringSetting("MainSelectedTheme"));
-		String themeSettings = prefs.getString("Themes_" + theme,(String)Utils.getStringSetting("Themes_" + theme));
+		String theme = prefs.getString("MainSelectedTheme",Utils.getStringSetting("MainSelectedTheme"));
+		String themeSettings = prefs.getString("Themes_" + theme,Utils.getStringSetting("Themes_" + theme));
 		Map<String,Object> themeParams = Utils.getSettings(themeSettings);
 
 		int backColour = Utils.parseColour(themeParams, "ToolbarTint");
@@ -126,12 +126,12 @@ public class LibraryView implements BookEventListener, PanelProvider {
 	public View[] getPrimaryViews() {
 
 		SharedPreferences prefs = Utils.getPreferences();
-		String theme = prefs.getString("MainSelectedTheme",(String)Utils.getStringSetting("MainSelectedTheme"));
-		String themeSettings = prefs.getString("Themes_" + theme,(String)Utils.getStringSetting("Themes_" + theme));
+		String theme = prefs.getString("MainSelectedTheme",Utils.getStringSetting("MainSelectedTheme"));
+		String themeSettings = prefs.getString("Themes_" + theme,Utils.getStringSetting("Themes_" + theme));
 		Map<String,Object> themeParams = Utils.getSettings(themeSettings);
 
 		int backColour = Utils.parseColour(themeParams, "ToolbarTint");
-		boolean showBoth = Utils.getPreferences().getBoolean("SplitShowWindow", (boolean) Utils.getBooleanSetting("SplitShowWindow"));
+		boolean showBoth = Utils.getPreferences().getBoolean("SplitShowWindow", Utils.getBooleanSetting("SplitShowWindow"));
 		float[] hsv = new float[3];
 		Color.colorToHSV(backColour, hsv);
 
@@ -173,8 +173,8 @@ public class LibraryView implements BookEventListener, PanelProvider {
 	public View[] getTertiaryViews() {
 
 		SharedPreferences prefs = Utils.getPreferences();
-		String theme = prefs.getString("MainSelectedTheme",(String)Utils.getStringSetting("MainSelectedTheme"));
-		String themeSettings = prefs.getString("Themes_" + theme,(String)Utils.getStringSetting("Themes_" + theme));
+		String theme = prefs.getString("MainSelectedTheme",Utils.getStringSetting("MainSelectedTheme"));
+		String themeSettings = prefs.getString("Themes_" + theme,Utils.getStringSetting("Themes_" + theme));
 		Map<String,Object> themeParams = Utils.getSettings(themeSettings);
 
 		int backColour = Utils.parseColour(themeParams, "ToolbarTint");

@@ -33,8 +33,8 @@ class ResetButtonsRunnable implements Runnable {
         // The buttons are reset only when both exist, so their states stay consistent.
         if ((listener.owner.primaryButton != null) && (listener.owner.secondaryButton != null)) {
             SharedPreferences prefs = Utils.getPreferences();
-            String theme = prefs.getString("MainSelectedTheme", (String) Utils.getStringSetting("MainSelectedTheme"));
-            String themeSettings = prefs.getString("Themes_" + theme, (String) Utils.getStringSetting("Themes_" + theme));
+            String theme = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
+            String themeSettings = prefs.getString("Themes_" + theme, Utils.getStringSetting("Themes_" + theme));
             Map<String, Object> themeParams = Utils.getSettings(themeSettings);
 
             int backColour = Utils.parseColour(themeParams, "ToolbarTint");

@@ -31,7 +31,7 @@ class ConflictDialog implements Runnable {
 
 			for (int i = 0; i < task.notes.size(); i++) {
 				// notes is a sparse collection, so entries are read by position with valueAt.
-				msg.append(((MarginNote) task.notes.valueAt(i)).getName());
+				msg.append(task.notes.valueAt(i).getName());
 				msg.append("\n");
 			}
 			builder.setMessage(msg.toString());

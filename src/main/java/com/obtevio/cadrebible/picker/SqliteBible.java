@@ -1546,7 +1546,7 @@ public class SqliteBible
                 // Summary rows are stored as chapter 0 verse 0 for a book and as verse 0 of a
                 // chapter for that chapter. isInRange is used to find out whether they exist.
                 if (vBibleRef.getVerse() == 1 && aIsReference) {
-                	BibleReference vChapterRef = (BibleReference)vBibleRef.copy();
+                	BibleReference vChapterRef = vBibleRef.copy();
                 	vChapterRef.setChapter(0);
                 	vChapterRef.setVerse(0);
                 	boolean vHasBookSummary = isInRange(vChapterRef);

@@ -52,7 +52,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			if ("main".equals(settings)) {
 				addPreferencesFromResource(R.xml.preference_main);
 
-				myPref = (Preference) findPreference("MainFontName");
+				myPref = findPreference("MainFontName");
 				if (myPref != null) {
 					String fontName = preferences.getString("MainFontName",
 							Utils.getStringSetting("MainFontName"));
@@ -64,7 +64,7 @@ public class SettingsFragment extends PreferenceFragment implements
 					// last " (" and relies on this format.
 					myPref.setTitle(myPref.getTitle() + " (" + fontName + ')');
 				}
-				myPref = (Preference) findPreference("HebrewFontName");
+				myPref = findPreference("HebrewFontName");
 				if (myPref != null) {
 					String fontName = preferences.getString("HebrewFontName",
 							Utils.getStringSetting("HebrewFontName"));
@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragment implements
 					myPref.setTitle(myPref.getTitle() + " (" + fontName + ')');
 				}
 
-				myPref = (Preference) findPreference("GreekFontName");
+				myPref = findPreference("GreekFontName");
 				if (myPref != null) {
 					String fontName = preferences.getString("GreekFontName",
 							Utils.getStringSetting("GreekFontName"));
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 			} else if ("split".equals(settings)) {
 				addPreferencesFromResource(R.xml.preference_split);
-				myPref = (Preference) findPreference("SplitFontName");
+				myPref = findPreference("SplitFontName");
 				if (myPref != null) {
 					String fontName = preferences.getString("SplitFontName",
 							Utils.getStringSetting("SplitFontName"));
@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragment implements
 					myPref.setTitle(myPref.getTitle() + " (" + fontName + ')');
 				}
 
-				myPref = (Preference) findPreference("HebrewFontName");
+				myPref = findPreference("HebrewFontName");
 				if (myPref != null) {
 					String fontName = preferences.getString("HebrewFontName",
 							Utils.getStringSetting("HebrewFontName"));
@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragment implements
 					myPref.setTitle(myPref.getTitle() + " (" + fontName + ')');
 				}
 
-				myPref = (Preference) findPreference("GreekFontName");
+				myPref = findPreference("GreekFontName");
 				if (myPref != null) {
 					String fontName = preferences.getString("GreekFontName",
 							Utils.getStringSetting("GreekFontName"));
@@ -116,7 +116,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				addPreferencesFromResource(R.xml.preference_general);
 			} else if ("account".equals(settings)) {
 				addPreferencesFromResource(R.xml.preference_account);
-				myPref = (Preference) findPreference("CadreBibleUserName");
+				myPref = findPreference("CadreBibleUserName");
 				if (myPref != null) {
 					String userName = preferences.getString(
 							"CadreBibleUserName",
@@ -132,7 +132,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			} else if ("syncbackup".equals(settings)) {
 				addPreferencesFromResource(R.xml.preference_backup);
 
-				myPref = (Preference) findPreference("GoogleDriveAccountName");
+				myPref = findPreference("GoogleDriveAccountName");
 				if (myPref != null) {
 					String userName = preferences
 							.getString("GoogleDriveAccountName", Utils
@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment implements
 								.getPreferences().edit();
 						editor.putString("GoogleDriveAccountName", accountName);
 						editor.commit();
-						Preference myPref = (Preference) findPreference("GoogleDriveAccountName");
+						Preference myPref = findPreference("GoogleDriveAccountName");
 						if (myPref != null) {
 							myPref.setSummary(accountName);
 						}
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			String key) {
 		if ("MainFontName".equals(key) || "SplitFontName".equals(key)
 				|| "HebrewFontName".equals(key) || "GreekFontName".equals(key)) {
-			Preference myPref = (Preference) findPreference(key);
+			Preference myPref = findPreference(key);
 			String strValue = preferences.getString(key,
 					Utils.getStringSetting(key));
 			// Every font key falls back to DejaVuSans here, unlike onCreate, where Hebrew and
@@ -367,7 +367,7 @@ public class SettingsFragment extends PreferenceFragment implements
 						+ " (" + strValue + ')');
 			}
 		} else if ("GoogleDriveAccountName".equals(key)) {
-			Preference myPref = (Preference) findPreference(key);
+			Preference myPref = findPreference(key);
 			String strValue = preferences.getString(key,
 					Utils.getStringSetting(key));
 			if (myPref != null && strValue != null) {
@@ -379,7 +379,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			if (syncType == 4) {
 				// The preference is used without a null check, so it must be on this page whenever
 				// this key changes.
-				Preference myPref = (Preference) findPreference(key);
+				Preference myPref = findPreference(key);
 				AlertDialog.Builder alert = new AlertDialog.Builder(
 						myPref.getContext());
 				alert.setTitle(R.string.windows_sync);

@@ -230,7 +230,7 @@ public class SqliteBibleDatabase extends BaseBook {
         // Only books whose Definition marks them topical or as a dictionary have names to list;
         // any other book returns zero entries.
         if (!("1".equals(normalizeName("Topical")) || "1".equals(normalizeName("IsDictionary")))) {
-            return new QueryResult(vResultCount, (String[]) vResult.toArray(new String[0]));
+            return new QueryResult(vResultCount, vResult.toArray(new String[0]));
         }
 
         int vCount = aCount;
@@ -454,7 +454,7 @@ public class SqliteBibleDatabase extends BaseBook {
 		vQuery += " LIMIT " + aCount + " OFFSET " + ((aOffset - 1) * aCount);
 		Cursor vList = getDatabase().rawQuery(vQuery, null);
 		if (vList == null) {
-			return new QueryResult(vCount, (Passage[]) vResult.toArray(new Passage[0]));
+			return new QueryResult(vCount, vResult.toArray(new Passage[0]));
 		}
 
 		while (vList.moveToNext()) {
@@ -470,7 +470,7 @@ public class SqliteBibleDatabase extends BaseBook {
 		}
 		vList.close();
 
-		return new QueryResult(vCount, (Passage[]) vResult.toArray(new Passage[0]));
+		return new QueryResult(vCount, vResult.toArray(new Passage[0]));
 	}
 
 	@Override
