@@ -15,6 +15,6 @@ class DeleteToastRunnable implements Runnable
 
     public void run()
     {
-        Toast.makeText(owner.owner.owner.context, R.string.bookmarksave_deleted, 1).show();
+        Toast.makeText(owner.owner.owner.context, R.string.bookmarksave_deleted, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,7 @@
 package com.obtevio.cadrebible.bookmark;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,7 +20,7 @@ class FirstListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		LayoutInflater inf = (LayoutInflater) panel.context.getSystemService("layout_inflater");
+		LayoutInflater inf = (LayoutInflater) panel.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inf.inflate(R.layout.save_search_prompt, null);
 		
 		//Match the selected item class to the item class spinner

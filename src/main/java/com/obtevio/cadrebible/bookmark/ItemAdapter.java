@@ -1,5 +1,6 @@
 package com.obtevio.cadrebible.bookmark;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ final class ItemAdapter extends ArrayAdapter<SelectableItem> {
 			checkBox = (CheckBox) view2.findViewById(2131558514);
 		} else {
 			view2 = (LinearLayout) ((LayoutInflater) this.owner.context
-					.getSystemService("layout_inflater"))
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(2130903054, null);
 			textView = (TextView) view2.findViewById(2131558513);
 			textView.setTextColor(this.owner.textColour);

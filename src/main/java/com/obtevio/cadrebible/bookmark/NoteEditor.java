@@ -359,7 +359,7 @@ public class NoteEditor implements CategoryDialogListener, PanelProvider {
 
 	@Override
 	public View getMainView() {
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.edit_note, null);
 		
 		SharedPreferences prefs = Utils.getPreferences();

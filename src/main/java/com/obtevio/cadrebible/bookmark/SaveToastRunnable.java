@@ -15,6 +15,6 @@ class SaveToastRunnable implements Runnable
     @Override
     public void run()
     {
-        Toast.makeText(owner.owner.context, R.string.bookmarksave_confirm, 1).show();
+        Toast.makeText(owner.owner.context, R.string.bookmarksave_confirm, Toast.LENGTH_LONG).show();
     }
 }

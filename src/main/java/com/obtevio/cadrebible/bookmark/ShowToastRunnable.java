@@ -14,6 +14,6 @@ final class ShowToastRunnable implements Runnable {
 	public void run() {
 		// The toast reaches its context through the listener chain, so it needs a live confirm
 		// click and owner. The last argument 1 is the long display duration.
-		Toast.makeText(this.outer.confirmClick.editor.context, 2131165387, 1).show();
+		Toast.makeText(this.outer.confirmClick.editor.context, 2131165387, Toast.LENGTH_LONG).show();
 	}
 }

@@ -62,7 +62,7 @@ public class ToolbarPanel implements PanelProvider {
 		// HSV value (index 2) below 0.5 means a dark tint, which needs the light icon variant.
 		Color.colorToHSV(colour, array);
 		final ImageButton imageButton = new ImageButton(this.context);
-		imageButton.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+		imageButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		if (array[2] < 0.5f) {
 			imageButton.setImageResource(2130837760);
 		} else {
@@ -91,7 +91,7 @@ public class ToolbarPanel implements PanelProvider {
 		final float[] array = new float[3];
 		Color.colorToHSV(colour, array);
 		final ImageButton imageButton = new ImageButton(this.context);
-		imageButton.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+		imageButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		if (array[2] < 0.5f) {
 			imageButton.setImageResource(2130837536);
 		} else {
@@ -106,7 +106,7 @@ public class ToolbarPanel implements PanelProvider {
 	@Override
 	public View getMainView() {
 		final RelativeLayout relativeLayout = (RelativeLayout) ((LayoutInflater) this.context
-				.getSystemService("layout_inflater")).inflate(2130903085, null);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903085, null);
 		this.list = (ListView) relativeLayout.findViewById(2131558608);
 		this.list.setAdapter(new ItemAdapter(this));
 		// 16908292 is android.R.id.empty, the list's empty view, shown when items is empty.

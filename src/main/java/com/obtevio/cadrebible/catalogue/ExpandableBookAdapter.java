@@ -193,7 +193,7 @@ public class ExpandableBookAdapter implements ExpandableListAdapter {
 			textView = new TextView(parent.getContext());
 			textView.setTextColor(textColour);
 			textView.setTextSize(22);
-			textView.setLayoutParams(new AbsListView.LayoutParams(-1,-1));
+			textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.MATCH_PARENT));
 			// The left padding is converted from dp, while the other sides are in raw pixels.
 			textView.setPadding(Utils.dpToPx(50),10,5,10);
 			textView.setGravity(Gravity.CENTER_VERTICAL);

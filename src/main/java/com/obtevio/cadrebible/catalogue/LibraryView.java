@@ -182,7 +182,7 @@ public class LibraryView implements BookEventListener, PanelProvider {
 		Color.colorToHSV(backColour, hsv);
 
 		ImageButton refreshButton = new ImageButton(context);
-		refreshButton.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+		refreshButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		if (hsv[2] < 0.5f)
 			refreshButton.setImageResource(R.drawable.refresh_light);
 		else

@@ -1,5 +1,7 @@
 package com.obtevio.cadrebible.catalogue;
 
+import android.view.View;
+
 class LoginResultListener implements ResultListener {
 
 	LoginResultListener(BookViewPopulator bookView) {
@@ -12,7 +14,7 @@ class LoginResultListener implements ResultListener {
 	public void onSuccess(String result) {
 		this.bookView.downloaded = "true".equals(result);
 		if (this.bookView.progressBar != null) {
-			this.bookView.progressBar.setVisibility(4);
+			this.bookView.progressBar.setVisibility(View.INVISIBLE);
 		}
 		this.bookView.updateButtons();
 	}
@@ -20,7 +22,7 @@ class LoginResultListener implements ResultListener {
 	@Override
 	public void onError(Exception error) {
 		if (this.bookView.progressBar != null) {
-			this.bookView.progressBar.setVisibility(4);
+			this.bookView.progressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 

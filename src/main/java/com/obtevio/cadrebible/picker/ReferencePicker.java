@@ -209,7 +209,7 @@ public class ReferencePicker implements PanelProvider {
     public View getMainView() {
         // A fresh view is inflated on each call, replacing rootView, which the listeners look up
         // when clicked.
-        this.rootView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(2130903049, null);
+        this.rootView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903049, null);
         SharedPreferences prefs = Utils.getPreferences();
         String themeName = prefs.getString("MainSelectedTheme", Utils.getStringSetting("MainSelectedTheme"));
         Map<String, Object> theme = Utils.getSettings(prefs.getString("Themes_" + themeName, Utils.getStringSetting("Themes_" + themeName)));
@@ -229,7 +229,7 @@ public class ReferencePicker implements PanelProvider {
         referenceButton3.setOnClickListener(new ShowVersesListener(this));
         if (this.quickPick) {
             // 4 is View.INVISIBLE; the verse button keeps its space while quick pick is on.
-            referenceButton3.setVisibility(4);
+            referenceButton3.setVisibility(View.INVISIBLE);
         }
         GridView contents = (GridView) this.rootView.findViewById(R.id.gridview);
         contents.setAdapter(new PassageGridAdapter(this));
