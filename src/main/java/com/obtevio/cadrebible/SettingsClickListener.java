@@ -21,7 +21,7 @@ class SettingsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Below API 11 the legacy settings activity is used, because the newer one needs API 11
         // features.
-        Intent intent = (Build.VERSION.SDK_INT < 11) ? new Intent(activity, LegacySettingsActivity.class) : new Intent(activity, SettingsActivity.class);
+        Intent intent = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? new Intent(activity, LegacySettingsActivity.class) : new Intent(activity, SettingsActivity.class);
         // Request code 100 identifies this result in the activity's onActivityResult.
         activity.startActivityForResult(intent, 100);
     }

@@ -27,7 +27,7 @@ public abstract class TtsProviderFactory {
 		if (instance == null) {
 			// Below SDK level 4 nothing is created and null is returned, so callers must check for
 			// null.
-			if (vers >= 4) {
+			if (vers >= Build.VERSION_CODES.DONUT) {
 				String pkgName = TtsProviderFactory.class.getPackage().getName();
 				try {
 					// The implementation is loaded by name from this package, so renaming
