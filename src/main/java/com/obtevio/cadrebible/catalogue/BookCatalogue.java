@@ -373,9 +373,8 @@ public class BookCatalogue {
 	}
 
 	public boolean isInstalled(String id) {
-		boolean result = this.currentBook != null && this.currentBook.getId().equals(id) ? false : new File(
+		return this.currentBook != null && this.currentBook.getId().equals(id) ? false : new File(
 				Utils.getLibraryDirectory() + File.separator + id + ".cdb").exists();
-		return result;
 	}
 
 	public String[] getQueuedIds() {

@@ -404,9 +404,8 @@ public class ReadingPlanReference extends Passage {
     public String toString() {
         BookFactory factory = BookFactory.getInstance();
         ReadingPlanModule module = (ReadingPlanModule) factory.getBookOfType(getBookId(), "Reading Plan");
-        String citation = new StringBuilder().append(module.getBookInfo().getShortTitle()).append(" ")
+        return new StringBuilder().append(module.getBookInfo().getShortTitle()).append(" ")
             .append(module.formatReference(this)).toString();
-        return citation;
     }
 
 }

@@ -357,10 +357,8 @@ public class Utils {
 	 * Returns SHA1 of given value
 	 */
 	public static byte[] sha1(String value) throws NoSuchAlgorithmException {
-		MessageDigest digest = null;
-		digest = MessageDigest.getInstance("SHA-1");
-		byte[] result = digest.digest(value.getBytes());
-		return result;
+		MessageDigest digest = MessageDigest.getInstance("SHA-1");
+		return digest.digest(value.getBytes());
 	}
 
 	public static SharedPreferences getPreferences() {
@@ -491,8 +489,7 @@ public class Utils {
 		try {
 			parsedInt = Integer.parseInt((String)settings.get(name), 16);
 		} catch (Exception e) {}
-		int colour = hexCode ? 0xff000000 + parsedInt : parsedInt;
-		return colour;
+		return hexCode ? 0xff000000 + parsedInt : parsedInt;
 	}
 
 	public static int dpToPx(int dp) {

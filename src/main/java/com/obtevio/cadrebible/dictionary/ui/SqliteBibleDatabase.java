@@ -1888,8 +1888,7 @@ public class SqliteBibleDatabase extends BaseBook {
 	}
 
 	public String getDictionaryNote(String aKey, int aVerseDivision) {
-		String vResult = "";
-		return vResult;
+		return "";
 	}
 
 	/** {@inheritDoc} */

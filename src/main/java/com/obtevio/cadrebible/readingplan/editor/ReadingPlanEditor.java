@@ -243,10 +243,9 @@ public class ReadingPlanEditor implements RequestCallback, PanelProvider {
             deleteButton.setAlpha(127);
         }
         deleteButton.setOnClickListener(new DeleteClickListener(this));
-        View[] views = new View[] {
+        return new View[] {
             saveButton, deleteButton
         };
-        return views;
     }
 
     /**
@@ -286,10 +285,9 @@ public class ReadingPlanEditor implements RequestCallback, PanelProvider {
         }
         cancelButton.setBackgroundResource(R.drawable.toolbar_button);
         cancelButton.setOnClickListener(new CancelClickListener(this));
-        View[] views = new View[] {
+        return new View[] {
             cancelButton
         };
-        return views;
     }
 
     /**
