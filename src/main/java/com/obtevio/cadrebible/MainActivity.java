@@ -1156,7 +1156,7 @@ public class MainActivity extends Activity implements DriveSyncListener, SyncLis
 	 * and the plan opens at today's reading.
 	 */
 	@Override
-	public void downloadBook(Book book) {
+	public void openPlanAtToday(Book book) {
 		ReadingPlanModule plan = (ReadingPlanModule) BookFactory.getInstance().getBookOfType(book.getId(), book.getKind());
 		if (plan.normalizeName("ReadingPlanStartDate") == null) {
 			plan.setStartDate(new Date());

@@ -13,7 +13,7 @@ class PlanStartClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (this.bookView.browser != null) {
-			this.bookView.browser.downloadBook(this.bookView.book);
+			this.bookView.browser.openPlanAtToday(this.bookView.book);
 		}
 	}
 
