@@ -3,13 +3,13 @@ package com.obtevio.cadrebible.catalogue;
 import android.content.DialogInterface;
 
 /**
- * Positive answer of the switch-library dialog; does the same toggle as DownloadClickListener.
+ * Positive answer of the switch-library dialog; does the same toggle as SwitchLibraryClickListener.
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-    final DownloadClickListener parent;
+    final SwitchLibraryClickListener parent;
 
-    ConfirmClickListener(DownloadClickListener parent) {
+    ConfirmClickListener(SwitchLibraryClickListener parent) {
         this.parent = parent;
     }
 

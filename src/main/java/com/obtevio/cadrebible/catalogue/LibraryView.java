@@ -135,16 +135,16 @@ public class LibraryView implements BookEventListener, PanelProvider {
 		float[] hsv = new float[3];
 		Color.colorToHSV(backColour, hsv);
 
-		ImageButton downloadButton = new ImageButton(context);
+		ImageButton switchLibraryButton = new ImageButton(context);
 		// Icons switch to light variants when the toolbar tint is dark, with value below 0.5.
 		if (hsv[2] < 0.5f) {
 			// index 1 uses the audio icon; other indexes use play.
-			downloadButton.setImageResource(index == 1 ? R.drawable.audio_light : R.drawable.play_light);
+			switchLibraryButton.setImageResource(index == 1 ? R.drawable.audio_light : R.drawable.play_light);
 		} else {
-			downloadButton.setImageResource(index == 1 ? R.drawable.audio : R.drawable.play);
+			switchLibraryButton.setImageResource(index == 1 ? R.drawable.audio : R.drawable.play);
 		}
-		downloadButton.setBackgroundResource(R.drawable.toolbar_button);
-		downloadButton.setOnClickListener(new DownloadClickListener(this, showBoth));
+		switchLibraryButton.setBackgroundResource(R.drawable.toolbar_button);
+		switchLibraryButton.setOnClickListener(new SwitchLibraryClickListener(this, showBoth));
 
 		// Stored in a field so that updateModeUi and ItemSelectListener can reach it later.
 		modeButton = new ImageButton(context);
@@ -163,7 +163,7 @@ public class LibraryView implements BookEventListener, PanelProvider {
 		accountButton.setBackgroundResource(R.drawable.toolbar_button);
 		accountButton.setOnClickListener(new AccountClickListener(this));
 
-		return new View[] {downloadButton, modeButton, accountButton};
+		return new View[] {switchLibraryButton, modeButton, accountButton};
 	}
 
 	public View[] getSecondaryViews() {

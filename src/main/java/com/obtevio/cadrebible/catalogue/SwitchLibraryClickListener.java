@@ -6,14 +6,14 @@ import android.view.View;
 import com.obtevio.cadrebible.R;
 
 /**
- * Download-toolbar action: toggles the chapter pane for this library slot, asking for confirmation
+ * Library-toolbar action: toggles the chapter pane for this library slot, asking for confirmation
  * first in slot 0 when split view is off.
  */
-class DownloadClickListener implements View.OnClickListener {
+class SwitchLibraryClickListener implements View.OnClickListener {
     private final boolean showWindow;
     final LibraryView library;
 
-    DownloadClickListener(LibraryView library, boolean showWindow) {
+    SwitchLibraryClickListener(LibraryView library, boolean showWindow) {
         this.library = library;
         this.showWindow = showWindow;
     }
