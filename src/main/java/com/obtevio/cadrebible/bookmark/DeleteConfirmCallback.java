@@ -6,12 +6,12 @@ import com.obtevio.cadrebible.util.InputDialogCallback;
 
 class DeleteConfirmCallback implements InputDialogCallback {
 
-    final NoteDeleteClickListener parent;
-    private final Tag note;
+    final EditTagClickListener parent;
+    private final Tag tag;
 
-    DeleteConfirmCallback(final NoteDeleteClickListener parent, final Tag note) {
+    DeleteConfirmCallback(final EditTagClickListener parent, final Tag tag) {
         this.parent = parent;
-        this.note = note;
+        this.tag = tag;
     }
 
     /**
@@ -20,9 +20,9 @@ class DeleteConfirmCallback implements InputDialogCallback {
     @Override
     public void onConfirm(String text) {
         // Rename the tag
-        this.note.setName(text);
+        this.tag.setName(text);
         // Renaming changes the tag object itself, so the store must be told to save it.
-        PersonalDataStore.getInstance().updateTag(this.note);
+        PersonalDataStore.getInstance().updateTag(this.tag);
 
         // Update list
         this.parent.adapter.panel.reload();
@@ -48,7 +48,7 @@ class DeleteConfirmCallback implements InputDialogCallback {
         alertDialog.setIcon(2130837760);
 
         // Positive button deletes the tag
-        alertDialog.setPositiveButton(2131165358, new DeleteDialogClickListener(this, this.note));
+        alertDialog.setPositiveButton(2131165358, new DeleteDialogClickListener(this, this.tag));
 
         // Negative button just closes the dialog
         alertDialog.setNegativeButton(2131165359, null);

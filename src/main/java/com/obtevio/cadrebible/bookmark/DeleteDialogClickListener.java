@@ -8,17 +8,17 @@ import android.content.DialogInterface;
 class DeleteDialogClickListener implements DialogInterface.OnClickListener {
 
     final DeleteConfirmCallback parent;
-    private final Tag note;
+    private final Tag tag;
 
-    DeleteDialogClickListener(final DeleteConfirmCallback parent, final Tag note) {
+    DeleteDialogClickListener(final DeleteConfirmCallback parent, final Tag tag) {
         this.parent = parent;
-        this.note = note;
+        this.tag = tag;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Delete the tag
-        PersonalDataStore.getInstance().deleteTag(this.note);
+        PersonalDataStore.getInstance().deleteTag(this.tag);
 
         // Update list
         this.parent.parent.adapter.panel.reload();

@@ -27,7 +27,7 @@ public class ListPanel implements PanelProvider {
 
     final BrowserListener callback;
 
-    private final NoteAdapter adapter;
+    private final TagRowAdapter adapter;
 
     final int textColour;
     final Drawable icon;
@@ -43,7 +43,7 @@ public class ListPanel implements PanelProvider {
         this.context = context;
         this.callback = callback;
 
-        this.adapter = new NoteAdapter(this);
+        this.adapter = new TagRowAdapter(this);
 
 
         // Retrieve the current settings to determine some necessary colours for the display

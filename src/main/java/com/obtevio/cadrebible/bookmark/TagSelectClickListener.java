@@ -3,13 +3,13 @@ package com.obtevio.cadrebible.bookmark;
 import android.view.View;
 
 /**
- * Reports the tapped row's Tag, taken from the view tag set by NoteAdapter.
+ * Reports the tapped row's Tag, taken from the view tag set by TagRowAdapter.
  */
-class NoteClickListener implements View.OnClickListener {
+class TagSelectClickListener implements View.OnClickListener {
 
-    final NoteAdapter adapter;
+    final TagRowAdapter adapter;
 
-    NoteClickListener(final NoteAdapter adapter) {
+    TagSelectClickListener(final TagRowAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.obtevio.cadrebible.R;
 
-class NoteAdapter extends ArrayAdapter<Tag> {
+class TagRowAdapter extends ArrayAdapter<Tag> {
 
     final ListPanel panel;
 
-    public NoteAdapter(ListPanel panel) {
+    public TagRowAdapter(ListPanel panel) {
         super(panel.context, android.R.layout.simple_list_item_1);
         this.panel = panel;
     }
@@ -41,11 +41,11 @@ class NoteAdapter extends ArrayAdapter<Tag> {
             tv.setTextColor(panel.textColour);
             // Listeners read the Tag from the view's tag, so one listener serves every row
             // position.
-            tv.setOnClickListener(new NoteClickListener(this));
+            tv.setOnClickListener(new TagSelectClickListener(this));
 
             btn = item.findViewById(R.id.delNote);
             btn.setImageDrawable(panel.icon);
-            btn.setOnClickListener(new NoteDeleteClickListener(this));
+            btn.setOnClickListener(new EditTagClickListener(this));
         }
 
         tv.setText(getItem(position).getName());
