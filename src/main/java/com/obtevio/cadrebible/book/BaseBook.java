@@ -116,7 +116,7 @@ public abstract class BaseBook {
 
     public abstract int getChapterCount(int division, int book);
 
-    public abstract int verseCount(int type, int book, int chapter);
+    public abstract int verseCount(int division, int book, int chapter);
 
     public abstract String getBookShortName(int division, int book);
 

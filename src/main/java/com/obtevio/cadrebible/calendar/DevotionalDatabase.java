@@ -47,11 +47,11 @@ public class DevotionalDatabase
 	}
 
 	@Override
-	public int verseCount(int aDevotional, int aDate, int aVerse)
+	public int verseCount(int aDevotional, int aDate, int aChapter)
 	{
 		// Get the number of verses in this chapter
 		int vVerseCount = 0;
-		String[] vParams = { (aDevotional + ""), (aDate + ""), (aVerse + "") };
+		String[] vParams = { (aDevotional + ""), (aDate + ""), (aChapter + "") };
 		Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Verse)"
 	    	+ " FROM Content"
 	    	+ " WHERE Division = ?"
@@ -1181,7 +1181,7 @@ public class DevotionalDatabase
 	@Override
 	public String[] getBookNamesInSection(int aSection)
 	{
-		List<String> vChapters = new ArrayList<String>();
+		List<String> vBookNames = new ArrayList<String>();
 
 		// Get a list of the books in this section
 		String[] vParams = { (aSection + "") };
@@ -1195,19 +1195,19 @@ public class DevotionalDatabase
 		if (vCursor != null)
 		{
 			while (vCursor.moveToNext())
-				{vChapters.add(vCursor.getString(0));}
+				{vBookNames.add(vCursor.getString(0));}
 
 			vCursor.close();
 		}
 
-		return vChapters.toArray(new String[0]);
+		return vBookNames.toArray(new String[0]);
 	}
 
 	@Override
 	public String getDivisionName(int aDivision)
 	{
 		// Get the name of the division
-		String vReading = null;
+		String vDivisionName = null;
 		String[] vParams = { (aDivision + "") };
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name"
 	    	+ " FROM DivisionNames"
@@ -1216,12 +1216,12 @@ public class DevotionalDatabase
 		if (vCursor != null)
 		{
 			if (vCursor.moveToFirst())
-				{vReading = vCursor.getString(0);}
+				{vDivisionName = vCursor.getString(0);}
 
 			vCursor.close();
 		}
 
-		return vReading;
+		return vDivisionName;
 	}
 
 	public void markReadingVisited(int aReading, int aDay, int aMonth, int aYear)
@@ -1400,7 +1400,7 @@ public class DevotionalDatabase
 	public int getDivisionCount()
 	{
 		// Get the highest division number
-		int vChapterCount = 0;
+		int vDivisionCount = 0;
 
 		Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Division)"
 	    	+ " FROM Content", null);
@@ -1408,12 +1408,12 @@ public class DevotionalDatabase
 		if (vCursor != null)
 		{
 			if (vCursor.moveToFirst())
-				{vChapterCount = vCursor.getInt(0);}
+				{vDivisionCount = vCursor.getInt(0);}
 
 			vCursor.close();
 		}
 
-		return vChapterCount;
+		return vDivisionCount;
 	}
 
 	@Override
@@ -1476,7 +1476,7 @@ public class DevotionalDatabase
 	public int getBookCount(int aDivision)
 	{
 		// Get the number of books in this division
-		int vChapterCount = 0;
+		int vBookCount = 0;
 		String[] vParams = { (aDivision + "") };
 
 		Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Book)"
@@ -1486,19 +1486,19 @@ public class DevotionalDatabase
 		if (vCursor != null)
 		{
 			if (vCursor.moveToFirst())
-				{vChapterCount = vCursor.getInt(0);}
+				{vBookCount = vCursor.getInt(0);}
 
 			vCursor.close();
 		}
 
-		return vChapterCount;
+		return vBookCount;
 	}
 
 	@Override
 	public int getChapterCount(int aDivision, int aBook)
 	{
 		// Get the number of chapters in this book
-		int vVerseCount = 0;
+		int vChapterCount = 0;
 		String[] vParams = { (aDivision + ""), (aBook + "") };
 
 		Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Chapter)"
@@ -1509,12 +1509,12 @@ public class DevotionalDatabase
 		if (vCursor != null)
 		{
 			if (vCursor.moveToFirst())
-				{vVerseCount = vCursor.getInt(0);}
+				{vChapterCount = vCursor.getInt(0);}
 
 			vCursor.close();
 		}
 
-		return vVerseCount;
+		return vChapterCount;
 	}
 
 	@Override

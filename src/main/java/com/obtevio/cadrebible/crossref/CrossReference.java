@@ -34,10 +34,10 @@ public class CrossReference extends Passage {
 	}
 	
 	@Override
-	public boolean advance(int dir) {
+	public boolean advance(int level) {
 		boolean result = false;
-		// On success, moves this reference onto the passage found by findNext in direction dir.
-		Passage rr = BookFactory.getInstance().getBookOfType(getBookId(), "Cross Reference").findNext(this, dir);
+		// On success, moves this reference onto the passage found by findNext at the given level.
+		Passage rr = BookFactory.getInstance().getBookOfType(getBookId(), "Cross Reference").findNext(this, level);
 		if(rr != null) result = true;
 		if(result) {
 			setDivision(rr.getDivision());
@@ -94,9 +94,9 @@ public class CrossReference extends Passage {
 		return copyReference();
 	}
 	
-	public boolean seekBy(int dir) {
+	public boolean seekBy(int level) {
 		boolean result = false;
-		Passage verse = BookFactory.getInstance().getBookOfType(getBookId(), "Cross Reference").findPrevious(this, dir);
+		Passage verse = BookFactory.getInstance().getBookOfType(getBookId(), "Cross Reference").findPrevious(this, level);
 		if(verse != null) result = true;
 		if(result) {
 			setDivision(verse.getDivision());

@@ -422,7 +422,7 @@ public class CrossReferenceDatabase extends BaseBook
 	@Override
 	public String getBookName(int aDivision, int aBook)
 	{
-		String vVerseText = null;
+		String vBookName = null;
 		Cursor vCursor;
 		String[] vArgs = {"" + aDivision, "" + aBook};
 
@@ -432,12 +432,12 @@ public class CrossReferenceDatabase extends BaseBook
 		{
 			if (vCursor.moveToFirst())
 			{
-				vVerseText = vCursor.getString(0);
+				vBookName = vCursor.getString(0);
 			}
 			vCursor.close();
 		}
 
-		return vVerseText;
+		return vBookName;
 	}
 
 	@Override
@@ -1704,7 +1704,7 @@ public class CrossReferenceDatabase extends BaseBook
 	@Override
 	public String[] getBookNamesInSection(int aSection)
 	{
-		ArrayList<String> vChapterNames = new ArrayList<String>();
+		ArrayList<String> vBookNames = new ArrayList<String>();
 		Cursor vCursor;
 		String[] vArgs = {"" + aSection};
 
@@ -1716,12 +1716,12 @@ public class CrossReferenceDatabase extends BaseBook
 		{
 			while (vCursor.moveToNext())
 			{
-				vChapterNames.add(vCursor.getString(0));
+				vBookNames.add(vCursor.getString(0));
 			}
 			vCursor.close();
 		}
 
-		return vChapterNames.toArray(new String[0]);
+		return vBookNames.toArray(new String[0]);
 	}
 
 	@Override
@@ -1748,7 +1748,7 @@ public class CrossReferenceDatabase extends BaseBook
 	@Override
 	public String getBookShortName(int aTestament, int aBook)
 	{
-		String vVerseLabel = null;
+		String vShortName = null;
 		Cursor vCursor;
 		String[] vArgs = {"" + aTestament, "" + aBook};
 
@@ -1758,12 +1758,12 @@ public class CrossReferenceDatabase extends BaseBook
 		{
 			if (vCursor.moveToFirst())
 			{
-				vVerseLabel = vCursor.getString(0);
+				vShortName = vCursor.getString(0);
 			}
 			vCursor.close();
 		}
 
-		return vVerseLabel;
+		return vShortName;
 	}
 
 	public String getExtraDefinition(String aSearch, int aBook)
@@ -1780,7 +1780,7 @@ public class CrossReferenceDatabase extends BaseBook
 	@Override
 	public int getBookCount(int aTestament)
 	{
-		int vChapterCount = 0;
+		int vBookCount = 0;
 		Cursor vCursor;
 		String[] vArgs = {"" + aTestament};
 
@@ -1792,18 +1792,18 @@ public class CrossReferenceDatabase extends BaseBook
 		{
 			if (vCursor.moveToFirst())
 			{
-				vChapterCount = vCursor.getInt(0);
+				vBookCount = vCursor.getInt(0);
 			}
 			vCursor.close();
 		}
 
-		return vChapterCount;
+		return vBookCount;
 	}
 
 	@Override
 	public int getChapterCount(int aTestament, int aBook)
 	{
-		int vVerseCount = 0;
+		int vChapterCount = 0;
 		Cursor vCursor;
 		String[] vArgs = {"" + aTestament, "" + aBook};
 
@@ -1814,12 +1814,12 @@ public class CrossReferenceDatabase extends BaseBook
 		{
 			if (vCursor.moveToFirst())
 			{
-				vVerseCount = vCursor.getInt(0);
+				vChapterCount = vCursor.getInt(0);
 			}
 			vCursor.close();
 		}
 
-		return vVerseCount;
+		return vChapterCount;
 	}
 
 	@Override
@@ -2122,7 +2122,7 @@ public class CrossReferenceDatabase extends BaseBook
 	@Override
 	public String[] getSectionNames()
 	{
-		ArrayList<String> vBookNames = new ArrayList<String>();
+		ArrayList<String> vSectionNames = new ArrayList<String>();
 		Cursor vCursor;
 
 		vCursor = getDatabase().rawQuery("SELECT Name FROM SectionNames", null);
@@ -2131,12 +2131,12 @@ public class CrossReferenceDatabase extends BaseBook
 		{
 			while (vCursor.moveToNext())
 			{
-				vBookNames.add(vCursor.getString(0));
+				vSectionNames.add(vCursor.getString(0));
 			}
 			vCursor.close();
 		}
 
-		return vBookNames.toArray(new String[0]);
+		return vSectionNames.toArray(new String[0]);
 	}
 
 	@Override

@@ -1841,18 +1841,18 @@ public class SqliteBible
 	 */
 	@Override
 	public String getBookShortName(int aNumber, int aBook) {
-		String vVerseName = null;
+		String vShortName = null;
 		String[] vStringArgs = { "" + aNumber, "" + aBook };
 		Cursor vResults = getDatabase().rawQuery(
 		    "SELECT ShortName FROM BookNames WHERE Division = ? AND Book = ?",
 		    vStringArgs);
 		if (vResults != null) {
 			if (vResults.moveToFirst()) {
-				vVerseName = vResults.getString(0);
+				vShortName = vResults.getString(0);
 			}
 			vResults.close();
 		}
-		return vVerseName;
+		return vShortName;
 	} /*getBookShortName*/
 
 	public String getAuxiliaryDictionaryEntry(String aLabel,
@@ -1884,11 +1884,26 @@ public class SqliteBible
 
 	@Override
 	public int getBookCount(int aNumber) {
-        int vChapterCount = 0;
+        int vBookCount = 0;
         String[] vStringArgs = { "" + aNumber };
         // Returns the highest book number in the division, read as its count. It is 0 if the
         // division has no content.
         Cursor vResults = getDatabase().rawQuery("SELECT MAX(Book) FROM Content WHERE Division = ?", vStringArgs);
+		if (vResults != null) {
+			if (vResults.moveToFirst()) {
+				vBookCount = vResults.getInt(0);
+			}
+			vResults.close();
+		}
+	    return vBookCount;
+	} /*getBookCount*/
+
+	@Override
+	public int getChapterCount(int aNumber, int aBook) {
+        int vChapterCount = 0;
+        String[] vStringArgs = { "" + aNumber, "" + aBook };
+        // Returns the highest chapter number in the book, read as its count.
+        Cursor vResults = getDatabase().rawQuery("SELECT MAX(Chapter) FROM Content WHERE Division = ? AND Book = ?", vStringArgs);
 		if (vResults != null) {
 			if (vResults.moveToFirst()) {
 				vChapterCount = vResults.getInt(0);
@@ -1896,21 +1911,6 @@ public class SqliteBible
 			vResults.close();
 		}
 	    return vChapterCount;
-	} /*getBookCount*/
-
-	@Override
-	public int getChapterCount(int aNumber, int aBook) {
-        int vVerseCount = 0;
-        String[] vStringArgs = { "" + aNumber, "" + aBook };
-        // Returns the highest chapter number in the book, read as its count.
-        Cursor vResults = getDatabase().rawQuery("SELECT MAX(Chapter) FROM Content WHERE Division = ? AND Book = ?", vStringArgs);
-		if (vResults != null) {
-			if (vResults.moveToFirst()) {
-				vVerseCount = vResults.getInt(0);
-			}
-			vResults.close();
-		}
-	    return vVerseCount;
 	} /*getChapterCount*/
 
 	@Override
@@ -2230,16 +2230,16 @@ public class SqliteBible
 
 	@Override
 	public int getDivisionCount() {
-        int vBookCount = 0;
+        int vDivisionCount = 0;
         // Returns the highest division number in Content, or 0 when it is empty.
         Cursor vResults = getDatabase().rawQuery("SELECT MAX(Division) FROM Content", null);
 		if (vResults != null) {
 			if (vResults.moveToFirst()) {
-				vBookCount = vResults.getInt(0);
+				vDivisionCount = vResults.getInt(0);
 			}
 			vResults.close();
 		}
-        return vBookCount;
+        return vDivisionCount;
 	} /*getDivisionCount*/
 
 }

@@ -119,16 +119,16 @@ public class ReadingPlanModule extends BaseBook {
 	 */
 	@Override
 	public String getBookName(int aDivision, int aBook) {
-		String vDivisionName = null;
+		String vBookName = null;
 		String[] vArguments = {"" + aDivision, "" + aBook};
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
 		if (vCursor != null) {
 			if (vCursor.moveToFirst()) {
-				vDivisionName = vCursor.getString(0);
+				vBookName = vCursor.getString(0);
 			}
 			vCursor.close();
 		}
-		return vDivisionName;
+		return vBookName;
 	}
 
 	/* (non-Javadoc)
@@ -520,17 +520,17 @@ public class ReadingPlanModule extends BaseBook {
 	@Override
 	public String[] getBookNamesInSection(int aIndex) {
 	
-		ArrayList<String> vChapterNameList = new ArrayList<String>();
+		ArrayList<String> vBookNameList = new ArrayList<String>();
 		String[] vArguments = {"" + aIndex};
 		Cursor vCursor = getDatabase().rawQuery("SELECT bn.Name FROM BookNames bn INNER JOIN SectionBooks sb ON sb.Division = bn.Division AND sb.Book = bn.Book WHERE Section = ?", vArguments);
 		if (vCursor != null) {
 			while(vCursor.moveToNext()) {
-				vChapterNameList.add(vCursor.getString(0));
+				vBookNameList.add(vCursor.getString(0));
 			}
 			vCursor.close();	
 		}
 		
-		return vChapterNameList.toArray(new String[0]);
+		return vBookNameList.toArray(new String[0]);
 	}
 
 	/* (non-Javadoc)
@@ -538,16 +538,16 @@ public class ReadingPlanModule extends BaseBook {
 	 */
 	@Override
 	public String getDivisionName(int aIndex) {
-		String vBookName = null;
+		String vDivisionName = null;
 		String[] vArguments = {"" + aIndex};
 		Cursor vCursor = getDatabase().rawQuery("SELECT Name FROM DivisionNames WHERE Division = ?", vArguments);
 		if (vCursor != null) {
 			if (vCursor.moveToFirst()) {
-				vBookName = vCursor.getString(0);
+				vDivisionName = vCursor.getString(0);
 			}
 			vCursor.close();
 		}
-		return vBookName;
+		return vDivisionName;
 	}
 
 	/* (non-Javadoc)

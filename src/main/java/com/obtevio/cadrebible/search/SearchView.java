@@ -238,9 +238,9 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 						// Loop bounds come from getDivisionCount and getBookCount, and every
 						// book name becomes a section entry, so this list grows with the size of
 						// the book.
-						for (int chapter = 1; chapter <= book.getDivisionCount(); chapter++) {
-							for (int verse = 1; verse <= book.getBookCount(chapter); verse++) {
-								sectionSet.add(book.getBookName(chapter, verse));
+						for (int division = 1; division <= book.getDivisionCount(); division++) {
+							for (int bookNumber = 1; bookNumber <= book.getBookCount(division); bookNumber++) {
+								sectionSet.add(book.getBookName(division, bookNumber));
 							}
 						}
 			

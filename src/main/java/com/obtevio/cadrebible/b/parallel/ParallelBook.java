@@ -69,8 +69,8 @@ public class ParallelBook extends SqliteBible {
 		}
 	}
 	@Override
-	public int verseCount(int aBook, int aChapter, int aVerse) {
-		return primaryBook.verseCount(aBook, aChapter, aVerse);
+	public int verseCount(int aDivision, int aBook, int aChapter) {
+		return primaryBook.verseCount(aDivision, aBook, aChapter);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class CommentaryReference extends Passage
 	}
 
 	@Override
-	public boolean advance(int division) { return advance(); }
+	public boolean advance(int level) { return advance(); }
 
 	@Override
 	public boolean fromMap(Map<String, Object> map, boolean checkRanges)

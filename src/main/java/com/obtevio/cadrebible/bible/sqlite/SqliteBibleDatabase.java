@@ -36,10 +36,10 @@ public class SqliteBibleDatabase extends BaseBook
 
 	/* Book spec */
 	@Override
-	public int verseCount(int aBook, int aChapter, int aVerse)
+	public int verseCount(int aDivision, int aBook, int aChapter)
 	{
 	    int vResult = 0;
-	    Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Verse) FROM Content WHERE Division = ? AND Book = ? AND Chapter = ?", new String[] {"" + aBook, "" + aChapter, "" + aVerse});
+	    Cursor vCursor = getDatabase().rawQuery("SELECT MAX(Verse) FROM Content WHERE Division = ? AND Book = ? AND Chapter = ?", new String[] {"" + aDivision, "" + aBook, "" + aChapter});
 	    if (vCursor != null)
 	    {
 	        if (vCursor.moveToFirst())

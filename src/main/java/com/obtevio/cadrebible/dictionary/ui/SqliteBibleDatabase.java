@@ -477,11 +477,11 @@ public class SqliteBibleDatabase extends BaseBook {
 	public String getBookName(int aDivision, int aBook) {
 		String vResult = null;
 		String[] vArguments = new String[] { "" + aDivision, "" + aBook };
-		Cursor vCount = getDatabase().rawQuery("SELECT Name FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
-		if (vCount == null) return vResult;
+		Cursor vBookName = getDatabase().rawQuery("SELECT Name FROM BookNames WHERE Division = ? AND Book = ?", vArguments);
+		if (vBookName == null) return vResult;
 
-		if (vCount.moveToFirst()) vResult = vCount.getString(0);
-		vCount.close();
+		if (vBookName.moveToFirst()) vResult = vBookName.getString(0);
+		vBookName.close();
 
 		return vResult;
 	}
@@ -1834,16 +1834,16 @@ public class SqliteBibleDatabase extends BaseBook {
 		ArrayList<String> vResult = new ArrayList<String>();
 
 		String[] vArguments = new String[] { "" + aSection };
-		Cursor vChapter = getDatabase().rawQuery("SELECT bn.Name" +
+		Cursor vBookNames = getDatabase().rawQuery("SELECT bn.Name" +
 				" FROM BookNames bn" +
 				" INNER JOIN SectionBooks sb ON sb.Division = bn.Division AND sb.Book = bn.Book" +
 				" WHERE Section = ?", vArguments);
-		if (vChapter == null) return vResult.toArray(new String[0]);
+		if (vBookNames == null) return vResult.toArray(new String[0]);
 
-		while (vChapter.moveToNext()) {
-			vResult.add(vChapter.getString(0));
+		while (vBookNames.moveToNext()) {
+			vResult.add(vBookNames.getString(0));
 		}
-		vChapter.close();
+		vBookNames.close();
 
 		return vResult.toArray(new String[0]);
 	}
@@ -1905,11 +1905,11 @@ public class SqliteBibleDatabase extends BaseBook {
 		// Returns the highest Book number in the division, not a count of rows.
 		int vResult = 0;
 		String[] vArguments = new String[] { "" + aDivision };
-		Cursor vChapters = getDatabase().rawQuery("SELECT MAX(Book) FROM Content WHERE Division = ?", vArguments);
-		if (vChapters == null) return vResult;
+		Cursor vBooks = getDatabase().rawQuery("SELECT MAX(Book) FROM Content WHERE Division = ?", vArguments);
+		if (vBooks == null) return vResult;
 
-		if (vChapters.moveToFirst()) vResult = vChapters.getInt(0);
-		vChapters.close();
+		if (vBooks.moveToFirst()) vResult = vBooks.getInt(0);
+		vBooks.close();
 
 		return vResult;
 	}
@@ -1918,11 +1918,11 @@ public class SqliteBibleDatabase extends BaseBook {
 	public int getChapterCount(int vDivision, int vBook) {
 		int vResult = 0;
 		String[] vArguments = new String[] { "" + vDivision, "" + vBook };
-		Cursor vVerses = getDatabase().rawQuery("SELECT MAX(Chapter) FROM Content WHERE Division = ? AND Book = ?", vArguments);
-		if (vVerses == null) return vResult;
+		Cursor vChapters = getDatabase().rawQuery("SELECT MAX(Chapter) FROM Content WHERE Division = ? AND Book = ?", vArguments);
+		if (vChapters == null) return vResult;
 
-		if (vVerses.moveToFirst()) vResult = vVerses.getInt(0);
-		vVerses.close();
+		if (vChapters.moveToFirst()) vResult = vChapters.getInt(0);
+		vChapters.close();
 
 		return vResult;
 	}	
@@ -2132,13 +2132,13 @@ public class SqliteBibleDatabase extends BaseBook {
 	public String[] getSectionNames() {
 		ArrayList<String> vResult = new ArrayList<String>();
 
-		Cursor vBookList = getDatabase().rawQuery("SELECT Name FROM SectionNames", null);
-		if (vBookList == null) return vResult.toArray(new String[0]);
+		Cursor vSectionList = getDatabase().rawQuery("SELECT Name FROM SectionNames", null);
+		if (vSectionList == null) return vResult.toArray(new String[0]);
 
-		while (vBookList.moveToNext()) {
-			vResult.add(vBookList.getString(0));
+		while (vSectionList.moveToNext()) {
+			vResult.add(vSectionList.getString(0));
 		}
-		vBookList.close();
+		vSectionList.close();
 
 		return vResult.toArray(new String[0]);
 	}
@@ -2162,11 +2162,11 @@ public class SqliteBibleDatabase extends BaseBook {
 	@Override
 	public int getDivisionCount() {
 		int vResult = 0;
-		Cursor vChapters = getDatabase().rawQuery("SELECT MAX(Division) FROM Content", null);
-		if (vChapters == null) return vResult;
+		Cursor vDivisions = getDatabase().rawQuery("SELECT MAX(Division) FROM Content", null);
+		if (vDivisions == null) return vResult;
 
-		if (vChapters.moveToFirst()) vResult = vChapters.getInt(0);
-		vChapters.close();
+		if (vDivisions.moveToFirst()) vResult = vDivisions.getInt(0);
+		vDivisions.close();
 
 		return vResult;
 	}

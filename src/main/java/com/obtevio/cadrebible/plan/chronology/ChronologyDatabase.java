@@ -217,7 +217,7 @@ public class ChronologyDatabase {
     }
 
     /**
-     * Resolves a selection into chapter labels. A book name gives that book's chapter names; a
+     * Resolves a selection into book names. A section name gives that section's book names; a
      * title gives one label per book of that division; anything else gives every label across all
      * divisions.
      */
@@ -225,11 +225,11 @@ public class ChronologyDatabase {
         if(planVerses == null || planBook != book || !TextUtils.equals(planSelection, selection)) {
             planBook = book;
             planSelection = selection;
-            final List<String> books = Arrays.asList(book.getSectionNames());
+            final List<String> sections = Arrays.asList(book.getSectionNames());
             final List<String> titles = Arrays.asList(book.getTitles());
 
-            if(books.indexOf(selection) >= 0) {
-                planVerses = book.getBookNamesInSection(books.indexOf(selection) + 1);
+            if(sections.indexOf(selection) >= 0) {
+                planVerses = book.getBookNamesInSection(sections.indexOf(selection) + 1);
             } else if(titles.indexOf(selection) >= 0) {
                 int division = titles.indexOf(selection) + 1;
                 int limit = book.getBookCount(division);
@@ -250,9 +250,9 @@ public class ChronologyDatabase {
                 planVerses = new String[i];
                 i = 0;
                 for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                    int chapterLimit = book.getBookCount(divisions);
-                    for(int chapter = 1; chapter <= chapterLimit;) {
-                        planVerses[i++] = book.getBookName(divisions, chapter++);
+                    int bookLimit = book.getBookCount(divisions);
+                    for(int bookNumber = 1; bookNumber <= bookLimit;) {
+                        planVerses[i++] = book.getBookName(divisions, bookNumber++);
                     }
                 }
             }

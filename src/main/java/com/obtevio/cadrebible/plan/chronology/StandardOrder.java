@@ -88,22 +88,22 @@ public class StandardOrder implements ChronologyOrder {
         final String key = book.getBookId() + ":" + selection;
 
         if(cache.get(key) == null) {
-            final List<String> books = Arrays.asList(book.getSectionNames());
+            final List<String> sections = Arrays.asList(book.getSectionNames());
             final List<String> titles = Arrays.asList(book.getTitles());
-            final List<String> verseLabels = new ArrayList<String>();
+            final List<String> bookNames = new ArrayList<String>();
 
             int divisionsLimit = book.getDivisionCount();
             for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                int chapterLimit = book.getBookCount(divisions);
-                for(int chapter = 1; chapter <= chapterLimit; chapter++) {
-                    verseLabels.add(book.getBookName(divisions, chapter));
+                int bookLimit = book.getBookCount(divisions);
+                for(int bookNumber = 1; bookNumber <= bookLimit; bookNumber++) {
+                    bookNames.add(book.getBookName(divisions, bookNumber));
                 }
             }
 
-            // Resolution order is book name, then title, then a single verse label, then
+            // Resolution order is section name, then title, then a single book name, then
             // everything. A string matching more than one is resolved by the first.
-            if(books.indexOf(selection) >= 0) {
-                cache.put(key, book.getBookNamesInSection(books.indexOf(selection) + 1));
+            if(sections.indexOf(selection) >= 0) {
+                cache.put(key, book.getBookNamesInSection(sections.indexOf(selection) + 1));
             } else {
                 if(titles.indexOf(selection) >= 0) {
                     int division = titles.indexOf(selection) + 1;
@@ -115,8 +115,8 @@ public class StandardOrder implements ChronologyOrder {
 
                     cache.put(key, verses);
                 } else {
-                    if(verseLabels.indexOf(selection) >= 0) {
-                        // A lone chapter label yields a one-entry sequence.
+                    if(bookNames.indexOf(selection) >= 0) {
+                        // A lone book name yields a one-entry sequence.
                         cache.put(key, new String[] {selection});
                     } else {
                         int i = 0;
@@ -127,9 +127,9 @@ public class StandardOrder implements ChronologyOrder {
                         String[] verses = new String[i];
                         i = 0;
                         for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                            int chapterLimit = book.getBookCount(divisions);
-                            for(int chapter = 1; chapter <= chapterLimit;) {
-                                verses[i++] = book.getBookName(divisions, chapter++);
+                            int bookLimit = book.getBookCount(divisions);
+                            for(int bookNumber = 1; bookNumber <= bookLimit;) {
+                                verses[i++] = book.getBookName(divisions, bookNumber++);
                             }
                         }
 
@@ -150,20 +150,20 @@ public class StandardOrder implements ChronologyOrder {
 
         final BaseBook book = BookFactory.getInstance().getBookOfType(result.getBookId(), result.getType());
         if (book != null) {
-            final List<String> books = Arrays.asList(book.getSectionNames());
+            final List<String> sections = Arrays.asList(book.getSectionNames());
             final List<String> titles = Arrays.asList(book.getTitles());
-            final List<String> verses = new ArrayList<String>();
+            final List<String> bookNames = new ArrayList<String>();
 
             int divisionsLimit = book.getDivisionCount();
             for(int divisions = 1; divisions <= divisionsLimit; divisions++) {
-                int chapterLimit = book.getBookCount(divisions);
-                for(int chapter = 1; chapter <= chapterLimit; chapter++) {
-                    verses.add(book.getBookName(divisions, chapter));
+                int bookLimit = book.getBookCount(divisions);
+                for(int bookNumber = 1; bookNumber <= bookLimit; bookNumber++) {
+                    bookNames.add(book.getBookName(divisions, bookNumber));
                 }
             }
 
-            if(books.indexOf(selectedBooks) >= 0) {
-                String[] planVerses = book.getBookNamesInSection(books.indexOf(selectedBooks) + 1);
+            if(sections.indexOf(selectedBooks) >= 0) {
+                String[] planVerses = book.getBookNamesInSection(sections.indexOf(selectedBooks) + 1);
                 result = book.parsePassage(planVerses[planVerses.length - 1]);
                 result.setChapter(book.getChapterCount(result.getDivision(), result.getBook()));
                 result.setVerse(book.verseCount(result.getDivision(), result.getBook(), result.getChapter()));
@@ -180,7 +180,7 @@ public class StandardOrder implements ChronologyOrder {
                     result.setChapter(chapter);
                     result.setVerse(verse);
                 } else {
-                    if(verses.indexOf(selectedBooks) >= 0) {
+                    if(bookNames.indexOf(selectedBooks) >= 0) {
                         result = book.parsePassage(selectedBooks);
                         int chapter = book.getChapterCount(result.getDivision(), result.getBook());
                         int verse = book.verseCount(result.getDivision(), result.getBook(), chapter);
