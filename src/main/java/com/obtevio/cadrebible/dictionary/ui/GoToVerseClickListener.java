@@ -12,7 +12,8 @@ class GoToVerseClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View src) {
 		if (this.toolbar.listener != null) {
-			// An empty or non-numeric field makes Integer.valueOf throw NumberFormatException.
+			// An empty or non-numeric field makes Integer.valueOf throw NumberFormatException, and the
+			// tap is ignored.
 			int verse;
 			try {
 				verse = Integer.valueOf(this.toolbar.queryField.getText().toString()).intValue();
