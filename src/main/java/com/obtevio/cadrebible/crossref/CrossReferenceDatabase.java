@@ -156,7 +156,7 @@ public class CrossReferenceDatabase extends BaseBook
 
 			// Label is trimmed in SQL because stored labels can carry padding; loadConcordance
 			// trims them the same way on read.
-			vWhereClause = "SELECT Division, Book, Chapter, Verse FROM Concordance c WHERE Division IN (" + vLookup + ") AND TRIM(Label) IN (" + vLookup2 + ")";
+			vWhereClause = "SELECT Division, Book, Chapter, Verse FROM Concordance WHERE Division IN (" + vLookup + ") AND TRIM(Label) IN (" + vLookup2 + ")";
 		}
 		else
 		{

@@ -248,7 +248,6 @@ public class SqliteBible extends BaseBook {
         ArrayList<Passage> results = new ArrayList<Passage>();
         String query = "";
         String label = "";
-        String columnPrefix = "";
         
         if (matcher.find()) {
             do {
@@ -266,7 +265,6 @@ public class SqliteBible extends BaseBook {
                         " AND c.Chapter = " + parts[1] + " AND c.Verse = " + parts[2] + " UNION ";
             } while (matcher.find());
             query = query.substring(0, query.length() - 7);
-            columnPrefix = "c.";
         } else {
         	if (strongs > 0) {
         		String div = "";
@@ -405,12 +403,12 @@ public class SqliteBible extends BaseBook {
         				for (String ref: refs) {
         					ChildrenPassage passage = (ChildrenPassage) parsePassage(ref);
         					if (passage != null) {
-        						subqueryDivs.append("(" + columnPrefix + "Division = " + passage.getDivision() + " AND " + columnPrefix + "Book = " + passage.getBook() + ") OR ");
+        						subqueryDivs.append("(Division = " + passage.getDivision() + " AND Book = " + passage.getBook() + ") OR ");
         					}
         				}
         			}
         		} else if (titles.contains(section)) {
-        			subqueryDivs.append("(" + columnPrefix + "Division = " + (titles.indexOf(section) + 1) + ") OR ");
+        			subqueryDivs.append("(Division = " + (titles.indexOf(section) + 1) + ") OR ");
         		}
         	}
 

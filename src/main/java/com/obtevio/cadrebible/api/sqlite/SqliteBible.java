@@ -285,7 +285,7 @@ public class SqliteBible extends BaseBook {
 				if (vCondition != null && vCondition.length() > 4) {
 					vCondition.setLength(vCondition.length() - 4);
 				}
-				vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vCondition + ")";
+				vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vCondition;
 				break;
 			case 1: // All words (AND)
 				vCondition = new StringBuilder();
@@ -342,7 +342,7 @@ public class SqliteBible extends BaseBook {
 				if (vCondition != null && vCondition.length() > 4) {
 					vCondition.setLength(vCondition.length() - 4);
 				}
-				vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vCondition + ")";
+				vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vCondition;
 				break;
 			}
 		}

@@ -129,7 +129,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                }
 	                if (vText != null && vText.length() > vOr.length())
 	                    vText.setLength(vText.length() - vOr.length());
-	                vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vText + ")";
+	                vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vText;
 	                break;
 	            case vSearchPhrase:
 	                StringBuilder vText2 = new StringBuilder();
@@ -178,7 +178,7 @@ public class SqliteBibleDatabase extends BaseBook
 	                }
 	                if (vText3 != null && vText3.length() > vOr.length())
 	                    vText3.setLength(vText3.length() - vOr.length());
-	                vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE (" + vText3 + ")";
+	                vQuery = "SELECT Division, Book, Chapter, Verse FROM Content c WHERE " + vText3;
 	                break;
 	            default:
 	                vQuery = "";
