@@ -70,25 +70,15 @@ public class EvernoteSync {
 		int start = scrubbedContents.indexOf("<div title=\"verselink\"");
 		// A verse link at position 0 counts as absent, so the whole content is kept as text.
 		if (start > 0) {
-			nb.setText(scrubbedContents.substring(0, start)
+			nb.setText(unescapeXml(scrubbedContents.substring(0, start)
 					.replaceAll("\\<br/\\>", "\n")
 					.replaceAll("\\<p/\\>", "\n\n")
-					.replaceAll("\\<.*?\\>", "")
-					.replaceAll("&lt;", "<")
-					.replaceAll("&gt;", ">")
-					.replaceAll("&quot;", "\"")
-					.replaceAll("&apos;", "'")
-					.replaceAll("&amp;", "&"));
+					.replaceAll("\\<.*?\\>", "")));
 		} else {
-			nb.setText(scrubbedContents
+			nb.setText(unescapeXml(scrubbedContents
 					.replaceAll("\\<br/\\>", "\n")
 					.replaceAll("\\<p/\\>", "\n\n")
-					.replaceAll("\\<.*?\\>", "")
-					.replaceAll("&lt;", "<")
-					.replaceAll("&gt;", ">")
-					.replaceAll("&quot;", "\"")
-					.replaceAll("&apos;", "'")
-					.replaceAll("&amp;", "&"));
+					.replaceAll("\\<.*?\\>", "")));
 		}
 		
 		NoteAttributes attrs = note.getAttributes();
@@ -244,6 +234,16 @@ public class EvernoteSync {
 				.replaceAll("<", "&lt;")
 				.replaceAll(">", "&gt;")
 				.replaceAll("\n", "<br/>");
+	}
+
+	/** The reverse of escapeXml's entities; the ampersand goes last, so no entity is read twice. */
+	private static String unescapeXml(String xml) {
+		return xml
+				.replaceAll("&lt;", "<")
+				.replaceAll("&gt;", ">")
+				.replaceAll("&quot;", "\"")
+				.replaceAll("&apos;", "'")
+				.replaceAll("&amp;", "&");
 	}
 
 	class DialogRunnable implements Runnable {
