@@ -147,6 +147,20 @@ public abstract class BaseBook {
      * matched case-insensitively. A column or table name that contains "from" before the real
      * clause would cut in the wrong place.
      */
+    /**
+     * StudyNote rows whose range covers a passage: the Start bound is at or before it and the End
+     * bound at or after it, compared in the order division, book, chapter and verse, so a note
+     * spanning chapters or books is found too. Its values are studyNoteArguments(passage).
+     */
+    protected static final String STUDY_NOTE_COVERS = "(StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))";
+
+    protected static String[] studyNoteArguments(Passage passage) {
+        String division = "" + passage.getDivision(), book = "" + passage.getBook();
+        String chapter = "" + passage.getChapter(), verse = "" + passage.getVerse();
+        return new String[] {division, division, book, book, chapter, chapter, verse,
+                division, division, book, book, chapter, chapter, verse};
+    }
+
     protected String countQuery(String sql) {
         return "SELECT COUNT(*) " + sql.substring(sql.toUpperCase(Locale.ENGLISH).indexOf("FROM"));
     }

@@ -136,13 +136,8 @@ public class SqliteBible
     private boolean hasStudyNotes(BibleReference aBibleReference) {
         boolean vReturn = false;
         if (studyNotesEnabled) {
-            // The values are bound in the order of the placeholders, first for the Start bounds
-            // and then for the End bounds.
-            String[] vDbArgs = { "" + aBibleReference.getDivision(), "" + aBibleReference.getDivision(), "" + aBibleReference.getBook(), "" + aBibleReference.getBook(), "" + aBibleReference.getChapter(), "" + aBibleReference.getChapter(), "" + aBibleReference.getVerse(),
-                                 "" + aBibleReference.getDivision(), "" + aBibleReference.getDivision(), "" + aBibleReference.getBook(), "" + aBibleReference.getBook(), "" + aBibleReference.getChapter(), "" + aBibleReference.getChapter(), "" + aBibleReference.getVerse() };
-            String vSql = "SELECT count(*) FROM StudyNote " +
-                "WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) " +
-                "AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))";
+            String[] vDbArgs = studyNoteArguments(aBibleReference);
+            String vSql = "SELECT count(*) FROM StudyNote WHERE " + STUDY_NOTE_COVERS;
             try {
                 Cursor vCursor = getDatabase().rawQuery(vSql, vDbArgs);
                 // A null cursor reports false but leaves the table enabled, unlike an exception.
@@ -2114,12 +2109,9 @@ public class SqliteBible
      */
     public HighlightData[] getStudyNotes(Passage aPassage) {
         ArrayList<HighlightData> vNoteList = new ArrayList<HighlightData>();
-        String[] vStringArgs = { "" + aPassage.getDivision(), "" + aPassage.getDivision(), "" + aPassage.getBook(), "" + aPassage.getBook(), "" + aPassage.getChapter(), "" + aPassage.getChapter(), "" + aPassage.getVerse(),
-                                 "" + aPassage.getDivision(), "" + aPassage.getDivision(), "" + aPassage.getBook(), "" + aPassage.getBook(), "" + aPassage.getChapter(), "" + aPassage.getChapter(), "" + aPassage.getVerse() };
-        Cursor vResults = getDatabase().rawQuery("SELECT Note FROM StudyNote " +
-                       "WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) " +
-                       "AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?)))))) " +
-                       "ORDER BY StartDivision, StartBook, StartChapter, StartVerse, ID",
+        String[] vStringArgs = studyNoteArguments(aPassage);
+        Cursor vResults = getDatabase().rawQuery("SELECT Note FROM StudyNote WHERE " + STUDY_NOTE_COVERS +
+                       " ORDER BY StartDivision, StartBook, StartChapter, StartVerse, ID",
                        vStringArgs);
         if (vResults != null) {
             while (vResults.moveToNext()) {

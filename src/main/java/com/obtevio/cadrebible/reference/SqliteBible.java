@@ -86,10 +86,8 @@ public class SqliteBible extends BaseBook {
 			hasStudyNotes = true;
             int count = 0;
             Cursor notes = null;
-            String notesQuery = "SELECT count(*) FROM StudyNote WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))";
-            String[] notesParams = {
-            		aPassage.getDivision() + "", aPassage.getDivision() + "", aPassage.getBook() + "", aPassage.getBook() + "", aPassage.getChapter() + "", aPassage.getChapter() + "", aPassage.getVerse() + "",
-            		aPassage.getDivision() + "", aPassage.getDivision() + "", aPassage.getBook() + "", aPassage.getBook() + "", aPassage.getChapter() + "", aPassage.getChapter() + "", aPassage.getVerse() + ""};
+            String notesQuery = "SELECT count(*) FROM StudyNote WHERE " + STUDY_NOTE_COVERS;
+            String[] notesParams = studyNoteArguments(aPassage);
             try {
                 notes = getDatabase().rawQuery(notesQuery, notesParams);
                 if (notes == null)

@@ -70,10 +70,10 @@ public class SqliteBible extends BaseBook {
 	private boolean hasStudyNotes(NarrativeReference aReference) {
 		boolean vResult = false;
 		if (studyNotesSupported) {
-			String[] vArguments = {aReference.getDivision() + "", aReference.getDivision() + "", aReference.getBook() + "", aReference.getBook() + "", aReference.getChapter() + "", aReference.getChapter() + "", aReference.getVerse() + "", aReference.getDivision() + "", aReference.getDivision() + "", aReference.getBook() + "", aReference.getBook() + "", aReference.getChapter() + "", aReference.getChapter() + "", aReference.getVerse() + ""};
+			String[] vArguments = studyNoteArguments(aReference);
 			Cursor vCursor;
 			try {
-				vCursor = getDatabase().rawQuery("SELECT count(*) FROM StudyNote WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?)))))) AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))", vArguments);
+				vCursor = getDatabase().rawQuery("SELECT count(*) FROM StudyNote WHERE " + STUDY_NOTE_COVERS, vArguments);
 				if (vCursor == null) {
 					return false;
 				}

@@ -84,15 +84,13 @@ public class SqliteBibleDatabase extends BaseBook {
 		boolean vResult = false;
 		if (!studyNotesAvailable) return vResult;
 
-		String[] vArguments = new String[] { "" + aVerse.getDivision(), "" + aVerse.getDivision(), "" + aVerse.getBook(), "" + aVerse.getBook(), "" + aVerse.getChapter(), "" + aVerse.getChapter(), "" + aVerse.getVerse(),
-				"" + aVerse.getDivision(), "" + aVerse.getDivision(), "" + aVerse.getBook(), "" + aVerse.getBook(), "" + aVerse.getChapter(), "" + aVerse.getChapter(), "" + aVerse.getVerse() };
+		String[] vArguments = studyNoteArguments(aVerse);
 
 		Cursor vCount;
 		try {
 			vCount = getDatabase().rawQuery("SELECT count(*)" +
 					" FROM StudyNote" +
-					" WHERE (StartDivision < ? OR (StartDivision = ? AND (StartBook < ? OR (StartBook = ? AND (StartChapter < ? OR (StartChapter = ? AND StartVerse <= ?))))))" +
-					" AND (EndDivision > ? OR (EndDivision = ? AND (EndBook > ? OR (EndBook = ? AND (EndChapter > ? OR (EndChapter = ? AND EndVerse >= ?))))))", vArguments);
+					" WHERE " + STUDY_NOTE_COVERS, vArguments);
 	
 			// This early return leaves the cursor open; studyNotesAvailable stays true.
 			if (vCount == null) return vResult;
