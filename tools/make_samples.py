@@ -226,15 +226,15 @@ def devotional():
     content, n = [], 0
     for m in range(1, 13):
         for day in range(1, calendar.monthrange(2024, m)[1] + 1):
-            for r, name in enumerate(('Morning', 'Evening')):
+            for r, name in enumerate(('Morning', 'Noon', 'Evening')):
                 text = '%%%s, %s %d%% %s' % (name, calendar.month_name[m], day, pool[n % len(pool)])
-                content.append((1, m, day * 2 - 1 + r, 1, text))
+                content.append((1, m, day * 3 - 2 + r, 1, text))
                 n += 1
     months = [(1, m, calendar.month_name[m], calendar.month_abbr[m]) for m in range(1, 13)]
     return book('dev1', 'Sample Daily Readings', [(1, 'Daily Readings', 0)], months,
                 [('Year', [(1, m) for m in range(1, 13)])], content,
                 [('DevotionalStartDate', '0000/01/01'), ('DevotionalEndDate', '0000/12/31'),
-                 ('DevotionalPeriod', '1'), ('DevotionalReadings', 'Morning,Evening')])
+                 ('DevotionalPeriod', '1'), ('DevotionalReadings', 'Morning,Noon,Evening')])
 
 
 def lexicon(bid, title, prefix, div):

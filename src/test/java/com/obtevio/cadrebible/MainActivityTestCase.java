@@ -45,6 +45,9 @@ public abstract class MainActivityTestCase {
 	@Before
 	public void startProgram() throws Exception {
 		InstalledAppTestCase.newStorage(BookCatalogue.class, BookFactory.class, PersonalDataStore.class);
+		// A new process starts with no verses selected.
+		MainActivity.mainSelectedVerses.clear();
+		MainActivity.selectedPassages = null;
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TtsService.class),
 				new TtsService.LocalBinder(Robolectric.setupService(TtsService.class)));

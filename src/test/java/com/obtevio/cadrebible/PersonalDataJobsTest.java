@@ -98,6 +98,25 @@ public class PersonalDataJobsTest extends MainActivityTestCase {
 	}
 
 	@Test
+	public void selectedVersesListKeepsEachTickWhenARowIsReused() throws Exception {
+		tapLink(VERSE + "2");
+		tapLink(VERSE + "3");
+		selectionBar(5);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_show).performClick();
+		pump(600);
+		ListView list = (ListView) activity.findViewById(R.id.notes);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.item_check)).setChecked(true);
+		// The first verse's row is reused for the second, which is not ticked; clearing the ticked
+		// verses leaves the second.
+		list.getAdapter().getView(1, row, list);
+		panelButton(0);
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("KJV Gen 1:3|", rows(R.id.notes, R.id.item_text));
+	}
+
+	@Test
 	public void bookmarkTwoVersesWithNewTagAndCategoryThenOpenItFromTheList() throws Exception {
 		tapLink(VERSE + "2");
 		tapLink(VERSE + "3");

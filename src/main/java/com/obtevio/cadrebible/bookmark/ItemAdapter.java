@@ -47,10 +47,10 @@ final class ItemAdapter extends ArrayAdapter<SelectableItem> {
 		}
 		textView.setText(this.owner.items.get(n).toString());
 		textView.setTag(this.owner.items.get(n));
-		// The tag is set after setChecked, so the listener still holds the row's previous item and
-		// writes the old item's state to it. Swapping the order would change that.
-		checkBox.setChecked(this.owner.items.get(n).isChecked());
+		// The tag is set before setChecked, so the check listener writes to this row's item and not
+		// to the item that a recycled row showed before.
 		checkBox.setTag(this.owner.items.get(n));
+		checkBox.setChecked(this.owner.items.get(n).isChecked());
 		view = view2;
 		return view;
 	}

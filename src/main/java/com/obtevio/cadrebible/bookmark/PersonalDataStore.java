@@ -1376,8 +1376,8 @@ public class PersonalDataStore {
                         " FROM Bookmark bm" +
                         " INNER JOIN ReferenceAttachment ra ON ra.Type = 'Bookmark' AND ra.TypeUUID = bm.UUID" +
                         " WHERE ra.BookType = ?" +
-                        " AND (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND ra.BookName = ?)" +
-                        " OR (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND (bm.AllTranslations = 1 OR ra.BookName = '*'))", arguments);
+                        " AND ((ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND ra.BookName = ?)" +
+                        " OR (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND (bm.AllTranslations = 1 OR ra.BookName = '*')))", arguments);
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
                 if (c != null) {

@@ -828,7 +828,7 @@ public class DevotionalDatabase
 					vReference.setBook(vCursor.getInt(1));
 					vReference.setChapter(vCursor.getInt(2));
 					vReference.setVerse(vCursor.getInt(3));
-					vReference.setReading((vCursor.getInt(2) + 1) % vReadings.length + 1);
+					vReference.setReading((vCursor.getInt(2) - 1) % vReadings.length + 1);
 					if (vShowAttachments)
 					{
 						// Use light icons on dark backgrounds

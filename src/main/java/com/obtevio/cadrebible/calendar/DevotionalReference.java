@@ -49,8 +49,7 @@ public class DevotionalReference extends Passage {
  public Map<String, Object> toMap () {
   Map<String, Object> results = new HashMap<String, Object> ();
   results.put ("Division", getDivision ());
-  // Book is stored here starting at 0, while fromMap reads it back unchanged.
-  results.put ("Book", getBook () - 1);
+  results.put ("Book", getBook ());
   results.put ("Chapter", getChapter ());
   results.put ("Verse", getVerse ());
   results.put ("Reading", getReading ());
@@ -208,13 +207,16 @@ public class DevotionalReference extends Passage {
    }
   }
   if (inc) {
-   int year = getDivision ();
+   // The year comes from getDate, which turns a division relative to the start year (as fromMap
+   // leaves it) into the calendar year.
+   cal.setTime (getDate ());
+   int year = cal.get (Calendar.YEAR);
    cal.set (Calendar.YEAR, endDate.startsWith ("0001") ? 1 : year);
    cal.set (Calendar.MONTH, getBook () - 1);
    if (readings.length > 1) {
-    // Turns a chapter slot back into a day. For example, with 3 readings, chapter 13 gives
-    // (13+1)/3 = 4.
-    cal.set (Calendar.DAY_OF_MONTH, (getChapter () + (getChapter () % readings.length)) / readings.length);
+    // Turns a chapter slot back into a day, the inverse of setFromDate. For example, with 3
+    // readings, chapter 13 gives (3+13)/3 = 5.
+    cal.set (Calendar.DAY_OF_MONTH, (readings.length + getChapter ()) / readings.length);
    }
    else {
     cal.set (Calendar.DAY_OF_MONTH, getChapter ());
@@ -259,11 +261,12 @@ public class DevotionalReference extends Passage {
   catch (Exception ex) {
    start = new Date ();
   }
-  int year = getDivision ();
+  cal.setTime (getDate ());
+  int year = cal.get (Calendar.YEAR);
   cal.set (Calendar.YEAR, startDate.startsWith ("0001") ? 1 : year);
   cal.set (Calendar.MONTH, getBook () - 1);
   if (readings.length > 1) {
-   cal.set (Calendar.DAY_OF_MONTH, (getChapter () + (getChapter () % readings.length)) / readings.length);
+   cal.set (Calendar.DAY_OF_MONTH, (readings.length + getChapter ()) / readings.length);
   }
   else {
    cal.set (Calendar.DAY_OF_MONTH, getChapter ());
@@ -320,6 +323,7 @@ public class DevotionalReference extends Passage {
   t.setChapter (getChapter ());
   t.setVerse (getVerse ());
   t.setReading (getReading ());
+  t.setReadingsPerDay (getReadingsPerDay ());
   return t;
  }
 
@@ -418,7 +422,7 @@ public class DevotionalReference extends Passage {
    }
   }
   if (numReadings > 1) {
-   cal.set (year, getBook () - 1, (getChapter () + (getChapter () % numReadings)) / numReadings, getVerse (), 0, 0);
+   cal.set (year, getBook () - 1, (numReadings + getChapter ()) / numReadings, getVerse (), 0, 0);
   }
   else {
    cal.set (year, getBook () - 1, getChapter (), getVerse (), 0, 0);
@@ -432,7 +436,6 @@ public class DevotionalReference extends Passage {
   * @return a new copy of the object
   */
  public DevotionalReference copyWithDaysPerChapter () {
-  // A copy from the superclass may not carry readingsPerDay, so it is copied across here.
   DevotionalReference result = (DevotionalReference) super.copy ();
   result.setReadingsPerDay (getReadingsPerDay ());
   return result;

@@ -107,7 +107,9 @@ public class ReferencePicker implements PanelProvider {
 		GridView g = (GridView) pickerView.findViewById(R.id.gridView_ReferencePicker);
 		ReferenceGridAdapter bs = (ReferenceGridAdapter) g.getAdapter();
 		bs.notifyDataSetChanged();
-		g.setNumColumns((fullNames ? 1 : (largeButtons ? 4 : 5)));
+		// The columns follow the level shown: one for sections, the layout rule for books and five
+		// for chapters and verses, as the mode listeners set them.
+		g.setNumColumns(level == PickerLevel.CHOOSE_SECTION ? 1 : level == PickerLevel.CHOOSE_BOOK ? (fullNames ? 1 : (largeButtons ? 4 : 5)) : 5);
 	}
 	
 	@Override

@@ -43,9 +43,5 @@ public class AccountRestore {
         // The request runs with the shared callback, which receives the path of the downloaded
         // file.
         Utils.sendRequest("https://restore-service.example/products/android/reader/v123/acct_restore.php", params, true, true, false, callback);
-
-        // The success toast is posted right after the request is sent, without waiting for the
-        // response.
-        parentHandler.post(new RestoreSuccessToast());
     }
 }

@@ -41,6 +41,7 @@ class RestoreCallback implements ResponseCallback {
                 // hasBackupFile is false, so the user is asked to confirm before anything is
                 // imported.
                 BackupManager.startRestore(AccountRestore.context, AccountRestore.handler, false, null);
+                AccountRestore.handler.post(new RestoreSuccessToast());
             } catch (Exception e) {
                 onError(e);
             }

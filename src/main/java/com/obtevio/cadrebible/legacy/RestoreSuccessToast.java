@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.obtevio.cadrebible.R;
 
 /**
- * Toast shown once the restore request has been sent.
+ * Toast shown once the account's backup has been downloaded and its restore started.
  */
 class RestoreSuccessToast implements Runnable {
     RestoreSuccessToast() {

@@ -107,8 +107,9 @@ public class ReferencePicker implements PanelProvider {
         buildEntries();
         GridView grid = (GridView) this.rootView.findViewById(R.id.gridview);
         ((PassageGridAdapter) grid.getAdapter()).notifyDataSetChanged();
-        // Column rule used throughout: 1 for full names, 4 for large buttons, otherwise 5.
-        grid.setNumColumns(this.fullNames ? 1 : this.largeButtons ? 4 : 5);
+        // Columns follow the stage shown: 1 for sections; for books, 1 for full names, 4 for large
+        // buttons, otherwise 5; 5 for chapters and verses, as the stage listeners set them.
+        grid.setNumColumns(this.stage == PickerStage.CHOOSE_SECTION ? 1 : this.stage == PickerStage.CHOOSE_BOOK ? (this.fullNames ? 1 : this.largeButtons ? 4 : 5) : 5);
     }
 
     @Override

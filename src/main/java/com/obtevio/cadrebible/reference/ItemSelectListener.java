@@ -15,7 +15,9 @@ class ItemSelectListener implements AdapterView.OnItemClickListener {
 		// Works on a copy so the bible's current passage stays unchanged until the callback
 		// decides.
 		ChildrenPassage p = (ChildrenPassage)panel.bible.getCurrentPassage().copy();
-		// List position 0 is book 1; chapter and verse restart at 1.
+		// The list holds division 1's books, so position 0 is book 1 of division 1; chapter and
+		// verse restart at 1.
+		p.setDivision(1);
 		p.setBook(position+1);
 		p.setChapter(1);
 		p.setVerse(1);

@@ -107,7 +107,7 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 	
 	/**
 	 * Fills every settings control from the saved preferences; any exception stops the remaining
-	 * setup quietly.
+	 * setup and is logged.
 	 */
 	private void showSettings() {
 		try { 
@@ -189,16 +189,17 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 			if (books.length == 0 || "".equals(books[0])) {
 				Book[] installedBooks = BookCatalogue.getInstance().getInstalledBooks("Bible", true);
 				books = new String[1];
-				// This throws if no Bible is installed, and the catch then abandons the rest of
-				// the setup.
-				books[0] = installedBooks[0].getId();
+				// With no Bible installed the id is empty, and no book is checked.
+				books[0] = installedBooks.length > 0 ? installedBooks[0].getId() : "";
 			}
 			int length = books.length;
 			for (int i = 0; i < length; i++) {
 				String bookId = books[i];
 				// Books are matched by title, so two installed books with the same title check
 				// only the first.
-				int index = bookNames.indexOf(BookFactory.getInstance().getBook(bookId).getBookInfo().getTitle());
+				// A saved id whose book is no longer installed checks nothing.
+				BaseBook savedBook = BookFactory.getInstance().getBook(bookId);
+				int index = savedBook == null ? -1 : bookNames.indexOf(savedBook.getBookInfo().getTitle());
 				if (index >= 0) {
 					bookCheckedItems[index] = true;	
 				}
@@ -293,7 +294,9 @@ public class SearchView implements ViewTreeObserver.OnGlobalLayoutListener, Pane
 			spin4.getBackground().setAlpha(120);
 			spin4.setSelection(this.strongsMode);
 			spin4.setOnItemSelectedListener(new StrongsSpinnerListener(this));
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			Log.e("SearchView", "Unable to show the search settings", ex);
+		}
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.obtevio.cadrebible.InstalledAppTestCase;
 import com.obtevio.cadrebible.R;
+import com.obtevio.cadrebible.book.BookFactory;
 import com.obtevio.cadrebible.book.Passage;
 import com.obtevio.cadrebible.util.Utils;
 
@@ -60,6 +61,13 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		assertTrue(found[0].isChecked());
 		assertEquals("Family", store.getCategoryForAttachment(found[0].getPassageKey(), "Bookmark").getName());
 		assertEquals("Promise", found[0].getLabels()[0].getName());
+		// A bookmark for all translations stays with its kind of book: the commentary's verse has none.
+		Passage note = BookFactory.getInstance().getBook("mhcc").getCurrentPassage().copy();
+		note.setDivision(1);
+		note.setBook(1);
+		note.setChapter(2);
+		note.setVerse(3);
+		assertEquals(0, store.getBookmarksByReference(note).length);
 
 		new DeleteConfirmListener(new BookmarkDeleteClickListener(new BookmarkEditor(context, found, null))).onClick(null, 0);
 		assertEquals(0, store.getBookmarksByReference(verse(1, 2, 3)).length);

@@ -39,5 +39,22 @@ public class CalendarViewTest extends StoreTestCase {
 		assertTrue(mainPage().contains("<b>Morning, " + day + "</b>"));
 		String key = today.get(Calendar.YEAR) + ":" + (today.get(Calendar.MONTH) + 1) + ":3";
 		assertEquals("1,", ((DevotionalDatabase) mainBook()).getVisitedReadings().get(key));
+
+		// Three readings a day: the reading shown keeps its date, a stored copy comes back the same,
+		// and the steps go through the day's readings into the next day and back.
+		SimpleDateFormat dayFormat = new SimpleDateFormat("MMMM d", Locale.ENGLISH);
+		DevotionalReference shown = (DevotionalReference) mainBook().getCurrentPassage();
+		assertEquals(day, dayFormat.format(shown.getDate()));
+		DevotionalReference restored = (DevotionalReference) shown.copy();
+		restored.fromMap(shown.toMap(), false);
+		assertEquals(shown.getBook(), restored.getBook());
+		shown.advance();
+		shown.advance();
+		assertEquals(3, shown.getReading());
+		shown.advance();
+		today.add(Calendar.DATE, 1);
+		assertEquals(dayFormat.format(today.getTime()) + " 1", dayFormat.format(shown.getDate()) + " " + shown.getReading());
+		shown.retreat();
+		assertEquals(day + " 3", dayFormat.format(shown.getDate()) + " " + shown.getReading());
 	}
 }

@@ -1,6 +1,7 @@
 package com.obtevio.cadrebible.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,12 +67,14 @@ public class LegacyRestorePageTest extends SettingsPageTestCase {
 		tap(page, "OnlineRestore");
 		assertTrue(pumpUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
 				.contains(app.getString(R.string.account_info_invalid)), 10000));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.account_restored)));
 
 		Utils.getPreferences().edit().putString("CadreBibleUserName", "reader@example.com")
 				.putString("CadreBiblePassword", "secret").commit();
 		tap(page, "OnlineRestore");
 		assertTrue(pumpUntil(() -> latestDialog() != null && app.getString(R.string.import_library)
 				.equals(shadowOf(latestDialog()).getMessage()), 10000));
+		assertTrue(pumpUntil(() -> ShadowToast.showedToast(app.getString(R.string.account_restored)), 10000));
 		latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		pump(200);
 		assertTrue(new File(BackupManager.getBackupDirectory(), "backup_auto_archive").isFile());

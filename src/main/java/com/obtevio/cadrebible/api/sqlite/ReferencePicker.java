@@ -103,8 +103,9 @@ public class ReferencePicker implements PanelProvider {
     buildEntries();
     final GridView grid = (GridView) view.findViewById(R.id.referenceGrid);
     ((ChooserAdapter) grid.getAdapter()).notifyDataSetChanged();
-    // Column count: one for full names, four for large buttons, otherwise five.
-    grid.setNumColumns(fullNames ? 1 : largeButtons ? 4 : 5);
+    // Column count by mode: one for sections; for books, one for full names, four for large
+    // buttons, otherwise five; five for chapters and verses, as the mode listeners set them.
+    grid.setNumColumns(mode == ReferenceMode.CHOOSE_SECTION ? 1 : mode == ReferenceMode.CHOOSE_BOOK ? (fullNames ? 1 : largeButtons ? 4 : 5) : 5);
   }
 
   @Override

@@ -100,8 +100,9 @@ public class ReferencePicker implements PanelProvider
 		GridView grid = (GridView) root.findViewById(R.id.id_reference_grid);
 		((PickerAdapter)grid.getAdapter()).notifyDataSetChanged();
 
-		// Column count: 1 for full names, 4 for large buttons, and 5 otherwise.
-		grid.setNumColumns(fullNames ? 1 : (largeButtons ? 4 : 5));
+		// Column count by level: 1 for sections; for books, 1 for full names, 4 for large buttons
+		// and 5 otherwise; 5 for chapters and verses, as the level listeners set them.
+		grid.setNumColumns(mode == PickerLevel.CHOOSE_SECTION ? 1 : mode == PickerLevel.CHOOSE_BOOK ? (fullNames ? 1 : (largeButtons ? 4 : 5)) : 5);
 	}
 
 	@Override public View[] getPrimaryViews()

@@ -12,6 +12,7 @@ import com.obtevio.cadrebible.StoreTestCase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The commentary opened from the library and moved to another chapter through its picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +33,11 @@ public class ReferencePickerTest extends StoreTestCase {
 		assertEquals("Matt 2:1", reference.getText().toString());
 		assertTrue(mainPage(), mainPage().contains("Matt 2:1-2"));
 		assertEquals("mhcc", mainBook().getBookId());
+
+		// The sections show in one column, as the section button sets it.
+		activity.findViewById(R.id.svMain).performClick();
+		pump(500);
+		panelButton(2, 0).performClick();
+		assertEquals(1, (int) ReflectionHelpers.getField(activity.findViewById(R.id.id_reference_grid), "mRequestedNumColumns"));
 	}
 }
