@@ -2138,13 +2138,14 @@ public class PersonalDataStore {
                         bookInterface.getBookInfo().getKind(), bookInterface.getBookId(),
                         resolvedPassageFrom.getDivision() + "", resolvedPassageFrom.getBook() + "",
                         resolvedPassageFrom.getChapter() + "", resolvedPassageFrom.getVerse() + "",
-                        ((resolvedPassageFrom instanceof DevotionalReference) ? ((DevotionalReference) resolvedPassageFrom).getReading() : 1) + ""
+                        ((resolvedPassageFrom instanceof DevotionalReference) ? ((DevotionalReference) resolvedPassageFrom).getReading() : 1) + "",
+                        bookInterface.getBookInfo().getKind()
                 };
                 c = database.rawQuery("SELECT mn.ID, mn.Date, mn.Title, mn.Body, mn.AllTranslations, mn.Draft, mn.UUID, mn.DraftUUID" +
                         " FROM MarginNote mn" +
                         " INNER JOIN ReferenceAttachment ra ON ra.Type = 'MarginNote' AND ra.TypeUUID = mn.UUID" +
                         " WHERE mn.Draft = 0 AND (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND ra.BookType = ? AND (ra.BookName = ? OR ra.BookName = '*')" +
-                        " OR (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND (mn.AllTranslations = 1 OR ra.BookName = '*')))" +
+                        " OR (ra.Division = ? AND ra.Book = ? AND ra.Chapter = ? AND ra.Verse = ? AND ra.Reading = ? AND ra.BookType = ? AND (mn.AllTranslations = 1 OR ra.BookName = '*')))" +
                         " ORDER BY mn.Date DESC", arguments);
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 

@@ -62,12 +62,7 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		assertEquals("Family", store.getCategoryForAttachment(found[0].getPassageKey(), "Bookmark").getName());
 		assertEquals("Promise", found[0].getLabels()[0].getName());
 		// A bookmark for all translations stays with its kind of book: the commentary's verse has none.
-		Passage note = BookFactory.getInstance().getBook("mhcc").getCurrentPassage().copy();
-		note.setDivision(1);
-		note.setBook(1);
-		note.setChapter(2);
-		note.setVerse(3);
-		assertEquals(0, store.getBookmarksByReference(note).length);
+		assertEquals(0, store.getBookmarksByReference(commentary(1, 2, 3)).length);
 
 		new DeleteConfirmListener(new BookmarkDeleteClickListener(new BookmarkEditor(context, found, null))).onClick(null, 0);
 		assertEquals(0, store.getBookmarksByReference(verse(1, 2, 3)).length);
@@ -92,6 +87,8 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		assertEquals("Morning", found[0].getName());
 		assertEquals(2, found[0].getVerses().length);
 		assertEquals(0, store.countDraftMarginNotes());
+		// A note for all translations stays with its kind of book: the commentary's verse has none.
+		assertEquals(0, store.getMarginNotesByReference(commentary(1, 1, 3)).length);
 
 		// Opening the stored note keeps a draft copy, not listed at the verse; saving folds it back.
 		view = new NoteEditor(context, found[0], null, PanelMode.NOTE).getMainView();
@@ -116,6 +113,16 @@ public class PersonalDataStoreTest extends InstalledAppTestCase {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Utils.getLibraryDirectory() + "/PersonalData.cdb", null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "ReferenceAttachment"));
 		db.close();
+	}
+
+	/** The sample commentary's passage at a verse of the first division. */
+	private static Passage commentary(int book, int chapter, int verse) {
+		Passage passage = BookFactory.getInstance().getBook("mhcc").getCurrentPassage().copy();
+		passage.setDivision(1);
+		passage.setBook(book);
+		passage.setChapter(chapter);
+		passage.setVerse(verse);
+		return passage;
 	}
 
 	@Test
