@@ -207,21 +207,13 @@ public class DevotionalReference extends Passage {
    }
   }
   if (inc) {
-   // The year comes from getDate, which turns a division relative to the start year (as fromMap
-   // leaves it) into the calendar year.
+   // getDate gives the reference's day and hour, in the calendar year even where the division is
+   // relative to the start year (as fromMap leaves it); a devotional that repeats every year is
+   // dated in year 1, as its end date is.
    cal.setTime (getDate ());
-   int year = cal.get (Calendar.YEAR);
-   cal.set (Calendar.YEAR, endDate.startsWith ("0001") ? 1 : year);
-   cal.set (Calendar.MONTH, getBook () - 1);
-   if (readings.length > 1) {
-    // Turns a chapter slot back into a day, the inverse of setFromDate. For example, with 3
-    // readings, chapter 13 gives (3+13)/3 = 5.
-    cal.set (Calendar.DAY_OF_MONTH, (readings.length + getChapter ()) / readings.length);
+   if (endDate.startsWith ("0001")) {
+    cal.set (Calendar.YEAR, 1);
    }
-   else {
-    cal.set (Calendar.DAY_OF_MONTH, getChapter ());
-   }
-   cal.set (Calendar.HOUR_OF_DAY, getVerse ());
    cal.add (Calendar.DAY_OF_MONTH, period);
    // When the new date would pass the end, the reading is still reset to 1 but the date stays the
    // same.
@@ -262,16 +254,9 @@ public class DevotionalReference extends Passage {
    start = new Date ();
   }
   cal.setTime (getDate ());
-  int year = cal.get (Calendar.YEAR);
-  cal.set (Calendar.YEAR, startDate.startsWith ("0001") ? 1 : year);
-  cal.set (Calendar.MONTH, getBook () - 1);
-  if (readings.length > 1) {
-   cal.set (Calendar.DAY_OF_MONTH, (readings.length + getChapter ()) / readings.length);
+  if (startDate.startsWith ("0001")) {
+   cal.set (Calendar.YEAR, 1);
   }
-  else {
-   cal.set (Calendar.DAY_OF_MONTH, getChapter ());
-  }
-  cal.set (Calendar.HOUR_OF_DAY, getVerse ());
   boolean dec = true;
   if (readings.length > 1) {
    if (getReading () > 1) {
@@ -422,6 +407,8 @@ public class DevotionalReference extends Passage {
    }
   }
   if (numReadings > 1) {
+   // Turns a chapter slot back into a day, the inverse of setFromDate. For example, with 3
+   // readings, chapter 13 gives (3+13)/3 = 5.
    cal.set (year, getBook () - 1, (numReadings + getChapter ()) / numReadings, getVerse (), 0, 0);
   }
   else {
